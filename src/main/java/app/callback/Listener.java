@@ -1,0 +1,9 @@
+package app.callback;
+
+public interface Listener {
+    /**
+     * Called with a channel configuration; the single method allows a lambda.
+     */
+    void onChannelConfig(ChannelConfig config);
+
+}

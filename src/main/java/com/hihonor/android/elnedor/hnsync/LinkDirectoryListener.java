@@ -1,0 +1,7 @@
+package com.hihonor.android.elnedor.hnsync;
+
+interface LinkDirectoryListener {
+  void onLinkAdded(LinkDirectory paramLinkDirectory);
+  
+  void onLinkRemoved(LinkDirectory paramLinkDirectory);
+}

@@ -1,0 +1,4 @@
+package com.hihonor.android.elnedor.hnsync;
+
+public interface SyncListener {
+}

@@ -1,0 +1,8 @@
+package com.hihonor.android.elnedor.ui;
+
+/**
+ * Interface for Instantshare ui operations.
+ */
+public interface InstantshareUi {
+
+}

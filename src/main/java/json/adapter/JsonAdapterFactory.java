@@ -1,0 +1,8 @@
+package json.adapter;
+
+import com.google.gson.reflect.TypeToken;
+
+public interface JsonAdapterFactory {
+
+   <T> JsonValueAdapter<T>create(Gson gson, TypeToken<T>type);
+}

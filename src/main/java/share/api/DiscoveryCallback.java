@@ -1,0 +1,125 @@
+package share.api;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder callback for devices appearing (transaction 1) and disappearing (transaction 2); the
+ * BaseActivity and the Bundle may each be null.
+ */
+public interface DiscoveryCallback extends IInterface {
+    void onDeviceFound(BaseActivity baseActivity, Bundle data) throws RemoteException;
+
+    void onDeviceLost(BaseActivity baseActivity, Bundle data) throws RemoteException;
+
+    abstract class DiscoveryCallbackStub extends Binder implements DiscoveryCallback {
+        /**
+         * Returns null for a null binder, the object itself when it lives in this process, and
+         * otherwise a proxy that marshals each call.
+         */
+        public static DiscoveryCallback asInterface(IBinder iBinder) {
+            if (iBinder == null) {
+                return null;
+            }
+
+            IInterface iInterface = iBinder.queryLocalInterface("com.hihonor.android.elnedor.shareapi.DiscoveryCallback");
+            if (iInterface != null && iInterface instanceof DiscoveryCallback) {
+                return (DiscoveryCallback) iInterface;
+            } else {
+                return new DiscoveryCallbackProxy(iBinder);
+            }
+        }
+
+        /**
+         * Null unless sDefaultImpl was assigned; proxies use it only when transact reports the
+         * call was not handled.
+         */
+        public static DiscoveryCallback getDefaultImpl() {
+            return DiscoveryCallbackProxy.sDefaultImpl;
+        }
+
+        private static class DiscoveryCallbackProxy implements DiscoveryCallback {
+            private IBinder remote;
+            public static DiscoveryCallback sDefaultImpl;
+
+            DiscoveryCallbackProxy(IBinder iBinder) {
+                this.remote = iBinder;
+            }
+
+            @Override
+            public void onDeviceFound(BaseActivity baseActivity, Bundle data) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken("com.hihonor.android.elnedor.shareapi.DiscoveryCallback");
+                    // Each nullable argument is preceded by a 1/0 presence flag so the reader
+                    // knows whether a body follows; this order must match the receiving side's
+                    // reads.
+                    if (baseActivity != null) {
+                        _data.writeInt(1);
+                        baseActivity.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    if (data != null) {
+                        _data.writeInt(1);
+                        data.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    // Code 1 must match what the receiver dispatches as onDeviceFound. A false
+                    // result with a fallback set reroutes the call locally; otherwise
+                    // readException rethrows any exception the remote side reported.
+                    if (remote.transact(1, _data, _reply, 0) || DiscoveryCallbackStub.getDefaultImpl() == null) {
+                        _reply.readException();
+                        return;
+                    }
+                    DiscoveryCallbackStub.getDefaultImpl().onDeviceFound(baseActivity, data);
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return remote;
+            }
+
+            @Override
+            public void onDeviceLost(BaseActivity baseActivity, Bundle data) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken("com.hihonor.android.elnedor.shareapi.DiscoveryCallback");
+                    if (baseActivity != null) {
+                        _data.writeInt(1);
+                        baseActivity.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+
+                    if (data != null) {
+                        _data.writeInt(1);
+                        data.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    // Code 2 identifies onDeviceLost; same fallback rule as onDeviceFound.
+                    if (remote.transact(2, _data, _reply, 0) || DiscoveryCallbackStub.getDefaultImpl() == null) {
+                        _reply.readException();
+                    } else {
+                        DiscoveryCallbackStub.getDefaultImpl().onDeviceLost(baseActivity, data);
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,228 @@
+package share.api;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Progress and outcome callback passed to startSend. Codes are onProgress 1, onCompleted 2,
+ * onFailed 3, onCancelled 4, onFilesReady 5; they do not follow declaration order, so a new method
+ * needs an unused code that the receiving side also uses.
+ */
+public interface SendCallback extends IInterface {
+    void onProgress(BaseActivity baseActivity, int progress, Bundle data) throws RemoteException;
+
+    void onFilesReady(BaseActivity baseActivity, String[] pathList, Bundle bundle) throws RemoteException;
+
+    void onCancelled(BaseActivity baseActivity, int errorCode, Bundle data) throws RemoteException;
+
+    void onFailed(BaseActivity baseActivity, int errorCode, Bundle data) throws RemoteException;
+
+    void onCompleted(BaseActivity baseActivity, int successCount, Bundle data) throws RemoteException;
+
+    abstract class SendCallbackStub extends Binder implements SendCallback {
+        /**
+         * Returns null for a null binder, the local object in the same process, and a marshalling
+         * proxy otherwise.
+         */
+        public static SendCallback asInterface(IBinder iBinder) {
+            if (iBinder == null) {
+                return null;
+            }
+            IInterface iInterface = iBinder.queryLocalInterface("com.hihonor.android.elnedor.shareapi.SendCallback");
+            if (iInterface != null && iInterface instanceof SendCallback) {
+                return (SendCallback) iInterface;
+            }
+            return new SendCallbackProxy(iBinder);
+        }
+
+        /**
+         * Null unless a fallback was stored in sDefaultImpl.
+         */
+        public static SendCallback getDefaultImpl() {
+            return SendCallbackProxy.sDefaultImpl;
+        }
+
+        private static class SendCallbackProxy implements SendCallback {
+            /**
+             * Static, so one fallback serves every proxy in the process.
+             */
+            public static SendCallback sDefaultImpl;
+            private IBinder remote;
+
+            SendCallbackProxy(IBinder iBinder) {
+                this.remote = iBinder;
+            }
+
+            @Override
+            public void onProgress(BaseActivity baseActivity, int progress, Bundle data) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken("com.hihonor.android.elnedor.shareapi.SendCallback");
+                    // Presence flag then body for each nullable parcelable; primitive arguments
+                    // such as progress are written bare between them.
+                    if (baseActivity != null) {
+                        _data.writeInt(1);
+                        baseActivity.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    _data.writeInt(progress);
+                    if (data != null) {
+                        _data.writeInt(1);
+                        data.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    // Flags 0 makes this a blocking two-way call, so the caller waits for the
+                    // remote handler to return. A false result with a fallback set calls the
+                    // fallback instead of reading the reply.
+                    if (remote.transact(1, _data, _reply, 0) || SendCallbackStub.getDefaultImpl() == null) {
+                        _reply.readException();
+                        return;
+                    }
+                    SendCallbackStub.getDefaultImpl().onProgress(baseActivity, progress, data);
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return remote;
+            }
+
+            @Override
+            public void onFilesReady(BaseActivity baseActivity, String[] pathList, Bundle bundle) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken("com.hihonor.android.elnedor.shareapi.SendCallback");
+                    if (baseActivity != null) {
+                        _data.writeInt(1);
+                        baseActivity.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    // The array length is written first, so the reader can tell a null array from
+                    // an empty one.
+                    _data.writeStringArray(pathList);
+                    if (bundle != null) {
+                        _data.writeInt(1);
+                        bundle.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    // Code 5, not 2: codes are assigned separately from method order.
+                    if (remote.transact(5, _data, _reply, 0) || SendCallbackStub.getDefaultImpl() == null) {
+                        _reply.readException();
+                        return;
+                    }
+                    SendCallbackStub.getDefaultImpl().onFilesReady(baseActivity, pathList, bundle);
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public void onCancelled(BaseActivity baseActivity, int errorCode, Bundle data) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken("com.hihonor.android.elnedor.shareapi.SendCallback");
+                    if (baseActivity != null) {
+                        _data.writeInt(1);
+                        baseActivity.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    _data.writeInt(errorCode);
+                    if (data != null) {
+                        _data.writeInt(1);
+                        data.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    // Code 4 is onCancelled; swapping it with onFailed (3) would deliver
+                    // cancellations as failures.
+                    if (remote.transact(4, _data, _reply, 0) || SendCallbackStub.getDefaultImpl() == null) {
+                        _reply.readException();
+                        return;
+                    }
+                    SendCallbackStub.getDefaultImpl().onCancelled(baseActivity, errorCode, data);
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public void onFailed(BaseActivity baseActivity, int errorCode, Bundle data) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken("com.hihonor.android.elnedor.shareapi.SendCallback");
+                    if (baseActivity != null) {
+                        _data.writeInt(1);
+                        baseActivity.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    _data.writeInt(errorCode);
+                    if (data != null) {
+                        _data.writeInt(1);
+                        data.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    if (remote.transact(3, _data, _reply, 0) || SendCallbackStub.getDefaultImpl() == null) {
+                        _reply.readException();
+                        return;
+                    }
+                    SendCallbackStub.getDefaultImpl().onFailed(baseActivity, errorCode, data);
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public void onCompleted(BaseActivity baseActivity, int successCount, Bundle data) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken("com.hihonor.android.elnedor.shareapi.SendCallback");
+                    if (baseActivity != null) {
+                        _data.writeInt(1);
+                        baseActivity.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    _data.writeInt(successCount);
+                    if (data != null) {
+                        _data.writeInt(1);
+                        data.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    // Code 2 is onCompleted; successCount travels as a plain int between the two
+                    // flagged objects.
+                    if (remote.transact(2, _data, _reply, 0) || SendCallbackStub.getDefaultImpl() == null) {
+                        _reply.readException();
+                        return;
+                    }
+                    SendCallbackStub.getDefaultImpl().onCompleted(baseActivity, successCount, data);
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+        }
+    }
+}
