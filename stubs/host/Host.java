@@ -1,0 +1,218 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.hihonor.android.os.SystemPropertiesEx;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for what Android itself does for the app: the Application comes from the manifest (Robolectric
+ * creates it); this class starts the entry component, starts what the app starts in turn, runs the main
+ * looper and reads what the user would see. The start command (Start) and the tests go through it.
+ */
+public final class Host {
+    private static final List<Activity> ACTIVITIES = new ArrayList<>();
+    private static final List<Service> SERVICES = new ArrayList<>();
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Seeds the platform's system-property table, as the device's build would. */
+    public static void prop(String key, String value) {
+        SystemPropertiesEx.set(key, value);
+    }
+
+    public static Activity startActivity(Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(componentClass(intent, Activity.class), intent);
+        Activity activity = controller.setup().get();
+        ACTIVITIES.add(activity);
+        return activity;
+    }
+
+    public static Service startService(Intent intent) {
+        Service service = Robolectric.buildService(componentClass(intent, Service.class), intent).create().get();
+        SERVICES.add(service);
+        service.onStartCommand(intent, 0, SERVICES.size());
+        return service;
+    }
+
+    public static Service bindService(Intent intent) {
+        Service service = Robolectric.buildService(componentClass(intent, Service.class), intent).create().get();
+        SERVICES.add(service);
+        service.onBind(intent);
+        return service;
+    }
+
+    /**
+     * Runs the main looper for the given time, and starts the activities and services that the app starts
+     * of its own components, as the system would.
+     */
+    public static void run(long millis) {
+        long step = Math.max(1, millis / 10);
+        for (long done = 0; done < millis; done += step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            Intent next;
+            while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+                if (own(next)) {
+                    startActivity(next);
+                }
+            }
+            while ((next = shadowOf(app()).getNextStartedService()) != null) {
+                if (own(next)) {
+                    startService(next);
+                }
+            }
+        }
+    }
+
+    /** The top activity still running, or null. */
+    public static Activity top() {
+        for (int i = ACTIVITIES.size() - 1; i >= 0; i--) {
+            Activity activity = ACTIVITIES.get(i);
+            if (activity.getApplication() == app() && !activity.isFinishing() && !activity.isDestroyed()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the shown view whose text is the given one, in a dialog first, then in the top activity. */
+    public static boolean click(String text) {
+        for (View root : roots()) {
+            View view = find(root, text);
+            if (view != null) {
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** What the user sees: the visible texts of the shown dialogs, the top activity, toasts and notifications. */
+    public static List<String> screen() {
+        List<String> lines = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                lines.add("dialog:");
+                texts(dialog.getWindow().getDecorView(), lines);
+            }
+        }
+        Activity top = top();
+        lines.add("activity: " + (top == null ? "none" : top.getClass().getName()));
+        if (top != null) {
+            texts(top.getWindow().getDecorView(), lines);
+        }
+        for (Toast toast : shadowOf(app()).getShownToasts()) {
+            lines.add("toast: " + texts(toast.getView()));
+        }
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            lines.add("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        return lines;
+    }
+
+    /** The app's log lines so far. */
+    public static List<String> log() {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            lines.add("VDIWEA".charAt(Math.max(0, Math.min(5, item.type - 2))) + "/" + item.tag + ": " + item.msg);
+        }
+        return lines;
+    }
+
+    private static boolean own(Intent intent) {
+        return intent.getComponent() != null && app().getPackageName().equals(intent.getComponent().getPackageName());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Class<? extends T> componentClass(Intent intent, Class<T> kind) {
+        try {
+            return (Class<? extends T>) Class.forName(intent.getComponent().getClassName()).asSubclass(kind);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("no such component: " + intent.getComponent(), e);
+        }
+    }
+
+    private static List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                roots.add(0, dialog.getWindow().getDecorView());
+            }
+        }
+        if (top() != null) {
+            roots.add(top().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    private static View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String texts(View view) {
+        List<String> lines = new ArrayList<>();
+        texts(view, lines);
+        return String.join(" ", lines).trim();
+    }
+
+    private static void texts(View view, List<String> lines) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            lines.add("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), lines);
+            }
+        }
+    }
+}

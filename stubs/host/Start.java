@@ -1,0 +1,93 @@
+package host;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The start command: runs the program under Robolectric, its host here.
+ *
+ * <pre>
+ * activity|service|bind CLASS [--action A] [--extra k=v] [--int k=n] [--bool k=b] [--uri FILE]...
+ *         [--prop k=v]... [--wait MS] [--click TEXT]...
+ * </pre>
+ * CLASS may be given relative to com.hihonor.android.elnedor. Prints the screen after the start and after
+ * each click, then the app's log.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    private static final String BASE = "com.hihonor.android.elnedor.";
+
+    public static void main(String[] args) {
+        System.setProperty("host.start", String.join("\u0000", args));
+        Result result = new JUnitCore().run(Start.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println("start failed: " + failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() {
+        List<String> args = Arrays.asList(System.getProperty("host.start", "").split("\u0000"));
+        if (args.size() < 2) {
+            throw new IllegalArgumentException("usage: activity|service|bind CLASS [options]");
+        }
+        String name = args.get(1).startsWith(".") ? BASE + args.get(1).substring(1) : args.get(1);
+        Intent intent = new Intent().setComponent(new ComponentName(Host.app(), name));
+        ArrayList<Uri> uris = new ArrayList<>();
+        List<String> clicks = new ArrayList<>();
+        long wait = 2000;
+        for (int i = 2; i + 1 < args.size(); i += 2) {
+            String value = args.get(i + 1);
+            String[] pair = value.split("=", 2);
+            switch (args.get(i)) {
+                case "--action": intent.setAction(value); break;
+                case "--extra": intent.putExtra(pair[0], pair[1]); break;
+                case "--int": intent.putExtra(pair[0], Integer.parseInt(pair[1])); break;
+                case "--bool": intent.putExtra(pair[0], Boolean.parseBoolean(pair[1])); break;
+                case "--uri": uris.add(Uri.fromFile(new File(value).getAbsoluteFile())); break;
+                case "--prop": Host.prop(pair[0], pair[1]); break;
+                case "--wait": wait = Long.parseLong(value); break;
+                case "--click": clicks.add(value); break;
+                default: throw new IllegalArgumentException("unknown option " + args.get(i));
+            }
+        }
+        if (uris.size() == 1) {
+            intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+        } else if (!uris.isEmpty()) {
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        }
+        switch (args.get(0)) {
+            case "activity": Host.startActivity(intent); break;
+            case "service": Host.startService(intent); break;
+            case "bind": Host.bindService(intent); break;
+            default: throw new IllegalArgumentException("unknown kind " + args.get(0));
+        }
+        Host.run(wait);
+        print("screen", Host.screen());
+        for (String click : clicks) {
+            System.out.println("click \"" + click + "\": " + (Host.click(click) ? "done" : "not shown"));
+            Host.run(wait);
+            print("screen", Host.screen());
+        }
+        print("log", Host.log());
+    }
+
+    private static void print(String title, List<String> lines) {
+        System.out.println("== " + title + " ==");
+        lines.forEach(System.out::println);
+    }
+}
