@@ -36,6 +36,7 @@ import java.util.List;
 public final class Host {
     private static final List<Activity> ACTIVITIES = new ArrayList<>();
     private static final List<Service> SERVICES = new ArrayList<>();
+    private static Application systemReadyFor;
 
     private Host() {
     }
@@ -44,12 +45,24 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * Hands the app the stand-in system services that it binds to or looks up, once for each Application.
+     * Every start calls it; a test that reaches the program through a plain call calls it first.
+     */
+    public static void system() {
+        if (systemReadyFor == app()) {
+            return;
+        }
+        systemReadyFor = app();
+    }
+
     /** Seeds the platform's system-property table, as the device's build would. */
     public static void prop(String key, String value) {
         SystemPropertiesEx.set(key, value);
     }
 
     public static Activity startActivity(Intent intent) {
+        system();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(componentClass(intent, Activity.class), intent);
         Activity activity = controller.setup().get();
         ACTIVITIES.add(activity);
@@ -57,6 +70,7 @@ public final class Host {
     }
 
     public static Service startService(Intent intent) {
+        system();
         Service service = Robolectric.buildService(componentClass(intent, Service.class), intent).create().get();
         SERVICES.add(service);
         service.onStartCommand(intent, 0, SERVICES.size());
@@ -64,6 +78,7 @@ public final class Host {
     }
 
     public static Service bindService(Intent intent) {
+        system();
         Service service = Robolectric.buildService(componentClass(intent, Service.class), intent).create().get();
         SERVICES.add(service);
         service.onBind(intent);
