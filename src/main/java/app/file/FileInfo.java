@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import java.util.Objects;
 
-import app.share.utils.ShareLog;
+import app.elnedor.utils.ElneDorLog;
 
 /**
  * Equality and hash use only path, size and name; the URI, MIME type and file type are ignored.
@@ -105,7 +105,7 @@ public class FileInfo implements Parcelable {
      */
     protected FileInfo(Parcel in) {
         if (in == null) {
-            ShareLog.logError("ShareFileInfo", "ShareFileInfo, in is null");
+            ElneDorLog.logError("ShareFileInfo", "ShareFileInfo, in is null");
             return;
         }
         this.uri = (Uri) in.readParcelable(Uri.class.getClassLoader());
@@ -124,7 +124,7 @@ public class FileInfo implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         if (dest == null) {
-            ShareLog.logError("ShareFileInfo", "writeToParcel, dest is null");
+            ElneDorLog.logError("ShareFileInfo", "writeToParcel, dest is null");
             return;
         }
         dest.writeParcelable(this.uri, flags);

@@ -19,7 +19,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import app.share.utils.ShareLog;
+import app.elnedor.utils.ElneDorLog;
 
 public class FileUtils {
     private static final String TAG = "FileUtils";
@@ -32,7 +32,7 @@ public class FileUtils {
             try {
                 closeable.close();
             } catch (IOException e) {
-                ShareLog.logError(TAG, "closing occur io exception");
+                ElneDorLog.logError(TAG, "closing occur io exception");
             }
         }
     }
@@ -56,10 +56,10 @@ public class FileUtils {
                         file.delete();
                     }
                 }
-                ShareLog.logInfo(TAG, "delete Expired Files success");
+                ElneDorLog.logInfo(TAG, "delete Expired Files success");
             }
         } else {
-            ShareLog.logError(TAG, "Directory does not exist");
+            ElneDorLog.logError(TAG, "Directory does not exist");
         }
     }
 
@@ -80,7 +80,7 @@ public class FileUtils {
         try {
             return file.getCanonicalPath();
         } catch (IOException e) {
-            ShareLog.logError(TAG, "getCanonicalPath fail has IOException");
+            ElneDorLog.logError(TAG, "getCanonicalPath fail has IOException");
             return null;
         }
     }
@@ -91,17 +91,17 @@ public class FileUtils {
      */
     public static String getFileCirculationDirPath(Context context, String fileCirculationDirName) {
         if (context == null || fileCirculationDirName == null) {
-            ShareLog.logError(TAG, "getFileCirculationDirPath: context or subDir is null.");
+            ElneDorLog.logError(TAG, "getFileCirculationDirPath: context or subDir is null.");
             return "";
         }
         // "mounted" is the storage state meaning external storage is readable and writable.
         if (!Environment.getExternalStorageState().equals("mounted")) {
-            ShareLog.logError(TAG, "getFileCirculationDirPath: Media is not present");
+            ElneDorLog.logError(TAG, "getFileCirculationDirPath: Media is not present");
             return "";
         }
         File externalFile = context.getExternalFilesDir(fileCirculationDirName);
         if (externalFile == null) {
-            ShareLog.logError(TAG, "getFileCirculationDirPath: externalFile is null");
+            ElneDorLog.logError(TAG, "getFileCirculationDirPath: externalFile is null");
             return "";
         }
         String pathFile = externalFile.getPath();
@@ -146,10 +146,10 @@ public class FileUtils {
                 cursor.close();
             }
         } catch (SQLiteException sqlException) {
-            ShareLog.logError(TAG, "Query file fail");
+            ElneDorLog.logError(TAG, "Query file fail");
             fileinfo = null;
         } catch (Exception e) {
-            ShareLog.logError(TAG, "Query file Exception");
+            ElneDorLog.logError(TAG, "Query file Exception");
             fileinfo = null;
         }
         // Fall back to the "_data" column when the display name could not be read.
@@ -165,7 +165,7 @@ public class FileUtils {
                 // path, which replaces the whole result.
                 if (fileinfo.getFileName() == null || fileinfo.getFileName().isEmpty() || fileinfo.getFileSize() == 0) {
                     if (filePath != null) {
-                        ShareLog.detailLog(TAG, "retry to get the file name");
+                        ElneDorLog.detailLog(TAG, "retry to get the file name");
                         FileInfo info = getFileInfoFromPath(filePath);
                         if (info != null) {
                             info.setUri(uri);
@@ -176,9 +176,9 @@ public class FileUtils {
                     }
                 }
             } catch (SQLiteException sql) {
-                ShareLog.logError(TAG, "get file path fail has SQLiteException");
+                ElneDorLog.logError(TAG, "get file path fail has SQLiteException");
             } catch (Exception e2) {
-                ShareLog.logError(TAG, "get path fail, unknow err ");
+                ElneDorLog.logError(TAG, "get path fail, unknow err ");
             }
         }
         return fileinfo;
@@ -200,7 +200,7 @@ public class FileUtils {
             fileInfoTmp.setFileName(file.getName());
             fileInfo = fileInfoTmp;
         } catch (SecurityException e) {
-            ShareLog.logError(TAG, "getFileInfo has SecurityException");
+            ElneDorLog.logError(TAG, "getFileInfo has SecurityException");
         }
         return fileInfo;
     }
@@ -226,7 +226,7 @@ public class FileUtils {
 
     public static String getFileNameByPath(String filePath) {
         if (filePath == null) {
-            ShareLog.logError(TAG, "filePath is null!");
+            ElneDorLog.logError(TAG, "filePath is null!");
             return "";
         }
         String fileName = filePath;
@@ -240,7 +240,7 @@ public class FileUtils {
             try {
                 fileName = fileName.substring(startIndex + 1);
             } catch (StringIndexOutOfBoundsException e) {
-                ShareLog.logError(TAG, "getFileNameByPath: e:" + e.getMessage());
+                ElneDorLog.logError(TAG, "getFileNameByPath: e:" + e.getMessage());
             }
         }
         return fileName;
@@ -251,7 +251,7 @@ public class FileUtils {
      */
     public static long getFileSize(Uri uri, Context context) {
         if (uri == null || context == null) {
-            ShareLog.logError(TAG, "getFileSize, uri or context is null");
+            ElneDorLog.logError(TAG, "getFileSize, uri or context is null");
             return 0;
         }
         long fileSize = 0;
@@ -279,9 +279,9 @@ public class FileUtils {
                     cursor.close();
                 }
             } catch (SQLiteException e) {
-                ShareLog.logError(TAG, "Query file fail");
+                ElneDorLog.logError(TAG, "Query file fail");
             } catch (Exception e2) {
-                ShareLog.logError(TAG, "Query file Exception");
+                ElneDorLog.logError(TAG, "Query file Exception");
             }
         } else {
             try {
@@ -291,7 +291,7 @@ public class FileUtils {
                     fileSize = file.length();
                 }
             } catch (SecurityException e3) {
-                ShareLog.logError(TAG, "getFileSize has SecurityException");
+                ElneDorLog.logError(TAG, "getFileSize has SecurityException");
             }
         }
         return fileSize;
@@ -339,7 +339,7 @@ public class FileUtils {
                 cursor.close();
             }
         } catch (NullPointerException e) {
-            ShareLog.logError(TAG, "getFilepathForMedia has NullPointerException");
+            ElneDorLog.logError(TAG, "getFilepathForMedia has NullPointerException");
         }
         return result;
     }
@@ -351,7 +351,7 @@ public class FileUtils {
      */
     public static Uri getMediaImageUriByFilePath(Context context, String path) {
         if (context == null || path == null) {
-            ShareLog.logError(TAG, "getMediaImageUriByFilePath params error!");
+            ElneDorLog.logError(TAG, "getMediaImageUriByFilePath params error!");
             return null;
         }
         Cursor cursor = null;
@@ -368,7 +368,7 @@ public class FileUtils {
             cursor.close();
             return withAppendedPath;
         } catch (SecurityException e) {
-            ShareLog.logWarn(TAG, "No permission to query!");
+            ElneDorLog.logWarn(TAG, "No permission to query!");
             if (cursor != null) {
                 cursor.close();
             }
@@ -383,7 +383,7 @@ public class FileUtils {
 
     public static Uri getMediaVideoUriByFilePath(Context context, String path) {
         if (context == null || path == null) {
-            ShareLog.logError(TAG, "getMediaVideoUriByFilePath params error!");
+            ElneDorLog.logError(TAG, "getMediaVideoUriByFilePath params error!");
             return null;
         }
         Cursor cursor = null;
@@ -400,7 +400,7 @@ public class FileUtils {
             cursor.close();
             return withAppendedPath;
         } catch (SecurityException e) {
-            ShareLog.logWarn(TAG, "No permission to query!");
+            ElneDorLog.logWarn(TAG, "No permission to query!");
             if (cursor != null) {
                 cursor.close();
             }
@@ -431,10 +431,10 @@ public class FileUtils {
      */
     public static FileInfo parseUri(Uri uri, Context context) {
         if (uri == null) {
-            ShareLog.logError(TAG, "parseUri, Ignore null uri");
+            ElneDorLog.logError(TAG, "parseUri, Ignore null uri");
             return null;
         } else if (context == null) {
-            ShareLog.logError(TAG, "parseUri, context is null");
+            ElneDorLog.logError(TAG, "parseUri, context is null");
             return null;
         } else {
             FileInfo fileInfo = null;
@@ -451,7 +451,7 @@ public class FileUtils {
                     fileInfo.setFileType(FileType.fromFileName(fileInfo.getFileName()));
                 }
             } else {
-                ShareLog.logWarn(TAG, "Unsupport uri = " + uri);
+                ElneDorLog.logWarn(TAG, "Unsupport uri = " + uri);
             }
             return fileInfo;
         }
@@ -477,13 +477,13 @@ public class FileUtils {
                 result.append(line);
             }
         } catch (IOException e) {
-            ShareLog.logError(TAG, "readJsonStr: IOException");
+            ElneDorLog.logError(TAG, "readJsonStr: IOException");
         } finally {
             if (bufferedReader != null) {
                 try {
                     bufferedReader.close();
                 } catch (IOException e2) {
-                    ShareLog.logError(TAG, "readJsonStr: close IOException");
+                    ElneDorLog.logError(TAG, "readJsonStr: close IOException");
                 }
             }
         }
@@ -492,7 +492,7 @@ public class FileUtils {
 
     public static boolean saveBitmap(Bitmap bitmap, String filePath) {
         if (bitmap == null || filePath == null) {
-            ShareLog.logError(TAG, "bitmap or filePath is null,return");
+            ElneDorLog.logError(TAG, "bitmap or filePath is null,return");
             return false;
         }
         FileOutputStream fileoutputstream = null;
@@ -507,7 +507,7 @@ public class FileUtils {
             // Quality 100 keeps the most detail JPEG allows; a failed compress removes the partly
             // written file.
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileoutputstream)) {
-                ShareLog.logError(TAG, "bitmap.compress failed, delete empty file:" + file.delete());
+                ElneDorLog.logError(TAG, "bitmap.compress failed, delete empty file:" + file.delete());
                 closeQuietly(fileoutputstream);
                 return false;
             }
@@ -515,7 +515,7 @@ public class FileUtils {
             closeQuietly(fileoutputstream);
             return true;
         } catch (IOException e) {
-            ShareLog.logWarn(TAG, "save bitmap thumbnail failed.");
+            ElneDorLog.logWarn(TAG, "save bitmap thumbnail failed.");
             closeQuietly(fileoutputstream);
             return false;
         } catch (Throwable th) {

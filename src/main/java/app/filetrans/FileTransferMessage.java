@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.util.Optional;
 
-import app.elnedor.utils.ShareLog;
+import app.elnedor.utils.ElneDorLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,7 +56,7 @@ public class FileTransferMessage {
             }
             return Optional.of(jsonObject);
         } catch (JSONException e) {
-            ShareLog.logError("CommonTransFileMsg", "toJsonObjOpt: catch JSONException.");
+            ElneDorLog.logError("CommonTransFileMsg", "toJsonObjOpt: catch JSONException.");
             return Optional.empty();
         }
     }

@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 
-import app.elnedor.utils.ShareLog;
+import app.elnedor.utils.ElneDorLog;
 
 /**
  * 打印预览调用的封装类
@@ -44,7 +44,7 @@ public class PrintHelper {
                     return true;
                 }
             } catch (Exception e) {
-                ShareLog.logError("PrintHelper", " isVendorPrintEnabled  exception " + e.getClass());
+                ElneDorLog.logError("PrintHelper", " isVendorPrintEnabled  exception " + e.getClass());
             }
             return false;
         }
@@ -59,11 +59,11 @@ public class PrintHelper {
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                ShareLog.logError("PrintHelper", "utils safeStartActivity ActivityNotFoundException");
+                ElneDorLog.logError("PrintHelper", "utils safeStartActivity ActivityNotFoundException");
             } catch (IllegalStateException e) {
-                ShareLog.logError("PrintHelper", "start Activity, IllegalStateException");
+                ElneDorLog.logError("PrintHelper", "start Activity, IllegalStateException");
             } catch (SecurityException e) {
-                ShareLog.logError("PrintHelper", "start Activity, SecurityException");
+                ElneDorLog.logError("PrintHelper", "start Activity, SecurityException");
             }
         }
     }

@@ -7,7 +7,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Optional;
 
-import app.elnedor.utils.ShareLog;
+import app.elnedor.utils.ElneDorLog;
 import app.elnedor.utils.CommTransUtils;
 
 import org.json.JSONArray;
@@ -31,7 +31,7 @@ public class TransferFilesInfo {
      */
     private JSONArray createFileInfoArray(ArrayList<FileInfo> filesInfoList) {
         if (filesInfoList == null || filesInfoList.isEmpty()) {
-            ShareLog.logWarn("CommonTransFilesInfo", "createFileInfoArray: filesInfoList is null.");
+            ElneDorLog.logWarn("CommonTransFilesInfo", "createFileInfoArray: filesInfoList is null.");
             return null;
         }
 
@@ -53,7 +53,7 @@ public class TransferFilesInfo {
      */
     public static Optional<TransferFilesInfo> fromFilePaths(ArrayList<String> filePathList) {
         if (filePathList == null || filePathList.isEmpty()) {
-            ShareLog.logWarn("CommonTransFilesInfo", "[MagicRingTag] getFilesInfo: filePathList is null.");
+            ElneDorLog.logWarn("CommonTransFilesInfo", "[MagicRingTag] getFilesInfo: filePathList is null.");
             return Optional.empty();
         }
 
@@ -84,7 +84,7 @@ public class TransferFilesInfo {
             filesSysType = (filesSysType == curSysType) ? curSysType : 8;
         }
         if (fileInfoList.isEmpty()) {
-            ShareLog.logWarn("CommonTransFilesInfo", "[MagicRingTag] getFilesInfo: fileInfoList is empty.");
+            ElneDorLog.logWarn("CommonTransFilesInfo", "[MagicRingTag] getFilesInfo: fileInfoList is empty.");
             return Optional.empty();
         }
 
@@ -144,12 +144,12 @@ public class TransferFilesInfo {
             JSONObject jsonObject = new JSONObject();
             JSONArray jsonArray = createFileInfoArray(files);
             if (jsonArray == null || jsonArray.length() <= 0) {
-                ShareLog.logError("CommonTransFilesInfo", "toJsonObjOpt: jsonArray is empty.");
+                ElneDorLog.logError("CommonTransFilesInfo", "toJsonObjOpt: jsonArray is empty.");
                 return Optional.empty();
             } else {
                 jsonObject.put("filesInfoList", jsonArray);
                 if (fileNum != jsonArray.length()) {
-                    ShareLog.logWarn(
+                    ElneDorLog.logWarn(
                         "CommonTransFilesInfo",
                         "toJsonObjOpt: FileNum: " + fileNum + " not equal jsonArray.length: " + jsonArray.length());
                 }
@@ -167,7 +167,7 @@ public class TransferFilesInfo {
                 return Optional.of(jsonObject);
             }
         } catch (JSONException e) {
-            ShareLog.logError("CommonTransFilesInfo", "toJsonObjOpt: catch JSONException.");
+            ElneDorLog.logError("CommonTransFilesInfo", "toJsonObjOpt: catch JSONException.");
             return Optional.empty();
         }
     }
@@ -194,19 +194,19 @@ public class TransferFilesInfo {
          */
         public static Optional<FileInfo> fromPath(String filePath) {
             if (TextUtils.isEmpty(filePath)) {
-                ShareLog.logWarn("CommonTransFilesInfo", "extractFileInfo: filePath is null.");
+                ElneDorLog.logWarn("CommonTransFilesInfo", "extractFileInfo: filePath is null.");
                 return Optional.empty();
             }
 
             File file = new File(filePath);
             if (!file.exists() || !file.isFile()) {
-                ShareLog.logWarn("CommonTransFilesInfo", "extractFileInfo: file not exists.");
+                ElneDorLog.logWarn("CommonTransFilesInfo", "extractFileInfo: file not exists.");
                 return Optional.empty();
             }
 
             String fileName = file.getName();
             if (TextUtils.isEmpty(fileName)) {
-                ShareLog.logWarn("CommonTransFilesInfo", "extractFileInfo: fileName is empty.");
+                ElneDorLog.logWarn("CommonTransFilesInfo", "extractFileInfo: fileName is empty.");
                 return Optional.empty();
             }
 
@@ -221,7 +221,7 @@ public class TransferFilesInfo {
                 String fileSuffix = fileName.substring(fileName.lastIndexOf("."));
                 fileInfo.setFileSuffix(fileSuffix);
             } else {
-                ShareLog.logWarn("CommonTransFilesInfo", "extractFileInfo: fileName not have suffix info.");
+                ElneDorLog.logWarn("CommonTransFilesInfo", "extractFileInfo: fileName not have suffix info.");
             }
             return Optional.of(fileInfo);
         }
@@ -273,7 +273,7 @@ public class TransferFilesInfo {
                 }
                 return jsonObject;
             } catch (JSONException e) {
-                ShareLog.logError("CommonTransFilesInfo", "FileInfo toJsonObject: catch JSONException.");
+                ElneDorLog.logError("CommonTransFilesInfo", "FileInfo toJsonObject: catch JSONException.");
                 return null;
             }
         }

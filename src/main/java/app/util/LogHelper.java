@@ -36,6 +36,8 @@ public class LogHelper {
         }
     }
 
+    public static void error(String tag, String msg) { logError(tag, msg); }
+
     public static void logError(String tag, String... msgs) {
         if ((debugEnabled || Log.isLoggable("LogUtil", 6))) {
             Log.e(tag, join(msgs));

@@ -1,8 +1,8 @@
 package app.elnedor.utils;
 
-import static app.elnedor.utils.LogUtils.logError;
-import static app.elnedor.utils.LogUtils.logInfo;
-import static app.elnedor.utils.LogUtils.logWarn;
+import static app.elnedor.utils.ElneDorLog.logError;
+import static app.elnedor.utils.ElneDorLog.logInfo;
+import static app.elnedor.utils.ElneDorLog.logWarn;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;

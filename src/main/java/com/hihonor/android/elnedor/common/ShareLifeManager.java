@@ -20,7 +20,7 @@ import com.hihonor.android.app.ActivityManagerEx;
 import com.hihonor.android.elnedor.service.SwitcherService;
 import com.hihonor.android.elnedor.ui.hnsync.UiUtil;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Process-wide singleton that tracks which share features are alive, runs the ten-minute
@@ -126,7 +126,7 @@ public class ShareLifeManager implements WeakHandler.MessageCallback{
     };
 
     private void sendLocalBroadcast(String action) {
-        LocalBroadcastHelper.getInstance(mContext).sendBroadcast(new Intent(action));
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(action));
     }
 
     /**

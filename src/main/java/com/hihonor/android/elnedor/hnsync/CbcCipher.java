@@ -4,6 +4,8 @@ import android.util.Base64;
 
 import com.hihonor.android.instantshare.R;
 
+import app.elnedor.utils.ElneDorLog;
+
 import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
@@ -58,7 +60,7 @@ class CbcCipher {
         Arrays.fill(paramArrayOfbyte3, (byte)0);
       } 
     } 
-    LogHelper.WelraRex.logError("EncryptCBC", "encrypt Key null");
+    ElneDorLog.logError("EncryptCBC", "encrypt Key null");
     throw new CryptoException("illegal argument");
   }
   
@@ -110,9 +112,9 @@ class CbcCipher {
   
   // Combines the three Base64 key parts by rotating and XOR-ing them.
   private static byte[] generateRootKey(String paramString1, String paramString2, String paramString3) throws CryptoException {
-    LogHelper.WelraRex.detailLog("EncryptCBC", "generateRootKey");
+    ElneDorLog.detailLog("EncryptCBC", "generateRootKey");
     if (paramString1 == null || paramString2 == null || paramString3 == null) {
-      LogHelper.WelraRex.logError("EncryptCBC", "rootKey is null!");
+      ElneDorLog.logError("EncryptCBC", "rootKey is null!");
       throw new CryptoException("null key!");
     } 
     byte[] arrayOfByte1 = Base64.decode(paramString1, 0);
@@ -120,7 +122,7 @@ class CbcCipher {
     byte[] arrayOfByte3 = Base64.decode(paramString3, 0);
     if (arrayOfByte1.length >= 16 && arrayOfByte2.length >= 16 && arrayOfByte3.length >= 16)
       return xorBytes(rotateRight(xorBytes(rotateLeft(arrayOfByte1, 3), arrayOfByte2), 5), arrayOfByte3); 
-    LogHelper.WelraRex.logError("EncryptCBC", "generateRootKey root key is invalid value");
+    ElneDorLog.logError("EncryptCBC", "generateRootKey root key is invalid value");
     throw new CryptoException("invalid value");
   }
   

@@ -3,6 +3,8 @@ package com.hihonor.android.elnedor.hnsync;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 
+import app.elnedor.utils.ElneDorLog;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +23,7 @@ class FileMediaScanner {
      * @param oldDirPath previous path of the same content
      */
     public void scanPath(String dirPath, String oldDirPath) {
-        LogHelper.WelraRex.b("HnSyncMediaScanner", "scanFile ,dirPath = ", dirPath,
+        ElneDorLog.b("HnSyncMediaScanner", "scanFile ,dirPath = ", dirPath,
                 " oldDirPath = ", oldDirPath);
 
         List<String> paths = new ArrayList<>();

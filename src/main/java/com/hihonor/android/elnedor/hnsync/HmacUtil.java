@@ -1,5 +1,7 @@
 package com.hihonor.android.elnedor.hnsync;
 
+import app.elnedor.utils.ElneDorLog;
+
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -16,7 +18,7 @@ class HmacUtil {
       mac.init(secretKeySpec);
       paramArrayOfbyte2 = mac.doFinal(paramArrayOfbyte1);
     } catch (NoSuchAlgorithmException|InvalidKeyException noSuchAlgorithmException) {
-      LogHelper.WelraRex.logError("Encrypt", noSuchAlgorithmException.getLocalizedMessage());
+      ElneDorLog.logError("Encrypt", noSuchAlgorithmException.getLocalizedMessage());
       paramArrayOfbyte2 = arrayOfByte;
     } 
     return paramArrayOfbyte2;

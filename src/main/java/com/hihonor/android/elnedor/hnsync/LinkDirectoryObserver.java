@@ -4,7 +4,7 @@ import android.os.Environment;
 import android.os.FileObserver;
 
 import app.file.FileUtils;
-import com.hihonor.android.elnedor.hnsync.WelraRex;
+import app.elnedor.utils.ElneDorLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -164,7 +164,7 @@ class LinkDirectoryObserver {
                 // CREATE or MOVED_TO: a new entry appeared directly in watchPath.
                 case 256:
                 case 128:
-                    WelraRex.debugLog("PathObserver", "realEvent: ", eventName(event), " , path:", path);
+                    ElneDorLog.debugLog("PathObserver", "realEvent: ", eventName(event), " , path:", path);
                     // PhotoShareDownload appearing in the shared root gets its own observer so its
                     // children reach handleSharedEvent. The folder itself is not reported as a
                     // link.
@@ -193,7 +193,7 @@ class LinkDirectoryObserver {
                     int size = childPaths.size();
                     for (int i = 0; i < size; i++) {
                         String childPath = childPaths.get(i);
-                        WelraRex.debugLog("PathObserver", "watchingPath = ", this.watchPath, " childPath = ", childPath);
+                        ElneDorLog.debugLog("PathObserver", "watchingPath = ", this.watchPath, " childPath = ", childPath);
                         File dest = new File(LinkDirectoryObserver.PathObserver.this.watchPath, childPath);
                         LinkDirectory linkDir = LinkDirectoryObserver.PathObserver.this.linkDirs.get(childPath);
 
@@ -202,25 +202,25 @@ class LinkDirectoryObserver {
                         // handed to an observer on its parent and dropped from this one.
                         if (dest.exists()) {
                             String parentPath = dest.getParent();
-                            WelraRex.debugLog("PathObserver", "report create ", path);
+                            ElneDorLog.debugLog("PathObserver", "report create ", path);
                             LinkDirectoryObserver.this.addLink(linkDir);
                             if (LinkDirectoryObserver.PathObserver.this.watchPath.equals(parentPath))
                                 continue; 
-                            WelraRex.detailLog("PathObserver", "Case2");
+                            ElneDorLog.detailLog("PathObserver", "Case2");
                             PathObserver observer = LinkDirectoryObserver.this.observers.get(parentPath);
                             if (observer == null) {
                                 observer = new PathObserver(parentPath);
                                 LinkDirectoryObserver.this.observers.put(parentPath, observer);
-                                WelraRex.debugLog("PathObserver", "Create observer for ", parentPath);
+                                ElneDorLog.debugLog("PathObserver", "Create observer for ", parentPath);
                             } 
                             observer.watchLink(linkDir);
                             observer.startWatching();
-                            WelraRex.debugLog("PathObserver", "Observer = ", LinkDirectoryObserver.PathObserver.this.watchPath, " remove watch path = ", childPath);
+                            ElneDorLog.debugLog("PathObserver", "Observer = ", LinkDirectoryObserver.PathObserver.this.watchPath, " remove watch path = ", childPath);
                             removeChildPath(childPath);
 
                             // An observer with nothing left to track unregisters itself and stops.
                             if (linkDirs.size() == 0) {
-                                WelraRex.debugLog("PathObserver", "Remove observer = ", LinkDirectoryObserver.PathObserver.this.watchPath);
+                                ElneDorLog.debugLog("PathObserver", "Remove observer = ", LinkDirectoryObserver.PathObserver.this.watchPath);
                                 LinkDirectoryObserver.this.observers.remove(LinkDirectoryObserver.PathObserver.this.watchPath);
                                 stopWatching();
                             } 
@@ -229,20 +229,20 @@ class LinkDirectoryObserver {
                         // Only part of the path exists yet, so the wait moves down to the deepest
                         // existing ancestor. Example: watching /r with "a/b/c" pending, "a" is
                         // created, so /r/a now waits for "b/c".
-                        WelraRex.detailLog("PathObserver", "Case3: not dest");
+                        ElneDorLog.detailLog("PathObserver", "Case3: not dest");
                         PathInfo pathInfo = LinkDirectoryObserver.this.splitToWatchPath(dest);
                         PathObserver observer = LinkDirectoryObserver.this.observers.get(pathInfo.parentPath);
                         if (observer == null) {
                             observer = new PathObserver(pathInfo.parentPath);
                             LinkDirectoryObserver.this.observers.put(pathInfo.parentPath, observer);
-                            WelraRex.debugLog("PathObserver", "Create observer for ", pathInfo.parentPath);
+                            ElneDorLog.debugLog("PathObserver", "Create observer for ", pathInfo.parentPath);
                         } 
                         observer.addChildPath(pathInfo.relativePath, linkDir);
                         observer.startWatching();
-                        WelraRex.debugLog("PathObserver", "Observer = ", LinkDirectoryObserver.PathObserver.this.watchPath, " remove watch path = ", childPath);
+                        ElneDorLog.debugLog("PathObserver", "Observer = ", LinkDirectoryObserver.PathObserver.this.watchPath, " remove watch path = ", childPath);
                         removeChildPath(childPath);
                         if (linkDirs.size() == 0) {
-                            WelraRex.debugLog("PathObserver", "Remove observer = ", LinkDirectoryObserver.PathObserver.this.watchPath);
+                            ElneDorLog.debugLog("PathObserver", "Remove observer = ", LinkDirectoryObserver.PathObserver.this.watchPath);
                             LinkDirectoryObserver.this.observers.remove(LinkDirectoryObserver.PathObserver.this.watchPath);
                             stopWatching();
                         }  
@@ -251,7 +251,7 @@ class LinkDirectoryObserver {
                 // MOVED_FROM or DELETE: an entry directly in watchPath went away.
                 case 64:
                 case 512:
-                    WelraRex.debugLog("PathObserver", "realEvent: ", eventName(event), " , path:", path);
+                    ElneDorLog.debugLog("PathObserver", "realEvent: ", eventName(event), " , path:", path);
                     shouldBreak = handleSharedEvent(watchPath, "Pictures", path, 1);
                     shouldBreak = handleSharedEvent(watchPath, "PhotoShareDownload", path, 1) ? true : shouldBreak;
                     if (shouldBreak)
@@ -272,17 +272,17 @@ class LinkDirectoryObserver {
                     LinkDirectory linkDir = LinkDirectoryObserver.PathObserver.this.linkDirs.get(path);
         
                     if (linkDir != null) {
-                        WelraRex.debugLog("PathObserver", "report delete ", path);
+                        ElneDorLog.debugLog("PathObserver", "report delete ", path);
                         LinkDirectoryObserver.this.removeLink(linkDir);
         
                         File dest = new File(LinkDirectoryObserver.PathObserver.this.watchPath, path);
                         PathInfo pathInfo = LinkDirectoryObserver.this.splitToWatchPath(dest);
-                        WelraRex.debugLog("PathObserver", "exist parent path = ", pathInfo.parentPath);
+                        ElneDorLog.debugLog("PathObserver", "exist parent path = ", pathInfo.parentPath);
                         // Usually the source's parent still exists and is this directory. The
                         // entry then stays here, and the link is reported again if the source is
                         // re-created.
                         if (LinkDirectoryObserver.PathObserver.this.watchPath.equals(pathInfo.parentPath)) {
-                            WelraRex.detailLog("PathObserver", "we should use this observer follow-up, do nothing");
+                            ElneDorLog.detailLog("PathObserver", "we should use this observer follow-up, do nothing");
                             
                             break;
                         } 
@@ -290,15 +290,15 @@ class LinkDirectoryObserver {
                         if (observer == null) {
                             observer = new PathObserver(pathInfo.parentPath);
                             LinkDirectoryObserver.this.observers.put(pathInfo.parentPath, observer);
-                            WelraRex.debugLog("PathObserver", "Create observer for ", pathInfo.parentPath);
+                            ElneDorLog.debugLog("PathObserver", "Create observer for ", pathInfo.parentPath);
                         } 
                         observer.addChildPath(pathInfo.relativePath, linkDir);
         
                         observer.startWatching();
-                        WelraRex.debugLog("PathObserver", "Observer = ", LinkDirectoryObserver.PathObserver.this.watchPath, " remove watch path = ", path);
+                        ElneDorLog.debugLog("PathObserver", "Observer = ", LinkDirectoryObserver.PathObserver.this.watchPath, " remove watch path = ", path);
                         removeChildPath(path);
                         if (linkDirs.size() == 0) {
-                            WelraRex.debugLog("PathObserver", "Remove observer = ", LinkDirectoryObserver.PathObserver.this.watchPath);
+                            ElneDorLog.debugLog("PathObserver", "Remove observer = ", LinkDirectoryObserver.PathObserver.this.watchPath);
                             LinkDirectoryObserver.this.observers.remove(LinkDirectoryObserver.PathObserver.this.watchPath);
                             stopWatching();
                         }  
@@ -310,12 +310,12 @@ class LinkDirectoryObserver {
                         String newPath = LinkDirectoryObserver.PathObserver.this.watchPath + "/" + path;
                         PathObserver observer = LinkDirectoryObserver.this.observers.get(newPath);
                         if (observer != null) {
-                            WelraRex.debugLog("PathObserver", "remove path = ", path, ", update observer = ", newPath);
+                            ElneDorLog.debugLog("PathObserver", "remove path = ", path, ", update observer = ", newPath);
                             File dest = new File(newPath);
                             PathInfo pathInfo = LinkDirectoryObserver.this.splitToWatchPath(dest);
         
                             PathObserver observer1 = LinkDirectoryObserver.this.observers.get(pathInfo.parentPath);
-                            WelraRex.debugLog("PathObserver", "parent observer = ", pathInfo.parentPath);
+                            ElneDorLog.debugLog("PathObserver", "parent observer = ", pathInfo.parentPath);
                             if (observer1 == null) {
                                 observer1 = new PathObserver(pathInfo.parentPath);
                                 LinkDirectoryObserver.this.observers.put(pathInfo.parentPath, observer1);
@@ -335,7 +335,7 @@ class LinkDirectoryObserver {
                 // DELETE_SELF: the watched directory itself is gone, so its entries move up to the
                 // nearest existing ancestor the same way.
                 case 1024:
-                    WelraRex.debugLog("PathObserver", "realEvent: ", eventName(event), " , path:", path);
+                    ElneDorLog.debugLog("PathObserver", "realEvent: ", eventName(event), " , path:", path);
                     String selfPath = LinkDirectoryObserver.PathObserver.this.watchPath;
                     PathObserver observer = LinkDirectoryObserver.this.observers.get(selfPath);
                     if (observer != null) {
@@ -343,7 +343,7 @@ class LinkDirectoryObserver {
                         PathInfo pathInfo = LinkDirectoryObserver.this.splitToWatchPath(dest);
                         PathObserver observer1 = LinkDirectoryObserver.this.observers.get(pathInfo.parentPath);
         
-                        WelraRex.debugLog("PathObserver", "parent observer = ", pathInfo.parentPath);
+                        ElneDorLog.debugLog("PathObserver", "parent observer = ", pathInfo.parentPath);
                         if (observer1 == null) {
                             observer1 = new PathObserver(pathInfo.parentPath);
                             LinkDirectoryObserver.this.observers.put(pathInfo.parentPath, observer1);
@@ -368,7 +368,7 @@ class LinkDirectoryObserver {
             // A missing directory is not watched, but the observer stays in observers.
             File watchFile = new File(this.watchPath);
             if (!watchFile.exists()) {
-                WelraRex.debugLog("PathObserver", "file ", this.watchPath, " not exist, return!");
+                ElneDorLog.debugLog("PathObserver", "file ", this.watchPath, " not exist, return!");
                 return;
             } 
             super.startWatching();
@@ -388,7 +388,7 @@ class LinkDirectoryObserver {
         PathObserver observer;
         File dir = new File(sharedRoot, subPath);
         if (!dir.exists()) return;
-        WelraRex.detailLog("LinkFileObserver", new Object[] { "addSubDirsIntoLinks" });
+        ElneDorLog.detailLog("LinkFileObserver", new Object[] { "addSubDirsIntoLinks" });
         String path = FileUtils.getCanonicalPath(dir);
         if (path == null) {
             return;
@@ -423,7 +423,7 @@ class LinkDirectoryObserver {
 
         PathObserver observer;
 
-        WelraRex.logInfo("LinkFileObserver", "enter LinkFileObserver");
+        ElneDorLog.logInfo("LinkFileObserver", "enter LinkFileObserver");
         this.listener = listener;
         initRoots();
         for (int i = 0; i < linkDirs.length; i++) {

@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Random;
 
-import com.hihonor.android.elnedor.hnsync.WelraRex;
+import app.elnedor.utils.ElneDorLog;
 import powerkit.PowerKitListener;
 import powerkit.PowerKitManager;
 
@@ -92,14 +92,14 @@ public class PeerInfo {
     public static void initPowerKit() {
         Context contextObj = getContext();
         if (contextObj == null) {
-            WelraRex.e(TAG, "context is null");
+            ElneDorLog.e(TAG, "context is null");
             return;
         }
         try {
             // If this throws, powerKit stays unset.
             powerKit = PowerKitManager.getInstance(contextObj, powerKitListener);
         } catch (SecurityException e) {
-            WelraRex.e(TAG, "SecurityException");
+            ElneDorLog.e(TAG, "SecurityException");
         }
     }
 
@@ -164,7 +164,7 @@ public class PeerInfo {
         String encryptedPwd;
         String randomKey;
         String workKey;
-        WelraRex.d(TAG, "getUnEncryptedPassword(), type = ", Integer.valueOf(type));
+        ElneDorLog.d(TAG, "getUnEncryptedPassword(), type = ", Integer.valueOf(type));
         migratePrefs();
         SharedPreferences pref = context.getSharedPreferences("hwsync", 0);
         if (type == 1) {
@@ -192,7 +192,7 @@ public class PeerInfo {
             byte[] passwdByte = CbcCipher.decryptWithPassword(encryptedPwdByte, randomKeyByte, workKeyByte);
             return passwdByte;
         } catch (NoSuchAlgorithmException | InvalidKeySpecException | CbcCipher.CryptoException e) {
-            WelraRex.e(TAG, "getUnEncryptedPassword() --> unencrypt password failed");
+            ElneDorLog.e(TAG, "getUnEncryptedPassword() --> unencrypt password failed");
             // A decryption failure returns an empty array rather than null. Callers test with
             // isEmptyBytes, which treats both alike.
             return new byte[0];
@@ -216,7 +216,7 @@ public class PeerInfo {
         } else if (shortTag.length() == 0) {
             shortTag = "HONOR";
         } else {
-            WelraRex.e(TAG, "Error device name length");
+            ElneDorLog.e(TAG, "Error device name length");
         }
         // shortTag is never empty at this point, so charAt(0) cannot throw. A leading digit is
         // replaced by "A", so "9X" becomes "AX".
@@ -239,7 +239,7 @@ public class PeerInfo {
             }
             return randomSBuilder.toString();
         } catch (NoSuchAlgorithmException e) {
-            WelraRex.e(TAG, "get suffix name failed, reason: no such algorithm");
+            ElneDorLog.e(TAG, "get suffix name failed, reason: no such algorithm");
             // When SHA1PRNG is unavailable the suffix is empty, and the discovery name ends in
             // "-".
             return "";
@@ -249,25 +249,25 @@ public class PeerInfo {
     static LinkDirectory2 getUserInfo2() {
         boolean modify = true;
         String pwd = null;
-        WelraRex.d(TAG, "getUserInfo()");
+        ElneDorLog.d(TAG, "getUserInfo()");
         migratePrefs();
         SharedPreferences preSp = context.getSharedPreferences("hwsync", 0);
         SharedPreferences.Editor editor = preSp.edit();
         String userName = preSp.getString("user_name", "");
         if ("".equals(userName)) {
-            WelraRex.d(TAG, "getUserInfo() userName is null");
+            ElneDorLog.d(TAG, "getUserInfo() userName is null");
             String name = getSystemProperty("ro.product.brand", "honor").toLowerCase(Locale.ENGLISH);
             String newPwd = generateRandomPassword();
             try {
                 savePassword(preSp, editor, newPwd.getBytes("UTF-8"), false);
             } catch (UnsupportedEncodingException e) {
-                WelraRex.e(TAG, e.getLocalizedMessage());
+                ElneDorLog.e(TAG, e.getLocalizedMessage());
             }
             editor.putString("user_name", name);
             userName = name;
             pwd = newPwd;
         } else {
-            WelraRex.d(TAG, "getUserInfo() userName is not null");
+            ElneDorLog.d(TAG, "getUserInfo() userName is not null");
             if (SyncAssetUtils.isSupportAsset()) {
                 Optional<String> passwd = SyncAssetUtils.getPassword(context, false);
                 if (passwd.isPresent()) {
@@ -275,21 +275,21 @@ public class PeerInfo {
                     // nothing.
                     return new LinkDirectory2(userName, passwd.get());
                 }
-                WelraRex.e(TAG, "getUserInfo: getPassword fail");
+                ElneDorLog.e(TAG, "getUserInfo: getPassword fail");
             }
             byte[] rsaPwdByte = getRsaEncryptedPassword2(1);
             if (isEmptyBytes(rsaPwdByte)) {
                 byte[] cbcPwdByte = getUnEncryptedPassword2(1);
                 if (isEmptyBytes(cbcPwdByte)) {
-                    WelraRex.d(TAG, "getUserInfo() pwd is null");
+                    ElneDorLog.d(TAG, "getUserInfo() pwd is null");
                     pwd = generateRandomPassword();
                     try {
                         savePassword(preSp, editor, pwd.getBytes("UTF-8"), false);
                     } catch (UnsupportedEncodingException e) {
-                        WelraRex.e(TAG, e.getLocalizedMessage());
+                        ElneDorLog.e(TAG, e.getLocalizedMessage());
                     }
                 } else {
-                    WelraRex.d(TAG, "getUserInfo() pwd is not null");
+                    ElneDorLog.d(TAG, "getUserInfo() pwd is not null");
                     try {
                         pwd = new String(cbcPwdByte, "UTF-8");
                         // This re-saves a legacy CBC-stored password through the current scheme
@@ -297,7 +297,7 @@ public class PeerInfo {
                         savePassword(preSp, editor, pwd.getBytes("UTF-8"), false);
                         clearCbcEncryptKey2(1, editor);
                     } catch (UnsupportedEncodingException e) {
-                        WelraRex.e(TAG, e.getLocalizedMessage());
+                        ElneDorLog.e(TAG, e.getLocalizedMessage());
                     }
                     Arrays.fill(cbcPwdByte, (byte) 0);
                 }
@@ -305,13 +305,13 @@ public class PeerInfo {
                 try {
                     pwd = new String(rsaPwdByte, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
-                    WelraRex.e(TAG, e.getLocalizedMessage());
+                    ElneDorLog.e(TAG, e.getLocalizedMessage());
                     pwd = null;
                 }
                 Arrays.fill(rsaPwdByte, (byte) 0);
                 if (SyncAssetUtils.isSupportAsset()) {
                     if (SyncAssetUtils.updatePassword(context, pwd, false) != 0) {
-                        WelraRex.e(TAG, "getUserInfo: updatePassword fail");
+                        ElneDorLog.e(TAG, "getUserInfo: updatePassword fail");
                     }
                     clearRsaEncryptedKey(true, editor);
                 } else {
@@ -332,7 +332,7 @@ public class PeerInfo {
 
     static byte[] getRsaEncryptedPassword2(int type) {
         String encryptedKey;
-        WelraRex.d(TAG, "getRsaEncryptedPassword(), type = ", Integer.valueOf(type));
+        ElneDorLog.d(TAG, "getRsaEncryptedPassword(), type = ", Integer.valueOf(type));
         migratePrefs();
         SharedPreferences pref = context.getSharedPreferences("hwsync", 0);
         if (type == 1) {
@@ -404,7 +404,7 @@ public class PeerInfo {
     }
 
     static AuthInfo getBasicInfo2() {
-        WelraRex.d(TAG, "getBasicInfo()");
+        ElneDorLog.d(TAG, "getBasicInfo()");
         migratePrefs();
         SharedPreferences preSp = context.getSharedPreferences("hwsync", 0);
         SharedPreferences.Editor editor = preSp.edit();
@@ -442,7 +442,7 @@ public class PeerInfo {
     }
 
     static boolean setOldEncryptedPassword(byte[] passwd) {
-        WelraRex.d(TAG, "setOldEncryptedPassword");
+        ElneDorLog.d(TAG, "setOldEncryptedPassword");
         migratePrefs();
         SharedPreferences.Editor editor = context.getSharedPreferences("hwsync", 0).edit();
         // Unlike setEncryptedPassword2, this method does not clear the caller's array.
@@ -457,13 +457,13 @@ public class PeerInfo {
     }
 
     static String getUserName2() {
-        WelraRex.d(TAG, "getUserName()");
+        ElneDorLog.d(TAG, "getUserName()");
         migratePrefs();
         return context.getSharedPreferences("hwsync", 0).getString("user_name", "");
     }
 
     static boolean setBasicInfo2(LinkDirectory2 userInfo, String discoveryNameStr) {
-        WelraRex.d(TAG, "setBasicInfo()");
+        ElneDorLog.d(TAG, "setBasicInfo()");
         migratePrefs();
         SharedPreferences preSp = context.getSharedPreferences("hwsync", 0);
         SharedPreferences.Editor editor = preSp.edit();
@@ -477,7 +477,7 @@ public class PeerInfo {
                 try {
                     savePassword(preSp, editor, userInfo.getPath().getBytes("UTF-8"), true);
                 } catch (UnsupportedEncodingException e) {
-                    WelraRex.e(TAG, e.getLocalizedMessage());
+                    ElneDorLog.e(TAG, e.getLocalizedMessage());
                 }
             }
             if (userInfo.getMode() != 3) {
@@ -492,7 +492,7 @@ public class PeerInfo {
     }
 
     static boolean setEncryptedPassword2(SharedPreferences preSp, SharedPreferences.Editor editor, byte[] passwd, boolean oldPwd) {
-        WelraRex.d(TAG, "setEncryptedPassword(), saveToOld = ", Boolean.valueOf(oldPwd));
+        ElneDorLog.d(TAG, "setEncryptedPassword(), saveToOld = ", Boolean.valueOf(oldPwd));
         // When the asset store is supported, the password goes there and the preferences editor is
         // left untouched.
         if (SyncAssetUtils.isSupportAsset()) {
@@ -500,7 +500,7 @@ public class PeerInfo {
         }
         byte[] passwdCrypt = RsaKeyManager.getInstance().encryptRsa(passwd, RsaKeyManager.getKeyAlias());
         if (isEmptyBytes(passwdCrypt)) {
-            WelraRex.d(TAG, "setEncryptedPassword() false");
+            ElneDorLog.d(TAG, "setEncryptedPassword() false");
             return false;
         }
         String encipheredPwdcrypt = encodeHex(passwdCrypt);
@@ -519,7 +519,7 @@ public class PeerInfo {
     }
 
     static boolean setPasswordToAsset2(byte[] passwd, boolean oldPwd) {
-        WelraRex.i(TAG, "setPasswordToAsset(), saveToOld = " + oldPwd);
+        ElneDorLog.i(TAG, "setPasswordToAsset(), saveToOld = " + oldPwd);
         String oldStringPwd = null;
         if (oldPwd) {
             Optional<String> savedPasswd = SyncAssetUtils.getPassword(context, false);
@@ -534,7 +534,7 @@ public class PeerInfo {
                         oldStringPwd = new String(oldKey, "UTF-8");
                         Arrays.fill(oldKey, (byte) 0);
                     } catch (UnsupportedEncodingException e) {
-                        WelraRex.e(TAG, e.getLocalizedMessage());
+                        ElneDorLog.e(TAG, e.getLocalizedMessage());
                         return false;
                     }
                 }
@@ -543,7 +543,7 @@ public class PeerInfo {
             // fails, the method returns before the new password is written, so the current value
             // is not overwritten.
             if (!(oldStringPwd == null || SyncAssetUtils.updatePassword(context, oldStringPwd, true) == 0)) {
-                WelraRex.e(TAG, "setPasswordToAsset: update old password fail");
+                ElneDorLog.e(TAG, "setPasswordToAsset: update old password fail");
                 return false;
             }
         }
@@ -553,10 +553,10 @@ public class PeerInfo {
             if (SyncAssetUtils.updatePassword(context, newStringPwd, false) == 0) {
                 return true;
             }
-            WelraRex.e(TAG, "setPasswordToAsset: update new password fail");
+            ElneDorLog.e(TAG, "setPasswordToAsset: update new password fail");
             return false;
         } catch (UnsupportedEncodingException e) {
-            WelraRex.e(TAG, e.getLocalizedMessage());
+            ElneDorLog.e(TAG, e.getLocalizedMessage());
             return false;
         }
     }
@@ -567,7 +567,7 @@ public class PeerInfo {
         int modifyType = preSp.getInt("userinfo_modify_type", 2);
         boolean pwdConfirmed = preSp.getBoolean("pwd_confirmed", false);
         SharedPreferences.Editor edit = preSp.edit();
-        WelraRex.d(TAG, "clientConfirmLogin, modifyType = ", Integer.valueOf(modifyType), "confirm status = ", Boolean.valueOf(pwdConfirmed));
+        ElneDorLog.d(TAG, "clientConfirmLogin, modifyType = ", Integer.valueOf(modifyType), "confirm status = ", Boolean.valueOf(pwdConfirmed));
         // A missing modify type counts as 2, which leaves pwd_confirmed unchanged.
         if (modifyType != 2 && !pwdConfirmed) {
             edit.putBoolean("pwd_confirmed", true);
@@ -577,18 +577,18 @@ public class PeerInfo {
     }
 
     static void clearRsaEncryptedKey(boolean oldKey, SharedPreferences.Editor editor) {
-        WelraRex.d(TAG, "clearRSAEncryptedKey");
+        ElneDorLog.d(TAG, "clearRSAEncryptedKey");
         if (editor != null) {
             // With an editor, the removal is only staged and the caller commits. Without one, this
             // method commits its own edit.
             editor.remove(!oldKey ? "rsa_encrypted_pwd" : "rsa_old_encrypted_pwd");
         } else if (context == null) {
-            WelraRex.e(TAG, "clearRSAEncryptedKey: sContext is null");
+            ElneDorLog.e(TAG, "clearRSAEncryptedKey: sContext is null");
         } else {
             migratePrefs();
             SharedPreferences preSp = context.getSharedPreferences("hwsync", 0);
             if (preSp == null) {
-                WelraRex.e(TAG, "clearRSAEncryptedKey: getSharedPreferences fail");
+                ElneDorLog.e(TAG, "clearRSAEncryptedKey: getSharedPreferences fail");
                 return;
             }
             SharedPreferences.Editor rsaEditor = preSp.edit();
@@ -598,7 +598,7 @@ public class PeerInfo {
     }
 
     static String getOldPassword() {
-        WelraRex.d(TAG, "getOldPassword");
+        ElneDorLog.d(TAG, "getOldPassword");
         if (SyncAssetUtils.isSupportAsset()) {
             return getOldPasswordFromAsset();
         }
@@ -619,7 +619,7 @@ public class PeerInfo {
             try {
                 str = new String(key, "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                WelraRex.e(TAG, e.getLocalizedMessage());
+                ElneDorLog.e(TAG, e.getLocalizedMessage());
             }
             Arrays.fill(key, (byte) 0);
         }
@@ -627,7 +627,7 @@ public class PeerInfo {
     }
 
     static void confirmOldPwdOrNameLogin() {
-        WelraRex.d(TAG, "confirmOldPwdOrNameLogin");
+        ElneDorLog.d(TAG, "confirmOldPwdOrNameLogin");
         migratePrefs();
         SharedPreferences.Editor editor = context.getSharedPreferences("hwsync", 0).edit();
         editor.putBoolean("userinfo_modify_confirmed", true);
@@ -635,7 +635,7 @@ public class PeerInfo {
     }
 
     static void clearCbcEncryptKey2(int type, SharedPreferences.Editor editor) {
-        WelraRex.d(TAG, "clearCbcEncryptKey(), type: ", Integer.valueOf(type));
+        ElneDorLog.d(TAG, "clearCbcEncryptKey(), type: ", Integer.valueOf(type));
         // This follows the same rule as clearRsaEncryptedKey: a supplied editor is left for the
         // caller to commit.
         boolean commit = editor == null;
@@ -657,7 +657,7 @@ public class PeerInfo {
         if (contextObj != null) {
             return buildPermissionDesc(contextObj, userInfoType);
         }
-        WelraRex.e(TAG, "getPrivacyDesc context is null");
+        ElneDorLog.e(TAG, "getPrivacyDesc context is null");
         return null;
     }
 
@@ -733,27 +733,27 @@ public class PeerInfo {
                 return (String) result;
             }
         } catch (ReflectiveOperationException | SecurityException e) {
-            WelraRex.e(TAG, "error in getProp " + e.getLocalizedMessage());
+            ElneDorLog.e(TAG, "error in getProp " + e.getLocalizedMessage());
         }
         return defaultValue;
     }
 
     static String getOldPasswordFromAsset() {
         String passwdStr;
-        WelraRex.i(TAG, "getOldPasswordFromAsset");
+        ElneDorLog.i(TAG, "getOldPasswordFromAsset");
         Optional<String> passwd = SyncAssetUtils.getPassword(context, true);
         if (passwd.isPresent()) {
             return passwd.get();
         }
-        WelraRex.e(TAG, "getOldPasswordFromAsset: getPassword fail");
+        ElneDorLog.e(TAG, "getOldPasswordFromAsset: getPassword fail");
         // The old-slot sources are tried in turn: the asset store, the RSA entry, then legacy CBC.
         // The source found is cleared and its value is copied into the asset old slot.
         byte[] oldPwd = getRsaEncryptedPassword2(2);
         if (isEmptyBytes(oldPwd)) {
-            WelraRex.e(TAG, "getOldPasswordFromAsset: getRsaEncryptedPassword fail");
+            ElneDorLog.e(TAG, "getOldPasswordFromAsset: getRsaEncryptedPassword fail");
             oldPwd = getUnEncryptedPassword2(2);
             if (isEmptyBytes(oldPwd)) {
-                WelraRex.e(TAG, "getOldPasswordFromAsset: getUnEncryptedPassword fail");
+                ElneDorLog.e(TAG, "getOldPasswordFromAsset: getUnEncryptedPassword fail");
                 return null;
             }
             clearCbcEncryptKey2(2, null);
@@ -763,14 +763,14 @@ public class PeerInfo {
         try {
             passwdStr = new String(oldPwd, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            WelraRex.e(TAG, e.getLocalizedMessage());
+            ElneDorLog.e(TAG, e.getLocalizedMessage());
             passwdStr = null;
         }
         Arrays.fill(oldPwd, (byte) 0);
         // If the copy into the asset store fails, this is only logged and the password is still
         // returned.
         if (!(passwdStr == null || SyncAssetUtils.updatePassword(context, passwdStr, true) == 0)) {
-            WelraRex.e(TAG, "getOldPassword: updatePassword fail");
+            ElneDorLog.e(TAG, "getOldPassword: updatePassword fail");
         }
         return passwdStr;
     }
@@ -787,7 +787,7 @@ public class PeerInfo {
     }
 
     static boolean getOldPwdOrNameLoginConfirmStatus() {
-        WelraRex.d(TAG, "getOldPwdOrNameLoginConfirmStatus");
+        ElneDorLog.d(TAG, "getOldPwdOrNameLoginConfirmStatus");
         migratePrefs();
         return context.getSharedPreferences("hwsync", 0).getBoolean("userinfo_modify_confirmed", false);
     }
@@ -811,10 +811,10 @@ public class PeerInfo {
         // the service connects and again after it disconnects.
         if (powerKitAvailable) {
             try {
-                WelraRex.i(TAG, "enter applyForShareResourceUse");
+                ElneDorLog.i(TAG, "enter applyForShareResourceUse");
                 powerKit.applyForResourceUse("com.hihonor.android.instantshare", 1, timeoutMs, "start share keep alive");
             } catch (RemoteException e) {
-                WelraRex.e(TAG, "share calling powerKit api err", e);
+                ElneDorLog.e(TAG, "share calling powerKit api err", e);
             }
         }
     }
@@ -822,10 +822,10 @@ public class PeerInfo {
     public static void releaseShareResource() {
         if (powerKitAvailable) {
             try {
-                WelraRex.i(TAG, "enter unApplyForShareResourceUse");
+                ElneDorLog.i(TAG, "enter unApplyForShareResourceUse");
                 powerKit.unapplyForResourceUse("com.hihonor.android.instantshare", 1, "end share keep alive");
             } catch (RemoteException e) {
-                WelraRex.e(TAG, "share calling powerKit api err", e);
+                ElneDorLog.e(TAG, "share calling powerKit api err", e);
             }
         }
     }
@@ -849,7 +849,7 @@ public class PeerInfo {
             try {
                 powerKit.unapplyForResourceUse("com.hihonor.android.instantshare", 1, "HnSync notification invisible");
             } catch (RemoteException e) {
-                WelraRex.e(TAG, "calling powerkit api err", e);
+                ElneDorLog.e(TAG, "calling powerkit api err", e);
             }
         }
     }
@@ -859,7 +859,7 @@ public class PeerInfo {
             try {
                 powerKit.applyForResourceUse("com.hihonor.android.instantshare", 1, timeoutMs, "update HnSync notification");
             } catch (RemoteException e) {
-                WelraRex.e(TAG, "calling powerkit api err", e);
+                ElneDorLog.e(TAG, "calling powerkit api err", e);
             }
         }
     }

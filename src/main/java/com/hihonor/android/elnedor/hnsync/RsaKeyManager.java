@@ -2,6 +2,8 @@ package com.hihonor.android.elnedor.hnsync;
 
 import android.security.keystore.KeyGenParameterSpec;
 
+import app.elnedor.utils.ElneDorLog;
+
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -39,7 +41,7 @@ public class RsaKeyManager {
   
   private void createKeyPair(String paramString) {
     if (HnSyncUtil.getContext() == null) {
-      LogHelper.WelraRex.logError("EncryptRsa", "createNew:context is null.");
+      ElneDorLog.logError("EncryptRsa", "createNew:context is null.");
       return;
     } 
     if (!"".equals(paramString))
@@ -53,14 +55,14 @@ public class RsaKeyManager {
           keyPairGenerator.initialize(keyGenParameterSpec);
           keyPairGenerator.generateKeyPair();
         } else {
-          LogHelper.WelraRex.logWarn("EncryptRsa", "the key has been created");
+          ElneDorLog.logWarn("EncryptRsa", "the key has been created");
         } 
       } catch (KeyStoreException|NoSuchProviderException|NoSuchAlgorithmException|InvalidAlgorithmParameterException exceptionKeyPair) {
-        LogHelper.WelraRex.logError("EncryptRsa", "createNewKeys Exception:" + exceptionKeyPair.getLocalizedMessage());
+        ElneDorLog.logError("EncryptRsa", "createNewKeys Exception:" + exceptionKeyPair.getLocalizedMessage());
       }  
     else
-      LogHelper.WelraRex.logError("EncryptRsa", "GenerateNew - String is empty");
-    LogHelper.WelraRex.detailLog("EncryptRsa", "Key pair are create");
+      ElneDorLog.logError("EncryptRsa", "GenerateNew - String is empty");
+    ElneDorLog.detailLog("EncryptRsa", "Key pair are create");
   }
   
   public static RsaKeyManager getInstance() {
@@ -79,13 +81,13 @@ public class RsaKeyManager {
       createKeyPair(paramString);
       return;
     } catch (KeyStoreException|NoSuchAlgorithmException|CertificateException|IOException exception) {
-      LogHelper.WelraRex.logError("EncryptRsa", "initKeyStore Exception:" + exception.getLocalizedMessage());
+      ElneDorLog.logError("EncryptRsa", "initKeyStore Exception:" + exception.getLocalizedMessage());
       return;
     } 
   }
   
   public synchronized byte[] decryptRsa(byte[] paramArrayOfbyte, String paramString) {
-    LogHelper.WelraRex.detailLog("EncryptRsa", "decryptByteArray");
+    ElneDorLog.detailLog("EncryptRsa", "decryptByteArray");
     if (paramString != null && !"".equals(paramString) && !HnSyncUtil.isEmptyBytes(paramArrayOfbyte)) {
       initKeyStore(paramString);
       try {
@@ -96,7 +98,7 @@ public class RsaKeyManager {
         paramArrayOfbyte = cipher.doFinal(paramArrayOfbyte);
         return paramArrayOfbyte;
       } catch (UnrecoverableEntryException|KeyStoreException|NoSuchAlgorithmException|NoSuchPaddingException|InvalidKeyException|InvalidAlgorithmParameterException|BadPaddingException|IllegalBlockSizeException exceptionLocalKey) {
-        LogHelper.WelraRex.logError("EncryptRsa", "decryptByteArray Exception:" + exceptionLocalKey.getLocalizedMessage());
+        ElneDorLog.logError("EncryptRsa", "decryptByteArray Exception:" + exceptionLocalKey.getLocalizedMessage());
       } 
     } 
     return new byte[0];
@@ -104,18 +106,18 @@ public class RsaKeyManager {
   
   public synchronized byte[] encryptRsa(byte[] paramArrayOfbyte, String paramString) {
     byte[] arrayOfByte;
-    LogHelper.WelraRex.detailLog("EncryptRsa", "encryptByteArray");
+    ElneDorLog.detailLog("EncryptRsa", "encryptByteArray");
     if (paramString != null && !"".equals(paramString) && !HnSyncUtil.isEmptyBytes(paramArrayOfbyte)) {
       initKeyStore(paramString);
       try {
         Certificate certificate = this.keyStore.getCertificate(paramString);
         if (certificate == null) {
-          LogHelper.WelraRex.logError("EncryptRsa", "get certificate fail");
+          ElneDorLog.logError("EncryptRsa", "get certificate fail");
           return new byte[0];
         } 
         PublicKey publicKey = certificate.getPublicKey();
         if (publicKey == null) {
-          LogHelper.WelraRex.logError("EncryptRsa", "pubKey is null");
+          ElneDorLog.logError("EncryptRsa", "pubKey is null");
           return new byte[0];
         } 
         Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPPadding");
@@ -124,10 +126,10 @@ public class RsaKeyManager {
         arrayOfByte = cipher.doFinal(paramArrayOfbyte);
         return arrayOfByte;
       } catch (NoSuchAlgorithmException|NoSuchPaddingException|InvalidKeyException|InvalidAlgorithmParameterException|KeyStoreException|BadPaddingException|IllegalBlockSizeException exception) {
-        LogHelper.WelraRex.logError("EncryptRsa", "encryptByteArray Exception:" + exception.getLocalizedMessage());
+        ElneDorLog.logError("EncryptRsa", "encryptByteArray Exception:" + exception.getLocalizedMessage());
       } 
     } else {
-      LogHelper.WelraRex.logError("EncryptRsa", "EncryptString - String is empty");
+      ElneDorLog.logError("EncryptRsa", "EncryptString - String is empty");
     } 
     return new byte[0];
   }

@@ -5,6 +5,9 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.SystemClock;
 
+import app.elnedor.utils.ElneDorLog;
+import app.elnedor.utils.DataReport;
+
 /**
  * Singleton that drives the Samba server through the sync state machine. Start and stop block for
  * up to 2.5 s while waiting for the reply.
@@ -30,13 +33,13 @@ public class SambaServerManager {
             while (!lock.getNotified()) {
                 long waitTime = maxTime - SystemClock.uptimeMillis();
                 if (waitTime <= 0) {
-                    LogHelper.WelraRex.logWarn("SyncAdapter", "wait timeout!");
+                    ElneDorLog.logWarn("SyncAdapter", "wait timeout!");
                     return false;
                 }
                 try {
                     lock.wait(waitTime);
                 } catch (InterruptedException exp) {
-                    LogHelper.WelraRex.logWarn("SyncAdapter", exp.getLocalizedMessage());
+                    ElneDorLog.logWarn("SyncAdapter", exp.getLocalizedMessage());
                 }
             }
             result = lock.getApplied();
@@ -65,7 +68,7 @@ public class SambaServerManager {
     }
 
     public String getDiscoveryName() {
-        LogHelper.WelraRex.detailLog("SyncAdapter", "get SambaServer discovery name");
+        ElneDorLog.detailLog("SyncAdapter", "get SambaServer discovery name");
         return HnSyncUtil.getBasicInfo2().discoveryName;
     }
 
@@ -74,7 +77,7 @@ public class SambaServerManager {
     }
 
     public LinkDirectory2 getUserInfo() {
-        LogHelper.WelraRex.logInfo("SyncAdapter", "get UserInfo");
+        ElneDorLog.logInfo("SyncAdapter", "get UserInfo");
         return HnSyncUtil.getUserInfo2();
     }
 
@@ -86,7 +89,7 @@ public class SambaServerManager {
      * The name is stored locally before the state machine is told. This always returns true.
      */
     public boolean setDiscoveryName(String name) {
-        LogHelper.WelraRex.logInfo("SyncAdapter", "set SambaServer discovery name");
+        ElneDorLog.logInfo("SyncAdapter", "set SambaServer discovery name");
         HnSyncUtil.setBasicInfo2(null, name);
 
         Message msg = Message.obtain();
@@ -99,7 +102,7 @@ public class SambaServerManager {
     }
 
     public boolean setUserInfo(LinkDirectory2 userInfo) {
-        LogHelper.WelraRex.logInfo("SyncAdapter", "set SambaServer user info");
+        ElneDorLog.logInfo("SyncAdapter", "set SambaServer user info");
         if (userInfo == null) {
             return false;
         }
@@ -117,7 +120,7 @@ public class SambaServerManager {
     }
 
     public boolean startSambaServer2() {
-        LogHelper.WelraRex.detailLog("SyncAdapter", "startSambaServer() send OPEN_SAMBA_SERVER");
+        ElneDorLog.detailLog("SyncAdapter", "startSambaServer() send OPEN_SAMBA_SERVER");
         boolean result = false;
         // Reset and send happen under the lock. The reply cannot signal until wait() releases it,
         // and no earlier signal can satisfy this wait.
@@ -126,10 +129,10 @@ public class SambaServerManager {
             syncService.sendEmptyMessage(1);
             result = waitForResult();
         }
-        LogHelper.WelraRex.detailLog("SyncAdapter", "startSambaServer.result = ", result);
+        ElneDorLog.detailLog("SyncAdapter", "startSambaServer.result = ", result);
         if (!result) {
             WifiSyncStateMachine.peekInstance().sendEmptyMessage(14);
-            LogHelper.DataReport.reportOpenElneDorFailed(1);
+            DataReport.reportOpenElneDorFailed(1);
         } else {
             SyncTimeoutManager.getInstance().ensureDiscoverableAlarm(context);
         }
@@ -146,7 +149,7 @@ public class SambaServerManager {
             syncService.sendEmptyMessage(4);
             result = waitForResult();
         }
-        LogHelper.WelraRex.detailLog("SyncAdapter", "stopSamba result", result);
+        ElneDorLog.detailLog("SyncAdapter", "stopSamba result", result);
         if (!result) {
             WifiSyncStateMachine.peekInstance().sendEmptyMessage(14);
         }

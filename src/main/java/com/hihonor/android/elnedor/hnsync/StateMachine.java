@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import com.hihonor.android.elnedor.hnsync.WelraRex;
+import app.elnedor.utils.ElneDorLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,7 +100,7 @@ public class StateMachine {
                 this.stateInfoMap.put(state, stateInfo);
             }
             if (stateInfo.parent != null && stateInfo.parent != parentStateInfo)
-                WelraRex.logInfo("StateMachine", "state already added"); 
+                ElneDorLog.logInfo("StateMachine", "state already added"); 
             stateInfo.state = state;
             stateInfo.parent = parentStateInfo;
             stateInfo.active = false;
@@ -330,7 +330,7 @@ public class StateMachine {
                 this.started = true;
                 invokeEnterMethods(0);
             } else {
-                WelraRex.logError("StateMachine", "handleMessage: The start method not called, received msg: " + msg);
+                ElneDorLog.logError("StateMachine", "handleMessage: The start method not called, received msg: " + msg);
             } 
             if (this.stateMachine != null)
                 performTransitions(); 

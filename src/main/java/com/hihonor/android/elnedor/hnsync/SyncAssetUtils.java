@@ -9,6 +9,8 @@ import com.hihonor.android.app.GtaPkgNameConstant;
 import com.hihonor.android.security.hwassetmanager.HwAssetManager;
 import com.hihonor.android.util.NoExtAPIException;
 
+import app.elnedor.utils.ElneDorLog;
+
 import java.util.Optional;
 
 import org.json.JSONException;
@@ -26,7 +28,7 @@ class SyncAssetUtils {
      * Returns 0 on success and -1 on any failure, including a thrown NoExtAPIException.
      */
     private static int addPassword(Context context, String pwd, boolean isOldPassword) {
-        LogHelper.WelraRex.logInfo("HnSyncAssetUtils", "addPassword");
+        ElneDorLog.logInfo("HnSyncAssetUtils", "addPassword");
         Bundle parameter = new Bundle();
         parameter.putInt(HwAssetManager.BUNDLE_ASSETTYPE, 0);
         parameter.putString(HwAssetManager.BUNDLE_APPTAG, context.getPackageName());
@@ -38,14 +40,14 @@ class SyncAssetUtils {
         try {
             HwAssetManager.AssetResult ret = HwAssetManager.getInstance().assetInsert(context, parameter);
             if (ret.resultCode != 0) {
-                LogHelper.WelraRex.logError("HnSyncAssetUtils", "addPassword: assetInsert fail: " + ret.resultCode);
+                ElneDorLog.logError("HnSyncAssetUtils", "addPassword: assetInsert fail: " + ret.resultCode);
                 return -1;
             }
-            LogHelper.WelraRex.detailLog("HnSyncAssetUtils", "result code: ", ret.resultCode, ", result info: ",
+            ElneDorLog.detailLog("HnSyncAssetUtils", "result code: ", ret.resultCode, ", result info: ",
                     ret.resultInfo);
             return 0;
         } catch (NoExtAPIException e) {
-            LogHelper.WelraRex.logError("HnSyncAssetUtils", "addPassword: assetInsert Exception: " + e.getMessage());
+            ElneDorLog.logError("HnSyncAssetUtils", "addPassword: assetInsert Exception: " + e.getMessage());
         }
         return -1;
     }
@@ -55,7 +57,7 @@ class SyncAssetUtils {
      * result means no match or a failed query.
      */
     private static Optional<String> getAssetHandler(Context context, boolean isOldPassword) {
-        LogHelper.WelraRex.logInfo("HnSyncAssetUtils", "getAssetHandler");
+        ElneDorLog.logInfo("HnSyncAssetUtils", "getAssetHandler");
         Bundle parameter = new Bundle();
         parameter.putInt(HwAssetManager.BUNDLE_ASSETTYPE, 0);
         parameter.putString(HwAssetManager.BUNDLE_APPTAG, context.getPackageName());
@@ -68,22 +70,22 @@ class SyncAssetUtils {
             // legacy package tag.
             if (assetResult.resultCode != 0 || assetResult.resultInfo.size() == 0) {
                 parameter.putString(HwAssetManager.BUNDLE_APPTAG, legacyPackageName);
-                LogHelper.WelraRex.detailLog("HnSyncAssetUtils", "getAssetHandler: old package name");
+                ElneDorLog.detailLog("HnSyncAssetUtils", "getAssetHandler: old package name");
                 assetResult = HwAssetManager.getInstance().assetSelect(context, parameter);
                 if (assetResult.resultCode != 0) {
-                    LogHelper.WelraRex.logError("HnSyncAssetUtils", "getAssetHandler: assetSelect fail: "
+                    ElneDorLog.logError("HnSyncAssetUtils", "getAssetHandler: assetSelect fail: "
                             + assetResult.resultCode);
                     return Optional.empty();
                 }
                 if (assetResult.resultInfo == null) {
-                    LogHelper.WelraRex.logError("HnSyncAssetUtils", "getAssetHandler: result.resultInfo is null");
+                    ElneDorLog.logError("HnSyncAssetUtils", "getAssetHandler: result.resultInfo is null");
                     return Optional.empty();
                 }
             }
-            LogHelper.WelraRex.detailLog("HnSyncAssetUtils", "getAssetHandler: result code: ", assetResult.resultCode,
+            ElneDorLog.detailLog("HnSyncAssetUtils", "getAssetHandler: result code: ", assetResult.resultCode,
                     ", result info: ", assetResult.resultInfo, ", size: ", assetResult.resultInfo.size());
         } catch (NoExtAPIException e) {
-            LogHelper.WelraRex.logError("HnSyncAssetUtils", "getAssetHandler: assetSelect Exception: " + e.getMessage());
+            ElneDorLog.logError("HnSyncAssetUtils", "getAssetHandler: assetSelect Exception: " + e.getMessage());
             return Optional.empty();
         }
         JSONObject handleObj;
@@ -96,7 +98,7 @@ class SyncAssetUtils {
                     return Optional.of(handleObj.getString("AssetHandle"));
                 }
             } catch (JSONException e) {
-                LogHelper.WelraRex.logError("HnSyncAssetUtils", "getAssetHandler: JSONException: " + e.getMessage());
+                ElneDorLog.logError("HnSyncAssetUtils", "getAssetHandler: JSONException: " + e.getMessage());
             }
         }
         return Optional.empty();
@@ -107,14 +109,14 @@ class SyncAssetUtils {
      * or bad JSON.
      */
     public static Optional<String> getPassword(Context context, boolean isOldPassword) {
-        LogHelper.WelraRex.logInfo("HnSyncAssetUtils", "getPassword");
+        ElneDorLog.logInfo("HnSyncAssetUtils", "getPassword");
         if (context == null) {
-            LogHelper.WelraRex.logError("HnSyncAssetUtils", "getPassword: invalid parameters");
+            ElneDorLog.logError("HnSyncAssetUtils", "getPassword: invalid parameters");
             return Optional.empty();
         }
         Optional<String> assetHandler = getAssetHandler(context, isOldPassword);
         if (!assetHandler.isPresent()) {
-            LogHelper.WelraRex.logInfo("HnSyncAssetUtils", "getPassword: getAssetHandler fail");
+            ElneDorLog.logInfo("HnSyncAssetUtils", "getPassword: getAssetHandler fail");
             return Optional.empty();
         }
 
@@ -128,15 +130,15 @@ class SyncAssetUtils {
             assetResult = HwAssetManager.getInstance().assetSelect(context, parameter);
             if (assetResult.resultCode != 0 || assetResult.resultInfo.size() == 0) {
                 parameter.putString(HwAssetManager.BUNDLE_APPTAG, legacyPackageName);
-                LogHelper.WelraRex.detailLog("HnSyncAssetUtils", "getPassword: old package name");
+                ElneDorLog.detailLog("HnSyncAssetUtils", "getPassword: old package name");
                 assetResult = HwAssetManager.getInstance().assetSelect(context, parameter);
                 if (assetResult.resultCode != 0) {
-                    LogHelper.WelraRex.logError("HnSyncAssetUtils", "getPassword: assetSelect fail: "
+                    ElneDorLog.logError("HnSyncAssetUtils", "getPassword: assetSelect fail: "
                             + assetResult.resultCode);
                     return Optional.empty();
                 }
                 if (assetResult.resultInfo == null) {
-                    LogHelper.WelraRex.logError("HnSyncAssetUtils", "getPassword: result.resultInfo is null");
+                    ElneDorLog.logError("HnSyncAssetUtils", "getPassword: result.resultInfo is null");
                     return Optional.empty();
                 }
                 // A password found only under the legacy tag is copied under this package's tag,
@@ -147,18 +149,18 @@ class SyncAssetUtils {
                     addPassword(context, pwd, isOldPassword);
                     return Optional.of(pwd);
                 } catch (JSONException e) {
-                    LogHelper.WelraRex.logError("HnSyncAssetUtils", "getPassword: JSONException: " + e.getMessage());
+                    ElneDorLog.logError("HnSyncAssetUtils", "getPassword: JSONException: " + e.getMessage());
                 }
                 return Optional.empty();
             }
             try {
                 return Optional.of((new JSONObject(assetResult.resultInfo.get(0))).getString("AEADAsset"));
             } catch (JSONException e) {
-                LogHelper.WelraRex.logError("HnSyncAssetUtils", "getPassword: JSONException: " + e.getMessage());
+                ElneDorLog.logError("HnSyncAssetUtils", "getPassword: JSONException: " + e.getMessage());
             }
             return Optional.empty();
         } catch (NoExtAPIException e) {
-            LogHelper.WelraRex.logError("HnSyncAssetUtils", "getPassword: assetSelect Exception: " + e.getMessage());
+            ElneDorLog.logError("HnSyncAssetUtils", "getPassword: assetSelect Exception: " + e.getMessage());
             return Optional.empty();
         }
     }
@@ -166,10 +168,10 @@ class SyncAssetUtils {
     public static boolean isSupportAsset() {
         // Assets are supported only for user 0, the system user.
         if (ActivityManagerEx.getCurrentUser() != 0) {
-            LogHelper.WelraRex.logInfo("HnSyncAssetUtils", "isSupportAsset: not USER_SYSTEM");
+            ElneDorLog.logInfo("HnSyncAssetUtils", "isSupportAsset: not USER_SYSTEM");
             return false;
         }
-        LogHelper.WelraRex.logInfo("HnSyncAssetUtils", "isSupportAsset");
+        ElneDorLog.logInfo("HnSyncAssetUtils", "isSupportAsset");
         return true;
     }
 
@@ -177,15 +179,15 @@ class SyncAssetUtils {
      * Returns 0 on success and -1 on failure. An empty password is rejected before any asset call.
      */
     public static int updatePassword(Context context, String pwd, boolean isOldPassword) {
-        LogHelper.WelraRex.logInfo("HnSyncAssetUtils", "updatePassword");
+        ElneDorLog.logInfo("HnSyncAssetUtils", "updatePassword");
         if (context == null || TextUtils.isEmpty(pwd)) {
-            LogHelper.WelraRex.logError("HnSyncAssetUtils", "updatePassword: invalid parameters");
+            ElneDorLog.logError("HnSyncAssetUtils", "updatePassword: invalid parameters");
             return -1;
         }
         Optional<String> assetHandler = getAssetHandler(context, isOldPassword);
         // With no existing entry of this kind, a new one is inserted instead of updated.
         if (!assetHandler.isPresent()) {
-            LogHelper.WelraRex.logInfo("HnSyncAssetUtils", "updatePassword: getAssetHandler fail, try addPassword");
+            ElneDorLog.logInfo("HnSyncAssetUtils", "updatePassword: getAssetHandler fail, try addPassword");
             return addPassword(context, pwd, isOldPassword);
         }
         Bundle parameter = new Bundle();
@@ -199,14 +201,14 @@ class SyncAssetUtils {
         try {
             HwAssetManager.AssetResult ret = HwAssetManager.getInstance().assetUpdate(context, parameter);
             if (ret.resultCode != 0) {
-                LogHelper.WelraRex.logError("HnSyncAssetUtils", "updatePassword: assetUpdate fail: " + ret.resultCode);
+                ElneDorLog.logError("HnSyncAssetUtils", "updatePassword: assetUpdate fail: " + ret.resultCode);
                 return -1;
             }
-            LogHelper.WelraRex.detailLog("HnSyncAssetUtils", "result code: ", ret.resultCode, ", result info: ",
+            ElneDorLog.detailLog("HnSyncAssetUtils", "result code: ", ret.resultCode, ", result info: ",
                     ret.resultInfo);
             return 0;
         } catch (NoExtAPIException e) {
-            LogHelper.WelraRex.logError("HnSyncAssetUtils", "updatePassword: assetUpdate Exception: " + e.getMessage());
+            ElneDorLog.logError("HnSyncAssetUtils", "updatePassword: assetUpdate Exception: " + e.getMessage());
             return -1;
         }
     }

@@ -11,6 +11,8 @@ import android.os.storage.StorageVolume;
 
 import com.hihonor.android.instantshare.R;
 
+import app.elnedor.utils.ElneDorLog;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +50,7 @@ public class SyncDirManager implements LinkDirectoryListener {
         try {
             volumeGetPathMethod = StorageVolume.class.getDeclaredMethod("getPath");
         } catch (NoSuchMethodException e) {
-            LogHelper.WelraRex.e(TAG, e.getLocalizedMessage());
+            ElneDorLog.e(TAG, e.getLocalizedMessage());
         }
 
         loadSoftLinkConfig();
@@ -57,7 +59,7 @@ public class SyncDirManager implements LinkDirectoryListener {
     }
 
     private void loadShareFolders() {
-        LogHelper.WelraRex.l(TAG, "getShareFolders");
+        ElneDorLog.l(TAG, "getShareFolders");
         // 增加samba专有的快传文件夹
         Directory sambaShare = new Directory(
                 context.getString(R.string.quick_path),
@@ -66,7 +68,7 @@ public class SyncDirManager implements LinkDirectoryListener {
 
         Optional<StorageManager> optional = getStorageManager();
         if (!optional.isPresent()) {
-            LogHelper.WelraRex.e(TAG, "Error storage manager");
+            ElneDorLog.e(TAG, "Error storage manager");
             return;
         }
 
@@ -82,7 +84,7 @@ public class SyncDirManager implements LinkDirectoryListener {
                     directories.add(directory);
                 }
             } catch (IllegalAccessException | InvocationTargetException e) {
-                LogHelper.WelraRex.l(TAG, "get volume getPathMethod failed!");
+                ElneDorLog.l(TAG, "get volume getPathMethod failed!");
             }
         }
     }
@@ -90,7 +92,7 @@ public class SyncDirManager implements LinkDirectoryListener {
     private Optional<StorageManager> getStorageManager() {
         Object systemStorageManager = context.getSystemService(Context.STORAGE_SERVICE);
         if (systemStorageManager == null) {
-            LogHelper.WelraRex.e(TAG, "Get storagemanager failed.");
+            ElneDorLog.e(TAG, "Get storagemanager failed.");
             return Optional.empty();
         }
         if (systemStorageManager instanceof StorageManager) {
@@ -100,14 +102,14 @@ public class SyncDirManager implements LinkDirectoryListener {
     }
 
     private void loadSoftLinkConfig() {
-        LogHelper.WelraRex.d(TAG, "Preload soft link config");
+        ElneDorLog.d(TAG, "Preload soft link config");
         BufferedReader reader = null;
         InputStream streamReader = null;
         InputStreamReader inputStreamReader = null;
         try {
             ClassLoader cl = this.getClass().getClassLoader();
             if (cl == null) {
-                LogHelper.WelraRex.e(TAG, "classLoader == null , Soft links cannot work!");
+                ElneDorLog.e(TAG, "classLoader == null , Soft links cannot work!");
                 return;
             }
             streamReader = cl.getResourceAsStream("res/raw/hnsync_samba_config.json");
@@ -119,7 +121,7 @@ public class SyncDirManager implements LinkDirectoryListener {
                 if (content.length() < MAX_JSON_FILE_SIZE) {
                     content.append((char) ch);
                 } else {
-                    LogHelper.WelraRex.e(TAG, "json file too large, cannot read!");
+                    ElneDorLog.e(TAG, "json file too large, cannot read!");
                     return;
                 }
             }
@@ -138,29 +140,29 @@ public class SyncDirManager implements LinkDirectoryListener {
                 }
             }
         } catch (IOException e) {
-            LogHelper.WelraRex.l(TAG, "read json file failed!");
+            ElneDorLog.l(TAG, "read json file failed!");
         } catch (JSONException e) {
-            LogHelper.WelraRex.l(TAG, "parse json file failed");
+            ElneDorLog.l(TAG, "parse json file failed");
         } finally {
             if (streamReader != null) {
                 try {
                     streamReader.close();
                 } catch (IOException e) {
-                    LogHelper.WelraRex.l(TAG, "close streamReader failed");
+                    ElneDorLog.l(TAG, "close streamReader failed");
                 }
             }
             if (inputStreamReader != null) {
                 try {
                     inputStreamReader.close();
                 } catch (IOException e) {
-                    LogHelper.WelraRex.l(TAG, "close streamReader failed");
+                    ElneDorLog.l(TAG, "close streamReader failed");
                 }
             }
             if (reader != null) {
                 try {
                     reader.close();
                 } catch (IOException e) {
-                    LogHelper.WelraRex.l(TAG, "close reader failed");
+                    ElneDorLog.l(TAG, "close reader failed");
                 }
             }
         }
@@ -202,7 +204,7 @@ public class SyncDirManager implements LinkDirectoryListener {
                 return;
             }
 
-            LogHelper.WelraRex.h(TAG, "SdCardReceiver: " + action);
+            ElneDorLog.h(TAG, "SdCardReceiver: " + action);
             if (Intent.ACTION_MEDIA_EJECT.equals(action)) {
                 Iterator<Directory> dirIter = directories.iterator();
                 while (dirIter.hasNext()) {
@@ -215,22 +217,22 @@ public class SyncDirManager implements LinkDirectoryListener {
             } else if (Intent.ACTION_MEDIA_MOUNTED.equals(action)) {
                 Optional<StorageManager> optional = getStorageManager();
                 if (!optional.isPresent()) {
-                    LogHelper.WelraRex.e(TAG, "Error storage manager");
+                    ElneDorLog.e(TAG, "Error storage manager");
                     return;
                 }
                 StorageManager storageManager = optional.get();
                 StorageVolume volume = storageManager.getStorageVolume(new File(path));
                 if (volume == null) {
-                    LogHelper.WelraRex.e(TAG, "volume== null, return !");
+                    ElneDorLog.e(TAG, "volume== null, return !");
                     return;
                 }
                 updateSdCardPermissionPrompt(0, 1);
                 String description = volume.getDescription(SyncDirManager.this.context);
-                LogHelper.WelraRex.d(TAG, "SdCardReceiver decription: ", description);
+                ElneDorLog.d(TAG, "SdCardReceiver decription: ", description);
                 Directory directory = new Directory(description, path);
                 directories.add(directory);
             } else {
-                LogHelper.WelraRex.e(TAG, "Error action");
+                ElneDorLog.e(TAG, "Error action");
             }
 
             WifiSyncStateMachine.peekInstance().sendEmptyMessage(15);
@@ -239,13 +241,13 @@ public class SyncDirManager implements LinkDirectoryListener {
 
     @Override
     public void onLinkAdded(LinkDirectory dir) {
-        LogHelper.WelraRex.b(TAG, "Create directory: name = ", dir.mLinkName);
+        ElneDorLog.b(TAG, "Create directory: name = ", dir.mLinkName);
         WifiSyncStateMachine.peekInstance().sendEmptyMessage(16);
     }
 
     @Override
     public void onLinkRemoved(LinkDirectory dir) {
-        LogHelper.WelraRex.b(TAG, "Remove directory: name = ", dir.mLinkName);
+        ElneDorLog.b(TAG, "Remove directory: name = ", dir.mLinkName);
         WifiSyncStateMachine.peekInstance().sendEmptyMessage(16);
     }
 
@@ -257,7 +259,7 @@ public class SyncDirManager implements LinkDirectoryListener {
         if (linkObserver != null) {
             return linkObserver.getLinks();
         } else {
-            LogHelper.WelraRex.b(TAG, "getSoftLinks:mLinkFileObserver is null");
+            ElneDorLog.b(TAG, "getSoftLinks:mLinkFileObserver is null");
             return new LinkDirectory[]{};
         }
     }

@@ -4,6 +4,9 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.elnedor.utils.ElneDorLog;
 
 /**
  * This class handles the sync timeout functionality.
@@ -46,17 +49,17 @@ public class SyncTimeoutManager {
      */
     public synchronized void cancelDiscoverableAlarm2(Context context) {
         if (context == null || !timeoutActive) {
-            LogHelper.WelraRex.h("SyncTimeout", "not doing timeout");
+            ElneDorLog.h("SyncTimeout", "not doing timeout");
             return;
         }
-        LogHelper.WelraRex.d("SyncTimeout","cancelDiscoverableAlarm(): Enter");
+        ElneDorLog.d("SyncTimeout","cancelDiscoverableAlarm(): Enter");
         if (alarmIntent != null) {
             PendingIntent pendingIntent = PendingIntent.getService(
                     context, 0, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
             if (pendingIntent != null) {
                 Object systemService = context.getSystemService(Context.ALARM_SERVICE);
                 if (systemService == null || !(systemService instanceof AlarmManager)) {
-                    LogHelper.WelraRex.e("SyncTimeout", "alarmManager == null in cancelDiscoverableAlarm, return");
+                    ElneDorLog.e("SyncTimeout", "alarmManager == null in cancelDiscoverableAlarm, return");
                     return;
                 }
                 AlarmManager alarmManager = (AlarmManager) systemService;
@@ -67,7 +70,7 @@ public class SyncTimeoutManager {
 
         //  Invoke timeout stop broadcast event
         Intent intent = new Intent("com.hihonor.instantshare.action.LOCAL_ACTION_STOP_TIMEOUT");
-        broadcast.LocalBroadcastHelper localBroadcastHelper = broadcast.LocalBroadcastHelper.getInstance(context);
+        LocalBroadcastManager localBroadcastHelper = LocalBroadcastManager.getInstance(context);
         localBroadcastHelper.sendBroadcast(intent);
 
         HnSyncUtil.hideNotificationResource();
@@ -110,7 +113,7 @@ public class SyncTimeoutManager {
         alarmTime = System.currentTimeMillis()
                 + 600000L;
 
-        LogHelper.WelraRex.d("SyncTimeout", "setDiscoverableAlarm(): alarmTime = ", alarmTime);
+        ElneDorLog.d("SyncTimeout", "setDiscoverableAlarm(): alarmTime = ", alarmTime);
 
         if (alarmIntent == null) {
             alarmIntent = new Intent("com.hihonor.instantshare.action.CHANGE_DISCOVERABLE_STATUS");
@@ -123,20 +126,20 @@ public class SyncTimeoutManager {
                 0, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
         Object systemService = context.getSystemService(Context.ALARM_SERVICE);
         if (systemService == null || !(systemService instanceof AlarmManager)) {
-            LogHelper.WelraRex.e("SyncTimeout", "alarmManager == null in cancelDiscoverableAlarm, return");
+            ElneDorLog.e("SyncTimeout", "alarmManager == null in cancelDiscoverableAlarm, return");
             return;
         }
         AlarmManager alarmManager = (AlarmManager) systemService;
         if (pendingIntent != null) {
             alarmManager.cancel(pendingIntent);
-            LogHelper.WelraRex.d("SyncTimeout", "setDiscoverableAlarm(): cancel prev alarm");
+            ElneDorLog.d("SyncTimeout", "setDiscoverableAlarm(): cancel prev alarm");
         }
         pendingIntent = PendingIntent.getService(context, 0, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
         alarmManager.setExact(0, alarmTime, pendingIntent);
         timeoutActive = true;
 
         //  Invoke timeout start broadcast event
-        broadcast.LocalBroadcastHelper localBroadcastHelper = broadcast.LocalBroadcastHelper.getInstance(context);
+        LocalBroadcastManager localBroadcastHelper = LocalBroadcastManager.getInstance(context);
         Intent intent = new Intent("com.hihonor.instantshare.action.LOCAL_ACTION_START_TIMEOUT");
         localBroadcastHelper.sendBroadcast(intent);
         HnSyncUtil.updateNotification(getRemainingTime() + 10*1000);

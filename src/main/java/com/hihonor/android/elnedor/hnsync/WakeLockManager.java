@@ -3,6 +3,8 @@ package com.hihonor.android.elnedor.hnsync;
 import android.content.Context;
 import android.os.PowerManager;
 
+import app.elnedor.utils.ElneDorLog;
+
 class WakeLockManager {
   private PowerManager.WakeLock wakeLock;
   
@@ -16,15 +18,15 @@ class WakeLockManager {
   
   synchronized void acquire() {
     if (this.wakeLock != null && !this.wakeLock.isHeld()) {
-      LogHelper.WelraRex.logInfo("DimLockManager", "acquire wakelock Hnsync_dim");
+      ElneDorLog.logInfo("DimLockManager", "acquire wakelock Hnsync_dim");
       this.wakeLock.acquire();
     } 
   }
   
   synchronized void release() {
-    LogHelper.WelraRex.detailLog("DimLockManager", "trying release wakelock!");
+    ElneDorLog.detailLog("DimLockManager", "trying release wakelock!");
     if (this.wakeLock != null && this.wakeLock.isHeld()) {
-      LogHelper.WelraRex.logInfo("DimLockManager", "release wakelock Hnsync_dim");
+      ElneDorLog.logInfo("DimLockManager", "release wakelock Hnsync_dim");
       this.wakeLock.release();
     } 
   }

@@ -24,7 +24,7 @@ import com.hihonor.android.elnedor.common.ElneDorConstants;
 import com.hihonor.android.elnedor.common.ShareUtils;
 import com.hihonor.android.net.wifi.WifiManagerEx;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.capsule.NotificationHelper;
 import app.elnedor.utils.DataReport;
 import app.elnedor.utils.ElneDorLog;
@@ -64,7 +64,7 @@ class WifiSyncStateMachine extends StateMachine {
     private boolean discoveryNameChanged = false;
     private SyncController shareManager = null;
 
-    private LocalBroadcastHelper broadcastRouter;
+    private LocalBroadcastManager broadcastRouter;
 
     private WakeLockManager serviceController;
 
@@ -206,7 +206,7 @@ class WifiSyncStateMachine extends StateMachine {
         this.handlerThread = new HandlerThread("hwsyncd_thread");
         this.handlerThread.start();
         this.controllerHandler = new ControllerHandler(handlerThread.getLooper());
-        broadcastRouter = LocalBroadcastHelper.getInstance(this.context);
+        broadcastRouter = LocalBroadcastManager.getInstance(this.context);
         serviceController = new WakeLockManager(this.context);
         this.screenOn = isScreenOn(this.context);
         registerScreenReceiver();

@@ -19,7 +19,7 @@ import com.hihonor.android.elnedor.common.MemoryMonitor;
 import com.hihonor.android.elnedor.hnsync.SambaServerManager;
 import com.hihonor.android.elnedor.hnsync.HnSyncUtil;
 
-import m0.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.elnedor.utils.ElneDorLog;
 
@@ -31,7 +31,7 @@ public class HnsyncService extends Service {
     private static final Object SETTINGS_LOCK = new Object();
 
     private Context context;
-    private LocalBroadcastHelper localBroadcastManager = null;
+    private LocalBroadcastManager localBroadcastManager = null;
     private volatile MessageHandler handler;
     private volatile Looper looper;
 
@@ -125,7 +125,7 @@ public class HnsyncService extends Service {
         msg.arg1 = startId;
         msg.obj = intent;
         handler.sendMessage(msg);
-        localBroadcastManager = LocalBroadcastHelper.getInstance(getApplicationContext());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.hihonor.instantshare.action.LOCAL_ACTION_CONNECT_NEW_WIFI");
         filter.addAction("com.hihonor.instantshare.action.LOCAL_ACTION_INACTIVE_SHUTDOWN");

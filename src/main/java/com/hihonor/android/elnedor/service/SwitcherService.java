@@ -27,7 +27,7 @@ import com.hihonor.android.elnedor.ui.hnsync.PermissionRequestPromptActivity;
 import com.hihonor.android.elnedor.ui.hnsync.PermissionRequestSecondUseActivity;
 
 import jaldatix.JaldaTixGetter;
-import localbroadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -49,7 +49,7 @@ public class SwitcherService extends IntentService {
 
     private UserManager mUserManager;
 
-    private LocalBroadcastHelper mLocalBroadcast;
+    private LocalBroadcastManager mLocalBroadcast;
 
     private Handler mHandler;
 
@@ -374,7 +374,7 @@ public class SwitcherService extends IntentService {
             final Intent statusIntent = new Intent(
                     "com.hihonor.instantshare.action.LOCAL_ACTION_DISCOVER_STATE_CHANGED");
             statusIntent.putExtra("new_status", 1);
-            LocalBroadcastHelper localBroadcast = mLocalBroadcast;
+            LocalBroadcastManager localBroadcast = mLocalBroadcast;
             if (localBroadcast != null) {
                 localBroadcast.sendBroadcast(statusIntent);
             }
@@ -754,7 +754,7 @@ public class SwitcherService extends IntentService {
         if (service instanceof UserManager) {
             mUserManager = ((UserManager) service);
         }
-        mLocalBroadcast = LocalBroadcastHelper
+        mLocalBroadcast = LocalBroadcastManager
                 .getInstance(getApplicationContext());
         mHandler = new Handler();
     }

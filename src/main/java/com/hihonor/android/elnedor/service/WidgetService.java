@@ -1,6 +1,6 @@
 package com.hihonor.android.elnedor.service;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.capsule.CapsuleManager;
 import app.filetrans.FileCirculationManager;
 import app.filetrans.FileTransferMessage;
@@ -160,7 +160,7 @@ public class WidgetService extends Service
     private PrinterNotificationManager mPrinterNotificationManager;
     private WeakReference<WidgetService> mServiceReference;
     private ShareApiBinder mShareApiBinder;
-    private LocalBroadcastHelper localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private DiscoveryCallback mShareApiDiscoveryCallback;
     private shareapi.SendCallback mShareApiSendCallback;
     private ShareDeviceInfo mShareApiDeviceInfo;
@@ -938,7 +938,7 @@ public class WidgetService extends Service
             ElneDorLog.logError("WidgetService",
                     "unregisterReceiver mUserSwitchReceiver error");
         }
-        LocalBroadcastHelper localBroadcastHelper = this.localBroadcastManager;
+        LocalBroadcastManager localBroadcastHelper = this.localBroadcastManager;
         if (localBroadcastHelper != null) {
             try {
                 localBroadcastHelper.unregisterReceiver(this.discoverStateReceiver);
@@ -1240,7 +1240,7 @@ public class WidgetService extends Service
         }
         // Cleared even when it was already null, so the next initService builds a new adapter.
         this.mAdapter = null;
-        LocalBroadcastHelper localBroadcastHelper = this.localBroadcastManager;
+        LocalBroadcastManager localBroadcastHelper = this.localBroadcastManager;
         if (localBroadcastHelper != null) {
             localBroadcastHelper.unregisterReceiver(this.discoverStateReceiver);
         }
@@ -1275,7 +1275,7 @@ public class WidgetService extends Service
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.intent.action.USER_SWITCHED");
             registerReceiver(this.userSwitchReceiver, filter, "com.hihonor.instantshare.permission.HONOR_INSTANTSHARE", null, 2);
-            this.localBroadcastManager = LocalBroadcastHelper.getInstance(getApplicationContext());
+            this.localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
             IntentFilter discoverFilter = new IntentFilter();
             discoverFilter.addAction(ACTION_STATUS_CHANGED);
             discoverFilter.addAction(ACTION_NEW_WIFI_CONNECTED);

@@ -33,7 +33,7 @@ import com.hihonor.android.elnedor.service.SwitcherService;
 import com.hihonor.android.instantshare.R;
 import com.hihonor.android.widget.ListView;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import sharestate.ShareController;
 import sharestate.ShareStateHolder;
 import sharestate.ShareSwitchSync;
@@ -253,7 +253,7 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
                 if (mRegistered) {
                     return;
                 }
-                LocalBroadcastHelper.getInstance(context).registerReceiver(this, mActionFilter);
+                LocalBroadcastManager.getInstance(context).registerReceiver(this, mActionFilter);
                 mRegistered = true;
             }
             // The flags are seeded from the managers after registering, so a timeout that was
@@ -267,7 +267,7 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
                 if (!mRegistered) {
                     return;
                 }
-                LocalBroadcastHelper.getInstance(context).unregisterReceiver(this);
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
                 mRegistered = false;
             }
         }

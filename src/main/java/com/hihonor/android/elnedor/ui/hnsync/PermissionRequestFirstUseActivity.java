@@ -20,7 +20,7 @@ import com.hihonor.android.instantshare.R;
 import com.hihonor.uikit.phone.hwcheckbox.widget.HwCheckBox;
 import com.hihonor.uikit.phone.hwtextview.widget.HwTextView;
 
-import utils.ShareLog;
+import app.elnedor.utils.ElneDorLog;
 import app.elnedor.utils.ShareUiUtils;
 
 import account.AccountInfoGetter;
@@ -46,7 +46,7 @@ public class PermissionRequestFirstUseActivity extends Activity {
     private class PositiveClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            ShareLog.debugLog(TAG, " OnClickPositiveButton");
+            ElneDorLog.debugLog(TAG, " OnClickPositiveButton");
             // checkBox is assigned in showDialog before the dialog is shown, so it is set by the
             // time a button can be clicked.
             boolean isChecked = checkBox.isChecked();
@@ -88,7 +88,7 @@ public class PermissionRequestFirstUseActivity extends Activity {
     private class NegativeClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            ShareLog.debugLog(TAG, " OnClickNegativeButton");
+            ElneDorLog.debugLog(TAG, " OnClickNegativeButton");
             PermissionRequestFirstUseActivity.this.finish();
         }
     }
@@ -99,7 +99,7 @@ public class PermissionRequestFirstUseActivity extends Activity {
     private class DismissListener implements DialogInterface.OnDismissListener {
         @Override
         public void onDismiss(DialogInterface dialogInterface) {
-            ShareLog.debugLog(TAG, " OnDismiss");
+            ElneDorLog.debugLog(TAG, " OnDismiss");
             // Cancel, back, and the finish in onPause all land here with confirmed false. They
             // write back shareState, which is -1 if the intent lacked the extra.
             if (!confirmed) {
@@ -158,10 +158,10 @@ public class PermissionRequestFirstUseActivity extends Activity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (UiUtil.isPhoneLandscape(this) && !UiUtil.isFoldScreenMode()) {
-            ShareLog.debugLog(TAG, "onConfigurationChanged to set landscape screen");
+            ElneDorLog.debugLog(TAG, "onConfigurationChanged to set landscape screen");
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
-            ShareLog.debugLog(TAG, "onConfigurationChanged to set port screen");
+            ElneDorLog.debugLog(TAG, "onConfigurationChanged to set port screen");
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
@@ -172,7 +172,7 @@ public class PermissionRequestFirstUseActivity extends Activity {
         // Window features must be requested before any content is set. The dialog is created only
         // afterwards, in showDialog.
         if (UiUtil.isPhoneLandscape(this) && !UiUtil.isFoldScreenMode()) {
-            ShareLog.debugLog(TAG, "to set landscape screen");
+            ElneDorLog.debugLog(TAG, "to set landscape screen");
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -190,7 +190,7 @@ public class PermissionRequestFirstUseActivity extends Activity {
 
         showDialog();
 
-        ShareLog.debugLog(TAG, "onCreate");
+        ElneDorLog.debugLog(TAG, "onCreate");
     }
 
     @Override
@@ -207,7 +207,7 @@ public class PermissionRequestFirstUseActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        ShareLog.debugLog(TAG, " onPause");
+        ElneDorLog.debugLog(TAG, " onPause");
         // Leaving the screen finishes the activity instead of keeping the dialog around. The state
         // is restored unless the user confirmed.
         PermissionRequestFirstUseActivity.this.finish();

@@ -20,7 +20,7 @@ import app.capsule.UiStateObserver;
 
 import java.lang.ref.WeakReference;
 
-import utils.ShareLog;
+import app.elnedor.utils.ElneDorLog;
 
 /**
  * Shows the prompt as a system alert window, not as part of this activity's window. A change to
@@ -58,13 +58,13 @@ public class PermissionRequestPromptActivity extends Activity {
             }
             switch (msg.what) {
                 case MSG_SHARE_STATE_CHANGE:
-                    ShareLog.logInfo(TAG, "MSG_SHARE_STATE_CHANGE: " + msg.arg1);
+                    ElneDorLog.logInfo(TAG, "MSG_SHARE_STATE_CHANGE: " + msg.arg1);
                     // dismissDialog marks the dismissal as handled first, so onDismiss skips the
                     // openHnsyncWithPrompt(0, 1) call.
                     activity.dismissDialog();
                     break;
                 default:
-                    ShareLog.logError(TAG, "Exception case during handleMessage");
+                    ElneDorLog.logError(TAG, "Exception case during handleMessage");
                     break;
             }
         }
@@ -91,7 +91,7 @@ public class PermissionRequestPromptActivity extends Activity {
     private class DismissListener implements DialogInterface.OnDismissListener {
         @Override
         public void onDismiss(DialogInterface dialogInterface) {
-            ShareLog.debugLog(TAG, "OnDismiss");
+            ElneDorLog.debugLog(TAG, "OnDismiss");
             // Reached by Cancel, which has no own listener, and by the dismiss in onDestroy. Both
             // call with 0.
             if (!dismissHandled) {
@@ -140,7 +140,7 @@ public class PermissionRequestPromptActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ShareLog.debugLog(TAG, "onCreate");
+        ElneDorLog.debugLog(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The dialog is shown before the observer is registered. A state change in between is not
@@ -162,7 +162,7 @@ public class PermissionRequestPromptActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        ShareLog.debugLog(TAG, "onDestroy");
+        ElneDorLog.debugLog(TAG, "onDestroy");
         if (dialog != null) {
             dialog.dismiss();
         }

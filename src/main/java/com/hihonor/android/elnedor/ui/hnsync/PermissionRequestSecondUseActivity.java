@@ -19,7 +19,7 @@ import com.hihonor.uikit.phone.hwcheckbox.widget.HwCheckBox;
 import java.text.SimpleDateFormat;
 
 import app.elnedor.utils.DataReport;
-import utils.ShareLog;
+import app.elnedor.utils.ElneDorLog;
 import app.elnedor.utils.ShareUiUtils;
 
 import account.AccountInfoGetter;
@@ -38,7 +38,7 @@ public class PermissionRequestSecondUseActivity extends Activity {
     private class PositiveClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            ShareLog.debugLog(TAG, " OnClickPositiveButton");
+            ElneDorLog.debugLog(TAG, " OnClickPositiveButton");
             // FirstUse reads this flag and stops launching this dialog once it is true.
             saveBooleanPreference("should_get_honor_info", true);
             DataReport.reportAccountInfoResult(1);
@@ -55,7 +55,7 @@ public class PermissionRequestSecondUseActivity extends Activity {
     private class NegativeClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            ShareLog.debugLog(TAG, " OnClickNegativeButton");
+            ElneDorLog.debugLog(TAG, " OnClickNegativeButton");
             boolean isChecked = checkBox.isChecked();
             // if isChecked == true, no pop up anymore
             saveBooleanPreference("should_show_dialogue_second_use", !isChecked);
@@ -75,7 +75,7 @@ public class PermissionRequestSecondUseActivity extends Activity {
     private class DismissListener implements DialogInterface.OnDismissListener {
         @Override
         public void onDismiss(DialogInterface dialogInterface) {
-            ShareLog.debugLog(TAG, " OnDismiss");
+            ElneDorLog.debugLog(TAG, " OnDismiss");
             // Back, outside touch and onPause reach only this. No preference is written, so
             // FirstUse can launch the dialog again.
             PermissionRequestSecondUseActivity.this.finish();
@@ -126,10 +126,10 @@ public class PermissionRequestSecondUseActivity extends Activity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (UiUtil.isPhoneLandscape(this) && !UiUtil.isFoldScreenMode()) {
-            ShareLog.debugLog(TAG, "onConfigurationChanged to set landscape screen");
+            ElneDorLog.debugLog(TAG, "onConfigurationChanged to set landscape screen");
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
-            ShareLog.debugLog(TAG, "onConfigurationChanged to set port screen");
+            ElneDorLog.debugLog(TAG, "onConfigurationChanged to set port screen");
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
@@ -139,7 +139,7 @@ public class PermissionRequestSecondUseActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         if (UiUtil.isPhoneLandscape(this) && !UiUtil.isFoldScreenMode()) {
-            ShareLog.debugLog(TAG, "to set landscape screen");
+            ElneDorLog.debugLog(TAG, "to set landscape screen");
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -148,7 +148,7 @@ public class PermissionRequestSecondUseActivity extends Activity {
         ShareUiUtils.setTransparentBars(getWindow());
 
         showDialog();
-        ShareLog.debugLog(TAG, "onCreate");
+        ElneDorLog.debugLog(TAG, "onCreate");
     }
 
     @Override
@@ -163,7 +163,7 @@ public class PermissionRequestSecondUseActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        ShareLog.debugLog(TAG, TAG, " onPause");
+        ElneDorLog.debugLog(TAG, TAG, " onPause");
         // Leaving the screen closes the dialog without recording a choice.
         PermissionRequestSecondUseActivity.this.finish();
     }
