@@ -54,6 +54,8 @@ public final class Host {
             return;
         }
         systemReadyFor = app();
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(CollectCenter.COMPONENT), CollectCenter.COMPONENT, new CollectCenter());
     }
 
     /** Seeds the platform's system-property table, as the device's build would. */

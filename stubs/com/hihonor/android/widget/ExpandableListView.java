@@ -1,0 +1,19 @@
+package com.hihonor.android.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/** Stand-in for the vendor's ExpandableListView widget: it is Android's own. */
+public class ExpandableListView extends android.widget.ExpandableListView {
+    public ExpandableListView(Context context) {
+        super(context);
+    }
+
+    public ExpandableListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ExpandableListView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

@@ -1,0 +1,19 @@
+package com.hihonor.android.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/** Stand-in for the vendor's ListView widget: it is Android's own. */
+public class ListView extends android.widget.ListView {
+    public ListView(Context context) {
+        super(context);
+    }
+
+    public ListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ListView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
