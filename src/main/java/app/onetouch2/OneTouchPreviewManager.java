@@ -501,7 +501,7 @@ public class OneTouchPreviewManager implements View.OnClickListener {
         OneTouchLog.info(TAG, "update downLoading progress: " + progress);
         int progressIncrement = progress - lastProgress;
         lastProgress = progress;
-        progressButton.d(progressIncrement);
+        progressButton.incrementProgressBy(progressIncrement);
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.GridLayout;
 import com.hihonor.android.elnedor.common.NearByDeviceEx;
 import com.hihonor.android.elnedor.common.ShareUtils;
 import com.hihonor.android.instantshare.R;
-import com.hihonor.uikit.hwscrollbarview.widget.d_2;
+import com.hihonor.uikit.hwscrollbarview.widget.HwScrollbarHelper;
 import com.hihonor.uikit.hwscrollview.widget.HwScrollView;
 import com.hihonor.uikit.phone.hwscrollbarview.widget.HwScrollbarView;
 
@@ -230,7 +230,7 @@ public class ContentUserGridView extends BaseUserHorzScrollView {
 
         HwScrollView scrollView = findViewById(R.id.scrollview);
         HwScrollbarView hwScrollbarView = findViewById(R.id.scrollbar);
-        d_2.g(scrollView, hwScrollbarView);
+        HwScrollbarHelper.bindScrollView(scrollView, hwScrollbarView);
     }
 
     @Override

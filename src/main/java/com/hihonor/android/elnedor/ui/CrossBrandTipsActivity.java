@@ -99,21 +99,21 @@ public class CrossBrandTipsActivity extends Activity {
             }
         }
         updatePageText(viewPager.getCurrentItem(), rootView);
-        viewPager.H(new HwViewPager.f_2() {
+        viewPager.addOnPageChangeListener(new HwViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // no override
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // no override
             }
 
             // On each page change, the title text, the positive button label and that page's
             // animation follow the new position.
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 updatePageText(position, rootView);
                 updateButtonText(position);
                 // This relies on position always being below pages.size().
@@ -149,7 +149,7 @@ public class CrossBrandTipsActivity extends Activity {
             finish();
         } else {
             ElneDorLog.logInfo(TAG, " currentIndex " + currentIndex);
-            viewPager.Y0(1, true);
+            viewPager.setCurrentItem(1, true);
         }
     }
 
@@ -347,7 +347,7 @@ public class CrossBrandTipsActivity extends Activity {
      * positions are ignored, and views are added or removed only when the container is an
      * HwViewPager.
      */
-    static class ViewListPagerAdapter extends com.hihonor.uikit.hwviewpager.widget.a_2 {
+    static class ViewListPagerAdapter extends com.hihonor.uikit.hwviewpager.widget.HwPagerAdapter {
         List<View> pageViews;
 
         ViewListPagerAdapter(List<View> views) {
@@ -355,17 +355,17 @@ public class CrossBrandTipsActivity extends Activity {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return pageViews.size();
         }
 
         @Override
-        public boolean i(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public Object h(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             if (position >= pageViews.size()) {
                 return null;
             }
@@ -376,7 +376,7 @@ public class CrossBrandTipsActivity extends Activity {
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             if (position >= pageViews.size()) {
                 return;
             }

@@ -192,7 +192,7 @@ public class PermissionRequestFirstUseActivity extends Activity {
             layoutParams.height = scrollView.getChildAt(0).getBottom();
         }
         scrollbarView.setLayoutParams(layoutParams);
-        com.hihonor.uikit.hwscrollbarview.widget.d_2.g(scrollView, scrollbarView);
+        com.hihonor.uikit.hwscrollbarview.widget.HwScrollbarHelper.bindScrollView(scrollView, scrollbarView);
     }
 
     @Override

@@ -164,7 +164,7 @@ public class OneTouchSettingsActivity extends Activity {
      * Start auto-scroll for dots indicator
      */
     private void startDotsAutoScroll() {
-        dotsIndicator.R(REFRESH_PAGER_INTERVAL_MS_LONG);
+        dotsIndicator.startAutoScroll(REFRESH_PAGER_INTERVAL_MS_LONG);
         dotsAutoScrolling = true;
     }
 
@@ -469,7 +469,7 @@ public class OneTouchSettingsActivity extends Activity {
         setupHelpClick();
         HwScrollView scrollView = findViewById(IdRes.scroll_view);
         HwScrollbarView scrollbarView = findViewById(IdRes.scrollbar_view);
-        com.hihonor.uikit.hwscrollbarview.widget.d_2.g(scrollView, scrollbarView);
+        com.hihonor.uikit.hwscrollbarview.widget.HwScrollbarHelper.bindScrollView(scrollView, scrollbarView);
         TextView oneTouchDec = findViewById(IdRes.one_touch_description);
         if (oneTouchDec != null) {
             Spanned fromHtml;
@@ -566,18 +566,18 @@ public class OneTouchSettingsActivity extends Activity {
                 dotsIndicator.setVisibility(View.GONE);
             }
             if (viewPager != null) {
-                viewPager.H(new HwViewPager.j_2() {
+                viewPager.addOnPageChangeListener(new HwViewPager.SimpleOnPageChangeListener() {
                     @Override
-                    public void b(int state) {
+                    public void onPageScrollStateChanged(int state) {
                         // 1: dragging started, 0: scrolling stopped
                         if (state == 1) {
                             if (dotsAutoScrolling && dotsIndicator != null) {
-                                dotsIndicator.S();
+                                dotsIndicator.stopAutoScroll();
                                 dotsAutoScrolling = false;
                             }
                         } else if (state == 0) {
                             if (!dotsAutoScrolling && dotsIndicator != null) {
-                                dotsIndicator.R(REFRESH_PAGER_INTERVAL_MS_LONG);
+                                dotsIndicator.startAutoScroll(REFRESH_PAGER_INTERVAL_MS_LONG);
                                 dotsAutoScrolling = true;
                             }
                         }
@@ -597,18 +597,18 @@ public class OneTouchSettingsActivity extends Activity {
             if (viewPager != null) {
                 int currentItem = viewPager.getCurrentItem();
                 updateGuideText(currentItem);
-                viewPager.H(new HwViewPager.f_2() {
+                viewPager.addOnPageChangeListener(new HwViewPager.OnPageChangeListener() {
                     @Override
-                    public void c(int position) {
+                    public void onPageSelected(int position) {
                         updateGuideText(position);
                     }
 
                     @Override
-                    public void a(int position, float positionOffset, int positionOffsetPixels) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
 
                     @Override
-                    public void b(int state) {
+                    public void onPageScrollStateChanged(int state) {
                     }
                 });
             }
@@ -632,7 +632,7 @@ public class OneTouchSettingsActivity extends Activity {
      * Adapter for viewpager
      */
 
-    static class GuidePagerAdapter extends com.hihonor.uikit.hwviewpager.widget.a_2 {
+    static class GuidePagerAdapter extends com.hihonor.uikit.hwviewpager.widget.HwPagerAdapter {
         List<View> pageViews;
 
         /**
@@ -643,7 +643,7 @@ public class OneTouchSettingsActivity extends Activity {
         }
 
         @Override
-        public Object h(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             if (position >= pageViews.size()) {
                 return null;
             }
@@ -656,7 +656,7 @@ public class OneTouchSettingsActivity extends Activity {
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             if (position >= pageViews.size()) {
                 return;
             }
@@ -666,12 +666,12 @@ public class OneTouchSettingsActivity extends Activity {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return pageViews.size();
         }
 
         @Override
-        public boolean i(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiate returns the page view itself as the key, so identity comparison is
             // enough.
             return view == object;

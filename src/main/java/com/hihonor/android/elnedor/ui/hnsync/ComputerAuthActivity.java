@@ -21,7 +21,7 @@ import com.hihonor.android.instantshare.R;
 import com.hihonor.android.view.LayoutParamsEx;
 import com.hihonor.android.widget.HwToolbar;
 import com.hihonor.uikit.hwimagebutton.widget.HwImageButton;
-import com.hihonor.uikit.hwscrollbarview.widget.d_2;
+import com.hihonor.uikit.hwscrollbarview.widget.HwScrollbarHelper;
 import com.hihonor.uikit.hwscrollview.widget.HwScrollView;
 import com.hihonor.uikit.phone.hwbutton.widget.HwButton;
 import com.hihonor.uikit.phone.hwedittext.widget.HwEditText;
@@ -268,7 +268,7 @@ public class ComputerAuthActivity extends SafeAreaActivity {
         HwScrollView edit_container =
                 (HwScrollView)findViewById(R.id.edit_container);
         scrollbar = (HwScrollbarView)findViewById(R.id.computer_verify_scrollbar);
-        d_2.g(edit_container, scrollbar);
+        HwScrollbarHelper.bindScrollView(edit_container, scrollbar);
 
         // 根据已保存的用户名和密码初始化状态
         String username = userInfo.getName();

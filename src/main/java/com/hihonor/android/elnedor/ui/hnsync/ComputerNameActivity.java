@@ -15,7 +15,7 @@ import com.hihonor.android.elnedor.hnsync.SambaServerManager;
 import com.hihonor.android.elnedor.ui.SafeAreaActivity;
 import com.hihonor.android.instantshare.R;
 import com.hihonor.android.widget.HwToolbar;
-import com.hihonor.uikit.hwscrollbarview.widget.d_2;
+import com.hihonor.uikit.hwscrollbarview.widget.HwScrollbarHelper;
 import com.hihonor.uikit.hwscrollview.widget.HwScrollView;
 import com.hihonor.uikit.phone.hwbutton.widget.HwButton;
 import com.hihonor.uikit.phone.hwedittext.widget.HwEditText;
@@ -226,7 +226,7 @@ public class ComputerNameActivity extends SafeAreaActivity {
         HwScrollView edit_container =
                 (HwScrollView)findViewById(R.id.edit_container);
         scrollbar = (HwScrollbarView)findViewById(R.id.device_name_scrollbar);
-        d_2.g(edit_container, scrollbar);
+        HwScrollbarHelper.bindScrollView(edit_container, scrollbar);
     }
 
     @Override

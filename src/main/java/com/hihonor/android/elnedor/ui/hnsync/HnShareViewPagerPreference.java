@@ -32,7 +32,7 @@ import app.elnedor.utils.ElneDorLog;
 public class HnShareViewPagerPreference extends Preference implements WeakHandler.MessageCallback {
     private List<View> pages;
 
-    private HwViewPager.f_2 pageListener = new PageChangeListener();
+    private HwViewPager.OnPageChangeListener pageListener = new PageChangeListener();
     private HwViewPager pager;
     private HwDotsPageIndicator pageIndicator;
     private boolean isRtl = false;
@@ -93,14 +93,14 @@ public class HnShareViewPagerPreference extends Preference implements WeakHandle
         pager.setCurrentItem((pager.getCurrentItem() + 1) % pages.size());
     }
 
-    private class PageChangeListener implements HwViewPager.f_2 {
+    private class PageChangeListener implements HwViewPager.OnPageChangeListener {
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
             // State 1 while an advance is pending cancels it and sets the flag. After that,
             // neither onBindView nor onMessage schedules another advance.
             if (state == 1 && pageHandler.hasMessages(1002)) {
@@ -111,7 +111,7 @@ public class HnShareViewPagerPreference extends Preference implements WeakHandle
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
         }
     }
 
@@ -170,7 +170,7 @@ public class HnShareViewPagerPreference extends Preference implements WeakHandle
             Collections.reverse(pages);
         }
         pager.setAdapter(new UiUtil.ViewPageAdapter(pages));
-        pager.H(pageListener);
+        pager.addOnPageChangeListener(pageListener);
         // A limit of 2 keeps both pages alive, so neither is rebuilt while cycling.
         pager.setOffscreenPageLimit(2);
         pager.setIsDependOnChildrenHeight(true);

@@ -553,7 +553,7 @@ public class UiUtil {
         return language.startsWith("es");
     }
 
-    static class ViewPageAdapter extends com.hihonor.uikit.hwviewpager.widget.a_2 {
+    static class ViewPageAdapter extends com.hihonor.uikit.hwviewpager.widget.HwPagerAdapter {
         List<View> pageViews;
 
         ViewPageAdapter(List<View> pageViewLst) {
@@ -561,17 +561,17 @@ public class UiUtil {
         }
 
         @Override
-        public boolean i(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return pageViews.size();
         }
 
         @Override
-        public Object h(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Positions at or past the list size return null without touching the container.
             if (position >= pageViews.size()) {
                 return null;
@@ -586,7 +586,7 @@ public class UiUtil {
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Out-of-range positions are ignored. Removal happens only from an HwViewPager
             // container.
             if (position >= pageViews.size()) {

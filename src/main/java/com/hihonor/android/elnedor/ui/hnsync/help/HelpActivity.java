@@ -9,6 +9,8 @@ import android.view.MenuItem;
 import android.view.WindowInsets;
 import android.widget.LinearLayout;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.hihonor.android.elnedor.ui.SafeAreaActivity;
 import com.hihonor.android.elnedor.ui.hnsync.UiUtil;
 import com.hihonor.android.instantshare.R;
@@ -173,7 +175,7 @@ public class HelpActivity extends SafeAreaActivity {
     // Swaps the pager's internal scroller for one with a fixed scroll duration.
     private void setupScroller() {
         try {
-            Field declaredField = HwViewPager.class.getDeclaredField("c");
+            Field declaredField = ViewPager.class.getDeclaredField("mScroller");
             declaredField.setAccessible(true);
             FixedSpeedScroller fixedSpeedScroller = new FixedSpeedScroller(this.viewPager.getContext(), 1500);
             declaredField.set(this.viewPager, fixedSpeedScroller);
@@ -278,7 +280,7 @@ public class HelpActivity extends SafeAreaActivity {
         createAdapter();
         this.viewPager.setAdapter(this.adapter);
         setupScroller();
-        this.viewPager.H(new PageChangeListener());
+        this.viewPager.addOnPageChangeListener(new PageChangeListener());
         this.viewPager.setCurrentItem(0);
         // Called after setAdapter and setupScroller, and before the dots indicator is bound to
         // this pager.
@@ -343,7 +345,7 @@ public class HelpActivity extends SafeAreaActivity {
             // With two pages, position 1 wraps to 0 and position 0 goes to 1.
             int i = currentItem >= 1 ? 0 : currentItem + 1;
             ElneDorLog.detailLog(HelpActivity.TAG, "MSG_NEXT_PAGE handled, nextItem = ", i);
-            HelpActivity.this.viewPager.Y0(i, true);
+            HelpActivity.this.viewPager.setCurrentItem(i, true);
             // Reschedules the loop with the delay for currentPage, as in startAnimLoop.
             HelpActivity.this.handler.removeMessages(1000);
             if (HelpActivity.this.rtlLayout) {
@@ -354,16 +356,16 @@ public class HelpActivity extends SafeAreaActivity {
         }
     }
 
-    public class PageChangeListener implements HwViewPager.f_2 {
+    public class PageChangeListener implements HwViewPager.OnPageChangeListener {
         public PageChangeListener() {
         }
 
         @Override
-        public void a(int i, float f, int i2) {
+        public void onPageScrolled(int i, float f, int i2) {
         }
 
         @Override
-        public void b(int i) {
+        public void onPageScrollStateChanged(int i) {
             // State 1 stops auto-paging, and animStopped stays true until startAnimLoop runs again
             // on the next resume.
             if (i == 1 && HelpActivity.this.handler != null) {
@@ -373,7 +375,7 @@ public class HelpActivity extends SafeAreaActivity {
         }
 
         @Override
-        public void c(int i) {
+        public void onPageSelected(int i) {
             ElneDorLog.detailLog(HelpActivity.TAG, "onPageSelected, position = ", i);
             HelpActivity.this.currentPage = i;
             // With two pages, the other position is 1 when i is 0, and 0 when i is 1.

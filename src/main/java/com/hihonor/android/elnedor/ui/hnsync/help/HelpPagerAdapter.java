@@ -21,7 +21,7 @@ import com.hihonor.android.elnedor.hnsync.SambaServerManager;
 import com.hihonor.android.elnedor.ui.hnsync.ProblemHelpActivity;
 import com.hihonor.android.elnedor.ui.hnsync.UiUtil;
 import com.hihonor.android.instantshare.R;
-import com.hihonor.uikit.hwviewpager.widget.a_2;
+import com.hihonor.uikit.hwviewpager.widget.HwPagerAdapter;
 import com.hihonor.uikit.phone.hwimageview.widget.HwImageView;
 import com.hihonor.uikit.phone.hwtextview.widget.HwTextView;
 
@@ -36,7 +36,7 @@ import java.util.Map;
  * Builds the two help pages. Each page has a frame animation and a text that can show or hide the
  * shared path. Animators are kept by page position.
  */
-public class HelpPagerAdapter extends a_2 {
+public class HelpPagerAdapter extends HwPagerAdapter {
 
     private static final String TAG = "DemoPagerAdapter";
 
@@ -285,7 +285,7 @@ public class HelpPagerAdapter extends a_2 {
     }
 
     @Override
-    public void b(ViewGroup viewGroup, int i, Object obj) {
+    public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
         // Only views returned by h() are handled. Any other object is ignored.
         if (viewGroup == null || obj == null || !(obj instanceof View)) {
             return;
@@ -303,12 +303,12 @@ public class HelpPagerAdapter extends a_2 {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return this.config.pageCount;
     }
 
     @Override
-    public Object h(ViewGroup viewGroup, int i) {
+    public Object instantiateItem(ViewGroup viewGroup, int i) {
         Object systemService = this.context.getSystemService("layout_inflater");
         if (systemService == null || !(systemService instanceof LayoutInflater)) {
             ElneDorLog.logError(TAG, "Get inflater failed, inflater is null.");
@@ -388,7 +388,7 @@ public class HelpPagerAdapter extends a_2 {
     }
 
     @Override
-    public boolean i(View view, Object obj) {
+    public boolean isViewFromObject(View view, Object obj) {
         // h() returns the page view itself as the key object.
         return view == obj;
     }

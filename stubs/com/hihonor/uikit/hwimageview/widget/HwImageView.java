@@ -1,0 +1,23 @@
+package com.hihonor.uikit.hwimageview.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * Stand-in for the vendor UI kit's HwImageView (com.hihonor.uikit.hwimageview.widget):
+ * a plain ImageView.
+ */
+public class HwImageView extends ImageView {
+    public HwImageView(Context context) {
+        super(context);
+    }
+
+    public HwImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public HwImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
