@@ -37,7 +37,7 @@ import com.hihonor.android.app.CapsuleData.StatusBarData;
 import com.hihonor.android.app.NotificationEx;
 import com.hihonor.android.os.SystemPropertiesEx;
 import com.hihonor.android.os.UserHandleEx;
-import com.hihonor.uikit.hncardpattern.widget.b_2;
+import com.hihonor.uikit.hncardpattern.R;
 
 import app.log.OneTouchLog;
 
@@ -643,48 +643,48 @@ public class OneTouchCapsuleManager {
     private void setShareFilesMessage(Context context, RemoteViews rvResultView,
         CapsuleStatus status) {
         OneTouchLog.info(TAG, "setShareFilesMessage files info success");
-        rvResultView.setTextViewText(b_2.h,
+        rvResultView.setTextViewText(R.id.hncard_view_message_text_1,
                 context.getResources().getString(StringRes.magic_share_title));
         // Setting this before setCancelAction means the cancel view is visible for every status,
         // but setCancelAction only gives it a click action in the waiting state.
         rvResultView.setViewVisibility(IdRes.iv_capsule_share_cancel, View.VISIBLE);
         switch (status) {
             case ONE_TOUCH_NO_FILE:
-                rvResultView.setTextViewText(b_2.i, getStatusText(this.context));
+                rvResultView.setTextViewText(R.id.hncard_view_message_text_2, getStatusText(this.context));
                 break;
             case LOCAL_BIZ_CONFLICT:
                 String appName = context.getResources().getString(StringRes.applicationName);
                 String appMessage = context.getResources()
                         .getString(StringRes.magic_share_is_using, appName, senderName);
-                rvResultView.setTextViewText(b_2.i, appMessage);
+                rvResultView.setTextViewText(R.id.hncard_view_message_text_2, appMessage);
                 break;
             case ONE_TOUCH_REMOTE_BUSY:
                 String deviceName = context.getResources().getString(StringRes.deviceName);
                 String deviceMessage = context.getResources()
                         .getString(StringRes.magic_share_remote_busy, deviceName);
-                rvResultView.setTextViewText(b_2.i, deviceMessage);
+                rvResultView.setTextViewText(R.id.hncard_view_message_text_2, deviceMessage);
                 break;
             case SENDER_WAIT_RECEIVER:
-                rvResultView.setTextViewText(b_2.i,
+                rvResultView.setTextViewText(R.id.hncard_view_message_text_2,
                         context.getResources().getString(StringRes.magic_share_waiting_receiver));
                 break;
             case SENDER_SHARE_FAIL:
-                rvResultView.setTextViewText(b_2.i,
+                rvResultView.setTextViewText(R.id.hncard_view_message_text_2,
                         context.getResources().getString(StringRes.magic_share_timeout));
                 break;
             case SENDER_WAIT_SEND_TIMEOUT_FAIL:
-                rvResultView.setTextViewText(b_2.i,
+                rvResultView.setTextViewText(R.id.hncard_view_message_text_2,
                         context.getResources().getString(StringRes.magic_share_timeout));
-                rvResultView.setTextViewText(b_2.j,
+                rvResultView.setTextViewText(R.id.hncard_view_message_text_3,
                         context.getResources().getString(StringRes.magic_share_timeout_end));
                 break;
             case BOTH_SENDER_AND_LOCAL_SEND:
                 rvResultView.setTextViewText(
-                        b_2.i,
+                        R.id.hncard_view_message_text_2,
                         context.getResources().getString(StringRes.magic_share_local_and_sender_busy));
                 break;
             default:
-                rvResultView.setTextViewText(b_2.i,
+                rvResultView.setTextViewText(R.id.hncard_view_message_text_2,
                         context.getResources().getString(StringRes.magic_share_title));
                 break;
         }

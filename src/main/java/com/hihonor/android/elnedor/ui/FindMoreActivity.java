@@ -28,9 +28,9 @@ import com.hihonor.android.elnedor.ui.hnsync.UiUtil;
 import com.hihonor.android.instantshare.R;
 import com.hihonor.android.widget.ExpandableListView;
 import com.hihonor.android.widget.HwToolbar;
-import com.hihonor.uikit.hnblurbasepattern.widget.g_2;
-import com.hihonor.uikit.hnblurbasepattern.widget.n_2;
-import com.hihonor.uikit.phone.hnblurbasepattern.widget.HnBlurBasePattern;
+import com.hihonor.uikit.hnblurbasepattern.widget.BlurEventCallback;
+import com.hihonor.uikit.hnblurbasepattern.widget.BlurHelper;
+import com.hihonor.uikit.hnblurbasepattern.widget.HnBlurBasePattern;
 
 import app.brand.BrandConstantUtils;
 import app.elnedor.utils.DataReport;
@@ -47,26 +47,26 @@ public class FindMoreActivity extends SafeAreaActivity {
     private Drawable mToolbarDrawable;
 
     private void setupBlurCallback(ExpandableListView listView) {
-        n_2.i(listView, hwBlurPattern);
+        BlurHelper.attachScrollListener(listView, hwBlurPattern);
         if (hwBlurPattern != null) {
-            hwBlurPattern.setBlurCallBack(new g_2() {
+            hwBlurPattern.setBlurCallBack(new BlurEventCallback() {
                 @Override
-                public void a() {
+                public void onBottomBlurEnabled() {
                 }
 
                 @Override
-                public void b() {
+                public void onTopBlurDisabled() {
                     // Puts back the toolbar background saved in onCreate.
                     findViewById(R.id.hntoolbar).setBackground(mToolbarDrawable);
                 }
 
                 @Override
-                public void c() {
+                public void onBottomBlurDisabled() {
 
                 }
 
                 @Override
-                public void d() {
+                public void onTopBlurEnabled() {
                     // Clears the toolbar background to transparent. The other two callbacks leave
                     // it unchanged.
                     findViewById(R.id.hntoolbar).setBackground(new ColorDrawable(Color.TRANSPARENT));

@@ -381,7 +381,7 @@ public class HnBlurController {
             // header does the blurring.
             topContainer.setBackground(topContainer.mBlurBackground);
             blurPattern.applyCurContentBlur(true);
-            BlurEventCallback blurCallBack = blurPattern.blurCallback;
+            BlurEventCallback blurCallBack = blurPattern.blurCallBack;
             if (blurCallBack != null) {
                 blurCallBack.onTopBlurEnabled();
             }
@@ -407,7 +407,7 @@ public class HnBlurController {
                 } 
             }
             blurPattern.applyCurContentBlur(false);
-            BlurEventCallback blurCallBack = blurPattern.blurCallback;
+            BlurEventCallback blurCallBack = blurPattern.blurCallBack;
             if (blurCallBack != null) {
                 blurCallBack.onTopBlurDisabled();
             }
@@ -872,7 +872,7 @@ public class HnBlurController {
                 bottomContainerBlurHelper.setBlurred(true);
             }
             bottomBlurred = true;
-            BlurEventCallback blurCallBack = blurPattern.blurCallback;
+            BlurEventCallback blurCallBack = blurPattern.blurCallBack;
             if (blurCallBack != null) {
                 blurCallBack.onBottomBlurEnabled();
             }
@@ -885,7 +885,7 @@ public class HnBlurController {
                 bottomContainerBlurHelper.setBlurred(false);
             }
             bottomBlurred = false;
-            BlurEventCallback blurCallBack = blurPattern.blurCallback;
+            BlurEventCallback blurCallBack = blurPattern.blurCallBack;
             if (blurCallBack != null) {
                 blurCallBack.onBottomBlurDisabled();
             }

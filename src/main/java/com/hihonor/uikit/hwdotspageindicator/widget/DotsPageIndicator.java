@@ -75,6 +75,9 @@ public class DotsPageIndicator extends FrameLayout {
 
     protected boolean hasShadow;
 
+    // Set by HwDotsPageIndicator while a drag passes the pager's page threshold.
+    protected boolean hasDynamicSize;
+
     protected boolean reservedFlag;
 
     private Drawable customDrawable;

@@ -15,7 +15,7 @@ import res.AttrRes;
  * Page indicator bound to an HwViewPager. While hasShadow is true it also advances pages on a
  * timer. Pager callbacks are forwarded to the listener set through setOnPageChangeListener.
  */
-public class HwDotsPageIndicator extends HwDotsPageIndicator2 implements HwViewPager.OnPageChangeListener {
+public class HwDotsPageIndicator extends DotsPageIndicator implements HwViewPager.OnPageChangeListener {
 
     private static final int DEFAULT_TIME_INTERVAL = 5000;
     private static final String TAG = "HwDotsPageIndicator";
