@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.hihonor.android.os.SystemPropertiesEx;
+import com.hihonor.nearby.NearbyService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +38,7 @@ public final class Host {
     private static final List<Activity> ACTIVITIES = new ArrayList<>();
     private static final List<Service> SERVICES = new ArrayList<>();
     private static Application systemReadyFor;
+    private static NearbyService nearby;
 
     private Host() {
     }
@@ -54,6 +56,15 @@ public final class Host {
             return;
         }
         systemReadyFor = app();
+        nearby = new NearbyService(app());
+        nearby.binders().forEach((intent, binder) -> shadowOf(app())
+                .setComponentNameAndServiceForBindServiceForIntent(intent, NearbyService.COMPONENT, binder));
+    }
+
+    /** The nearby service the app binds: its peers and their offers are given here. */
+    public static NearbyService nearby() {
+        system();
+        return nearby;
     }
 
     /** Seeds the platform's system-property table, as the device's build would. */

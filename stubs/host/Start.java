@@ -21,7 +21,7 @@ import java.util.List;
  *
  * <pre>
  * activity|service|bind CLASS [--action A] [--extra k=v] [--int k=n] [--bool k=b] [--uri FILE]...
- *         [--prop k=v]... [--wait MS] [--click TEXT]...
+ *         [--prop k=v]... [--wait MS] [--click TEXT]... [--peer NAME,TYPE,ID,FOLDER]... [--offer ID,FILE...]...
  * </pre>
  * CLASS may be given relative to com.hihonor.android.elnedor. Prints the screen after the start and after
  * each click, then the app's log.
@@ -62,6 +62,10 @@ public class Start {
                 case "--prop": Host.prop(pair[0], pair[1]); break;
                 case "--wait": wait = Long.parseLong(value); break;
                 case "--click": clicks.add(value); break;
+                case "--peer": String[] p = value.split(",", 4);
+                    Host.nearby().addPeer(p[0], Integer.parseInt(p[1]), p[2], new File(p[3]).getAbsoluteFile()); break;
+                case "--offer": String[] o = value.split(",");
+                    Host.nearby().offer(o[0], Arrays.copyOfRange(o, 1, o.length)); break;
                 default: throw new IllegalArgumentException("unknown option " + args.get(i));
             }
         }

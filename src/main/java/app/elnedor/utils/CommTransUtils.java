@@ -16,7 +16,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.hihonor.android.elnedor.common.SendBean;
-import com.hihonor.nearbysdk.util.Util;
+import com.hihonor.print.Common;
 
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
@@ -608,7 +608,7 @@ public class CommTransUtils {
                 // An unreadable real path counts as a failure, so the caller falls back to copying
                 // the content into the cache.
                 if (path != null && !new File(path).canRead()) {
-                    logError(TAG, "getCanonicalPath, fail to access path " + Util.toFrontHalfString(path));
+                    logError(TAG, "getCanonicalPath, fail to access path " + Common.toFrontHalfString(path));
                 } else {
                     localPath = path;
                 }

@@ -16,7 +16,7 @@ import android.util.LruCache;
 import app.file.FileUtils;
 import app.elnedor.utils.ElneDorLog;
 import com.hihonor.android.elnedor.ui.hnsync.PasswordTipsActivity;
-import com.hihonor.nearbysdk.util.Util;
+import com.hihonor.print.Common;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -206,21 +206,21 @@ class ShareManager implements IBinder.DeathRecipient {
                     case "Mac": {
                         mac = readEncryptedField(key, reader);
                         deviceInfo.setMac(mac);
-                        ElneDorLog.debugLog(TAG, "readDevice Mac: ", Util.toFrontHalfString(mac));
+                        ElneDorLog.debugLog(TAG, "readDevice Mac: ", Common.toFrontHalfString(mac));
                         break;
                     }
 
                     case "Ip": {
                         ip = readEncryptedField(key, reader);
                         deviceInfo.setIp(ip);
-                        ElneDorLog.debugLog(TAG, "readDevice ip: ", Util.toFrontHalfString(ip));
+                        ElneDorLog.debugLog(TAG, "readDevice ip: ", Common.toFrontHalfString(ip));
                         break;
                     }
 
                     case "Name": {
                         name = reader.nextString();
                         deviceInfo.setName(name);
-                        ElneDorLog.debugLog(TAG, "readDevice Name: ", Util.toFrontHalfString(mac));
+                        ElneDorLog.debugLog(TAG, "readDevice Name: ", Common.toFrontHalfString(mac));
                         break;
                     }
 
@@ -338,7 +338,7 @@ class ShareManager implements IBinder.DeathRecipient {
         }
 
         private void writeDevice(JsonWriter writer, DeviceInfo deviceInfo) throws IOException {
-            ElneDorLog.debugLog(TAG, "write: ", Util.toFrontHalfString(deviceInfo.getMac()));
+            ElneDorLog.debugLog(TAG, "write: ", Common.toFrontHalfString(deviceInfo.getMac()));
 
             // A fresh random 32-byte key is made for every record on every save. Rewriting the
             // file therefore re-encrypts all entries under new keys.
@@ -619,7 +619,7 @@ class ShareManager implements IBinder.DeathRecipient {
         public int onSambaDeviceActive(DeviceInfo deviceInfo) {
             if (deviceInfo != null) {
                 ElneDorLog.debugLog(TAG, "native service report samba device onDeviceActive, name = ",
-                    Util.toFrontHalfString(deviceInfo.getSpecialIp()), ", pid = ", deviceInfo.getPid());
+                    Common.toFrontHalfString(deviceInfo.getSpecialIp()), ", pid = ", deviceInfo.getPid());
                 deviceCache.markDeviceActive(deviceInfo);
             }
             DeviceCounts cnt = deviceCache.getCounts();
@@ -642,7 +642,7 @@ class ShareManager implements IBinder.DeathRecipient {
         public int onSambaDeviceConnect(DeviceInfo deviceInfo) {
             if (deviceInfo != null) {
                 ElneDorLog.debugLog(TAG, "native service report samba device onDeviceConnect, name = ",
-                    Util.toFrontHalfString(deviceInfo.getSpecialIp()), ", pid = ", deviceInfo.getPid());
+                    Common.toFrontHalfString(deviceInfo.getSpecialIp()), ", pid = ", deviceInfo.getPid());
                 deviceCache.markDeviceConnected(deviceInfo);
             }
             DeviceCounts cnt = deviceCache.getCounts();
@@ -702,7 +702,7 @@ class ShareManager implements IBinder.DeathRecipient {
         public int onSambaDeviceDisconnect(DeviceInfo deviceInfo) {
             if (deviceInfo != null) {
                 ElneDorLog.debugLog(TAG, "native service report samba device onDeviceDisconnect, name = ",
-                    Util.toFrontHalfString(deviceInfo.getSpecialIp()), ", pid = ", deviceInfo.getPid());
+                    Common.toFrontHalfString(deviceInfo.getSpecialIp()), ", pid = ", deviceInfo.getPid());
                 deviceCache.markDeviceDisconnected(deviceInfo);
             }
             DeviceCounts cnt = deviceCache.getCounts();
@@ -732,7 +732,7 @@ class ShareManager implements IBinder.DeathRecipient {
             // Client metadata and temporary files ("._" prefix, ".tmp", ".DS_Store") are never
             // passed to the media scanner.
             if (file.startsWith("._") || file.endsWith(".tmp") || ".DS_Store".equals(file)) {
-                ElneDorLog.debugLog(TAG, "Filter file : ", Util.toFrontHalfString(file));
+                ElneDorLog.debugLog(TAG, "Filter file : ", Common.toFrontHalfString(file));
                 return 0;
             }
 
@@ -770,7 +770,7 @@ class ShareManager implements IBinder.DeathRecipient {
         public int onSambaDeviceInactive(int inactiveType, DeviceInfo deviceInfo) {
             if (deviceInfo != null) {
                 ElneDorLog.debugLog(TAG, "native service report samba device onDeviceInactive, name = ",
-                    Util.toFrontHalfString(deviceInfo.getSpecialIp()), ", pid = ", deviceInfo.getPid());
+                    Common.toFrontHalfString(deviceInfo.getSpecialIp()), ", pid = ", deviceInfo.getPid());
                 // Type 2 goes to markDeviceInactive and type 1 to markEchoInactive. Any other type
                 // leaves the state as it is but still posts counts.
                 if (inactiveType == 2) {
