@@ -242,7 +242,9 @@ public final class NearbyService {
                 if (cursor != null && cursor.moveToFirst()) {
                     int nameColumn = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     int sizeColumn = cursor.getColumnIndex(OpenableColumns.SIZE);
-                    name = nameColumn >= 0 && cursor.getString(nameColumn) != null ? cursor.getString(nameColumn) : name;
+                    if (nameColumn >= 0 && cursor.getString(nameColumn) != null) {
+                        name = cursor.getString(nameColumn);
+                    }
                     length = sizeColumn >= 0 ? cursor.getLong(sizeColumn) : -1;
                 }
             } catch (RuntimeException e) {

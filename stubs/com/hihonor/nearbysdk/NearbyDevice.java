@@ -84,8 +84,8 @@ public class NearbyDevice implements Parcelable {
     public NearbyDevice(Bundle bundle) {
         this(bundle.getString("DeviceId", ""), bundle.getString("Summary", ""), "", bundle.getString("DeviceName", ""),
                 0, NearbyConfig.BusinessTypeEnum.AllType, true, "", false, "", bundle.getString("ShareProtocol", ""),
-                0, bundle.getString("DeviceName", ""), "", 0, false, bundle.getInt("DeviceType"), 0, 0, "", "", false, 0,
-                "");
+                0, bundle.getString("DeviceName", ""), "", 0, false, bundle.getInt("DeviceType"), 0, 0, "", "", false,
+                0, "");
     }
 
     protected NearbyDevice(Parcel in) {
