@@ -8,6 +8,7 @@ import com.hihonor.devicemanager.DeviceException;
 import com.hihonor.devicemanager.ErrorCode;
 import com.hihonor.devicemanager.Event;
 import com.hihonor.devicemanager.LinkState;
+import com.hihonor.devicemanager.OnlineType;
 import com.hihonor.devicemanager.Property;
 import com.hihonor.devicemanager.notification.DeviceChangeNotification;
 import com.hihonor.devicemanager.notification.DeviceChangedInfo;
@@ -326,7 +327,7 @@ class DeviceDetailWatcher {
                 break;
             case UPDATE:
                 // The list is read once, so every observer receives the same instance.
-                List<Integer> onlineTypes = info.getCurOnlineType();
+                List<OnlineType> onlineTypes = info.getCurOnlineType();
                 notifyObserversOnThread(observers,
                     (obs) -> obs.onDeviceOnlineTypeChanged(nodeId, onlineTypes));
                 break;

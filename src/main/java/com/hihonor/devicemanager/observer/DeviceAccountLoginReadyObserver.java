@@ -1,0 +1,8 @@
+package com.hihonor.devicemanager.observer;
+
+/**
+ * Told when the account login of the device is ready.
+ */
+public interface DeviceAccountLoginReadyObserver {
+    void onDeviceAccountLoginReady();
+}
