@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.hihonor.android.os.SystemPropertiesEx;
+import com.hihonor.iconnect.DeviceManagerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +56,10 @@ public final class Host {
             return;
         }
         systemReadyFor = app();
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(DeviceManagerService.ACTION).setPackage(DeviceManagerService.PACKAGE),
+                new ComponentName(DeviceManagerService.PACKAGE, DeviceManagerService.class.getName()),
+                new DeviceManagerService());
     }
 
     /** Seeds the platform's system-property table, as the device's build would. */

@@ -4,6 +4,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.hihonor.iconnect.DeviceManagerService;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -21,7 +23,8 @@ import java.util.List;
  *
  * <pre>
  * activity|service|bind CLASS [--action A] [--extra k=v] [--int k=n] [--bool k=b] [--uri FILE]...
- *         [--prop k=v]... [--wait MS] [--click TEXT]...
+ *         [--prop k=v]... [--device NODE=UDID,TYPE,NAME[,ONLINE_TYPE]...]... [--devprop NODE/SERVICE/PROP=VALUE]...
+ *         [--wait MS] [--click TEXT]...
  * </pre>
  * CLASS may be given relative to com.hihonor.android.elnedor. Prints the screen after the start and after
  * each click, then the app's log.
@@ -60,6 +63,8 @@ public class Start {
                 case "--bool": intent.putExtra(pair[0], Boolean.parseBoolean(pair[1])); break;
                 case "--uri": uris.add(Uri.fromFile(new File(value).getAbsoluteFile())); break;
                 case "--prop": Host.prop(pair[0], pair[1]); break;
+                case "--device": DeviceManagerService.setting("device", value); break;
+                case "--devprop": DeviceManagerService.setting("devprop", value); break;
                 case "--wait": wait = Long.parseLong(value); break;
                 case "--click": clicks.add(value); break;
                 default: throw new IllegalArgumentException("unknown option " + args.get(i));

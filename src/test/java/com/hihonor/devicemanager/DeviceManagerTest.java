@@ -1,0 +1,111 @@
+package com.hihonor.devicemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.os.Looper;
+
+import com.hihonor.devicemanager.observer.DeviceObserver;
+import com.hihonor.iconnect.DeviceManagerService;
+
+import host.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceManagerTest {
+    private DeviceManager manager;
+
+    @Before
+    public void setUp() {
+        DeviceManagerService.setting("device", "phone-node-0001=udid-local-0001,Phone,My phone");
+        DeviceManagerService.setting("device", "pc-node-0002=udid-pc-0002,PC,Office PC,COAP_ONLINE");
+        DeviceManagerService.setting("devprop", "phone-node-0001/DccFileCirculation/status=0");
+        Host.system();
+        manager = new DeviceManager(Host.app());
+    }
+
+    /** Connects and waits for the ready callback. */
+    private void connect() throws InterruptedException {
+        CountDownLatch ready = new CountDownLatch(1);
+        assertTrue(manager.connect(null, ready::countDown));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ready.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void connectsToTheServiceAndBecomesReady() throws Exception {
+        connect();
+        assertTrue(manager.hasConnected());
+        assertTrue(manager.checkServiceUsable());
+        assertEquals(1, manager.exchangeVersion());
+    }
+
+    @Test
+    public void readsTheLocalDeviceAndAPeerByUdid() throws Exception {
+        connect();
+        Device local = manager.getLocalDevice();
+        assertEquals("phone-node-0001", local.getNodeId());
+        assertEquals(DeviceProductType.Phone, local.getDeviceProductType());
+        Device peer = manager.getDeviceByUdid("udid-pc-0002");
+        assertEquals("pc-node-0002", peer.getNodeId());
+        assertEquals(OnlineStatus.Online, peer.getOnlineStatus());
+        assertEquals(Arrays.asList(OnlineType.COAP_ONLINE), peer.getOnlineType());
+        // name and udid are asked of the service, off the main thread
+        List<String> asked = Executors.newSingleThreadExecutor().submit(
+                () -> Arrays.asList(peer.getDeviceName(), peer.getUdid())).get();
+        assertEquals(Arrays.asList("Office PC", "udid-pc-0002"), asked);
+    }
+
+    @Test
+    public void writingAPropertyTellsTheWatcher() throws Exception {
+        connect();
+        BlockingQueue<String> updated = new LinkedBlockingQueue<>();
+        manager.registerDeviceObserver(new DeviceObserver() {
+            @Override
+            public void onDeviceOnline(String nodeId, String cloudId) {
+            }
+
+            @Override
+            public void onDeviceOffline(String nodeId, String cloudId) {
+            }
+
+            @Override
+            public void onDeviceRegistered(String cloudId, String registerId) {
+            }
+
+            @Override
+            public void onDeviceUnregistered(String nodeId, String cloudId) {
+            }
+
+            @Override
+            public void onDeviceUpdated(String nodeId, String cloudId) {
+                updated.add(nodeId);
+            }
+        });
+        Device local = manager.getLocalDevice();
+        Object read = Executors.newSingleThreadExecutor().submit(() -> {
+            Property status = local.getProperty("DccFileCirculation", "status");
+            status.setPropertyValue(2);
+            local.setProperty("DccFileCirculation", status);
+            return local.getProperty("DccFileCirculation", "status").getPropertyValue();
+        }).get();
+        assertEquals(2, read);
+        assertEquals("phone-node-0001", updated.poll(5, TimeUnit.SECONDS));
+    }
+}
