@@ -6,7 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.os.UserManager;
 
 import com.hihonor.devicemanager.observer.DeviceObserver;
 import com.hihonor.iconnect.DeviceManagerService;
@@ -26,6 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagerTest {
@@ -35,6 +43,7 @@ public class DeviceManagerTest {
     public void setUp() {
         DeviceManagerService.setting("device", "phone-node-0001=udid-local-0001,Phone,My phone");
         DeviceManagerService.setting("device", "pc-node-0002=udid-pc-0002,PC,Office PC,COAP_ONLINE");
+        DeviceManagerService.setting("device", "pad-node-0003=udid-pad-0003,Pad,Old pad");
         DeviceManagerService.setting("devprop", "phone-node-0001/DccFileCirculation/status=0");
         Host.system();
         manager = new DeviceManager(Host.app());
@@ -106,6 +115,116 @@ public class DeviceManagerTest {
             return local.getProperty("DccFileCirculation", "status").getPropertyValue();
         }).get();
         assertEquals(2, read);
+        assertEquals("phone-node-0001", updated.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void remoteCallsAreRefusedOnTheMainThreadUntilTheCheckIsOff() throws Exception {
+        connect();
+        Device local = manager.getLocalDevice();
+        try {
+            local.getProperty("DccFileCirculation", "status");
+            fail("read on the main thread");
+        } catch (DeviceException e) {
+            assertEquals(ErrorCode.NOT_ALLOW_IN_MAIN_THREAD_ERROR, e.getErrorCode());
+        }
+        assertEquals("", local.getDeviceName());
+        manager.setMainThreadCheckStatus(false);
+        assertEquals(0, local.getProperty("DccFileCirculation", "status").getPropertyValue());
+        assertEquals("My phone", local.getDeviceName());
+    }
+
+    @Test
+    public void callsBeforeConnectFailWithServiceNotConnect() {
+        assertFalse(manager.hasConnected());
+        try {
+            manager.getLocalDevice();
+            fail("no service yet");
+        } catch (DeviceException e) {
+            assertEquals(ErrorCode.SERVICE_NOT_CONNECT, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void aLockedUserDoesNotConnect() {
+        Shadows.shadowOf(Host.app().getSystemService(UserManager.class)).setUserUnlocked(false);
+        assertFalse(manager.connect(null, () -> fail("ready while locked")));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(manager.hasConnected());
+    }
+
+    @Test
+    public void aClientComingAfterTheServiceIsReadyIsToldAtOnce() throws Exception {
+        connect();
+        manager = new DeviceManager(Host.app());
+        connect();
+        assertTrue(manager.hasConnected());
+    }
+
+    @Test
+    public void deviceQueriesSelectByIdAndOnlineStatus() throws Exception {
+        connect();
+        assertEquals(3, manager.getDevices().size());
+        assertEquals(OnlineStatus.Offline, manager.getDevice("pad-node-0003").getOnlineStatus());
+        assertEquals(Arrays.asList("phone-node-0001", "pc-node-0002"),
+                manager.getOnlineDevices().stream().map(Device::getNodeId).collect(Collectors.toList()));
+        assertEquals("pc-node-0002", manager.getDevice("pc-node-0002").getNodeId());
+        assertNull(manager.getDevice("no-such-node"));
+        try {
+            manager.getDevice("bad id");
+            fail("id with a space");
+        } catch (DeviceException e) {
+            assertEquals(ErrorCode.INVALID_ARGUMENT, e.getErrorCode());
+        }
+    }
+
+    /**
+     * The service seen through a binder of another process: every call and notification crosses
+     * as parcels, and what the service fills into a request comes back into the caller's.
+     */
+    @Test
+    public void readsAndWritesAcrossAProcessBoundary() throws Exception {
+        DeviceManagerService.setting("device", "phone-node-0001=udid-local-0001,Phone,My phone");
+        DeviceManagerService.setting("devprop", "phone-node-0001/DccFileCirculation/status=0");
+        IBinder service = new DeviceManagerService();
+        Binder elsewhere = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return service.transact(code, data, reply, flags);
+            }
+        };
+        Shadows.shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(DeviceManagerService.ACTION).setPackage(DeviceManagerService.PACKAGE),
+                new ComponentName(DeviceManagerService.PACKAGE, "Service"), elsewhere);
+        connect();
+        manager.setMainThreadCheckStatus(false);
+        BlockingQueue<String> updated = new LinkedBlockingQueue<>();
+        manager.registerDeviceObserver(new DeviceObserver() {
+            @Override
+            public void onDeviceOnline(String nodeId, String cloudId) {
+            }
+
+            @Override
+            public void onDeviceOffline(String nodeId, String cloudId) {
+            }
+
+            @Override
+            public void onDeviceRegistered(String cloudId, String registerId) {
+            }
+
+            @Override
+            public void onDeviceUnregistered(String nodeId, String cloudId) {
+            }
+
+            @Override
+            public void onDeviceUpdated(String nodeId, String cloudId) {
+                updated.add(nodeId);
+            }
+        });
+        Device local = manager.getLocalDevice();
+        assertEquals("udid-local-0001", local.getUdid());
+        local.setProperty("DccFileCirculation", new Property("status", 1));
+        assertEquals(1, local.getProperty("DccFileCirculation", "status").getPropertyValue());
         assertEquals("phone-node-0001", updated.poll(5, TimeUnit.SECONDS));
     }
 }
