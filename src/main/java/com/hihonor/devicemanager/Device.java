@@ -3,6 +3,8 @@ package com.hihonor.devicemanager;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.hihonor.devicemanager.utils.PrivacyPrintUtils;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -132,7 +134,7 @@ public class Device implements Parcelable {
 
     @Override
     public String toString() {
-        return "{nid=" + com.hihonor.devicemanager.utils.PrivacyPrintUtils.getPriPrintId(nodeId)
+        return "{nid=" + PrivacyPrintUtils.getPriPrintId(nodeId)
                 + ", type=" + deviceProductType + ", status=" + onlineStatus + ", online=" + onlineType + "}";
     }
 }

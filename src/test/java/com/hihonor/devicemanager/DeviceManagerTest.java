@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
@@ -151,6 +152,35 @@ public class DeviceManagerTest {
         assertFalse(manager.connect(null, () -> fail("ready while locked")));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertFalse(manager.hasConnected());
+    }
+
+    @Test
+    public void theServiceDyingDropsTheConnection() throws Exception {
+        CountDownLatch ready = new CountDownLatch(1);
+        CountDownLatch gone = new CountDownLatch(1);
+        manager.connect(new DeviceManager.ServiceConnectCallback() {
+            @Override
+            public void onConnect() {
+            }
+
+            @Override
+            public void onDisconnect() {
+                gone.countDown();
+            }
+        }, ready::countDown);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ready.await(5, TimeUnit.SECONDS));
+        for (ServiceConnection connection : Shadows.shadowOf(Host.app()).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(new ComponentName(DeviceManagerService.PACKAGE, "Service"));
+        }
+        assertTrue(gone.await(5, TimeUnit.SECONDS));
+        assertFalse(manager.hasConnected());
+        try {
+            manager.getLocalDevice();
+            fail("service gone");
+        } catch (DeviceException e) {
+            assertEquals(ErrorCode.SERVICE_NOT_CONNECT, e.getErrorCode());
+        }
     }
 
     @Test
