@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.hihonor.android.os.SystemPropertiesEx;
+import com.hihonor.iconnect.DeviceManagerService;
 import com.hihonor.nearby.NearbyService;
 
 import org.robolectric.Robolectric;
@@ -61,6 +63,10 @@ public final class Host {
         nearby = new NearbyService(app());
         nearby.binders().forEach((intent, binder) -> shadowOf(app())
                 .setComponentNameAndServiceForBindServiceForIntent(intent, NearbyService.COMPONENT, binder));
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(DeviceManagerService.ACTION).setPackage(DeviceManagerService.PACKAGE),
+                new ComponentName(DeviceManagerService.PACKAGE, DeviceManagerService.class.getName()),
+                new DeviceManagerService());
     }
 
     /** The nearby service the app binds: its peers and their offers are given here. */
