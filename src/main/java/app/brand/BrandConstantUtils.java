@@ -10,8 +10,8 @@ public class BrandConstantUtils {
   static {
     // Both flags are set once at class load and are always true, as both helpers return true
     // unconditionally; each helper logs once then.
-    supportShareWithIOS = defaultSupportShareWithMTA();
-    supportShareWithMTA = defaultSupportShareWithIOS();
+    supportShareWithIOS = defaultSupportShareWithIOS();
+    supportShareWithMTA = defaultSupportShareWithMTA();
   }
 
   private static boolean defaultSupportShareWithIOS() {

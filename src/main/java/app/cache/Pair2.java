@@ -1,6 +1,6 @@
 package app.cache;
 
-import app.util.ObjectPair;
+import androidx.core.util.Pair;
 
 /**
  * Mutable pair whose two slots share one type; set replaces both at once.
@@ -21,13 +21,13 @@ public class Pair2<T> {
         this.second = second;
     }
 
-    // Compares against an ObjectPair, not against another Pair2.
+    // Compares against a Pair, not against another Pair2.
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof ObjectPair)) {
+        if (!(o instanceof Pair)) {
             return false;
         }
-        ObjectPair p = (ObjectPair) o;
+        Pair<?, ?> p = (Pair<?, ?>) o;
         return objectsEqual(p.first, this.first) && objectsEqual(p.second, this.second);
     }
 

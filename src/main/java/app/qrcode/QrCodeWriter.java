@@ -1,25 +1,24 @@
 package app.qrcode;
 
-import app.nearby.error.BarcodeFormat;
-import app.nearby.error.EncodeHintType;
 import app.nearby.error.NearbyException;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
+
 import java.util.Map;
-
-import common.BitMatrix;
-
-import decoder.ErrorCorrectionLevel;
-
-import encoder.ByteMatrix;
-import encoder.DataRequest;
-import encoder.Encoder;
 
 public final class QrCodeWriter {
     /**
      * Draws each dark module of the encoded matrix as a square block, centred in an image at least
      * as large as requested. Throws IllegalStateException when the request carries no matrix.
      */
-    private static BitMatrix renderMatrix(DataRequest dataRequest, int width, int height, int margin) {
+    private static BitMatrix renderMatrix(QRCode dataRequest, int width, int height, int margin) {
         ByteMatrix byteMatrix = dataRequest.getMatrix();
         if (byteMatrix == null) {
             throw new IllegalStateException();
@@ -84,7 +83,12 @@ public final class QrCodeWriter {
                     quietZone = Integer.parseInt(hints.get(EncodeHintType.MARGIN).toString());
                 }
             }
-            DataRequest qrCode = Encoder.encode(contents, correctionLevel, hints);
+            QRCode qrCode;
+            try {
+                qrCode = Encoder.encode(contents, correctionLevel, hints);
+            } catch (WriterException e) {
+                throw new NearbyException(e.getMessage());
+            }
             return renderMatrix(qrCode, qRCodeWidth, qRCodeHeight, quietZone);
         } else {
             throw new IllegalArgumentException("Requested dimensions are too small: " + qRCodeWidth + 'x' + qRCodeHeight);

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.hihonor.android.instantshare.R;
+
 /**
  * 资源中心类，用于获取项目中各种类型的资源但是uid。
  *

@@ -2,21 +2,23 @@ package json.adapter;
 
 import java.io.IOException;
 
-import json.adapter2.JsonTreeWriter;
-import json.stream.JsonReader2;
-import json.stream.JsonToken;
-import json.stream.JsonWriter2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.internal.bind.JsonTreeWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 public abstract class JsonValueAdapter<T> {
 
-  public abstract void write(JsonWriter2 out, T value) throws IOException;
+  public abstract void write(JsonWriter out, T value) throws IOException;
 
-  public abstract T read(JsonReader2 in) throws IOException;
+  public abstract T read(JsonReader in) throws IOException;
 
   /**
    * Converts the value to a tree element by writing it into a tree writer.
    *
-   * @see #write(JsonWriter2, Object)
+   * @see #write(JsonWriter, Object)
    */
   public final JsonElement toJsonTree(T value) {
     try {
@@ -33,7 +35,7 @@ public abstract class JsonValueAdapter<T> {
    */
   public final JsonValueAdapter<T> nullSafe() {
     return new JsonValueAdapter<T>() {
-      @Override public void write(JsonWriter2 out, T value) throws IOException {
+      @Override public void write(JsonWriter out, T value) throws IOException {
         if (value == null) {
           out.nullValue();
         } else {
@@ -41,7 +43,7 @@ public abstract class JsonValueAdapter<T> {
         }
       }
 
-      @Override public T read(JsonReader2 in) throws IOException {
+      @Override public T read(JsonReader in) throws IOException {
         if (in.peek() == JsonToken.NULL) {
           in.nextNull();
           return null;

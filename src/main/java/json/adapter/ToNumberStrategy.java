@@ -7,6 +7,6 @@ public interface ToNumberStrategy {
   /**
    * Reads a number from json.
    */
-  Number read(json.stream.JsonReader2 in) throws IOException;
+  Number read(com.google.gson.stream.JsonReader in) throws IOException;
 
 }

@@ -1,10 +1,11 @@
 package json.adapter2;
 
 import com.google.gson.reflect.TypeToken;
-import json.adapter.Gson;
-import json.adapter.JsonValueAdapter;
-import jsonstream.JsonReader2;
-import jsonstream.JsonWriter2;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.bind.ReflectiveTypeAdapterFactory;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -14,12 +15,12 @@ import java.lang.reflect.TypeVariable;
  * Serializes with the adapter for the runtime type of the value where that is preferable
  * to the adapter for the declared type.
  */
-final class RuntimeTypeWrapper<T> extends JsonValueAdapter<T> {
+final class RuntimeTypeWrapper<T> extends TypeAdapter<T> {
     private final Gson gson;
-    private final JsonValueAdapter<T> delegate;
+    private final TypeAdapter<T> delegate;
     private final Type type;
 
-    RuntimeTypeWrapper(Gson gson, JsonValueAdapter<T> delegate, Type type) {
+    RuntimeTypeWrapper(Gson gson, TypeAdapter<T> delegate, Type type) {
         this.gson = gson;
         this.delegate = delegate;
         this.type = type;
@@ -36,7 +37,7 @@ final class RuntimeTypeWrapper<T> extends JsonValueAdapter<T> {
     }
 
     @Override
-    public T read(JsonReader2 in) throws IOException {
+    public T read(JsonReader in) throws IOException {
         // Reads always use the declared-type adapter, because no value exists yet whose class
         // could be inspected.
         return delegate.read(in);
@@ -44,19 +45,19 @@ final class RuntimeTypeWrapper<T> extends JsonValueAdapter<T> {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void write(JsonWriter2 out, T value) throws IOException {
+    public void write(JsonWriter out, T value) throws IOException {
         // Order of preference for choosing type adapters
         // First preference: a type adapter registered for the runtime type
         // Second preference: a type adapter registered for the declared type
         // Third preference: reflective type adapter for the runtime type (if it is a subclass)
         // Fourth preference: reflective type adapter for the declared type
 
-        JsonValueAdapter chosen = delegate;
+        TypeAdapter chosen = delegate;
         Type runtimeType = getRuntimeType(type, value);
         // This is an identity check. When the value's class is the declared Class itself, no
         // second adapter lookup happens.
         if (runtimeType != type) {
-            JsonValueAdapter runtimeTypeAdapter = gson.getAdapter(TypeToken.get(runtimeType));
+            TypeAdapter runtimeTypeAdapter = gson.getAdapter(TypeToken.get(runtimeType));
             if (!(runtimeTypeAdapter instanceof ReflectiveTypeAdapterFactory.Adapter)) {
                 // The user registered a type adapter for the runtime type, so we will use that
                 chosen = runtimeTypeAdapter;

@@ -1,17 +1,17 @@
 package json.adapter2;
 
 import com.google.gson.reflect.TypeToken;
-import json.adapter.Gson;
-import json.adapter.JsonAdapterFactory;
-import json.JsonDeserializationContext;
-import json.JsonDeserializer;
-import json.adapter.JsonElement;
-import json.JsonSerializationContext;
-import json.JsonSerializer;
-import json.adapter.JsonValueAdapter;
-import jsoninternal.Streams;
-import jsonstream.JsonReader2;
-import jsonstream.JsonWriter2;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.Streams;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
@@ -19,21 +19,21 @@ import java.io.IOException;
  * Runs a user-supplied serializer and deserializer through a JSON element tree. Whichever side is
  * null falls back to the delegate adapter, so either side may be left unset.
  */
-public final class TreeTypeAdapter<T> extends JsonValueAdapter<T> {
+public final class TreeTypeAdapter<T> extends TypeAdapter<T> {
     private final TypeToken<T> typeToken;
     private final JsonSerializer<T> serializer;
     private final JsonDeserializer<T> deserializer;
     final Gson gson;
-    private final JsonAdapterFactory factory;
+    private final TypeAdapterFactory factory;
     private final FactoryMarker marker = new FactoryMarker();
 
-    private volatile JsonValueAdapter<T> delegate;
+    private volatile TypeAdapter<T> delegate;
 
     public TreeTypeAdapter(JsonSerializer<T> serializer,
                            JsonDeserializer<T> deserializer,
                            Gson gson,
                            TypeToken<T> typeToken,
-                           JsonAdapterFactory factory
+                           TypeAdapterFactory factory
     ) {
         this.serializer = serializer;
         this.deserializer = deserializer;
@@ -42,16 +42,16 @@ public final class TreeTypeAdapter<T> extends JsonValueAdapter<T> {
         this.factory = factory;
     }
 
-    private JsonValueAdapter<T> delegate() {
-        JsonValueAdapter<T> d = delegate;
+    private TypeAdapter<T> delegate() {
+        TypeAdapter<T> d = delegate;
         // Resolved on first use and cached in a volatile field. Two threads racing here may each
         // run the lookup, and the last write is the one kept.
-        return d != null ? d : (delegate = (JsonValueAdapter<T>) gson.getDelegateAdapter(factory, typeToken));
+        return d != null ? d : (delegate = (TypeAdapter<T>) gson.getDelegateAdapter(factory, typeToken));
     }
 
 
     @Override
-    public T read(JsonReader2 in) throws IOException {
+    public T read(JsonReader in) throws IOException {
         if (deserializer == null) {
             // 没有自定义反序列化器时，交给委托适配器处理
             return delegate().read(in);
@@ -71,7 +71,7 @@ public final class TreeTypeAdapter<T> extends JsonValueAdapter<T> {
     }
 
     @Override
-    public void write(JsonWriter2 out, T value) throws IOException {
+    public void write(JsonWriter out, T value) throws IOException {
         final JsonSerializer<T> s = serializer;
         if (s == null) {
             delegate().write(out, value);
@@ -88,5 +88,17 @@ public final class TreeTypeAdapter<T> extends JsonValueAdapter<T> {
     }
 
     // 传给序列化器和反序列化器的上下文
-    private final class FactoryMarker implements JsonSerializationContext, JsonDeserializationContext { }
+    private final class FactoryMarker implements JsonSerializationContext, JsonDeserializationContext {
+        @Override public JsonElement serialize(Object src) {
+            return gson.toJsonTree(src);
+        }
+
+        @Override public JsonElement serialize(Object src, java.lang.reflect.Type typeOfSrc) {
+            return gson.toJsonTree(src, typeOfSrc);
+        }
+
+        @Override public <R> R deserialize(JsonElement json, java.lang.reflect.Type typeOfT) {
+            return gson.fromJson(json, typeOfT);
+        }
+    }
 }

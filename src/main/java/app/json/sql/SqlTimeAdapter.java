@@ -2,13 +2,13 @@ package app.json.sql;
 
 import com.google.gson.reflect.TypeToken;
 
-import json.adapter.Gson;
-import json.adapter.JsonSyntaxException;
-import json.adapter.TypeAdapter;
-import json.adapter.TypeAdapterFactory;
-import json.stream.JsonReader;
-import json.stream.JsonToken;
-import json.stream.JsonWriter;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.sql.Time;

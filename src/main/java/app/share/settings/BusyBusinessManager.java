@@ -219,7 +219,7 @@ public class BusyBusinessManager {
             return "";
         }
 
-        List<Service> serviceList = getServicesByIds(device, ChannelApi.CONFLICT_SERVICE_IDS);
+        List<Service> serviceList = getServicesByIds(device, CollaborationCapabilities.capabilities);
         if (serviceList == null || serviceList.isEmpty()) {
             ElneDorLog.logError(TAG, "getDeviceConflictBusinessId, serviceList is null or empty");
             return "";
