@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.hihonor.android.os.SystemPropertiesEx;
 import com.hihonor.iconnect.DeviceManagerService;
 import com.hihonor.nearby.NearbyService;
+import com.hihonor.print.manager.HwPrintManagerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +68,8 @@ public final class Host {
                 new Intent(DeviceManagerService.ACTION).setPackage(DeviceManagerService.PACKAGE),
                 new ComponentName(DeviceManagerService.PACKAGE, DeviceManagerService.class.getName()),
                 new DeviceManagerService());
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(HwPrintManagerService.ACTION)
+                .setComponent(HwPrintManagerService.COMPONENT), HwPrintManagerService.COMPONENT, new HwPrintManagerService());
     }
 
     /** The nearby service the app binds: its peers and their offers are given here. */
