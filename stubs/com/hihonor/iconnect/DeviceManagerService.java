@@ -1,5 +1,7 @@
 package com.hihonor.iconnect;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -16,6 +18,8 @@ import com.hihonor.devicemanager.OnlineStatus;
 import com.hihonor.devicemanager.OnlineType;
 import com.hihonor.devicemanager.ProductModel;
 import com.hihonor.devicemanager.Property;
+import com.hihonor.devicemanager.Service;
+import com.hihonor.devicemanager.ServiceProvider;
 import com.hihonor.devicemanager.device.AccountLogoutRequest;
 import com.hihonor.devicemanager.device.CharacteristicReadRequest;
 import com.hihonor.devicemanager.device.CharacteristicWriteRequest;
@@ -43,6 +47,8 @@ import com.hihonor.devicemanager.notification.DeviceChangedInfo;
 import com.hihonor.devicemanager.notification.ProfileChangeInfo;
 import com.hihonor.devicemanager.ota.OtaControlRequest;
 
+import host.Host;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -57,7 +63,8 @@ import java.util.concurrent.Executors;
  * each with its udid, product type, online types and properties by service, seeded from the
  * setting (the start command's --device and --devprop). It loads the table when the first
  * watcher comes, then tells every watcher ServiceReady; a written property that changes is
- * told to every watcher as a profile change. What crosses the binder is copied through a Parcel.
+ * told to every watcher as a profile change. The app's device-service provider (named in its manifest)
+ * adds its default services to the local device. What crosses the binder is copied through a Parcel.
  * The calls the app never makes are refused with a RemoteException.
  */
 public class DeviceManagerService extends IDeviceManager.Stub {
@@ -66,6 +73,8 @@ public class DeviceManagerService extends IDeviceManager.Stub {
     public static final String PACKAGE = "com.hihonor.iconnect";
 
     private static final String TAG = "DeviceManagerService";
+
+    private static final String PROVIDER = "com.hihonor.devicemanager.ServiceProvider";
 
     private static final int SERVICE_VERSION = 1;
 
@@ -125,6 +134,42 @@ public class DeviceManagerService extends IDeviceManager.Stub {
         }
         ready = true;
         Log.i(TAG, "loaded " + devices.keySet());
+        startProvider();
+    }
+
+    /**
+     * The app names its device-service provider in its manifest (application meta-data
+     * com.hihonor.devicemanager.ServiceProvider): the service creates it, adds its default services'
+     * properties that the local device does not have yet, and starts it.
+     */
+    private void startProvider() {
+        Node local = devices.values().stream().filter(node -> node.local).findFirst().orElse(null);
+        try {
+            Context app = Host.app();
+            Bundle meta = app.getPackageManager().getApplicationInfo(app.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+            String name = meta == null ? null : meta.getString(PROVIDER);
+            if (name == null || local == null) {
+                return;
+            }
+            ServiceProvider provider = (ServiceProvider) Class.forName(name).getConstructor(Context.class).newInstance(app);
+            List<Service> current = new ArrayList<>();
+            for (Map.Entry<String, Map<String, Property>> entry : local.services.entrySet()) {
+                Service service = new Service(entry.getKey());
+                service.setProperties(new ArrayList<>(entry.getValue().values()));
+                current.add(service);
+            }
+            for (Service service : provider.getDefaultServices(current)) {
+                for (Property property : service.getProperties().values()) {
+                    local.services.computeIfAbsent(service.getServiceId(), id -> new LinkedHashMap<>())
+                            .putIfAbsent(property.getPropertyId(), property);
+                }
+            }
+            provider.start();
+            Log.i(TAG, "provider " + name + " published " + local.services.keySet());
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException | RemoteException e) {
+            Log.w(TAG, "no device-service provider: " + e);
+        }
     }
 
     @Override
