@@ -176,10 +176,13 @@ public class HotspotShareManager {
     }
 
     public void setCallback(HotSpotCallback resultCallback) {
+        if (widgetService != null) {
+            // The previous callback is unregistered before the new one is stored, so the service
+            // never holds both.
+            unregisterCallback();
+        }
         callback = resultCallback;
         if (widgetService != null) {
-            // Unregistering first keeps the service from holding the callback twice.
-            unregisterCallback();
             registerCallback();
         }
     }

@@ -872,12 +872,12 @@ public class SuperDeviceManager {
                 ElneDorLog.logWarn(TAG, "getProperty failed: local device is null");
                 return null;
             }
-            Property result = localDevice.getProperty(serviceId, propertyId);
-            deviceManager.setMainThreadCheckStatus(true);
-            return result;
+            return localDevice.getProperty(serviceId, propertyId);
         } catch (DeviceException e) {
             ElneDorLog.logError(TAG, "getProperty error, DeviceException" + e.getMessage());
             return null;
+        } finally {
+            deviceManager.setMainThreadCheckStatus(true);
         }
     }
 
