@@ -1,14 +1,15 @@
 package app.cache;
 
-import app.animation.AnimationComposition;
-import app.collection.LruCache2;
+import android.util.LruCache;
+
+import com.airbnb.lottie.LottieComposition;
 
 /**
  * Holds parsed compositions keyed by token, in a cache created with a capacity argument of 20;
  * null tokens are never stored or looked up.
  */
 public class ItemCache {
-    private final LruCache2<String, AnimationComposition> cache = new LruCache2<>(20);
+    private final LruCache<String, LottieComposition> cache = new LruCache<>(20);
 
     ItemCache() {
     }
@@ -19,14 +20,14 @@ public class ItemCache {
         return INSTANCE;
     }
 
-    public AnimationComposition get(String token) {
+    public LottieComposition get(String token) {
         if (token == null) {
             return null;
         }
         return this.cache.get(token);
     }
 
-    public void put(String token, AnimationComposition composition) {
+    public void put(String token, LottieComposition composition) {
         if (token == null) {
             return;
         }

@@ -26,7 +26,7 @@ public class HnCardDialogPreference extends DialogPreference {
         // Each missing attribute falls back to -1.
         int cardType = layoutAttrs.getInt(Styleable.CardPreference_cardType, -1);
         int cardRadius = layoutAttrs.getDimensionPixelSize(Styleable.CardPreference_cardRadius, -1);
-        int cardSolidColor = layoutAttrs.getDimensionPixelSize(Styleable.CardPreference_cardSolidColor, -1);
+        int cardSolidColor = layoutAttrs.getColor(Styleable.CardPreference_cardSolidColor, -1);
         layoutAttrs.recycle();
         // No reference to the helper is kept in this class.
         new CardPreferenceHelper(this, cardType, cardRadius, cardSolidColor);

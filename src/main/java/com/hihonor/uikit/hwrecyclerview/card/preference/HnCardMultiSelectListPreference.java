@@ -25,7 +25,7 @@ public class HnCardMultiSelectListPreference extends MultiSelectListPreference {
                 context.obtainStyledAttributes(attrs, Styleable.CardPreference, cardDefStyleAttr, cardDefStyle);
         int cardType = layoutAttrs.getInt(Styleable.CardPreference_cardType, -1);
         int cardRadius = layoutAttrs.getDimensionPixelSize(Styleable.CardPreference_cardRadius, -1);
-        int cardSolidColor = layoutAttrs.getDimensionPixelSize(Styleable.CardPreference_cardSolidColor, -1);
+        int cardSolidColor = layoutAttrs.getColor(Styleable.CardPreference_cardSolidColor, -1);
         layoutAttrs.recycle();
         new CardPreferenceHelper(this, cardType, cardRadius, cardSolidColor);
     }

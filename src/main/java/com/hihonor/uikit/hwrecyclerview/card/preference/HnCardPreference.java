@@ -26,7 +26,7 @@ public class HnCardPreference extends Preference {
         // Missing attributes give -1 for type, radius and solid color.
         int cardType = layoutAttrs.getInt(Styleable.CardPreference_cardType, -1);
         int cardRadius = layoutAttrs.getDimensionPixelSize(Styleable.CardPreference_cardRadius, -1);
-        int cardSolidColor = layoutAttrs.getDimensionPixelSize(Styleable.CardPreference_cardSolidColor, -1);
+        int cardSolidColor = layoutAttrs.getColor(Styleable.CardPreference_cardSolidColor, -1);
         layoutAttrs.recycle();
         // The helper receives this after super has finished. No reference is kept.
         new CardPreferenceHelper(this, cardType, cardRadius, cardSolidColor);

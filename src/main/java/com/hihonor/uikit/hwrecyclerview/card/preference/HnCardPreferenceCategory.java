@@ -27,7 +27,7 @@ public class HnCardPreferenceCategory extends PreferenceCategory {
         // The default here is 1, unlike the -1 used by the sibling card preferences.
         int cardType = layoutAttrs.getInt(Styleable.CardPreference_cardType, 1);
         int cardRadius = layoutAttrs.getDimensionPixelSize(Styleable.CardPreference_cardRadius, -1);
-        int cardSolidColor = layoutAttrs.getDimensionPixelSize(Styleable.CardPreference_cardSolidColor, -1);
+        int cardSolidColor = layoutAttrs.getColor(Styleable.CardPreference_cardSolidColor, -1);
         layoutAttrs.recycle();
         // Unlike the sibling classes, the helper reference is kept in a field.
         cardHelper = new CardPreferenceHelper(this, cardType, cardRadius, cardSolidColor);

@@ -26,7 +26,7 @@ public class HnCardSwitchPreference extends SwitchPreference {
         // -1 when the attribute is absent from both attrs and the style.
         int cardType = layoutAttrs.getInt(Styleable.CardPreference_cardType, -1);
         int cardRadius = layoutAttrs.getDimensionPixelSize(Styleable.CardPreference_cardRadius, -1);
-        int cardSolidColor = layoutAttrs.getDimensionPixelSize(Styleable.CardPreference_cardSolidColor, -1);
+        int cardSolidColor = layoutAttrs.getColor(Styleable.CardPreference_cardSolidColor, -1);
         layoutAttrs.recycle();
         new CardPreferenceHelper(this, cardType, cardRadius, cardSolidColor);
     }
