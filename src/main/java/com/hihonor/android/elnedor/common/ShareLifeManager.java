@@ -134,9 +134,9 @@ public class ShareLifeManager implements WeakHandler.MessageCallback{
      * switch alone does not keep it alive.
      */
     private boolean checkAllServicesInactive(){
-        boolean discoverableState = SwitcherService.isDiscoverable(mContext);
-        boolean hnsyncState = SwitcherService.getHnsyncState() == 1;
-        boolean isConnectWithIOS = LinkWithIosManager.getInstance().isConnectWithIos();
+        boolean discoverableState = SwitcherService.isDiscoverableByUser(mContext);
+        boolean hnsyncState = SwitcherService.getSharingMode() == 1;
+        boolean isConnectWithIOS = LinkWithIosManager.getInstance().isConnectedWithIos();
         boolean isOneTouchActive = OtShareUtils.isOneTouchActive();
 
         return !mIsWidgetServiceAlive
@@ -283,16 +283,16 @@ public class ShareLifeManager implements WeakHandler.MessageCallback{
             }
 
             // If discoverability is already off, the timeout is marked but not handled.
-            if (!SwitcherService.isDiscoverable(mContext)) {
+            if (!SwitcherService.isDiscoverableByUser(mContext)) {
                 ElneDorLog.warn(TAG, "Switch is closed,return");
                 return;
             }
             // During a transfer the callback handles the timeout. If the transfer ends after the
             // timeout, shareFinish shows the timeout then.
             if (mIsSharing && mCallback != null) {
-                mCallback.onShareTimeout();
+                mCallback.setDiscoverOnlyClose();
             } else {
-                UiUtil.handleShareTimeout(mContext);
+                UiUtil.hideDiscoverable(mContext);
             }
         }
     };
@@ -355,9 +355,9 @@ public class ShareLifeManager implements WeakHandler.MessageCallback{
         mIsSharing = false;
         if (mIsTimeout && isSharing) {
             if (ElneDorConstants.honorShareEnabled) {
-                UiUtil.handleHonorShareTimeout(mContext);
+                UiUtil.resetDiscoverable(mContext);
             } else {
-                UiUtil.handleShareTimeout(mContext);
+                UiUtil.hideDiscoverable(mContext);
             }
         }
     }
@@ -407,20 +407,20 @@ public class ShareLifeManager implements WeakHandler.MessageCallback{
 
             case ALARM_MSG_CHECK_APP_LIFE:
                 // While the app is in the foreground, it re-checks every 30 s and never exits.
-                if (UiUtil.isForeground(mContext) && mHandler != null) {
+                if (UiUtil.isAppInForeground(mContext) && mHandler != null) {
                     mHandler.sendEmptyMessageDelayed(ALARM_MSG_CHECK_APP_LIFE, 30 * 1000L);
                     ElneDorLog.e(TAG, "isForeground or handler is null, break");
                     break;
                 }
-                boolean discoverableState = SwitcherService.isDiscoverable(mContext);
-                boolean hnsyncState = SwitcherService.getHnsyncState() == 1;
-                boolean isConnectWithIOS = LinkWithIosManager.getInstance().isConnectWithIos();
+                boolean discoverableState = SwitcherService.isDiscoverableByUser(mContext);
+                boolean hnsyncState = SwitcherService.getSharingMode() == 1;
+                boolean isConnectWithIOS = LinkWithIosManager.getInstance().isConnectedWithIos();
                 boolean isOneTouchActive = OtShareUtils.isOneTouchActive();
 
                 // After releasing "DccFileCirculation", the state is read again, and the process
                 // exits only if everything is still inactive.
                 if (checkAllServicesInactive()) {
-                    SuperDeviceManager.getInstance().releaseService("DccFileCirculation");
+                    SuperDeviceManager.getInstance().removeServiceProperty("DccFileCirculation");
                     if (!checkAllServicesInactive()) {
                         if (mHandler != null) {
                             ElneDorLog.d(TAG, "checkAllServicesInactive false");
@@ -429,16 +429,16 @@ public class ShareLifeManager implements WeakHandler.MessageCallback{
                             ElneDorLog.e(TAG, "mHandler is null");
                         }
                     } else {
-                        // Exit order: stop the handler, notify the callback, release resources,
+                        // Exit order: stop the handler, unbind the nearby service, release resources,
                         // then kill the process. Nothing after killProcess runs.
                         if (mHandler != null) {
-                            mHandler.release();
+                            mHandler.quit();
                         }
                         if (mCallback != null) {
-                            mCallback.onProcessExit();
+                            mCallback.unbindDtcpService();
                         }
                         ElneDorLog.warn(TAG, "[MagicRingTag] Exit countdown ends, killProcess.");
-                        CommTransUtils.releaseBeforeExit(mContext);
+                        CommTransUtils.releaseShareResources(mContext);
                         android.os.Process.killProcess(android.os.Process.myPid());
                     }
                 } else {
@@ -544,7 +544,7 @@ public class ShareLifeManager implements WeakHandler.MessageCallback{
      * instead of resuming the old one.
      */
     public void resetTimeoutAlarm() {
-        boolean discoverableState = SwitcherService.isDiscoverable(mContext);
+        boolean discoverableState = SwitcherService.isDiscoverableByUser(mContext);
         if (isTimeoutRunning() || discoverableState) {
             ElneDorLog.info(TAG, "resetTimeoutAlarm , resetting 10-minute timeout alarm");
             saveTimeout(-1);

@@ -351,6 +351,13 @@ public class ShareUtils {
     }
 
     /**
+     * Discovering nearby devices scans over BLE, so BLE is switched on before a discover request.
+     */
+    public static void prepareDiscover() {
+        BluetoothLeSwitch.enableBle(ElneDorApplication.getContext());
+    }
+
+    /**
      * While the status is still -1 (not loaded), this hits the default branch and nothing is
      * written. sendRecommendFileEvent must load the status first.
      */

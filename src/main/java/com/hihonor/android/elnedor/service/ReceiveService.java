@@ -34,7 +34,7 @@ public class ReceiveService extends Service implements ShareAdapter.ShareListene
     private static final Object LOCK = new Object();
     private final IBinder binder = new LocalBinder();
     /**
-     * When the binder stored by onDeviceConnected dies, listening stops and the adapter is reset.
+     * When the binder stored by onDtcpConnected dies, listening stops and the adapter is reset.
      * The recipient then unlinks itself from that binder.
      */
     private final IBinder.DeathRecipient deathRecipient = new IBinder.DeathRecipient() {
@@ -154,11 +154,11 @@ public class ReceiveService extends Service implements ShareAdapter.ShareListene
             serviceRef = new WeakReference<>(this);
             ReceiveService receiveService = serviceRef.get();
             if (receiveService != null) {
-                adapter = ShareAdapter.createInstance(getApplicationContext());
+                adapter = ShareAdapter.getOrCreateInstance(getApplicationContext());
                 if (adapter == null) {
                     ElneDorLog.logError(TAG, "mAdapter creation failed!");
                 } else {
-                    adapter.addShareListener(receiveService);
+                    adapter.addListener(receiveService);
                     adapter.setListening(true);
                 }
 
@@ -198,7 +198,7 @@ public class ReceiveService extends Service implements ShareAdapter.ShareListene
         // Clearing adapter makes later disconnect and BLE callbacks return early.
         if (adapter != null) {
             ReceiveService receiveService = serviceRef.get();
-            adapter.removeShareListener(receiveService);
+            adapter.removeListener(receiveService);
             adapter.handleDestroy();
             adapter = null;
         }
@@ -223,14 +223,14 @@ public class ReceiveService extends Service implements ShareAdapter.ShareListene
     }
 
     @Override
-    public void onDeviceDisconnected() {
+    public void onDtcpDisconnected() {
         ElneDorLog.detailLog(TAG, "onAdapterBindFail");
         // Losing the device connection drops every pending share task.
         ShareTaskManager.getInstance().removeAllShareTask();
     }
 
     @Override
-    public void onDeviceConnected(IBinder iBinder) {
+    public void onDtcpConnected(IBinder iBinder) {
         ElneDorLog.detailLog(TAG, "onServiceConnected");
         // Stored even when null, and a null binder gets no death link.
         serviceBinder = iBinder;

@@ -107,14 +107,14 @@ public class SwitcherService extends IntentService {
         if (ElneDorConstants.hwSyncEnabled) {
             if (state == -1) {
                 ElneDorLog.debug("SwitchService", "ElneDor is already ALL_OFF>>>");
-                ShareUtils.updateShareStatus(getApplicationContext(), -1);
+                ShareUtils.putElneDorUiState(getApplicationContext(), -1);
                 return;
             }
         }
         ElneDorLog.debug("SwitchService", "doSetCloseDiscoveryAll,start");
-        ShareUtils.setShareState(getApplicationContext(), -1);
+        ShareUtils.putElneDorState(getApplicationContext(), -1);
         closeDiscoverable();
-        HiLogAuthUtils.logOperation("startToCloseDiscoverable", "关闭无线外围接口:NFC", getApplicationContext());
+        HiLogAuthUtils.printAuthLog("startToCloseDiscoverable", "关闭无线外围接口:NFC", getApplicationContext());
         SuperDeviceManager.getInstance().updateProfileStatus(0);
         SuperDeviceManager.getInstance().resetProfileStatusForShareToOthers();
         ElneDorLog.debug("SwitchService", "doSetCloseDiscoveryAll,over");
@@ -124,15 +124,15 @@ public class SwitcherService extends IntentService {
         if (ElneDorConstants.hwSyncEnabled) {
             if (state == -1) {
                 ElneDorLog.debug("SwitchService", "ElneDor is already OFF>>>");
-                ShareUtils.updateShareStatus(getApplicationContext(), -1);
+                ShareUtils.putElneDorUiState(getApplicationContext(), -1);
                 return;
             }
         }
         // Status -2 is written here, while closeAllDiscovery leaves the status as -1 through
-        // setShareState.
-        ShareUtils.updateShareStatus(getApplicationContext(), -2);
+        // putElneDorState.
+        ShareUtils.putElneDorUiState(getApplicationContext(), -2);
         closeDiscoverable();
-        HiLogAuthUtils.logOperation("startToCloseDiscoverable", "关闭无线外围接口:NFC", getApplicationContext());
+        HiLogAuthUtils.printAuthLog("startToCloseDiscoverable", "关闭无线外围接口:NFC", getApplicationContext());
         SuperDeviceManager.getInstance().updateProfileStatus(0);
         SuperDeviceManager.getInstance().resetProfileStatusForShareToOthers();
     }
@@ -144,7 +144,7 @@ public class SwitcherService extends IntentService {
         final boolean isTimeoutClose =
                 IntentUtils.getBooleanExtra(intent, "close_hwsync_by_timeout", false);
         if (isTimeoutClose) {
-            DataReport.reportOperation(20);
+            DataReport.reportCustomEvent(20);
         }
     }
 
@@ -180,25 +180,25 @@ public class SwitcherService extends IntentService {
     private boolean handleElneDorOn(int shareMode, int lastStage, int lastSharemode) {
         if (lastStage == 1) {
             ElneDorLog.debug("SwitchService", "ElneDor is already ON");
-            ShareUtils.updateShareStatus(getApplicationContext(), 1);
+            ShareUtils.putElneDorUiState(getApplicationContext(), 1);
             return true;
         }
         if (lastStage != 1) {
             if (ElneDorConstants.honorShareEnabled) {
-                ShareUtils.updateShareStatus(getApplicationContext(), 1);
+                ShareUtils.putElneDorUiState(getApplicationContext(), 1);
             } else {
-                ShareUtils.updateShareStatus(getApplicationContext(), 2);
+                ShareUtils.putElneDorUiState(getApplicationContext(), 2);
             }
         }
         return false;
     }
 
     private boolean needPermissionDialog(final boolean firstUse) {
-        if (ElneDorConstants.honorShareConfigEnabled && !ShareUtils.isPermissionGranted()) {
+        if (ElneDorConstants.honorShareConfigEnabled && !ShareUtils.isUserAgreedPermissions()) {
             return true;
         }
         if (!firstUse) {
-            if (ShareUtils.getShareState(getApplicationContext()) != -1) {
+            if (ShareUtils.getElneDorState(getApplicationContext()) != -1) {
                 return false;
             }
             SharedPreferences sharedPreferences =
@@ -210,7 +210,7 @@ public class SwitcherService extends IntentService {
             // "should_show_dialogue_first_use". Outside HwSync it follows
             // "should_show_permission_dialogue". Both flags default to true.
             return ElneDorConstants.hwSyncEnabled ?
-                    !ShareUtils.isFirstUseCheckRequired() || ShareUtils.isFirstUseConfirmed()
+                    !ShareUtils.isSupportNfc() || ShareUtils.isUpdateNfcVersionAgreed()
                             ? sharedPreferences.getBoolean("should_show_dialogue_first_use", true)
                             : true : sharedPreferences.getBoolean("should_show_permission_dialogue", true);
         } else {
@@ -242,7 +242,7 @@ public class SwitcherService extends IntentService {
         if (skipDialogPrompt == 1) {
             return false;
         }
-        return ShareUtils.needSharePrompt(getApplicationContext());
+        return ShareUtils.isConnectedToOpenWifi(getApplicationContext());
     }
 
     /**
@@ -262,11 +262,11 @@ public class SwitcherService extends IntentService {
      * display exists; otherwise the service itself starts the activity.
      */
     private void startActivityOnDisplay(Intent intent) {
-        Context context = ShareUiUtils.getTargetDisplay(this) != null
-                ? createDisplayContext(ShareUiUtils.getTargetDisplay(this)) : null;
+        Context context = ShareUiUtils.getPcDisplay(this) != null
+                ? createDisplayContext(ShareUiUtils.getPcDisplay(this)) : null;
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        if (ShareUiUtils.isStartOnTargetDisplay() && context != null) {
+        if (ShareUiUtils.isPcCastModeActive() && context != null) {
             context.startActivity(intent);
         } else {
             startActivity(intent);
@@ -302,7 +302,7 @@ public class SwitcherService extends IntentService {
         if (callback != null) {
             callback.onResult(false);
         }
-        ShareUtils.setShareState(getApplicationContext(), -1);
+        ShareUtils.putElneDorState(getApplicationContext(), -1);
         setDiscoverPref(false);
         try {
             // The metadata is looked up on every call. If the package is not found,
@@ -360,7 +360,7 @@ public class SwitcherService extends IntentService {
         // Captured before setDiscoverPref(true) so the timeout-close dialog appears only when
         // switching from not discoverable to discoverable.
         boolean preDiscoverbleState = isDiscoverableByUser(ElneDorApplication.getAppContext());
-        ShareUtils.setShareState(getApplicationContext(), 1);
+        ShareUtils.putElneDorState(getApplicationContext(), 1);
         ElneDorLog.debug("SwitchService",
                 "doOpenDiscoverable setDiscoverableSharePref before preDiscoverableState:" +
                         preDiscoverbleState);
@@ -393,7 +393,7 @@ public class SwitcherService extends IntentService {
                 } else if (skipDialogPrompt != 2) {
                     Settings.Global.putInt(getContentResolver(), "share_window_mode", 1);
                     startActivityOnDisplay(new Intent(this, LaterCloseSwitchAlertDialogActivity.class));
-                    ShareUtils.onDialogStarted(this);
+                    ShareUtils.collapseStatusBar(this);
                 }
             }
         }
@@ -450,7 +450,7 @@ public class SwitcherService extends IntentService {
         if (ElneDorConstants.hwSyncEnabled) {
             if (lastStage == 0) {
                 ElneDorLog.debug("SwitchService", "ElneDor is already VAS>>>");
-                ShareUtils.updateShareStatus(getApplicationContext(), 0);
+                ShareUtils.putElneDorUiState(getApplicationContext(), 0);
                 return;
             }
         }
@@ -460,9 +460,9 @@ public class SwitcherService extends IntentService {
         if (callback != null) {
             callback.onResult(false);
         }
-        ShareUtils.setShareState(getApplicationContext(), 0);
+        ShareUtils.putElneDorState(getApplicationContext(), 0);
         setDiscoverPref(false);
-        HiLogAuthUtils.logOperation("startToCloseDiscoverable", "关闭无线外围接口:NFC", getApplicationContext());
+        HiLogAuthUtils.printAuthLog("startToCloseDiscoverable", "关闭无线外围接口:NFC", getApplicationContext());
         SuperDeviceManager.getInstance().updateProfileStatus(0);
         SuperDeviceManager.getInstance().resetProfileStatusForShareToOthers();
         ShareLifeManager.getInstance().cancelTimeoutAlarm();
@@ -497,7 +497,7 @@ public class SwitcherService extends IntentService {
             boolean isSkipAccountDialog, int lastStage, int state) {
         // Order of precedence: the permission dialog first, then the sharing prompt, and only then
         // the actual state change. While either dialog is needed, nothing is opened here.
-        if (needPermissionDialog(fIrstUse) || (isDiscoverMode(state) && !ShareUtils.isDiscoverAllowed())) {
+        if (needPermissionDialog(fIrstUse) || (isDiscoverMode(state) && !ShareUtils.isPrivacyPermissionAgreed())) {
             Intent activityIntent;
             if (ElneDorConstants.hwSyncEnabled) {
                 Settings.Global.putInt(getContentResolver(), "share_window_mode", 1);
@@ -512,12 +512,12 @@ public class SwitcherService extends IntentService {
                 activityIntent = new Intent(this, PermissionRequestActivity.class);
             }
             startActivityOnDisplay(activityIntent);
-            ShareUtils.onDialogStarted(this);
+            ShareUtils.collapseStatusBar(this);
         } else if (needPromptForSharing(shareMode, skipDialogPrompt)) {
             final Intent promptIntent = new Intent(this, PermissionRequestPromptActivity.class);
             promptIntent.putExtra("share_state", lastStage);
             startActivityOnDisplay(promptIntent);
-            ShareUtils.onDialogStarted(this);
+            ShareUtils.collapseStatusBar(this);
         } else if (state == 1) {
             if (!isSkipAccountDialog) {
                 showSecondUseAccountDialog();
@@ -598,7 +598,7 @@ public class SwitcherService extends IntentService {
         }
         if (!isGetHwId && JaldaTixGetter.getInstance(getApplicationContext()).isAccountLoggedIn()) {
             startActivityOnDisplay(new Intent(this, PermissionRequestSecondUseActivity.class));
-            ShareUtils.onDialogStarted(this);
+            ShareUtils.collapseStatusBar(this);
         }
     }
 
@@ -607,7 +607,7 @@ public class SwitcherService extends IntentService {
      * -1 values are normalized to 0; otherwise shareMode stays -1.
      */
     private void handleOpenIntent(Intent intent) {
-        int lastStage = ShareUtils.getShareMode(getApplicationContext());
+        int lastStage = ShareUtils.getElneDorMode(getApplicationContext());
         int shareMode = -1;
         int skipDialogPrompt = 0;
         if (ElneDorConstants.hwSyncEnabled) {
@@ -630,14 +630,14 @@ public class SwitcherService extends IntentService {
             ElneDorLog.warn("SwitchService", "click open,when boot complete user unlock!");
             return;
         }
-        ShareUtils.refreshConfig();
+        ShareUtils.setSwitchFlag();
         if (setHnSyncMode(shareMode, lastStage)) {
             return;
         }
         // Unlike refreshState, this prompt intent carries no extras.
         if (needPromptForSharing(shareMode, skipDialogPrompt)) {
             startActivityOnDisplay(new Intent(this, PermissionRequestPromptActivity.class));
-            ShareUtils.onDialogStarted(this);
+            ShareUtils.collapseStatusBar(this);
             return;
         }
         openHnSync(shareMode);
@@ -647,8 +647,8 @@ public class SwitcherService extends IntentService {
         int shareMode = -1;
         boolean firstUse = false;
         int skipDialogPrompt = 0;
-        int lastStage = ShareUtils.getShareState(getApplicationContext());
-        int lastSharemode = ShareUtils.getShareMode(getApplicationContext());
+        int lastStage = ShareUtils.getElneDorState(getApplicationContext());
+        int lastSharemode = ShareUtils.getElneDorMode(getApplicationContext());
         int shareState = lastStage;
         if (ElneDorConstants.hwSyncEnabled) {
             shareMode = IntentUtils.getIntExtra(intent, "share_mode", -1);
@@ -669,7 +669,7 @@ public class SwitcherService extends IntentService {
             ElneDorLog.warn("SwitchService", "click open,when boot complete user unlock!");
             return;
         }
-        ShareUtils.refreshConfig();
+        ShareUtils.setSwitchFlag();
         switch (state) {
             // The close paths compare against the stored state, not the intent's "share_state".
             case -1:
@@ -714,9 +714,9 @@ public class SwitcherService extends IntentService {
                     refreshState(shareMode, firstUse, skipDialogPrompt, isSkipAccountDialog, shareState, state);
                     // Runs after refreshState because openDiscoverable may have just set
                     // "discoverable_by_user" to true.
-                    if (ShareUtils.isDiscoverAllowed() &&
+                    if (ShareUtils.isPrivacyPermissionAgreed() &&
                             isDiscoverableByUser(getApplicationContext())) {
-                        ShareUtils.postDiscoverableCheck(getApplicationContext(), mHandler);
+                        ShareUtils.openWifiWhenSwitchOn(getApplicationContext(), mHandler);
                     }
                 }
                 return;
@@ -782,7 +782,7 @@ public class SwitcherService extends IntentService {
             // A raw value of 10000 means the state comes from "new_status", defaulting to 0, and
             // this is not a power-on request. Any other raw value is used as the state itself and
             // is treated as power-on.
-            state = IntentUtils.getRawIntExtra(intent, "new_confirm_status");
+            state = IntentUtils.getIntExtraForStartService(intent, "new_confirm_status");
             if (state == 10000) {
                 isForPowerOn = false;
                 state = IntentUtils.getIntExtra(intent, "new_status", 0);

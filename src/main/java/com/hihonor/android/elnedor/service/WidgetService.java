@@ -9,20 +9,20 @@ import app.link.IosLinkHelper;
 import app.link.LinkWithIosDeviceManager;
 import app.link.LinkWithIosManager;
 import iostrack.IosSendTracker;
-import json.JsonConverter;
+import com.google.gson.Gson;
 import app.event.TalroRelInterfaceProxy;
 import app.onetouch.ipc.OneTouchWidgetCallback;
 import app.onetouch.ipc.OneTouchWidgetService;
 import share.api.DiscoveryCallback;
 import share.api.SendInfo;
-import shareapi.ShareDeviceInfo;
+import share.api.ShareDeviceInfo;
 import share.api.WidgetServiceBinder;
 import share.task.ShareTask;
 import share.task.ShareTaskManager;
 import share.task.TaskCallback;
 import app.share.settings.BusyBusinessManager;
 import app.share.settings.SuperDeviceManager;
-import tips.SwitchChannelTipsUtil;
+import app.brand.BrandComUtils;
 import app.elnedor.utils.CommTransUtils;
 import app.elnedor.utils.CrossBrandBigDataReporter;
 import app.elnedor.utils.DataReport;
@@ -77,7 +77,7 @@ import com.hihonor.android.elnedor.ui.IWidgetCallback;
 import com.hihonor.android.elnedor.ui.HotSpotCallback;
 import com.hihonor.android.elnedor.ui.OpenWifiDialogActivity;
 import com.hihonor.android.elnedor.ui.PrinterNotificationManager;
-import com.hihonor.android.elnedor.ui.ReceiveInfoManager;
+import com.hihonor.android.elnedor.ui.PreviewSessionManager;
 import com.hihonor.android.elnedor.ui.ReceiverNotificationManager;
 import com.hihonor.android.elnedor.ui.ShareActionCallback;
 import com.hihonor.android.elnedor.ui.SwitchChannelTipsActivity;
@@ -162,7 +162,7 @@ public class WidgetService extends Service
     private ShareApiBinder mShareApiBinder;
     private LocalBroadcastManager localBroadcastManager;
     private DiscoveryCallback mShareApiDiscoveryCallback;
-    private shareapi.SendCallback mShareApiSendCallback;
+    private share.api.SendCallback mShareApiSendCallback;
     private ShareDeviceInfo mShareApiDeviceInfo;
     private static final Object subscribeLock = new Object();
     private static final ThreadFactory PRINT_THREAD_FACTORY = new ThreadFactory() {
@@ -243,7 +243,7 @@ public class WidgetService extends Service
                     JaldaTixGetter.getInstance(WidgetService.this.getApplicationContext()).updateJaldaTix();
                     WidgetService.this.notifyEnableStatusChanged();
                 } else {
-                    if (SwitcherService.isSwitchOn(WidgetService.this.getApplicationContext())) {
+                    if (SwitcherService.isDiscoverableByUser(WidgetService.this.getApplicationContext())) {
                         ShareLifeManager.getInstance().startTimeoutAlarm();
                     } else {
                         ShareLifeManager.getInstance().cancelTimeoutAlarm();
@@ -253,7 +253,7 @@ public class WidgetService extends Service
             } else if (WidgetService.ACTION_NEW_WIFI_CONNECTED.equals(intent.getAction())) {
                 ElneDorLog.detailLog("WidgetService", "CONNECT_NEW_WIFI");
                 if (ElneDorConstants.hwSyncEnabled) {
-                    if (SwitcherService.isSwitchOn(WidgetService.this.getApplicationContext())) {
+                    if (SwitcherService.isDiscoverableByUser(WidgetService.this.getApplicationContext())) {
                         // A new Wi-Fi connection and the inactive timeout both reassert
                         // discoverability with mode 0, but only on hwSync builds with the switch
                         // on.
@@ -263,7 +263,7 @@ public class WidgetService extends Service
             } else if (WidgetService.ACTION_INACTIVE_TIMEOUT.equals(intent.getAction())) {
                 ElneDorLog.detailLog("WidgetService", "INACTIVE_SHUTDOWN");
                 if (ElneDorConstants.hwSyncEnabled) {
-                    if (SwitcherService.isSwitchOn(WidgetService.this.getApplicationContext())) {
+                    if (SwitcherService.isDiscoverableByUser(WidgetService.this.getApplicationContext())) {
                         WidgetService.this.mAdapter.setDiscoverableModeAsync(true, 0);
                     }
                 }
@@ -421,14 +421,14 @@ public class WidgetService extends Service
                 return;
             }
             if (ElneDorConstants.hwSyncEnabled) {
-                if (SwitcherService.isSwitchOn(getApplicationContext())) {
-                    this.mAdapter.setDiscoverableModeAsync(true, SwitcherService.getDiscoverMode());
+                if (SwitcherService.isDiscoverableByUser(getApplicationContext())) {
+                    this.mAdapter.setDiscoverableModeAsync(true, SwitcherService.getSharingMode());
                 } else {
-                    this.mAdapter.setDiscoverableModeAsync(false, SwitcherService.getDiscoverMode());
+                    this.mAdapter.setDiscoverableModeAsync(false, SwitcherService.getSharingMode());
                 }
                 return;
             }
-            if (SwitcherService.isSwitchOn(getApplicationContext())) {
+            if (SwitcherService.isDiscoverableByUser(getApplicationContext())) {
                 this.mAdapter.setDiscoverableAsync(true);
             } else {
                 this.mAdapter.setDiscoverableAsync(false);
@@ -452,7 +452,7 @@ public class WidgetService extends Service
         // A disappearing iOS device that is the one currently linked is not reported. The flag set
         // here makes onDisconnect report the loss through onDeviceLost2 once the link really
         // drops.
-        if (nearByDeviceEx != null && nearByDeviceEx.isIOSDevice() && LinkWithIosManager.getInstance().isConnected()
+        if (nearByDeviceEx != null && nearByDeviceEx.isIOSDevice() && LinkWithIosManager.getInstance().isConnectedWithIos()
                 && IosLinkHelper.isSameDevice(nearByDeviceEx.getNearbyDevice(),
                         LinkWithIosDeviceManager.getInstance().getConnectedDevice())) {
             LinkWithIosManager.getInstance().setNeedDisappear(true, "deviceDisapperCallback");
@@ -750,7 +750,7 @@ public class WidgetService extends Service
 
     @Override
     public void onDeviceRemoved(NearbyDevice nearbyDevice) {
-        if (this.mAdapter != null && !SwitcherService.isSwitchOn(getApplicationContext())) {
+        if (this.mAdapter != null && !SwitcherService.isDiscoverableByUser(getApplicationContext())) {
             this.mAdapter.registerReceiver();
         }
         sendHotSpotCallback(CallbackEvent.CONNECT_SUCCESS, nearbyDevice);
@@ -894,14 +894,14 @@ public class WidgetService extends Service
         this.mActivityManager = new ActivityManagerEx();
         this.mPrinterNotificationManager = new PrinterNotificationManager(getApplicationContext(), this.printCancelListener);
         MemoryMonitor.getInstance().markElneDorIdle();
-        MemoryMonitor.getInstance().startMonitor();
-        ShareLifeManager.getInstance().setWidgetServiceCreated();
+        MemoryMonitor.getInstance().markWidgetServiceAlive();
+        ShareLifeManager.getInstance().setWidgetServiceAlive();
         HnSyncUtil.setContext(this);
         HnSyncUtil.initPowerKit();
         // Does nothing until isReady holds: current user, unlocked, and an adapter from
         // initService.
         checkSubscribe();
-        MemoryMonitor.getInstance().setTransferring(false);
+        MemoryMonitor.getInstance().setInstantSharing(false);
         // Resets the window mode that the Wi-Fi dialog and the switch-channel tips set to 1.
         Settings.Global.putInt(getContentResolver(), "share_window_mode", 0);
         if (CapsuleManager.isCapsuleSupported()) {
@@ -915,7 +915,7 @@ public class WidgetService extends Service
         isSending = false;
         JaldaTixGetter.getInstance(getApplicationContext()).unregisterHwIdReceiver();
         JaldaTixGetter.getInstance(getApplicationContext()).setHeadImageListener(null);
-        FileCirculationManager.getInstance().removeTransListener(this.mMagicRingStateListener);
+        FileCirculationManager.getInstance().unregisterTransListener(this.mMagicRingStateListener);
         LinkWithIosManager.getInstance().setNeedDisappear(true, "onDestroy");
         HnSyncUtil.releaseShareResource();
         // userSwitchReceiver and the local receiver are registered only by initService, which may
@@ -961,7 +961,7 @@ public class WidgetService extends Service
             checkSubscribe();
             // mServiceReference is set in initService before the adapter is created, so a non-null
             // adapter means the reference exists.
-            this.mAdapter.unregisterListener(this.mServiceReference.get());
+            this.mAdapter.removeListener(this.mServiceReference.get());
             this.mAdapter.handleDestroy();
         }
         // After a share timeout, releasing the print notifications waits DELAY_RELEASE_PRINT
@@ -980,16 +980,16 @@ public class WidgetService extends Service
             this.mBinder = null;
         }
         BluetoothLeSwitch.disableBle(getApplicationContext());
-        MemoryMonitor.getInstance().setTransferring(false);
+        MemoryMonitor.getInstance().setInstantSharing(false);
         // pendingSends is static and would outlive this instance, so it is emptied here.
         pendingSends.clear();
         this.cancelFailDevices.clear();
         WifiManagerEx.setWifiMode(getApplicationContext(), 0);
         super.onDestroy();
-        MemoryMonitor.getInstance().stopMonitor();
+        MemoryMonitor.getInstance().markWidgetServiceDestroyed();
         ShareLifeManager.getInstance().setWidgetServiceDestroyed();
         if (CapsuleManager.isCapsuleSupported()) {
-            CapsuleManager.getInstance().setWidgetServiceRunning(false);
+            CapsuleManager.getInstance().setSendDeviceProvider(null);
         }
         ElneDorLog.detailLog("WidgetService", "onDestroy, setBle and bt false");
         SuperDeviceManager.getInstance().setBleOn(false);
@@ -1198,7 +1198,7 @@ public class WidgetService extends Service
             ElneDorLog.detailLog("WidgetService", "bt off");
             // BLE is switched back on after bt goes off, but only when the service is ready and
             // either the switch is on or a client is discovering.
-            if (isReady() && (SwitcherService.isSwitchOn(getApplicationContext())
+            if (isReady() && (SwitcherService.isDiscoverableByUser(getApplicationContext())
                             || this.mIsDiscovered)) {
                 BluetoothLeSwitch.enableBle(getApplicationContext());
             }
@@ -1264,7 +1264,7 @@ public class WidgetService extends Service
     private void initService() {
         synchronized (subscribeLock) {
             ElneDorLog.logInfo("WidgetService", "initService");
-            if (SwitcherService.isSwitchOn(getApplicationContext())) {
+            if (SwitcherService.isDiscoverableByUser(getApplicationContext())) {
                 ShareLifeManager.getInstance().startTimeoutAlarm();
             } else {
                 ShareLifeManager.getInstance().cancelTimeoutAlarm();
@@ -1287,14 +1287,14 @@ public class WidgetService extends Service
             this.mServiceReference = new WeakReference<>(this);
             WidgetService widgetService = this.mServiceReference.get();
             if (widgetService != null && this.mAdapter == null) {
-                this.mAdapter = ShareAdapter.createInstance(getApplicationContext());
+                this.mAdapter = ShareAdapter.getOrCreateInstance(getApplicationContext());
                 if (this.mAdapter != null) {
-                    this.mAdapter.registerListener(widgetService);
+                    this.mAdapter.addListener(widgetService);
                 }
             }
             // BLE and Wi-Fi are brought up only after the user has agreed to the permissions and
             // the switch is on.
-            if (ShareUtils.isUserAgreedPermissions() && SwitcherService.isSwitchOn(getApplicationContext())) {
+            if (ShareUtils.isUserAgreedPermissions() && SwitcherService.isDiscoverableByUser(getApplicationContext())) {
                 BluetoothLeSwitch.enableBle(getApplicationContext());
                 ShareUtils.openWifiWhenSwitchOn(getApplicationContext(), this.handler);
             }
@@ -1368,7 +1368,7 @@ public class WidgetService extends Service
                         this.hotSpotCallbacks.getBroadcastItem(i).onClientInfo((String) args[0]);
                         break;
                     case HOTSPOT_STARTED:
-                        String ssid = new JsonConverter().toJson(args[0]);
+                        String ssid = new Gson().toJson(args[0]);
                         this.hotSpotCallbacks.getBroadcastItem(i).onHotspotStarted(ssid);
                         break;
                     case DTCP_SERVICE_STATUS:
@@ -1613,7 +1613,7 @@ public class WidgetService extends Service
         showMagicRingCapsule(getApplicationContext(), nearByDeviceEx, status, value);
         if (this.shareApiActive) {
             ElneDorLog.detailLog("WidgetService", "[MagicRingTag] onSendFilesResult, shareapi");
-            shareapi.SendCallback sendCallback = this.mShareApiSendCallback;
+            share.api.SendCallback sendCallback = this.mShareApiSendCallback;
             if (sendCallback == null) {
                 ElneDorLog.logWarn("WidgetService", "[MagicRingTag] onSendFilesResult, shareapi mHnShareSendCallback null");
                 return;
@@ -2026,9 +2026,9 @@ public class WidgetService extends Service
             WidgetService.this.startTimes.put(nearbyDevice, System.currentTimeMillis());
             WidgetService.this.mAdapter.addSendDevice(nearbyDevice);
             // Queue behind a running share task instead of sending right away
-            if (ShareTaskManager.getInstance().hasPendingTask()) {
+            if (ShareTaskManager.getInstance().isShareBusy()) {
                 ShareTask shareTask = new ShareTask(deviceEx, sendBean, WidgetService.this);
-                ShareTaskManager.getInstance().addShareTask(shareTask, WidgetService.this.getApplicationContext());
+                ShareTaskManager.getInstance().offerShareTask(shareTask, WidgetService.this.getApplicationContext());
                 return;
             }
             WidgetService.this.mAdapter.send(deviceEx, sendBean, new SendCallback(nearbyDevice, sendBean));
@@ -2110,7 +2110,7 @@ public class WidgetService extends Service
             }
             // The window mode is set to 1 before the dialog opens. onCreate resets it to 0.
             Settings.Global.putInt(WidgetService.this.getContentResolver(), "share_window_mode", 1);
-            OpenWifiDialogActivity.setWifiDialogListener(this.wifiDialogCallback);
+            OpenWifiDialogActivity.setListener(this.wifiDialogCallback);
             Intent intent = new Intent(context, OpenWifiDialogActivity.class);
             // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is required to start an activity
             // from a service context.
@@ -2399,7 +2399,7 @@ public class WidgetService extends Service
         public void startDiscovery() {
             ElneDorLog.logInfo("WidgetService",
                     "startDiscovery mIsDiscovered = " + WidgetService.this.mIsDiscovered);
-            SuperDeviceManager.getInstance().startScan();
+            SuperDeviceManager.getInstance().tryUploadOnlineDevices();
             BluetoothLeSwitch.enableBle(WidgetService.this.getApplicationContext());
             WidgetService.this.mIsDiscovered = true;
             MemoryMonitor.getInstance().markElneDorBusy();
@@ -2768,7 +2768,7 @@ public class WidgetService extends Service
             // for Wi-Fi.
             if (WidgetService.this.nearByDeviceExMap.isEmpty() && WidgetService.pendingSends.isEmpty()) {
                 MemoryMonitor memoryMonitor = MemoryMonitor.getInstance();
-                memoryMonitor.setTransferring(false);
+                memoryMonitor.setInstantSharing(false);
                 memoryMonitor.markElneDorIdle();
                 if (WifiManagerEx.getWifiMode(context) == 2) {
                     ElneDorLog.logInfo("WidgetService", "send end,setwifimode 0");
@@ -2837,7 +2837,7 @@ public class WidgetService extends Service
             // then is mode 2 scheduled to be turned off.
             if (WidgetService.this.nearByDeviceExMap.isEmpty() && WidgetService.pendingSends.isEmpty()) {
                 MemoryMonitor memoryMonitor = MemoryMonitor.getInstance();
-                memoryMonitor.setTransferring(false);
+                memoryMonitor.setInstantSharing(false);
                 memoryMonitor.markElneDorIdle();
                 if (WifiManagerEx.getWifiMode(context) == 2) {
                     WidgetService.this.wifiCloseState = 2;
@@ -2940,7 +2940,7 @@ public class WidgetService extends Service
             WidgetService.this.tryRemoveSwitchChannelTips(this.deviceType, status);
             WidgetService.this.mAdapter.recoverPublishPrint();
             WidgetService.this.mAdapter.removeSendDevice(this.device);
-            ShareTaskManager.getInstance().finishCurrentTask();
+            ShareTaskManager.getInstance().dispatchNextTask();
             if (WidgetService.this.shareApiActive) {
                 ElneDorLog.detailLog("WidgetService", "onError, shareapi errorCode:" + status);
                 if (WidgetService.this.mShareApiSendCallback != null) {
@@ -3081,7 +3081,7 @@ public class WidgetService extends Service
                     }
                     break;
                 case 1021: {
-                    boolean shouldShowTips = SwitchChannelTipsUtil.shouldShowTips(WidgetService.this.getApplicationContext());
+                    boolean shouldShowTips = BrandComUtils.getShouldShowSwitchChannelDialog(WidgetService.this.getApplicationContext());
                     if (this.deviceType != 6 && this.deviceType != 7) {
                         ElneDorLog.logInfo("WidgetService", "isNeedShowSwitchChannelTips: not need show, devType = " + this.deviceType);
                     } else if (shouldShowTips) {
@@ -3131,7 +3131,7 @@ public class WidgetService extends Service
                     if (this.deviceType == 6 || this.deviceType == 7) {
                         CrossBrandBigDataReporter.reportThirdPcSendResult(this.device, this.sendBean, status, this.prepareTime, this.readyTime, this.transferStartTime);
                     }
-                    ShareTaskManager.getInstance().finishCurrentTask();
+                    ShareTaskManager.getInstance().dispatchNextTask();
                     break;
                 default:
                     break;
@@ -3222,7 +3222,7 @@ public class WidgetService extends Service
             WidgetService.this.tryRemoveSwitchChannelTips(this.deviceType, 0);
             WidgetService.this.mAdapter.recoverPublishPrint();
             WidgetService.this.mAdapter.removeSendDevice(this.device);
-            ShareTaskManager.getInstance().finishCurrentTask();
+            ShareTaskManager.getInstance().dispatchNextTask();
             if (WidgetService.this.shareApiActive) {
                 ElneDorLog.detailLog("WidgetService", "onSuccess, shareapi");
                 if (WidgetService.this.mShareApiSendCallback != null) {
@@ -3317,7 +3317,7 @@ public class WidgetService extends Service
 
         @Override
         public int send(ShareDeviceInfo shareDeviceInfo, SendInfo sendInfo,
-                shareapi.SendCallback sendCallback, Bundle bundle) {
+                share.api.SendCallback sendCallback, Bundle bundle) {
             if (sendCallback == null) {
                 ElneDorLog.logError("WidgetService", "send, shareapi cb null");
                 return -1;
@@ -3376,7 +3376,7 @@ public class WidgetService extends Service
 
         @Override
         public void unregisterCallback(OneTouchWidgetCallback cb) throws RemoteException {
-            TalroRelInterfaceProxy.getInstance().setShareService(cb);
+            TalroRelInterfaceProxy.getInstance().setShareService(null);
         }
 
         @Override
@@ -3388,7 +3388,7 @@ public class WidgetService extends Service
                 isBusy = WidgetService.this.mAdapter.isLanBusy();
             }
             if (!isBusy) {
-                isBusy = FileCirculationManager.getInstance().isTransferring();
+                isBusy = FileCirculationManager.getInstance().isFileTransferring();
             }
             return isBusy;
         }
@@ -3459,15 +3459,15 @@ public class WidgetService extends Service
                     return;
                 case MSG_TYPE_CANCEL_RECEIVE:
                     String cancelId = config.getString("sessionId");
-                    ReceiveInfoManager.getInstance(WidgetService.this.getApplicationContext()).cancelReceive(cancelId);
+                    PreviewSessionManager.getInstance(WidgetService.this.getApplicationContext()).notifyCancelled(cancelId);
                     return;
                 case MSG_TYPE_CONFIRM_RECEIVE:
                     String confirmId = config.getString("sessionId");
-                    ReceiveInfoManager.getInstance(WidgetService.this.getApplicationContext()).confirmReceive(confirmId);
+                    PreviewSessionManager.getInstance(WidgetService.this.getApplicationContext()).notifyAccepted(confirmId);
                     return;
                 case MSG_TYPE_REJECT_RECEIVE:
                     String rejectId = config.getString("sessionId");
-                    ReceiveInfoManager.getInstance(WidgetService.this.getApplicationContext()).rejectReceive(rejectId);
+                    PreviewSessionManager.getInstance(WidgetService.this.getApplicationContext()).notifyDeclined(rejectId);
                     return;
                 default:
                     return;

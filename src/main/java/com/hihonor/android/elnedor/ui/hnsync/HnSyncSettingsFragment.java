@@ -26,7 +26,7 @@ import app.elnedor.utils.ShareUiUtils;
 import com.hihonor.android.app.admin.DeviceRestrictionManager;
 import com.hihonor.android.elnedor.common.ElneDorConstants;
 import com.hihonor.android.elnedor.common.ShareLifeManager;
-import com.hihonor.android.elnedor.common.ShareManager;
+import com.hihonor.android.elnedor.common.ShareAdapter;
 import com.hihonor.android.elnedor.hnsync.SambaServerManager;
 import com.hihonor.android.elnedor.hnsync.SyncTimeoutManager;
 import com.hihonor.android.elnedor.service.SwitcherService;
@@ -416,7 +416,7 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
                 }
                 ElneDorLog.w("SettingsFragment",
                         "onPreferenceChange :" + pref.getKey() + val);
-                ShareManager.hnSyncSwitchChanged = true;
+                ShareAdapter.isHnSyncOpening = true;
                 mHnSyncSwitch.setChecked((boolean) ((Boolean) val));
                 // The switch stays disabled until updateHnSyncCategory re-enables it when the new
                 // mode is drawn.

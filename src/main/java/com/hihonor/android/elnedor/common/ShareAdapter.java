@@ -75,7 +75,7 @@ import app.elnedor.utils.ThreadPoolUtil;
 /**
  * The adapter of share
  */
-public final class ShareManager {
+public final class ShareAdapter {
     public static boolean isHnSyncOpening;
 
     /**
@@ -143,7 +143,7 @@ public final class ShareManager {
 
     private static final Object lock = new Object();
 
-    private static ShareManager instance;
+    private static ShareAdapter instance;
 
     /**
      * Static; filled by discovery callbacks and cleared at the start of each publish.
@@ -190,7 +190,7 @@ public final class ShareManager {
 
     private final IInitReadyListener initReadyListener = new InitReadyListener();
 
-    private final List<ShareManager.ShareListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<ShareAdapter.ShareListener> listeners = new CopyOnWriteArrayList<>();
 
     private final AuthListener authListener = (authId, result, bytes, device)
             -> onAuthResult(authId, result, bytes, device);
@@ -213,7 +213,7 @@ public final class ShareManager {
             }
             ElneDorLog.detailLog("ShareAdapter", "onPrinterStatusChange, status = ", op,
                     ", info = ", printerInfo.toString());
-            synchronized (ShareManager.lock) {
+            synchronized (ShareAdapter.lock) {
                 if (op == 0) {
                     for (ShareListener listener : listeners) {
                         listener.onPrinterAdded(printerInfo);
@@ -356,11 +356,11 @@ public final class ShareManager {
             new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if (msg.what == ShareManager.NEARBY_PULL_MSG_WHAT) {
+                    if (msg.what == ShareAdapter.NEARBY_PULL_MSG_WHAT) {
                         unRegisterReceiverForService();
                         if (nearbyPullHandler != null) {
-                            if (nearbyPullHandler.hasMessages(ShareManager.NEARBY_PULL_MSG_WHAT)) {
-                                nearbyPullHandler.removeMessages(ShareManager.NEARBY_PULL_MSG_WHAT);
+                            if (nearbyPullHandler.hasMessages(ShareAdapter.NEARBY_PULL_MSG_WHAT)) {
+                                nearbyPullHandler.removeMessages(ShareAdapter.NEARBY_PULL_MSG_WHAT);
                             }
                         } else {
                             ElneDorLog.logError("ShareAdapter", "handleMessage: mNearbyPullHandler is null");
@@ -376,7 +376,7 @@ public final class ShareManager {
     /**
      * Returns null before the first getOrCreateInstance and after unbindDtcpService.
      */
-    public synchronized static ShareManager getInstance() {
+    public synchronized static ShareAdapter getInstance() {
         return instance;
     }
 
@@ -386,20 +386,20 @@ public final class ShareManager {
      * @param context context
      * @return the instance
      */
-    public synchronized static ShareManager getOrCreateInstance(Context context) {
+    public synchronized static ShareAdapter getOrCreateInstance(Context context) {
         // The context from the first call is kept for the instance's life. Later contexts are
         // ignored until unbindDtcpService clears the singleton.
         if (instance == null) {
             ElneDorLog.logWarn("ShareAdapter", "first create new ElneDorAdapter");
-            instance = new ShareManager(context);
+            instance = new ShareAdapter(context);
         }
         return instance;
     }
 
-    private ShareManager(Context context) {
+    private ShareAdapter(Context context) {
         this.context = context;
         isHoliPlatform = "holi".equals(boardPlatform);
-        dtcpConnection = new ShareManager.DtcpServiceConnection();
+        dtcpConnection = new ShareAdapter.DtcpServiceConnection();
         receiverManager = new ReceiverListener(this, this.context);
         receiverManager.registerScreenReceivers();
         receiverListener = new ReceiverCallback(receiverManager);
@@ -1248,7 +1248,7 @@ public final class ShareManager {
             ElneDorLog.detailLog("ShareAdapter", "Sending file,unPublishPrint");
             unPublishPrint();
             shareProtocol = device.getShareProtocol();
-            isIosDevice = !TextUtils.isEmpty(shareProtocol) && ShareManager.SHARE_CALL_IOS.equals(shareProtocol);
+            isIosDevice = !TextUtils.isEmpty(shareProtocol) && ShareAdapter.SHARE_CALL_IOS.equals(shareProtocol);
             tmp = TextUtils.isEmpty(device.getSummary()) ? "" : device.getSummary();
             if (TextUtils.isEmpty(tmp)) {
                 ElneDorLog.logWarn("ShareAdapter", "[IOSTag] sendFile: deviceSummary is empty.");
@@ -1391,7 +1391,7 @@ public final class ShareManager {
         IDTCPSender dtcpSender = null;
         try {
             String shareProtocol = device.getShareProtocol();
-            boolean isIosDevice = !TextUtils.isEmpty(shareProtocol) && ShareManager.SHARE_CALL_IOS.equals(shareProtocol);
+            boolean isIosDevice = !TextUtils.isEmpty(shareProtocol) && ShareAdapter.SHARE_CALL_IOS.equals(shareProtocol);
             String tmp = TextUtils.isEmpty(device.getSummary()) ? "" : device.getSummary();
             if (TextUtils.isEmpty(tmp)) {
                 ElneDorLog.logWarn("ShareAdapter", "[IOSTag] sendText: deviceSummary is empty.");
@@ -1474,7 +1474,7 @@ public final class ShareManager {
     private class DtcpServiceConnection implements ServiceConnection,
             NearbyAdapter.NAdapterGetCallback {
         /**
-         * This lock shadows ShareManager.lock inside the connection. These callbacks therefore
+         * This lock shadows ShareAdapter.lock inside the connection. These callbacks therefore
          * exclude only each other, not bindDtcpService, registerReceiver or other code holding the
          * outer lock.
          */
@@ -1494,11 +1494,11 @@ public final class ShareManager {
                     JaldaTixGetter.getInstance(context).setDtcpService(dtcpService);
                     JaldaTixGetter.getInstance(context).setNearbyAdapter(adapter);
                     registerAuth();
-                    for (ShareManager.ShareListener item : listeners) {
+                    for (ShareAdapter.ShareListener item : listeners) {
                         item.onNearbyReady();
                     }
                 } else {
-                    for (ShareManager.ShareListener item : listeners) {
+                    for (ShareAdapter.ShareListener item : listeners) {
                         item.onDtcpDisconnected();
                     }
                 }
@@ -1516,7 +1516,7 @@ public final class ShareManager {
                 // before the adapter is ready.
                 if (dtcpService != null) {
                     NearbyAdapter
-                            .getNearbyAdapter(ShareManager.this.context, dtcpConnection);
+                            .getNearbyAdapter(ShareAdapter.this.context, dtcpConnection);
                     try {
                         int regRes = dtcpService.registerInitListener(initReadyListener);
                         ElneDorLog.logInfo("ShareAdapter", "regInitLis:" + regRes);
@@ -1779,7 +1779,7 @@ public final class ShareManager {
         ElneDorLog.detailLog("ShareAdapter", "  receive saveDir ");
         if (receiver != null) {
             try {
-                receiver.confirm(ShareUtils.getFileSavedDir2(),
+                receiver.confirm(ShareUtils.getFileSavedDir(),
                         new ReceiveTransCallback(transmitCallback));
                 ElneDorLog.detailLog("ShareAdapter", "receiver start");
             } catch (RemoteException e) {
@@ -1982,7 +1982,7 @@ public final class ShareManager {
             return;
         }
         synchronized (lock) {
-            ShareUtils.setNetworkType(context.getApplicationContext(), "mobile");
+            ShareUtils.sendRecommendFileEvent(context.getApplicationContext(), "mobile");
             // Record Instant Sharing
             MemoryMonitor.getInstance().setInstantSharing(true);
             // Any sendType other than -1 takes the massive-file path, whatever the text or URIs.
