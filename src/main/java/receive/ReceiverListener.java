@@ -302,7 +302,7 @@ public class ReceiverListener implements ChannelConfig {
         receiverSessions.remove(sessionId);
         SessionIdUtil.removeSession(sessionId);
         sessionManager.removeUriList(sessionId);
-        ShareUtils.updateMobileNetworkState(context.getApplicationContext(), "mobile");
+        ShareUtils.sendRecommendFileEvent(context.getApplicationContext(), "mobile");
     }
 
     // event: 0 finished, 1 failed, 2 rejected, 3 cancelled
@@ -685,7 +685,7 @@ public class ReceiverListener implements ChannelConfig {
             ElneDorLog.logWarn(TAG,"startAuth, mta no need auth");
             return false;
         }
-        return adapter.startAuthentication(senderDevice,
+        return adapter.startAuth(senderDevice,
             (result) ->authResultCallback(sessionId, baseShareInfo, dtcpRecv, result));
     }
 
