@@ -214,7 +214,7 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
                     }
                     break;
                 case 6:
-                    fragment.updateTimeSummary(ShareLifeManager.getInstance().getRemainingTime(), msg.what);
+                    fragment.updateTimeSummary(ShareLifeManager.getInstance().getRemainingTimeout(), msg.what);
                     break;
                 case 7:
                     if (!sTriStateMode) {
@@ -621,7 +621,7 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
         }
         try {
             mShareMode = Settings.Global.getInt(mContext.getContentResolver(), "honorshare_mode");
-            int value = SwitcherService.getHnSyncOtaState();
+            int value = SwitcherService.getSharingMode();
             // An OTA state of 0 resets the stored mode to 0 before anything is drawn.
             if (value == 0) {
                 Settings.Global.putInt(mContext.getContentResolver(), "honorshare_mode", 0);
@@ -697,7 +697,7 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
     }
 
     private void refreshHnShareState() {
-        updateTimeSummary(ShareLifeManager.getInstance().getRemainingTime(), 6);
+        updateTimeSummary(ShareLifeManager.getInstance().getRemainingTimeout(), 6);
     }
 
     @Override
