@@ -26,7 +26,7 @@ import app.elnedor.utils.ShareUiUtils;
 import com.hihonor.android.app.admin.DeviceRestrictionManager;
 import com.hihonor.android.elnedor.common.ElneDorConstants;
 import com.hihonor.android.elnedor.common.ShareLifeManager;
-import com.hihonor.android.elnedor.common.ShareManager;
+import com.hihonor.android.elnedor.common.ShareAdapter;
 import com.hihonor.android.elnedor.hnsync.SambaServerManager;
 import com.hihonor.android.elnedor.hnsync.SyncTimeoutManager;
 import com.hihonor.android.elnedor.service.SwitcherService;
@@ -214,7 +214,7 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
                     }
                     break;
                 case 6:
-                    fragment.updateTimeSummary(ShareLifeManager.getInstance().getRemainingTime(), msg.what);
+                    fragment.updateTimeSummary(ShareLifeManager.getInstance().getRemainingTimeout(), msg.what);
                     break;
                 case 7:
                     if (!sTriStateMode) {
@@ -416,7 +416,7 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
                 }
                 ElneDorLog.w("SettingsFragment",
                         "onPreferenceChange :" + pref.getKey() + val);
-                ShareManager.hnSyncSwitchChanged = true;
+                ShareAdapter.isHnSyncOpening = true;
                 mHnSyncSwitch.setChecked((boolean) ((Boolean) val));
                 // The switch stays disabled until updateHnSyncCategory re-enables it when the new
                 // mode is drawn.
@@ -621,7 +621,7 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
         }
         try {
             mShareMode = Settings.Global.getInt(mContext.getContentResolver(), "honorshare_mode");
-            int value = SwitcherService.getHnSyncOtaState();
+            int value = SwitcherService.getSharingMode();
             // An OTA state of 0 resets the stored mode to 0 before anything is drawn.
             if (value == 0) {
                 Settings.Global.putInt(mContext.getContentResolver(), "honorshare_mode", 0);
@@ -697,7 +697,7 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
     }
 
     private void refreshHnShareState() {
-        updateTimeSummary(ShareLifeManager.getInstance().getRemainingTime(), 6);
+        updateTimeSummary(ShareLifeManager.getInstance().getRemainingTimeout(), 6);
     }
 
     @Override
