@@ -223,7 +223,7 @@ public class FileCirculationManager implements TaskCallback {
     private FileTransWrapper.TransferCallback fileTransCallback = new FileTransWrapper.TransferCallback() {
 
         @Override
-        public void reportStage(int type, int result, String sessionId) {
+        public void reportState(int type, int result, String sessionId) {
             if (TextUtils.isEmpty(sessionId) || !sessionMap.containsKey(sessionId)) {
                 return;
             }
@@ -232,12 +232,12 @@ public class FileCirculationManager implements TaskCallback {
         }
 
         @Override
-        public boolean isIdle() {
+        public boolean shouldResetStatus() {
             return ShareTaskManager.getInstance().isTaskQueueEmpty();
         }
 
         @Override
-        public void reportSessionEnd(int errCode, String sessionId) {
+        public void onReceiveTaskFinished(int errCode, String sessionId) {
             ElneDorLog.logInfo(TAG, "onReceiveStatus " + errCode);
             // The next queued task is dispatched before resetStatus. resetStatus does nothing
             // while taskMap still holds queued entries.
@@ -246,7 +246,7 @@ public class FileCirculationManager implements TaskCallback {
         }
 
         @Override
-        public void reportSessionAbort(int errCode, String sessionId) {
+        public void onSendTaskFinished(int errCode, String sessionId) {
             ElneDorLog.logInfo(TAG, "onSendStatus: " + errCode);
             ShareTaskManager.getInstance().dispatchNextTask();
             String msg = null;
@@ -263,12 +263,12 @@ public class FileCirculationManager implements TaskCallback {
         }
 
         @Override
-        public void reportSendTime(String sessionId, long costTime, int fileCount) {
+        public void reportTransferTime(String sessionId, long costTime, int fileCount) {
             DataReport.reportFileCirculPerformance(sessionId, costTime, fileCount);
         }
 
         @Override
-        public void reportProgress(long resultTime, long duration, String sessionId) {
+        public void onProgress(long resultTime, long duration, String sessionId) {
             if (TextUtils.isEmpty(sessionId) || !sessionMap.containsKey(sessionId)) {
                 return;
             }
@@ -276,7 +276,7 @@ public class FileCirculationManager implements TaskCallback {
         }
 
         @Override
-        public void reportResult(int result, int stage, int netType, int errCode, String sessionId, int businessType) {
+        public void reportTransferResult(int result, int stage, int netType, int errCode, String sessionId, int businessType) {
             ElneDorLog.logInfo(TAG, "reportFileTransResult: businessType: " + businessType + ", stage: " + stage
                     + ", result: " + result + ", errCode: " + errCode);
             // This toast depends only on stage and error code, not on whether the session is
@@ -1024,7 +1024,7 @@ public class FileCirculationManager implements TaskCallback {
                     ElneDorLog.logWarn(TAG, "isStartSendFile fileTransWrapper is null");
                     return;
                 }
-                fileTransWrapper.startSendSession(sessionId, remoteDeviceId,
+                fileTransWrapper.addToSendingList(sessionId, remoteDeviceId,
                         fileInfo.getErrorCode(), fileInfo.getDeviceId(), false);
                 DccAarApi.replySuccessResult(cmd.getTimestamp(), "DccFileCirculation");
                 return;
@@ -1034,7 +1034,7 @@ public class FileCirculationManager implements TaskCallback {
         // session and send at once. currentTask is set so that cancelSend can tell the active
         // transfer from a queued one.
         initFileTransWrapper();
-        fileTransWrapper.startSendSession(sessionId, remoteDeviceId,
+        fileTransWrapper.addToSendingList(sessionId, remoteDeviceId,
             fileInfo.getErrorCode(), fileInfo.getDeviceId(), false);
         currentTask = new FileCirculationTask(
             sessionId, localDeviceId, remoteDeviceId, sessionId, fileInfo);
@@ -1171,7 +1171,7 @@ public class FileCirculationManager implements TaskCallback {
             this.replyResultToDcc(this.cmd, null, 22);
             return;
         }
-        if (!PrintHelper.isHonorPrintEnabled(this.context)) {
+        if (!PrintHelper.isVendorPrintEnabled(this.context)) {
             ElneDorLog.logError(TAG, "HonorPrint is not enabled");
             this.replyResultToDcc(this.cmd, null, 22);
             return;
@@ -1522,12 +1522,12 @@ public class FileCirculationManager implements TaskCallback {
                     ElneDorLog.logWarn(TAG, "[MagicRingTag] startCommonTransFile: fileTransWrapper is null.");
                     return;
                 }
-                fileTransWrapper.startSendSession(sessionId, remoteDeviceId, fileInfo.getErrorCode(), fileInfo.getDeviceId(), true);
+                fileTransWrapper.addToSendingList(sessionId, remoteDeviceId, fileInfo.getErrorCode(), fileInfo.getDeviceId(), true);
                 return;
             }
         }
         initFileTransWrapper();
-        fileTransWrapper.startSendSession(sessionId, remoteDeviceId, fileInfo.getErrorCode(), fileInfo.getDeviceId(), true);
+        fileTransWrapper.addToSendingList(sessionId, remoteDeviceId, fileInfo.getErrorCode(), fileInfo.getDeviceId(), true);
         currentTask = new FileCirculationTask(sessionId, localDeviceId, remoteDeviceId, sessionId, fileInfo);
         fileTransWrapper.sendFile(sessionId, localDeviceId, remoteDeviceId, fileInfo);
     }

@@ -2,6 +2,7 @@ package app.filetrans;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -10,7 +11,7 @@ import com.hihonor.android.elnedor.common.MemoryMonitor;
 import com.hihonor.android.elnedor.common.NearByDeviceEx;
 import com.hihonor.android.elnedor.common.ShareLifeManager;
 import com.hihonor.android.elnedor.common.ShareUtils;
-import com.hihonor.android.elnedor.hnsync.HnSyncUtil;
+import com.hihonor.android.elnedor.hnsync.PeerInfo;
 import com.hihonor.android.elnedor.ui.FileCirculationViewManager;
 
 import app.file.FileUtils;
@@ -140,7 +141,7 @@ public class FileTransWrapper {
          * 接收大量文件完成
          */
         @Override
-        public void onReceiveMassiveFileFinished(Session session, int id, int errCode, List<String> fileNames,
+        public void onFilesRemoved(Session session, int id, int errCode, List<String> fileNames,
             int fileCount) {
             if (errCode != 0) {
                 ElneDorLog.logError(TAG, "receive Massive file error ! errCode = " + errCode);
@@ -159,7 +160,7 @@ public class FileTransWrapper {
             synchronized (SESSION_MAP_LOCK) {
                 ElneDorLog.logInfo(TAG, "onSendFileProgress mIsCancelled " + isCancelled);
                 if (!isCancelled && !isAlreadyDisconnected) {
-                    transferView.updateSendProgress(bytesDone, totalBytes);
+                    transferView.onSendProgress(bytesDone, totalBytes);
                     ElneDorLog.logInfo(TAG, "onSendFileProgress bytesUpload: "
                         + bytesDone + " bytesTotal: " + totalBytes);
                     callback.onProgress(bytesDone, totalBytes,
@@ -172,11 +173,11 @@ public class FileTransWrapper {
          * 发送中的大量文件 通知
          */
         @Override
-        public void onSendMassiveFileProgress(Session session, int id, long bytesDone, long totalBytes) {
+        public void onProgressUpdate(Session session, int id, long bytesDone, long totalBytes) {
             synchronized (SESSION_MAP_LOCK) {
                 ElneDorLog.logInfo(TAG, "onSendMassiveFileProgress mIsCancelled " + isCancelled);
                 if (!isCancelled && !isAlreadyDisconnected) {
-                    transferView.updateSendProgress(bytesDone, totalBytes);
+                    transferView.onSendProgress(bytesDone, totalBytes);
                     ElneDorLog.logInfo(TAG, "onSendMassiveFileProgress bytesUpload: "
                         + bytesDone + " bytesTotal: " + totalBytes);
                     callback.onProgress(bytesDone, totalBytes,
@@ -204,7 +205,7 @@ public class FileTransWrapper {
                 callback.reportState(5,
                     errCode, getSessionId());
             } else {
-                transferView.onSendSuccess();
+                transferView.onSendFinished();
                 callback.reportTransferResult(0,
                     0, 1, errCode, getSessionId(),
                     getBusinessType());
@@ -216,7 +217,7 @@ public class FileTransWrapper {
                 calendar.setTime(endTime);
                 long durationTime = calendar.getTimeInMillis() - startTime.getTimeInMillis();
 
-                callback.reportTransferTime(fileInfo.getFileSize(),
+                callback.reportTransferTime(fileInfo.getDeviceId(),
                     durationTime, 1);
             }
         }
@@ -241,7 +242,7 @@ public class FileTransWrapper {
                 callback.reportState(5,
                     errCode, getSessionId());
             } else {
-                transferView.onSendSuccess();
+                transferView.onSendFinished();
                 callback.reportTransferResult(0,
                     0, 1, errCode, getSessionId(),
                     getBusinessType());
@@ -253,7 +254,7 @@ public class FileTransWrapper {
                 calendar.setTime(endTime);
                 long durationTime = calendar.getTimeInMillis() - startTime.getTimeInMillis();
 
-                callback.reportTransferTime(fileInfo.getFileSize(),
+                callback.reportTransferTime(fileInfo.getDeviceId(),
                     durationTime, 1);
             }
         }
@@ -266,7 +267,7 @@ public class FileTransWrapper {
             synchronized (SESSION_MAP_LOCK) {
                 ElneDorLog.logInfo(TAG, "onReceiveMassiveFileProgress isAlreadyDisconnected: " + isAlreadyDisconnected);
                 if (!isCancelled && !isAlreadyDisconnected) {
-                    transferView.updateReceiveProgress(currentSessionId, bytesDone, totalBytes);
+                    transferView.onReceiveProgress(currentSessionId, bytesDone, totalBytes);
                 }
             }
             ElneDorLog.logInfo(TAG, "onReceiveMassiveFileProgress bytesUpload: "
@@ -277,11 +278,11 @@ public class FileTransWrapper {
          * 接收中的文件 通知
          */
         @Override
-        public void onProgressUpdate(Session session, long bytesDone, long totalBytes) {
+        public void onSpeedUpdate(Session session, long bytesDone, long totalBytes) {
             synchronized (SESSION_MAP_LOCK) {
                 ElneDorLog.logInfo(TAG, "onReceiveFileProgress isAlreadyDisconnected: " + isAlreadyDisconnected);
                 if (!isCancelled && !isAlreadyDisconnected) {
-                    transferView.updateReceiveProgress(currentSessionId, bytesDone, totalBytes);
+                    transferView.onReceiveProgress(currentSessionId, bytesDone, totalBytes);
                 }
             }
             ElneDorLog.logInfo(TAG, "onReceiveFileProgress bytesUpload: "
@@ -296,14 +297,14 @@ public class FileTransWrapper {
             ElneDorLog.logInfo(TAG, "onSendBytesResult code: " + errType + " bytesId: " + errCode);
             // This acts only after a bitmap send (msgType 4). Other byte sends, such as control
             // messages, end here.
-            if (fileInfo == null || 4 != fileInfo.getMsgType()) {
+            if (fileInfo == null || 4 != fileInfo.getStatus()) {
                 return;
             }
             ElneDorLog.logInfo(TAG, "onSendBytesResult send bitmap finished");
             // fileSize must be a decimal string, or parseLong throws. Progress is shown as
             // complete by passing the size as both done and total.
-            transferView.updateSendProgress(Long.parseLong(fileInfo.getFileSize()),
-                Long.parseLong(fileInfo.getFileSize()));
+            transferView.onSendProgress(Long.parseLong(fileInfo.getDeviceId()),
+                Long.parseLong(fileInfo.getDeviceId()));
             if (errType != 0) {
                 synchronized (SESSION_MAP_LOCK) {
                     if (!isCancelled) {
@@ -311,7 +312,7 @@ public class FileTransWrapper {
                     }
                 }
             } else {
-                transferView.onSendSuccess();
+                transferView.onSendFinished();
             }
             closeSession();
         }
@@ -347,7 +348,7 @@ public class FileTransWrapper {
                 ElneDorLog.logError(TAG, "onSessionClosed, session is null");
                 return;
             }
-            if (session.getSessionName().equals(controlSessionName)) {
+            if (session.getName().equals(controlSessionName)) {
                 cancelControlTimer();
                 // A control session closed with error code 735001 returns here. No resources are
                 // released, no entry is removed and no finish callback is sent.
@@ -355,31 +356,31 @@ public class FileTransWrapper {
                     ElneDorLog.logInfo(TAG, "onControlSessionClosed, no need deal,return!");
                     return;
                 }
-            } else if (session.getSessionName().equals(fileSessionName)) {
+            } else if (session.getName().equals(fileSessionName)) {
                 cancelFileTimer();
             }
 
-            HnSyncUtil.releaseShareResource();
+            PeerInfo.releaseShareResource();
             synchronized (RENAME_LOCK) {
                 fileRenameCount = 0;
             }
 
-            ElneDorLog.logInfo(TAG, "onSessionClosed: " + session.getSessionName() + " " + "will be closed," + " Flags "
-                + session.getFlags() + " routeType " + session.getRouteType() + " errorCode " + session.getErrorCode()
-                + " isServerSide " + session.isServerSide() + " isAlreadyDisconnected " + isAlreadyDisconnected);
+            ElneDorLog.logInfo(TAG, "onSessionClosed: " + session.getName() + " " + "will be closed," + " Flags "
+                + session.getSessionType() + " routeType " + session.getStatus() + " errorCode " + session.getErrorCode()
+                + " isServerSide " + session.isReady() + " isAlreadyDisconnected " + isAlreadyDisconnected);
 
             // Entries are keyed "<currentSessionId>_<sessionName>". This key matches only if
             // currentSessionId still belongs to the transfer this session served.
-            String sessionKey = String.join(COMPARE_IDS_SEPARATOR, currentSessionId, session.getSessionName());
-            int deviceRouteType = SuperDeviceManager.getInstance().getDeviceRouteType(session.getRouteType());
-            String udid = SuperDeviceManager.getInstance().getUdid(session.getPeerDeviceId());
+            String sessionKey = String.join(COMPARE_IDS_SEPARATOR, currentSessionId, session.getName());
+            int deviceRouteType = SuperDeviceManager.getInstance().getConnTypeByMagicLinkRouteType(session.getStatus());
+            String udid = SuperDeviceManager.getInstance().getUdidByNodeId(session.getPeerDeviceId());
 
             // 服务端异常断开 客户端异常断开
-            if (session.isServerSide()) {
+            if (session.isReady()) {
                 // The server side matches the transfer by finding the peer's udid inside
                 // currentSessionId. The client side matches on peerSessionKey instead.
                 if (currentSessionId != null && currentSessionId.contains(SuperDeviceManager.getInstance()
-                    .getUdid(session.getPeerDeviceId())) && !isAlreadyDisconnected) {
+                    .getUdidByNodeId(session.getPeerDeviceId())) && !isAlreadyDisconnected) {
                     // Only close codes other than 0 and -1000 count as abnormal.
                     // isAlreadyDisconnected makes sure only the first abnormal close of a transfer
                     // is reported. It is cleared again by sendFile, by an incoming request and by
@@ -405,25 +406,25 @@ public class FileTransWrapper {
             // The entry is removed and the channel reported closed only when the key is present. A
             // second close of the same session therefore does not report again.
             synchronized (CANCEL_LOCK) {
-                if (session.isServerSide()) {
-                    if (sessionEntries.containsKey(sessionKey) && currentSessionId != null && currentSessionId.contains(SuperDeviceManager.getInstance().getUdid(session.getPeerDeviceId()))) {
+                if (session.isReady()) {
+                    if (sessionEntries.containsKey(sessionKey) && currentSessionId != null && currentSessionId.contains(SuperDeviceManager.getInstance().getUdidByNodeId(session.getPeerDeviceId()))) {
                         sessionEntries.remove(sessionKey);
-                        SuperDeviceManager.getInstance().notifyDataChannelClosed(deviceRouteType, udid,
+                        SuperDeviceManager.getInstance().resetBusinessStatus(deviceRouteType, udid,
                             "DccFileCirculation");
                     }
                 } else {
                     if (sessionEntries.containsKey(sessionKey) && currentSessionId != null && currentSessionId.contains(peerSessionKey)) {
                         sessionEntries.remove(sessionKey);
-                        SuperDeviceManager.getInstance().notifyDataChannelClosed(deviceRouteType, udid,
+                        SuperDeviceManager.getInstance().resetBusinessStatus(deviceRouteType, udid,
                             "DccFileCirculation");
                     }
                 }
                 // These close codes trigger the binderDead report and the task manager's
                 // binder-death handling, whether or not an entry was removed.
                 if (FATAL_ERROR_CODES.contains(session.getErrorCode())) {
-                    SuperDeviceManager.getInstance().notifyDataChannelException(
+                    SuperDeviceManager.getInstance().removeBusinessProperty(
                         "DccFileCirculation", "binderDead");
-                    ShareTaskManager.getInstance().handleBinderDied();
+                    ShareTaskManager.getInstance().removeAllShareTask();
                 }
             }
 
@@ -435,15 +436,15 @@ public class FileTransWrapper {
                     if (callback.shouldResetStatus()) {
                         ElneDorLog.logWarn(TAG, "task queue is empty and reset status");
                         transferState = 302;
-                        ShareLifeManager.getInstance().onShareEnd();
-                        MemoryMonitor.getInstance().stopMonitor();
+                        ShareLifeManager.getInstance().shareFinish();
+                        MemoryMonitor.getInstance().markElneDorIdle();
                     }
-                    if (session.isServerSide()) {
+                    if (session.isReady()) {
                         callback.onReceiveTaskFinished(100,
                             currentSessionId);
                     } else {
                         callback.onSendTaskFinished(100,
-                            fileInfo.getSessionId());
+                            fileInfo.getTaskId());
                     }
                 }
             }
@@ -465,8 +466,8 @@ public class FileTransWrapper {
                 return;
             }
             ElneDorLog.logInfo(TAG, "onBytesReceived, index: " + message[0]);
-            HnSyncUtil.applyShareResource(1800000L);
-            ByteUtils.bytesToShort(ByteUtils.firstBytes(message, 2));
+            PeerInfo.applyShareResource(1800000L);
+            ByteUtils.bytesToShort(ByteUtils.subBytes(message, 2));
             short pkgType = ByteUtils.bytesToShort(ByteUtils.subBytes(message, 2, 4));
             ElneDorLog.logWarn(TAG, "pkgType" + pkgType);
             ByteUtils.bytesToInt(ByteUtils.subBytes(message, 4, 8));
@@ -503,7 +504,7 @@ public class FileTransWrapper {
                             isCancelled = false;
                             isAlreadyDisconnected = false;
                             if (fileType == 1) {
-                                transferView.onReceiveRequest(currentSessionId,
+                                transferView.onReceiveStart(currentSessionId,
                                     session.getPeerDeviceId(), jsonObject);
                             } else {
                                 // For non-file requests, a name made from the current time in
@@ -517,7 +518,7 @@ public class FileTransWrapper {
                                 jsonObject.put("fileNameList", fileNameList);
                                 ElneDorLog.logInfo(TAG, "jsonObject fileNameList: " + jsonObject);
 
-                                transferView.onReceiveRequest(currentSessionId,
+                                transferView.onReceiveStart(currentSessionId,
                                     session.getPeerDeviceId(), jsonObject);
                             }
                             break;
@@ -557,9 +558,9 @@ public class FileTransWrapper {
                     }
                 } catch (JSONException e) {
                     ElneDorLog.logError(TAG, "parse json error");
-                    int deviceRouteType = SuperDeviceManager.getInstance().getDeviceRouteType(session.getRouteType());
-                    String udid = SuperDeviceManager.getInstance().getUdid(session.getPeerDeviceId());
-                    SuperDeviceManager.getInstance().notifyDataChannelClosed(deviceRouteType, udid,
+                    int deviceRouteType = SuperDeviceManager.getInstance().getConnTypeByMagicLinkRouteType(session.getStatus());
+                    String udid = SuperDeviceManager.getInstance().getUdidByNodeId(session.getPeerDeviceId());
+                    SuperDeviceManager.getInstance().resetBusinessStatus(deviceRouteType, udid,
                         "DccFileCirculation");
                 }
             } else if (2 == pkgType) {
@@ -567,8 +568,8 @@ public class FileTransWrapper {
                 // written into the receive directory under thumbnailName.
                 String tempBitMap = new String(ByteUtils.subBytes(message, 8, message.length));
                 ElneDorLog.logError(TAG, "tempBitMap" + tempBitMap);
-                byte[] bitmap = ThumbNailUtils.decodeBitmap(tempBitMap);
-                boolean isSaveSuccess = FileUtils.saveFile(bitmap, ShareUtils.getReceiveDirPath()
+                Bitmap bitmap = ThumbNailUtils.base64ToBitmap(tempBitMap);
+                boolean isSaveSuccess = FileUtils.saveBitmap(bitmap, ShareUtils.getFileSavedDir()
                     + "/" + thumbnailName);
                 transferView.onReceiveFinished(currentSessionId, 1, 0);
                 ElneDorLog.logError(TAG, "isSaveSuccess" + isSaveSuccess);
@@ -597,7 +598,7 @@ public class FileTransWrapper {
                 fileRenameCount++;
             }
             ElneDorLog.logInfo(TAG, "onFileRenameList");
-            transferView.onFileRenamed(currentSessionId, oldNames, renameList, fileRenameCount);
+            transferView.onReceiveRename(currentSessionId, oldNames, renameList, fileRenameCount);
         }
 
 
@@ -636,47 +637,47 @@ public class FileTransWrapper {
             // A client registers every session it opens. A server registers only its file session
             // here, because the control session is registered when the request or confirm message
             // arrives.
-            if (!session.isServerSide()) {
-                HnSyncUtil.setContext(ElneDorApplication.getContext());
-                HnSyncUtil.initPowerKit();
+            if (!session.isReady()) {
+                PeerInfo.setContext(ElneDorApplication.getContext());
+                PeerInfo.initPowerKit();
                 registerSession(session);
             }
 
-            if (session.isServerSide() && session.getSessionName().equals(fileSessionName)) {
-                HnSyncUtil.setContext(ElneDorApplication.getContext());
-                HnSyncUtil.initPowerKit();
+            if (session.isReady() && session.getName().equals(fileSessionName)) {
+                PeerInfo.setContext(ElneDorApplication.getContext());
+                PeerInfo.initPowerKit();
                 registerSession(session);
             }
 
             // SESSION_TIMEOUT_TH is renewed at open time and then every 540000 ms by the timers
             // started below, until onSessionClosed cancels them.
-            session.updateLeaseTime(SESSION_TIMEOUT_TH);
-            if (session.getSessionName().equals(controlSessionName)) {
+            session.leaseSession(SESSION_TIMEOUT_TH);
+            if (session.getName().equals(controlSessionName)) {
                 startControlTimer(session);
-            } else if (session.getSessionName().equals(fileSessionName)) {
+            } else if (session.getName().equals(fileSessionName)) {
                 startFileTimer(session);
             }
-            int deviceRouteType = SuperDeviceManager.getInstance().getDeviceRouteType(session.getRouteType());
-            String udid = SuperDeviceManager.getInstance().getUdid(session.getPeerDeviceId());
-            SuperDeviceManager.getInstance().notifyDataChannelState(1, deviceRouteType,
+            int deviceRouteType = SuperDeviceManager.getInstance().getConnTypeByMagicLinkRouteType(session.getStatus());
+            String udid = SuperDeviceManager.getInstance().getUdidByNodeId(session.getPeerDeviceId());
+            SuperDeviceManager.getInstance().updateBusinessStatus(1, deviceRouteType,
                 udid, "DccFileCirculation");
 
             // A cancel requested before the file session opened sits in cancelWaitList. It is sent
             // now that the session exists. The check compares against the literal session name,
             // not fileSessionName.
-            if (!TextUtils.isEmpty(session.getSessionName())
-                && "com.hihonor.android.instantshare.filecirculation.File".equals(session.getSessionName())) {
+            if (!TextUtils.isEmpty(session.getName())
+                && "com.hihonor.android.instantshare.filecirculation.File".equals(session.getName())) {
                 // 收到 sessionOpen 回调后，检查当前 sessionId 是否在取消列表中。
                 // 若存在，则说明在 sessionOpen 回调完成前客户端发起了取消操作，
                 // 此时需立即执行该取消动作以保证取消请求被及时响应。
                 if (!TextUtils.isEmpty(currentSessionId) && cancelWaitList.contains(currentSessionId)) {
                     ElneDorLog.logWarn(TAG, "onSessionOpened: this task of "
-                            + CommTransUtils.anonymize(currentSessionId) + " is canceling.");
+                            + CommTransUtils.maskNodeId(currentSessionId) + " is canceling.");
                     processWaitingCancel(currentSessionId);
                 }
             }
-            ShareLifeManager.getInstance().onShareStart();
-            MemoryMonitor.getInstance().startMonitor();
+            ShareLifeManager.getInstance().startSharing();
+            MemoryMonitor.getInstance().markElneDorBusy();
             return 0;
         }
     };
@@ -732,7 +733,7 @@ public class FileTransWrapper {
         }
 
         // 指定文件会话管理器路径
-        String recDirPath = ShareUtils.getReceiveDirPath();
+        String recDirPath = ShareUtils.getFileSavedDir();
         if (TextUtils.isEmpty(recDirPath)) {
             ElneDorLog.logError(TAG, "initSessionServer: recDirPath is null");
             return -1;
@@ -754,9 +755,9 @@ public class FileTransWrapper {
             ElneDorLog.logWarn(TAG, "dealAbnormalDisconnect: param is null.");
             return;
         }
-        ElneDorLog.logInfo(TAG, "dealAbnormalDisconnect: " + session.getFlags() + ", sessionId:" + CommTransUtils.anonymize(sessionId));
-        if (session.isServerSide()) {
-            transferView.onReceiveDisconnected(sessionId);
+        ElneDorLog.logInfo(TAG, "dealAbnormalDisconnect: " + session.getSessionType() + ", sessionId:" + CommTransUtils.maskNodeId(sessionId));
+        if (session.isReady()) {
+            transferView.onReceiveFailed(sessionId);
         } else {
             synchronized (SESSION_MAP_LOCK) {
                 if (!isCancelled) {
@@ -784,9 +785,9 @@ public class FileTransWrapper {
         callback.reportState(12,
                 0, getSessionId());
         closeSession();
-        transferView.onPeerBusy();
-        String udid = SuperDeviceManager.getInstance().getUdid(session.getPeerDeviceId());
-        BusyBusinessManager.getInstance().recordBusyBusiness(context, 1013,
+        transferView.onReceiverBusy();
+        String udid = SuperDeviceManager.getInstance().getUdidByNodeId(session.getPeerDeviceId());
+        BusyBusinessManager.getInstance().showAbnormalToast(context, 1013,
                 "", udid);
     }
 
@@ -798,7 +799,7 @@ public class FileTransWrapper {
         ElneDorLog.logInfo(TAG, "dealCancelReplyMsg" + jsonObject);
         synchronized (SESSION_MAP_LOCK) {
             isCancelled = true;
-            if (!session.isServerSide()) {
+            if (!session.isReady()) {
                 new Thread(this::closeSessionInThread).start();
             }
         }
@@ -816,10 +817,10 @@ public class FileTransWrapper {
             // use the peer's id.
             currentSessionId = jsonObject.getString("sessionId");
             session.sendBytes(buildControlMsg(7));
-            if (!session.isServerSide()) {
+            if (!session.isReady()) {
                 new Thread(this::cancelTaskInThread).start();
             } else {
-                transferView.onReceiveCancelled(currentSessionId);
+                transferView.onReceiveSenderCancel(currentSessionId);
             }
         }
     }
@@ -830,22 +831,22 @@ public class FileTransWrapper {
             ElneDorLog.logInfo(TAG, "fileInfo is null,return");
             return;
         }
-        ElneDorLog.logInfo(TAG, "dealConfirmMsg fileType" + fileInfo.getFileType());
-        if (1 == fileInfo.getFileType()) {
+        ElneDorLog.logInfo(TAG, "dealConfirmMsg fileType" + fileInfo.getDeviceType());
+        if (1 == fileInfo.getDeviceType()) {
             // A cancel queued while waiting for confirmation is sent instead of the files.
-            if (!TextUtils.isEmpty(fileInfo.getSessionId()) && cancelWaitList.contains(fileInfo.getSessionId())) {
+            if (!TextUtils.isEmpty(fileInfo.getTaskId()) && cancelWaitList.contains(fileInfo.getTaskId())) {
                 ElneDorLog.logWarn(TAG, "dealConfirmMsg: this task of "
-                        + CommTransUtils.anonymize(fileInfo.getSessionId()) + " is canceling.");
-                processWaitingCancel(fileInfo.getSessionId());
+                        + CommTransUtils.maskNodeId(fileInfo.getTaskId()) + " is canceling.");
+                processWaitingCancel(fileInfo.getTaskId());
                 return;
             }
-            ElneDorLog.logInfo(TAG, "mFileInfo fileType" + fileInfo.getFilePathList().toString());
+            ElneDorLog.logInfo(TAG, "mFileInfo fileType" + fileInfo.getFilePaths().toString());
             int sendRet;
             // baseVersion tasks send from the album map. Other tasks send the flat path list.
             if (fileInfo.getVersion() == TransferTaskInfo.baseVersion) {
-                sendRet = sendAlbums(session.getPeerDeviceId(), fileInfo.getAlbumMap());
+                sendRet = sendAlbums(session.getPeerDeviceId(), fileInfo.getFileMap());
             } else {
-                sendRet = sendFiles(session.getPeerDeviceId(), fileInfo.getFilePathList());
+                sendRet = sendFiles(session.getPeerDeviceId(), fileInfo.getFilePaths());
             }
             if (sendRet != 0) {
                 // A failed file send tells the peer with code -101, which starts the 8 and 9
@@ -858,17 +859,17 @@ public class FileTransWrapper {
                 }
             }
             Log.w(TAG, "sendFile ret: " + sendRet);
-        } else if (2 == fileInfo.getFileType()) {
-            if (!TextUtils.isEmpty(fileInfo.getSessionId()) && cancelWaitList.contains(fileInfo.getSessionId())) {
+        } else if (2 == fileInfo.getDeviceType()) {
+            if (!TextUtils.isEmpty(fileInfo.getTaskId()) && cancelWaitList.contains(fileInfo.getTaskId())) {
                 ElneDorLog.logWarn(TAG, "dealConfirmMsg: this task of "
-                         + CommTransUtils.anonymize(fileInfo.getSessionId()) + " is canceling.");
-                processWaitingCancel(fileInfo.getSessionId());
+                         + CommTransUtils.maskNodeId(fileInfo.getTaskId()) + " is canceling.");
+                processWaitingCancel(fileInfo.getTaskId());
                 return;
             }
             // msgType 4 marks that the bitmap went out as raw bytes. onStateChanged acts only on
             // this value to complete the send.
-            fileInfo.setMsgType(4);
-            byte[] bitmapData = fileInfo.getBitmapData().getBytes();
+            fileInfo.setStatus(4);
+            byte[] bitmapData = fileInfo.getDeviceName().getBytes();
             int length = bitmapData.length;
             ElneDorLog.logInfo(TAG, "bitMapSize" + length);
             // The bitmap is framed with package type 2, so the receiver saves it as a thumbnail
@@ -892,7 +893,7 @@ public class FileTransWrapper {
                 calendar.setTime(endTime);
                 long durationTime = calendar.getTimeInMillis() - startTime.getTimeInMillis();
 
-                callback.reportTransferTime(fileInfo.getFileSize(),
+                callback.reportTransferTime(fileInfo.getDeviceId(),
                     durationTime, 2);
             }
 
@@ -917,7 +918,7 @@ public class FileTransWrapper {
         if (fileInfo == null) {
             return "";
         }
-        String sessionId = fileInfo.getSessionId();
+        String sessionId = fileInfo.getTaskId();
         return !TextUtils.isEmpty(sessionId) ? sessionId : "";
     }
 
@@ -925,7 +926,7 @@ public class FileTransWrapper {
      * 0 is reported when no task is set.
      */
     private int getBusinessType() {
-        return fileInfo == null ? 0 : fileInfo.getBusinessType();
+        return fileInfo == null ? 0 : fileInfo.getTotalCount();
     }
 
     private void closeSessionInThread() {
@@ -938,31 +939,31 @@ public class FileTransWrapper {
      */
     private void cancelTaskInThread() {
         closeSession();
-        transferView.onSendCancelled();
+        transferView.onReceiverCancel();
         callback.reportState(7, 0, currentSessionId);
     }
 
     private void sendRequestMsg() {
-        fileInfo.setMsgType(1);
-        fileInfo.setSessionId(currentSessionId);
+        fileInfo.setStatus(1);
+        fileInfo.setTaskId(currentSessionId);
         callback.reportState(11,
             0, getSessionId());
         String resStr = null;
         try {
             JSONObject resData = new JSONObject();
-            resData.put("msgType", fileInfo.getMsgType());
-            resData.put("fileNum", fileInfo.getFileNum());
-            resData.put("fileSize", fileInfo.getFileSize());
-            resData.put("fileType", fileInfo.getFileType());
-            resData.put("ver", fileInfo.getProtocolVersion());
-            resData.put("thumbnail", fileInfo.getThumbnail());
+            resData.put("msgType", fileInfo.getStatus());
+            resData.put("fileNum", fileInfo.getErrorCode());
+            resData.put("fileSize", fileInfo.getDeviceId());
+            resData.put("fileType", fileInfo.getDeviceType());
+            resData.put("ver", fileInfo.getProgress());
+            resData.put("thumbnail", fileInfo.getAppVersion());
             // For more than 500 files, the list sent has fileNum entries, but only the first 3 are
             // real names. For example, fileNum 502 sends 3 names followed by 499 empty strings.
-            if (fileInfo.getFileType() == 1 && fileInfo.getFileNum() > 500) {
-                List<String> fileNameList = fileInfo.getFileNameList();
+            if (fileInfo.getDeviceType() == 1 && fileInfo.getErrorCode() > 500) {
+                List<String> fileNameList = fileInfo.getPendingPaths();
                 JSONArray nameArray = new JSONArray();
                 int i = 0;
-                while (i < fileInfo.getFileNum()) {
+                while (i < fileInfo.getErrorCode()) {
                     if (i < 3 && i < fileNameList.size()) {
                         nameArray.put(fileNameList.get(i));
                     } else {
@@ -971,15 +972,15 @@ public class FileTransWrapper {
                     i++;
                 }
                 resData.put("fileNameList", nameArray);
-            } else if (fileInfo.getVersion() == TransferTaskInfo.baseVersion && !fileInfo.getFileNameList().isEmpty()) {
-                List<String> nameList = fileInfo.getFileNameList().subList(0, fileInfo.getFileNameList().size() -1);
+            } else if (fileInfo.getVersion() == TransferTaskInfo.baseVersion && !fileInfo.getPendingPaths().isEmpty()) {
+                List<String> nameList = fileInfo.getPendingPaths().subList(0, fileInfo.getPendingPaths().size() -1);
                 nameList.add("");
                 resData.put("fileNameList", new JSONArray(nameList));
             } else {
-                resData.put("fileNameList", new JSONArray(fileInfo.getFileNameList()));
+                resData.put("fileNameList", new JSONArray(fileInfo.getPendingPaths()));
             }
-            resData.put("sessionId", fileInfo.getSessionId());
-            resData.put("businessType", fileInfo.getBusinessType());
+            resData.put("sessionId", fileInfo.getTaskId());
+            resData.put("businessType", fileInfo.getTotalCount());
             resStr = resData.toString();
 
         } catch (JSONException e) {
@@ -999,7 +1000,7 @@ public class FileTransWrapper {
         if (sendConRet < 0) {
             ElneDorLog.logError(TAG, "request error");
             callback.reportTransferResult(1,
-                4, fileInfo.getFileType(), sendConRet, getSessionId(),
+                4, fileInfo.getDeviceType(), sendConRet, getSessionId(),
                 getBusinessType());
             synchronized (SESSION_MAP_LOCK) {
                 if (!isCancelled) {
@@ -1026,14 +1027,14 @@ public class FileTransWrapper {
         }
         if (sessionEntry == null) {
             ElneDorLog.logWarn(TAG, "processWaitingCancelTask: the sessionManager of "
-                    + CommTransUtils.anonymize(sessionId) + " is null.");
+                    + CommTransUtils.maskNodeId(sessionId) + " is null.");
             return;
         }
 
         // The id is removed only after the cancel message has been handed to sendBytes. The id is
         // also removed when the entry holds no session.
         if (cancelWaitList.contains(sessionId)) {
-            ElneDorLog.logInfo(TAG, "processWaitingCancelTask: " + CommTransUtils.anonymize(sessionId)
+            ElneDorLog.logInfo(TAG, "processWaitingCancelTask: " + CommTransUtils.maskNodeId(sessionId)
                     + " is canceling.");
             if (sessionEntry.getSession() != null) {
                 sessionEntry.getSession().sendBytes(buildMsgBytes(6, sessionId));
@@ -1041,7 +1042,7 @@ public class FileTransWrapper {
             cancelWaitList.remove(sessionId);
         } else {
             ElneDorLog.logWarn(TAG, "processWaitingCancelTask: waitCancelList not contain "
-                    + CommTransUtils.anonymize(sessionId));
+                    + CommTransUtils.maskNodeId(sessionId));
         }
     }
 
@@ -1072,14 +1073,14 @@ public class FileTransWrapper {
             return ret;
         }
         String deviceId = deviceUdId;
-        fileSessionParams.setQos(1, fileQos);
+        fileSessionParams.setAttribute(1, fileQos);
         long startTime = System.currentTimeMillis();
         Session session = openSession(deviceId, fileSessionName, this.fileSessionParams);
         long startTime1 = System.currentTimeMillis();
         ElneDorLog.logInfo(TAG, "[MagicRingTag][TransTag] sendAlbums: albumNum: " + fileInfo.size()
-            + ", nodeId:" + DataMasker.mask(deviceId)
+            + ", nodeId:" + DataMasker.maskMiddle(deviceId)
             + ", openSession speedTime: " + (startTime1 - startTime));
-        if (session != null && session.isOpened()) {
+        if (session != null && session.isAlive()) {
             List<String> pathList = new ArrayList<>();
             List<String> displayNames = new ArrayList<>();
             for (String albumName : fileInfo.keySet()) {
@@ -1090,9 +1091,9 @@ public class FileTransWrapper {
                         // Display names keep the album as a folder: album " Trip " gives "Trip/"
                         // followed by the file name. An empty album key gives the bare file name.
                         if (TextUtils.isEmpty(albumName)) {
-                            displayNames.add(FileUtils.getFileName(path));
+                            displayNames.add(FileUtils.getFileNameByPath(path));
                         } else {
-                            displayNames.add(albumName.trim() + "/" + FileUtils.getFileName(path));
+                            displayNames.add(albumName.trim() + "/" + FileUtils.getFileNameByPath(path));
                         }
                     }
                 } else {
@@ -1132,7 +1133,7 @@ public class FileTransWrapper {
             ElneDorLog.logError(TAG, "sendFiles, session error: " + SessionApi.queryServerStatus());
             if (!TextUtils.isEmpty(currentSessionId) && cancelWaitList.contains(currentSessionId)) {
                 ElneDorLog.logWarn(TAG, "sendFiles: openSession failed, this task of "
-                    + CommTransUtils.anonymize(currentSessionId) + " is canceling.");
+                    + CommTransUtils.maskNodeId(currentSessionId) + " is canceling.");
                 processWaitingCancel(currentSessionId);
             }
             callback.reportState(4, SessionApi.queryServerStatus(), getSessionId());
@@ -1150,18 +1151,18 @@ public class FileTransWrapper {
             return res;
         }
         String deviceId = remoteDeviceId;
-        fileSessionParams.setQos(1, fileQos);
+        fileSessionParams.setAttribute(1, fileQos);
         long startTime = System.currentTimeMillis();
         Session session = openSession(deviceId, fileSessionName, this.fileSessionParams);
         long startTime1 = System.currentTimeMillis();
         ElneDorLog.logInfo(TAG, "[MagicRingTag][TransTag] sendFiles: fileNum: " + sendFiles.size()
-            + ", nodeId:" + DataMasker.mask(deviceId)
+            + ", nodeId:" + DataMasker.maskMiddle(deviceId)
             + ", openSession speedTime: " + (startTime1 - startTime));
 
-        if (session != null && session.isOpened()) {
+        if (session != null && session.isAlive()) {
             List<String> displayNames = new ArrayList<>();
             for (String filePath : sendFiles) {
-                displayNames.add(FileUtils.getFileName(filePath));
+                displayNames.add(FileUtils.getFileNameByPath(filePath));
             }
             // This uses the same 500-file split and result handling as sendAlbums.
             if (sendFiles.size() > 500) {
@@ -1193,7 +1194,7 @@ public class FileTransWrapper {
             ElneDorLog.logError(TAG, "sendFiles, session error: " + SessionApi.queryServerStatus());
             if (!TextUtils.isEmpty(currentSessionId) && cancelWaitList.contains(currentSessionId)) {
                 ElneDorLog.logWarn(TAG, "sendFiles: openSession failed, this task of "
-                    + CommTransUtils.anonymize(currentSessionId) + " is canceling.");
+                    + CommTransUtils.maskNodeId(currentSessionId) + " is canceling.");
                 processWaitingCancel(currentSessionId);
             }
             callback.reportState(4, SessionApi.queryServerStatus(), getSessionId());
@@ -1261,7 +1262,7 @@ public class FileTransWrapper {
      * with "null_".
      */
     private void registerSession(Session session) {
-        ElneDorLog.logError(TAG, "setSessionByDeviceUdId mSessionId " + DataMasker.mask(currentSessionId));
+        ElneDorLog.logError(TAG, "setSessionByDeviceUdId mSessionId " + DataMasker.maskMiddle(currentSessionId));
         if (session == null || currentSessionId == null) {
             ElneDorLog.logError(TAG, "session is null return");
             return;
@@ -1271,7 +1272,7 @@ public class FileTransWrapper {
             sessionEntry.setSession(session);
             // A later registration with the same id and name replaces the earlier entry, so each
             // key holds at most one session.
-            String sessionKey = String.join(COMPARE_IDS_SEPARATOR, currentSessionId, session.getSessionName());
+            String sessionKey = String.join(COMPARE_IDS_SEPARATOR, currentSessionId, session.getName());
             sessionEntries.put(sessionKey, sessionEntry);
         }
     }
@@ -1286,7 +1287,7 @@ public class FileTransWrapper {
             @Override
             public void run() {
                 ElneDorLog.logInfo(TAG, "update Control lease time");
-                mSession.updateLeaseTime(SESSION_TIMEOUT_TH);
+                mSession.leaseSession(SESSION_TIMEOUT_TH);
                 cancelControlTimer();
                 startControlTimer(mSession);
             }
@@ -1307,7 +1308,7 @@ public class FileTransWrapper {
             @Override
             public void run() {
                 ElneDorLog.logInfo(TAG, "update File lease time");
-                mSession.updateLeaseTime(SESSION_TIMEOUT_TH);
+                mSession.leaseSession(SESSION_TIMEOUT_TH);
                 cancelFileTimer();
                 startFileTimer(mSession);
             }
@@ -1350,7 +1351,7 @@ public class FileTransWrapper {
             return;
         }
 
-        ElneDorLog.logInfo(TAG, "cancelTransportFile: " + CommTransUtils.anonymize(sessionId));
+        ElneDorLog.logInfo(TAG, "cancelTransportFile: " + CommTransUtils.maskNodeId(sessionId));
         // isCancelled is set before the cancel is sent. Progress and failure callbacks check it
         // under the same lock and stop updating the view.
         synchronized (SESSION_MAP_LOCK) {
@@ -1371,7 +1372,7 @@ public class FileTransWrapper {
                 }
             } else {
                 ElneDorLog.logWarn(TAG, "cancelTransportFile: add "
-                    + CommTransUtils.anonymize(sessionId) + " to WaitCancelSessionIdList");
+                    + CommTransUtils.maskNodeId(sessionId) + " to WaitCancelSessionIdList");
                 cancelWaitList.add(sessionId);
             }
         }
@@ -1431,7 +1432,7 @@ public class FileTransWrapper {
      * This reports false until init has set the view.
      */
     public boolean isTransferring() {
-        return transferView != null ? transferView.isTransferring() : false;
+        return transferView != null ? transferView.hasPendingDevices() : false;
     }
 
     /**
@@ -1442,7 +1443,7 @@ public class FileTransWrapper {
             ElneDorLog.logInfo(TAG, "onMagicRingSendCancel: deviceEx is null.");
             return;
         }
-        transferView.cancelSendToDevice(deviceEx);
+        transferView.onSenderCancel(deviceEx);
     }
 
     /**
@@ -1470,7 +1471,7 @@ public class FileTransWrapper {
             }
         }
 
-        if (session != null && session.isOpened()) {
+        if (session != null && session.isAlive()) {
             Log.w(TAG, "openSession: session exist: " + session);
             return session;
         }
@@ -1478,7 +1479,7 @@ public class FileTransWrapper {
         // The session name is passed as both the local and the peer session name. A session that
         // comes back not opened is treated the same as null.
         session = SessionApi.openSession(sessionName, sessionName, remoteDeviceId, attrs);
-        if (session != null && session.isOpened()) {
+        if (session != null && session.isAlive()) {
             return session;
         } else {
             ElneDorLog.logError(TAG, "session error: " + SessionApi.queryServerStatus());
@@ -1494,20 +1495,20 @@ public class FileTransWrapper {
      */
     public int sendControlBytes(byte[] message, String remoteDevId) {
         String deviceId = SuperDeviceManager.getInstance().getNodeId(remoteDevId);
-        ElneDorLog.logInfo(TAG, "sendConByte first get nodeId" + DataMasker.mask(deviceId));
+        ElneDorLog.logInfo(TAG, "sendConByte first get nodeId" + DataMasker.maskMiddle(deviceId));
         int res = 0;
         // An empty node id is looked up once more before the open is attempted.
         if (TextUtils.isEmpty(deviceId)) {
             deviceId = SuperDeviceManager.getInstance().getNodeId(remoteDevId);
-            ElneDorLog.logInfo(TAG, "sendConByte second get nodeId" + DataMasker.mask(deviceId));
+            ElneDorLog.logInfo(TAG, "sendConByte second get nodeId" + DataMasker.maskMiddle(deviceId));
         }
 
-        controlSessionParams.setQos(1,
+        controlSessionParams.setAttribute(1,
             controlQos);
         long startTime = System.currentTimeMillis();
         Session session = openSession(deviceId, controlSessionName, this.controlSessionParams);
         long startTime1 = System.currentTimeMillis();
-        if (session != null && session.isOpened()) {
+        if (session != null && session.isAlive()) {
             ElneDorLog.logInfo(TAG, "[MagicRingTag][TransTag] sendConByte: change state to wait receive, openSession speedTime: " + (startTime1 - startTime));
             callback.reportState(10, 0, getSessionId());
             res = session.sendBytes(message);
@@ -1529,13 +1530,13 @@ public class FileTransWrapper {
             callback.reportState(2,
                 SessionApi.queryServerStatus(), getSessionId());
             AtomicInteger deviceRouteType = new AtomicInteger(SuperDeviceManager.getInstance()
-                .getDeviceRouteType(2));
+                .getConnTypeByMagicLinkRouteType(2));
             AtomicReference<String> udid = new AtomicReference<>(SuperDeviceManager.getInstance()
-                .getUdid(SuperDeviceManager.getInstance().getNodeId(remoteDevId)));
+                .getUdidByNodeId(SuperDeviceManager.getInstance().getNodeId(remoteDevId)));
             deviceRouteType.set(SuperDeviceManager.getInstance()
-                .getDeviceRouteType(2));
-            udid.set(SuperDeviceManager.getInstance().getUdid(SuperDeviceManager.getInstance().getNodeId(remoteDevId)));
-            SuperDeviceManager.getInstance().notifyDataChannelClosed(deviceRouteType.get(),
+                .getConnTypeByMagicLinkRouteType(2));
+            udid.set(SuperDeviceManager.getInstance().getUdidByNodeId(SuperDeviceManager.getInstance().getNodeId(remoteDevId)));
+            SuperDeviceManager.getInstance().resetBusinessStatus(deviceRouteType.get(),
                 udid.get(), "DccFileCirculation");
 
             if (callback.shouldResetStatus()) {
@@ -1561,7 +1562,7 @@ public class FileTransWrapper {
      * @param info file which need to send
      */
     public void sendFile(String sessionId, String peerSessionKey, String remoteDeviceId, TransferTaskInfo info) {
-        ElneDorLog.logInfo(TAG, "sendFile sessionId " + DataMasker.mask(sessionId));
+        ElneDorLog.logInfo(TAG, "sendFile sessionId " + DataMasker.maskMiddle(sessionId));
         // The state is set to sending before the null check. fileInfo is set before the request
         // runs on the pool thread, and sendRequestMsg reads it.
         transferState = 300;
@@ -1570,10 +1571,10 @@ public class FileTransWrapper {
             return;
         }
         AtomicInteger deviceRouteType = new AtomicInteger(SuperDeviceManager.getInstance()
-            .getDeviceRouteType(2));
+            .getConnTypeByMagicLinkRouteType(2));
         AtomicReference<String> udid = new AtomicReference<>(SuperDeviceManager.getInstance()
-            .getUdid(SuperDeviceManager.getInstance().getNodeId(remoteDeviceId)));
-        SuperDeviceManager.getInstance().notifyDataChannelState(2,
+            .getUdidByNodeId(SuperDeviceManager.getInstance().getNodeId(remoteDeviceId)));
+        SuperDeviceManager.getInstance().updateBusinessStatus(2,
             deviceRouteType.get(), udid.get(), "DccFileCirculation");
         Date endTime = new Date();
         // Send durations are measured from this moment. For example, a send that completes 2500 ms
@@ -1588,7 +1589,7 @@ public class FileTransWrapper {
         isAlreadyDisconnected = false;
 
         // fileSize must parse as a long here, or sendFile throws before the request is queued.
-        transferView.onSendStart(info.getFileNum(), Long.parseLong(this.fileInfo.getFileSize()));
+        transferView.onSendStart(info.getErrorCode(), Long.parseLong(this.fileInfo.getDeviceId()));
         ThreadPoolUtil.getInstance().execute(this::sendRequestMsg);
     }
 

@@ -18,8 +18,8 @@ public final class RingSoundManager {
     private static final String TAG = "OneTouch_RingManager";
 
     private static final int[] soundIds =  new int[] {
-            ResourceIdsQuaternary.firstId,
-            ResourceIdsQuaternary.secondId
+            ResourceIdsQuaternary.thirdId,
+            ResourceIdsQuaternary.fourthId
     };
     private static volatile RingSoundManager instance = null;
 

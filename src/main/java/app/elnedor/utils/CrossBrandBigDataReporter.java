@@ -615,7 +615,7 @@ public class CrossBrandBigDataReporter {
         }
         // The brand name and the reported device type are both derived from the peer's
         // manufacturer code.
-        final String peerBrand = BrandConstantUtils.Companion.nameForCode(device.getManufacturer());
+        final String peerBrand = BrandConstantUtils.BrandType.nameForCode(device.getManufacturer());
         final int peerDevType = CrossBrandBigDataUtils.getReceiveBrandType(device.getManufacturer(), device.getDeviceType());
 
         reportTransfer(dataProto, result2Brand, reportSide, peerBrand, peerDevType, remoteAppVersion, linkType, e2eTime,

@@ -115,11 +115,11 @@ public class CrossBrandBigDataUtils {
                     // comparisons are case-sensitive.
                     fileType = path.substring(path.lastIndexOf("."));
                 }
-                if (CommTransUtils.IMG_SUFFIX_CONTAINER.contains(fileType)) {
+                if (CommTransUtils.imageSuffixes.contains(fileType)) {
                     imageCount ++;
-                } else if (CommTransUtils.VIDEO_SUFFIX_CONTAINER.contains(fileType)) {
+                } else if (CommTransUtils.videoSuffixes.contains(fileType)) {
                     videoCount ++;
-                } else if (CommTransUtils.APP_SUFFIX_CONTAINER.contains(fileType)) {
+                } else if (CommTransUtils.appSuffixes.contains(fileType)) {
                     appCount ++;
                 } else if (".hdoc".equals(fileType)) {
                     noteCount ++;

@@ -85,13 +85,13 @@ public class IosShareUtils {
     private static String getLivePhotoCachePath(Context context) {
         if (context == null) {
             ElneDorLog.warn("[IOSTag] IosShareUtils", "[IOSTag] getLivePhotoCachePath: param is null.");
-            // Both failure paths fall back to ShareUtils.getFileSavedDir2().
-            return ShareUtils.getFileSavedDir2();
+            // Both failure paths fall back to ShareUtils.getFileSavedDir().
+            return ShareUtils.getFileSavedDir();
         }
         String fileDirPath = FileUtils.getFileCirculationDirPath(context, "livephoto/");
         if (TextUtils.isEmpty(fileDirPath)) {
             ElneDorLog.warn("[IOSTag] IosShareUtils", "[IOSTag] getLivePhotoCacheDir: get dirPath failed.");
-            fileDirPath = ShareUtils.getFileSavedDir2();
+            fileDirPath = ShareUtils.getFileSavedDir();
         }
         return fileDirPath;
     }
