@@ -7,6 +7,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.hihonor.android.app.HiViewEx;
+import com.hihonor.android.elnedor.common.ElneDorApplication;
 import com.hihonor.android.net.wifi.WifiManagerEx;
 import com.hihonor.controlcenter_aar.DccAarApi;
 import com.hihonor.nearbysdk.NearbyDevice;
@@ -27,10 +28,10 @@ import app.filetrans.TransferFilesInfo;
  */
 public class DataReport {
     /**
-     * Application context shared by every report. It stays null until setAppContext receives a
-     * non-null context. Reports read it for app info and for the account and Wi-Fi lookups.
+     * Application context shared by every report, the application's own until setAppContext
+     * receives another. Reports read it for app info and for the account and Wi-Fi lookups.
      */
-    private static Context appContext;
+    private static Context appContext = ElneDorApplication.getAppContext();
 
     /**
      * 上报 nearby 版本信息
