@@ -77,7 +77,7 @@ public class CommTransUtils {
      * app suffixes list
      */
     public static final ArrayList<String> appSuffixes = new ArrayList<>(Arrays.asList(
-        ".aar", ".apk", ".appx", ".bat", ".bin", ".exe", ".deb", "jar", ".msix", "pkg", ".rpm"));
+        ".aar", ".apk", ".appx", ".bat", ".bin", ".exe", ".deb", ".jar", ".msix", ".pkg", ".rpm"));
 
     /**
      * archive suffixes list
