@@ -58,6 +58,7 @@ public final class Host {
             return;
         }
         systemReadyFor = app();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent().setComponent(CollectCenter.COMPONENT), CollectCenter.COMPONENT, new CollectCenter());
         nearby = new NearbyService(app());
