@@ -25,8 +25,9 @@ import android.util.TypedValue;
 import com.hihonor.android.content.res.ResourcesEx;
 
 import app.log.OneTouchLog;
+import com.hihonor.android.elnedor.common.MimeTypes;
 import app.res3.DrawableRes;
-import app.support.ColorUtil;
+import compat.ColorUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

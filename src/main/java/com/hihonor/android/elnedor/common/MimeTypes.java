@@ -117,4 +117,17 @@ public class MimeTypes {
         return "*/*";
     }
 
+    /**
+     * The extension of a file name with its dot, lower-cased, or null when the name has none.
+     */
+    public static String getExtension(String name) {
+        if (TextUtils.isEmpty(name) || name.lastIndexOf(".") == -1) {
+            return null;
+        }
+        return name.substring(name.lastIndexOf(".")).toLowerCase(java.util.Locale.ENGLISH);
+    }
+
+    public static int getIconResId(String extension) {
+        return app.elnedor.utils.ThumbNailUtils.getFileIconResId(extension);
+    }
 }
