@@ -59,6 +59,9 @@ public final class Host {
         }
         systemReadyFor = app();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // A new Application is a new process: the file provider forgets the folders of the last one.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.core.content.FileProvider.class, "sCache")).clear();
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent().setComponent(CollectCenter.COMPONENT), CollectCenter.COMPONENT, new CollectCenter());
         nearby = new NearbyService(app());
