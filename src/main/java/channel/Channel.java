@@ -56,7 +56,9 @@ public interface Channel {
 
     int sendFile(List<String> filePaths, List<String> dstFileNames);
 
-    int sendData(byte[] datas, int off, int len, int prio);
+    default int sendData(byte[] datas, int off, int len, int prio) {
+        return -1;
+    }
 
     int receiveData(SessionImpl session, byte[] data);
 

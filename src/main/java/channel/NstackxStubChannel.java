@@ -29,8 +29,8 @@ import org.json.JSONObject;
 
 import app.nearby.NearbyInterface;
 import app.nearby.SessionImpl;
-import util.AnonymizeUtils;
 import app.util.LogHelper;
+import app.util.StringMasker;
 
 public class NstackxStubChannel extends BaseChannel implements Parcelable {
     private static final String TAG = "NstackxStubChannel";
@@ -404,7 +404,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
 
     @Override
     public int disable() {
-        if (!isConnected()) {
+        if (!isAlive()) {
             return OPERATION_FAILED;
         }
         if (!sendEnabled.getAndSet(false)) {
@@ -503,7 +503,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isAlive() {
         return openedFlag.get();
     }
 
@@ -592,7 +592,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
         return "[NstackxStubChannel]id=" + getId() + " peerChannelId=" + getPeerChannelId() + " serverSide="
             + isServerSide() + " sessionId=" + getSessionId() + " myBusName=" + getMyBusName() + " busVersion="
             + getBusVersion() + " groupId=" + getGroupId() + " routeType=" + getRouteType()
-            + " peerDeviceId=" + AnonymizeUtils.anonymize(getPeerDeviceId());
+            + " peerDeviceId=" + StringMasker.mask(getPeerDeviceId());
     }
 
     private int copyDataToBuf(byte[] data, int offset, int length) {
@@ -772,7 +772,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
 
     @Override
     public int enable() {
-        if (!isConnected()) {
+        if (!isAlive()) {
             return OPERATION_FAILED;
         }
         if (sendEnabled.getAndSet(true)) {

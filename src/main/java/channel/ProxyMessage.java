@@ -102,4 +102,12 @@ public class ProxyMessage implements Parcelable {
         dest.writeLong(ackSequence);
         dest.writeLong(this.targetId);
     }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
 }

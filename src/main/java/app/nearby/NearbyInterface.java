@@ -33,8 +33,8 @@ import channel.SharedMemoryHelper;
 import channel.SheerChannel;
 import channel.StubChannel;
 
-import errorcode.ErrorCodeReporter;
-import report.ReportSender;
+import app.error.ErrorCodeReporter;
+import app.report.ReportSender;
 
 import app.util.LogHelper;
 import app.util.PackageResolver;
@@ -1976,7 +1976,7 @@ public class NearbyInterface {
             session.setChannel(channel);
             session.setSessionType(flags);
             session.setListener(channelCallback);
-            session.setPkgName(app.getPackageName());
+            session.setSessionName(app.getPackageName());
             channel.setContext(app.getApplicationContext());
             // Recorded before the callback, so sendBytes can route messages for this channel from
             // the start.
@@ -2031,7 +2031,7 @@ public class NearbyInterface {
             session.setChannel(channel);
             session.setSessionType(flags);
             session.setEventListener(listener);
-            session.setPkgName(app.getPackageName());
+            session.setSessionName(app.getPackageName());
             channel.setContext(app.getApplicationContext());
             // Clears any error left from the previous link, so a reused session does not keep
             // reporting it.
@@ -2400,8 +2400,8 @@ public class NearbyInterface {
         public int openChannel(long sessionId, StubChannel nstack) {
             // A session type of 0 or less means unset and falls back to 1.
             int typeId = 1;
-            if (nstack.getSessionType() > 0) {
-                typeId = nstack.getSessionType();
+            if (nstack.getWindow() > 0) {
+                typeId = nstack.getWindow();
             }
             if (channelCallback == null) {
                 return acceptChannelST(sessionId, nstack, typeId);
@@ -2546,9 +2546,9 @@ public class NearbyInterface {
             // acceptChannel is used when channelCallback is set or listener is null, and
             // acceptChannelST otherwise. The channel's own session type is passed with no default.
             if (channelCallback != null || listener == null) {
-                return acceptChannel(cId, nstackxChannel, nstackxChannel.getSessionType());
+                return acceptChannel(cId, nstackxChannel, nstackxChannel.getSessionId());
             }
-            return acceptChannelST(cId, nstackxChannel, nstackxChannel.getSessionType());
+            return acceptChannelST(cId, nstackxChannel, nstackxChannel.getSessionId());
         }
 
         /**
@@ -3017,8 +3017,8 @@ public class NearbyInterface {
         public int configure(long nId, DirectChannel aStub) {
             int sessionId = 2;
             // A session type of 0 or less means unset and falls back to 2.
-            if (aStub.getSessionType() > 0) {
-                sessionId = aStub.getSessionType();
+            if (aStub.getWindow() > 0) {
+                sessionId = aStub.getWindow();
             }
             if (channelCallback == null) {
                 return acceptChannelST(nId, aStub, sessionId);

@@ -4,7 +4,7 @@ import app.util.LogHelper;
 import channel.BleRoute;
 import channel.FileChannel;
 import channel.NstackxStubChannel;
-import crypto.CommandCipher;
+import app.report.CommandCipher;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -9,12 +9,12 @@ import android.os.RemoteException;
 
 /**
  * Binder callback for devices appearing (transaction 1) and disappearing (transaction 2); the
- * BaseActivity and the Bundle may each be null.
+ * ShareDeviceInfo and the Bundle may each be null.
  */
 public interface DiscoveryCallback extends IInterface {
-    void onDeviceFound(BaseActivity baseActivity, Bundle data) throws RemoteException;
+    void onDeviceFound(ShareDeviceInfo deviceInfo, Bundle data) throws RemoteException;
 
-    void onDeviceLost(BaseActivity baseActivity, Bundle data) throws RemoteException;
+    void onDeviceLost(ShareDeviceInfo deviceInfo, Bundle data) throws RemoteException;
 
     abstract class DiscoveryCallbackStub extends Binder implements DiscoveryCallback {
         /**
@@ -51,7 +51,7 @@ public interface DiscoveryCallback extends IInterface {
             }
 
             @Override
-            public void onDeviceFound(BaseActivity baseActivity, Bundle data) throws RemoteException {
+            public void onDeviceFound(ShareDeviceInfo deviceInfo, Bundle data) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -59,9 +59,9 @@ public interface DiscoveryCallback extends IInterface {
                     // Each nullable argument is preceded by a 1/0 presence flag so the reader
                     // knows whether a body follows; this order must match the receiving side's
                     // reads.
-                    if (baseActivity != null) {
+                    if (deviceInfo != null) {
                         _data.writeInt(1);
-                        baseActivity.writeToParcel(_data, 0);
+                        deviceInfo.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }
@@ -78,7 +78,7 @@ public interface DiscoveryCallback extends IInterface {
                         _reply.readException();
                         return;
                     }
-                    DiscoveryCallbackStub.getDefaultImpl().onDeviceFound(baseActivity, data);
+                    DiscoveryCallbackStub.getDefaultImpl().onDeviceFound(deviceInfo, data);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -91,14 +91,14 @@ public interface DiscoveryCallback extends IInterface {
             }
 
             @Override
-            public void onDeviceLost(BaseActivity baseActivity, Bundle data) throws RemoteException {
+            public void onDeviceLost(ShareDeviceInfo deviceInfo, Bundle data) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.hihonor.android.elnedor.shareapi.DiscoveryCallback");
-                    if (baseActivity != null) {
+                    if (deviceInfo != null) {
                         _data.writeInt(1);
-                        baseActivity.writeToParcel(_data, 0);
+                        deviceInfo.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }
@@ -113,7 +113,7 @@ public interface DiscoveryCallback extends IInterface {
                     if (remote.transact(2, _data, _reply, 0) || DiscoveryCallbackStub.getDefaultImpl() == null) {
                         _reply.readException();
                     } else {
-                        DiscoveryCallbackStub.getDefaultImpl().onDeviceLost(baseActivity, data);
+                        DiscoveryCallbackStub.getDefaultImpl().onDeviceLost(deviceInfo, data);
                     }
                 } finally {
                     _reply.recycle();

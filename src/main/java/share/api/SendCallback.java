@@ -8,20 +8,20 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Progress and outcome callback passed to startSend. Codes are onProgress 1, onCompleted 2,
+ * Progress and outcome callback passed to send. Codes are onProgress 1, onCompleted 2,
  * onFailed 3, onCancelled 4, onFilesReady 5; they do not follow declaration order, so a new method
  * needs an unused code that the receiving side also uses.
  */
 public interface SendCallback extends IInterface {
-    void onProgress(BaseActivity baseActivity, int progress, Bundle data) throws RemoteException;
+    void onProgress(ShareDeviceInfo deviceInfo, int progress, Bundle data) throws RemoteException;
 
-    void onFilesReady(BaseActivity baseActivity, String[] pathList, Bundle bundle) throws RemoteException;
+    void onFilesReady(ShareDeviceInfo deviceInfo, String[] pathList, Bundle bundle) throws RemoteException;
 
-    void onCancelled(BaseActivity baseActivity, int errorCode, Bundle data) throws RemoteException;
+    void onCancelled(ShareDeviceInfo deviceInfo, int errorCode, Bundle data) throws RemoteException;
 
-    void onFailed(BaseActivity baseActivity, int errorCode, Bundle data) throws RemoteException;
+    void onFailed(ShareDeviceInfo deviceInfo, int errorCode, Bundle data) throws RemoteException;
 
-    void onCompleted(BaseActivity baseActivity, int successCount, Bundle data) throws RemoteException;
+    void onCompleted(ShareDeviceInfo deviceInfo, int successCount, Bundle data) throws RemoteException;
 
     abstract class SendCallbackStub extends Binder implements SendCallback {
         /**
@@ -58,16 +58,16 @@ public interface SendCallback extends IInterface {
             }
 
             @Override
-            public void onProgress(BaseActivity baseActivity, int progress, Bundle data) throws RemoteException {
+            public void onProgress(ShareDeviceInfo deviceInfo, int progress, Bundle data) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.hihonor.android.elnedor.shareapi.SendCallback");
                     // Presence flag then body for each nullable parcelable; primitive arguments
                     // such as progress are written bare between them.
-                    if (baseActivity != null) {
+                    if (deviceInfo != null) {
                         _data.writeInt(1);
-                        baseActivity.writeToParcel(_data, 0);
+                        deviceInfo.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }
@@ -85,7 +85,7 @@ public interface SendCallback extends IInterface {
                         _reply.readException();
                         return;
                     }
-                    SendCallbackStub.getDefaultImpl().onProgress(baseActivity, progress, data);
+                    SendCallbackStub.getDefaultImpl().onProgress(deviceInfo, progress, data);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -98,14 +98,14 @@ public interface SendCallback extends IInterface {
             }
 
             @Override
-            public void onFilesReady(BaseActivity baseActivity, String[] pathList, Bundle bundle) throws RemoteException {
+            public void onFilesReady(ShareDeviceInfo deviceInfo, String[] pathList, Bundle bundle) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.hihonor.android.elnedor.shareapi.SendCallback");
-                    if (baseActivity != null) {
+                    if (deviceInfo != null) {
                         _data.writeInt(1);
-                        baseActivity.writeToParcel(_data, 0);
+                        deviceInfo.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }
@@ -123,7 +123,7 @@ public interface SendCallback extends IInterface {
                         _reply.readException();
                         return;
                     }
-                    SendCallbackStub.getDefaultImpl().onFilesReady(baseActivity, pathList, bundle);
+                    SendCallbackStub.getDefaultImpl().onFilesReady(deviceInfo, pathList, bundle);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -131,14 +131,14 @@ public interface SendCallback extends IInterface {
             }
 
             @Override
-            public void onCancelled(BaseActivity baseActivity, int errorCode, Bundle data) throws RemoteException {
+            public void onCancelled(ShareDeviceInfo deviceInfo, int errorCode, Bundle data) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.hihonor.android.elnedor.shareapi.SendCallback");
-                    if (baseActivity != null) {
+                    if (deviceInfo != null) {
                         _data.writeInt(1);
-                        baseActivity.writeToParcel(_data, 0);
+                        deviceInfo.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }
@@ -155,7 +155,7 @@ public interface SendCallback extends IInterface {
                         _reply.readException();
                         return;
                     }
-                    SendCallbackStub.getDefaultImpl().onCancelled(baseActivity, errorCode, data);
+                    SendCallbackStub.getDefaultImpl().onCancelled(deviceInfo, errorCode, data);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -163,14 +163,14 @@ public interface SendCallback extends IInterface {
             }
 
             @Override
-            public void onFailed(BaseActivity baseActivity, int errorCode, Bundle data) throws RemoteException {
+            public void onFailed(ShareDeviceInfo deviceInfo, int errorCode, Bundle data) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.hihonor.android.elnedor.shareapi.SendCallback");
-                    if (baseActivity != null) {
+                    if (deviceInfo != null) {
                         _data.writeInt(1);
-                        baseActivity.writeToParcel(_data, 0);
+                        deviceInfo.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }
@@ -185,7 +185,7 @@ public interface SendCallback extends IInterface {
                         _reply.readException();
                         return;
                     }
-                    SendCallbackStub.getDefaultImpl().onFailed(baseActivity, errorCode, data);
+                    SendCallbackStub.getDefaultImpl().onFailed(deviceInfo, errorCode, data);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -193,14 +193,14 @@ public interface SendCallback extends IInterface {
             }
 
             @Override
-            public void onCompleted(BaseActivity baseActivity, int successCount, Bundle data) throws RemoteException {
+            public void onCompleted(ShareDeviceInfo deviceInfo, int successCount, Bundle data) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.hihonor.android.elnedor.shareapi.SendCallback");
-                    if (baseActivity != null) {
+                    if (deviceInfo != null) {
                         _data.writeInt(1);
-                        baseActivity.writeToParcel(_data, 0);
+                        deviceInfo.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }
@@ -217,7 +217,7 @@ public interface SendCallback extends IInterface {
                         _reply.readException();
                         return;
                     }
-                    SendCallbackStub.getDefaultImpl().onCompleted(baseActivity, successCount, data);
+                    SendCallbackStub.getDefaultImpl().onCompleted(deviceInfo, successCount, data);
                 } finally {
                     _reply.recycle();
                     _data.recycle();

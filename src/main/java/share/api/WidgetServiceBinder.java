@@ -12,7 +12,7 @@ public interface WidgetServiceBinder extends IInterface {
 
     int queryStatus(Bundle bundle) throws RemoteException;
 
-    int startSend(BaseActivity baseActivity, SendInfo sendInfo, SendCallback callback, Bundle bundle)
+    int send(ShareDeviceInfo deviceInfo, SendInfo sendInfo, SendCallback callback, Bundle bundle)
         throws RemoteException;
 
     /**
@@ -58,9 +58,9 @@ public interface WidgetServiceBinder extends IInterface {
                     return true;
                 case 3:
                     data.enforceInterface("com.hihonor.android.elnedor.shareapi.IHnShareWidgetServiceBinder");
-                    // Read order: BaseActivity flag and body, SendInfo flag and body, callback
+                    // Read order: ShareDeviceInfo flag and body, SendInfo flag and body, callback
                     // binder, Bundle flag and body.
-                    result = startSend(data.readInt() != 0 ? BaseActivity.CREATOR.createFromParcel(data) : null,
+                    result = send(data.readInt() != 0 ? ShareDeviceInfo.CREATOR.createFromParcel(data) : null,
                         data.readInt() != 0 ? SendInfo.CREATOR.createFromParcel(data) : null,
                         SendCallback.SendCallbackStub.asInterface(data.readStrongBinder()),
                         data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
