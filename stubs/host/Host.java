@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.hihonor.android.os.SystemPropertiesEx;
+import com.hihonor.hwddmp.servicebus.DataBusService;
 import com.hihonor.iconnect.DeviceManagerService;
 import com.hihonor.nearby.NearbyService;
 
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,6 +69,7 @@ public final class Host {
                 new Intent(DeviceManagerService.ACTION).setPackage(DeviceManagerService.PACKAGE),
                 new ComponentName(DeviceManagerService.PACKAGE, DeviceManagerService.class.getName()),
                 new DeviceManagerService());
+        ShadowServiceManager.addBinderService(DataBusService.NAME, DataBusService.INTERFACE, new DataBusService());
     }
 
     /** The nearby service the app binds: its peers and their offers are given here. */

@@ -1,0 +1,81 @@
+package app.nearby;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import channel.SessionAttribute;
+
+import host.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionApiTest {
+    /** What a session server's listener was told, in order. */
+    static class Events implements TransferListener {
+        final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+
+        @Override public int getState(Session session) { got.add(session); return 0; }
+        @Override public void onBodyReceived(Session session, byte[] body) { got.add(body); }
+        @Override public void onSessionClosed(Session session) { got.add("closed"); }
+        @Override public void onResultCode(Session session, int code) { }
+        @Override public void onDataWritten(Session session, byte[] data) { }
+        @Override public void onDataRead(Session session, byte[] data) { }
+        @Override public void onStateChanged(Session session, int state, int tag) { }
+        @Override public void onHeaderReceived(Session session, byte[] header) { }
+        @Override public void onRangeRequested(Session session, int code, int idx) { }
+        @Override public void onRangeCompleted(Session session, int code, int idx) { }
+        @Override public void onPayloadSent(Session session, byte[] data) { }
+        @Override public void onRangeResumed(Session session, int code, int idx) { }
+        @Override public void onRangeFailed(Session session, int code, int idx) { }
+
+        Object next() throws InterruptedException {
+            return got.poll(5, TimeUnit.SECONDS);
+        }
+    }
+
+    private final Events sender = new Events();
+    private final Events receiver = new Events();
+
+    @Before
+    public void setUp() {
+        Host.system();
+    }
+
+    /** Runs off the main thread, as the session API asks of its callers. */
+    private static <T> T worker(Callable<T> call) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(call).get(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void opensASessionSendsBytesAndCloses() throws Exception {
+        assertEquals(0, SessionApi.createSessionServer("com.example.share", "sender", sender));
+        assertEquals(0, SessionApi.createSessionServer("com.example.share", "receiver", receiver));
+
+        Session session = worker(() -> SessionApi.openSession("sender", "receiver", "peer-01", new SessionAttribute(1)));
+        assertNotNull(session);
+        assertEquals("sender", session.getName());
+        assertEquals("peer-01", session.getPeerDeviceId());
+        assertTrue(receiver.next() instanceof Session);
+        assertTrue(sender.next() instanceof Session);
+
+        byte[] text = "hello over the bus".getBytes(StandardCharsets.UTF_8);
+        assertTrue(session.sendBytes(text) >= 0);
+        assertArrayEquals(text, (byte[]) receiver.next());
+
+        assertEquals(0, (int) worker(() -> SessionApi.closeSession(session)));
+        assertEquals("closed", receiver.next());
+    }
+}
