@@ -37,7 +37,7 @@ public class DataBuffer {
             newSize *= 2;
         }
         newSize += 44;
-        ByteBuffer newBuffer = ByteBuffer.allocateDirect(newSize);
+        ByteBuffer newBuffer = ByteBuffer.allocate(newSize);
         if (newBuffer != null) {
             newBuffer.order(ByteOrder.LITTLE_ENDIAN);
             LogHelper.info("DataBuffer", "allocateBuffer: newSize=" + newSize + " real=" + newBuffer.array().length);
@@ -80,7 +80,7 @@ public class DataBuffer {
                 System.arraycopy(newBuffer, count, newBuffer, 0, length);
             }
         } else {
-            ByteBuffer defaultBuffer = ByteBuffer.allocateDirect(defaultSize);
+            ByteBuffer defaultBuffer = ByteBuffer.allocate(defaultSize);
             if (defaultBuffer == null) {
                 LogHelper.logError("DataBuffer", "resize: allocate failed, pktLen=" + defaultSize);
                 return -1;

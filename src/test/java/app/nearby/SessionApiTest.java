@@ -3,6 +3,7 @@ package app.nearby;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import channel.SessionAttribute;
@@ -77,5 +78,29 @@ public class SessionApiTest {
 
         assertEquals(0, (int) worker(() -> SessionApi.closeSession(session)));
         assertEquals("closed", receiver.next());
+    }
+
+    @Test
+    public void aSynchronousOpenIsRefusedOnTheMainThread() {
+        assertEquals(0, SessionApi.createSessionServer("com.example.share", "main-a", sender));
+        assertEquals(0, SessionApi.createSessionServer("com.example.share", "main-b", receiver));
+        assertNull(SessionApi.openSession("main-a", "main-b", "peer-01", new SessionAttribute(1)));
+        assertEquals(600022, SessionApi.queryServerStatus());
+        assertNull(sender.got.peek());
+    }
+
+    @Test
+    public void anOpenToNoServerFailsWithTheOpenError() throws Exception {
+        assertEquals(0, SessionApi.createSessionServer("com.example.share", "lonely", sender));
+        assertNull(worker(() -> SessionApi.openSession("lonely", "nobody", "peer-01", new SessionAttribute(1))));
+        assertEquals(400003, SessionApi.queryServerStatus());
+    }
+
+    @Test
+    public void aServerNameIsTakenOnceUntilRemoved() {
+        assertEquals(0, SessionApi.createSessionServer("com.example.share", "twice", sender));
+        assertEquals(-1, SessionApi.createSessionServer("com.example.share", "twice", receiver));
+        assertEquals(0, SessionApi.removeSessionServer("com.example.share", "twice"));
+        assertEquals(0, SessionApi.createSessionServer("com.example.share", "twice", receiver));
     }
 }
