@@ -25,7 +25,7 @@ import com.hihonor.android.elnedor.common.ShareUtils;
 import com.hihonor.android.elnedor.common.MemoryMonitor;
 import com.hihonor.android.elnedor.hnsync.HnSyncUtil;
 import com.hihonor.android.elnedor.ui.SwitchChannelTipsActivity;
-import com.hihonor.android.elnedor.ui.ReceiveInfoManager;
+import com.hihonor.android.elnedor.ui.PreviewSessionManager;
 import com.hihonor.android.elnedor.ui.ReceiverNotificationManager;
 import com.hihonor.android.net.wifi.WifiManagerEx;
 import com.hihonor.nearbysdk.DTCP.IDTCPReceiver;
@@ -77,8 +77,8 @@ public class ReceiverListener implements ChannelConfig {
     private Map<String, BaseShareInfo> shareInfos = new HashMap<>();
     private Map<String, Long> receiveStartTimes = new ConcurrentHashMap<>();
     private Map<String, Long> sessionCreateTimes = new ConcurrentHashMap<>();
-    private ReceiveInfoManager sessionManager;
-    private ReceiveInfoManager.ShareProgressListener notification = new ReceiverNotification();
+    private PreviewSessionManager sessionManager;
+    private PreviewSessionManager.ShareProgressListener notification = new ReceiverNotification();
     private IDTCPReceiver dtcpReceiver;
     private ShareAdapter adapter;
     private Context context;
@@ -92,7 +92,7 @@ public class ReceiverListener implements ChannelConfig {
     public ReceiverListener( ShareAdapter adapter, Context context) {
         this.adapter = adapter;
         this.context = context;
-        sessionManager = ReceiveInfoManager.getInstance(context);
+        sessionManager = PreviewSessionManager.getInstance(context);
         sessionManager.setProgressListener(notification);
         sessionManager.setEventListener(adapter);
     }
@@ -248,7 +248,7 @@ public class ReceiverListener implements ChannelConfig {
 
     private void cleanNomediaFile() {
         ElneDorLog.detailLog(TAG, "onReceive operateNomediaFile");
-        String NoMediaFilePath = ShareUtils.getFileSavedDir2() + File.separator + ".nomedia";
+        String NoMediaFilePath = ShareUtils.getFileSavedDir() + File.separator + ".nomedia";
         File nomediaFile = new File(NoMediaFilePath);
         try {
             if (!nomediaFile.exists()) {
@@ -486,7 +486,7 @@ public class ReceiverListener implements ChannelConfig {
         }
     };
 
-    private class ReceiverNotification implements ReceiveInfoManager.ShareProgressListener {
+    private class ReceiverNotification implements PreviewSessionManager.ShareProgressListener {
         @Override
         public void onAccept(String sessionId) {
             if (receiverSessions == null || sessionId == null) {
@@ -602,7 +602,7 @@ public class ReceiverListener implements ChannelConfig {
         MemoryMonitor.getInstance().markElneDorBusy();
         ShareLifeManager.getInstance().startSharing();
         cleanNomediaFile();
-        sessionManager = ReceiveInfoManager.getInstance(context);
+        sessionManager = PreviewSessionManager.getInstance(context);
         sessionManager.setProgressListener(notification);
 
         String sessionId = SessionIdUtil.createId();
@@ -772,7 +772,7 @@ public class ReceiverListener implements ChannelConfig {
         }
         ElneDorLog.logInfo(TAG, "onProfilePictureReceive - save head bytes icon: " + bytes);
         if (sessionManager == null) {
-            sessionManager = ReceiveInfoManager.getInstance(context);
+            sessionManager = PreviewSessionManager.getInstance(context);
             sessionManager.setProgressListener(notification);
         }
         sessionManager.showProfilePicture(bytes);
@@ -1152,7 +1152,7 @@ public class ReceiverListener implements ChannelConfig {
                 return;
             }
             ElneDorLog.detailLog(TAG, "Send broadcast to scan folder.");
-            Uri uri = Uri.parse("content://" + ShareUtils.getFileSavedDir2());
+            Uri uri = Uri.parse("content://" + ShareUtils.getFileSavedDir());
             if (uri == null) {
                 ElneDorLog.logError(TAG, "Get uri for file fail.");
                 return;
