@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -155,8 +156,8 @@ public abstract class BaseChannel implements Channel {
         }
         int b1 = 0;
         for (int i = 0; i < paramList.size(); i++)
-            b1 += paramList.get(i).length();
-        byte[] arrayOfByte1 = new byte[b1 * 2 + paramList.size() * 8];
+            b1 += paramList.get(i).getBytes(StandardCharsets.UTF_8).length;
+        byte[] arrayOfByte1 = new byte[b1 + paramList.size() * 8];
         // each entry: index, byte length, UTF-8 bytes
         int offset = 0;
         try {

@@ -15,7 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -102,5 +105,18 @@ public class SessionApiTest {
         assertEquals(-1, SessionApi.createSessionServer("com.example.share", "twice", receiver));
         assertEquals(0, SessionApi.removeSessionServer("com.example.share", "twice"));
         assertEquals(0, SessionApi.createSessionServer("com.example.share", "twice", receiver));
+    }
+
+    @Test
+    public void aFileListOfLongNonLatinNamesIsSent() throws Exception {
+        assertEquals(0, SessionApi.createSessionServer("com.example.share", "files-a", sender));
+        assertEquals(0, SessionApi.createSessionServer("com.example.share", "files-b", receiver));
+        Session session = worker(() -> SessionApi.openSession("files-a", "files-b", "peer-01", new SessionAttribute(1)));
+        assertNotNull(session);
+        File file = new File(Host.app().getCacheDir(), "note.txt");
+        Files.write(file.toPath(), "some text".getBytes(StandardCharsets.UTF_8));
+        // ten characters of three UTF-8 bytes each
+        String name = "\u4f60\u597d\u4e16\u754c\u4f60\u597d\u4e16\u754c\u4f60\u597d.txt";
+        assertEquals(0, session.sendFile(Arrays.asList(file.getPath()), Arrays.asList(name)));
     }
 }
