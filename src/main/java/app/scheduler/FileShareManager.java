@@ -247,12 +247,12 @@ public class FileShareManager implements TouchCallback,
     private void tryBindHonorShareService() {
         ShareServiceProxy.ConnectionListener connectionListener = new ShareServiceProxy.ConnectionListener() {
             @Override
-            public void onServiceDisconnected() {
+            public void onDisconnected() {
                 OneTouchLog.debug(TAG, "processOnSender, onServiceDisconnected");
             }
 
             @Override
-            public void onServiceConnected() {
+            public void onConnected() {
                 OneTouchLog.debug(TAG, "tryBindHonorShareService, onServiceConnected");
                 if (sendState == SendState.WAITING_SEND) {
                     OneTouchLog.info(TAG, "has waiting send");
@@ -280,7 +280,7 @@ public class FileShareManager implements TouchCallback,
     }
 
     private void callbackClearInvalidTouchTask(int touchId) {
-        Handler tHandler = TalroRelTaskService.getCallbackHandler();
+        Handler tHandler = TalroRelTaskService.getHandler();
         if (tHandler != null) {
             try {
                 OneTouchLog.debug(TAG, "callbackClearInvalidTouchTask");
@@ -296,7 +296,7 @@ public class FileShareManager implements TouchCallback,
     }
 
     private void callbackSendConnected(int touchId) {
-        Handler tHandler = TalroRelTaskService.getCallbackHandler();
+        Handler tHandler = TalroRelTaskService.getHandler();
         if (tHandler != null) {
             try {
                 OneTouchLog.debug(TAG, "callbackStartSend");
@@ -312,7 +312,7 @@ public class FileShareManager implements TouchCallback,
     }
 
     private void notifyShareTaskFinish(int touchId, int state, int errCode) {
-        Handler tHandler = TalroRelTaskService.getCallbackHandler();
+        Handler tHandler = TalroRelTaskService.getHandler();
         if (tHandler != null) {
             try {
                 JSONObject json = new JSONObject();
@@ -337,7 +337,7 @@ public class FileShareManager implements TouchCallback,
     }
 
     private void callbackStartReceive(int touchId, Bundle devBundle) {
-        Handler tHandler = TalroRelTaskService.getCallbackHandler();
+        Handler tHandler = TalroRelTaskService.getHandler();
         if (tHandler != null) {
             try {
                 OneTouchLog.debug(TAG, "callbackStartReceive");
@@ -358,7 +358,7 @@ public class FileShareManager implements TouchCallback,
 
     private void callbackStartSend(int touchId) {
         TouchRecordHelper.getInstance(context).recordStartSend(this.touchId);
-        Handler tHandler = TalroRelTaskService.getCallbackHandler();
+        Handler tHandler = TalroRelTaskService.getHandler();
         if (tHandler != null) {
             try {
                 OneTouchLog.debug(TAG, "callbackStartSend");
@@ -374,7 +374,7 @@ public class FileShareManager implements TouchCallback,
     }
 
     private void callbackStopDeviceFinding(boolean isCertain) {
-        Handler tHandler = TalroRelTaskService.getCallbackHandler();
+        Handler tHandler = TalroRelTaskService.getHandler();
         if (tHandler != null) {
             try {
                 JSONObject json = new JSONObject();
@@ -390,7 +390,7 @@ public class FileShareManager implements TouchCallback,
     }
 
     private void callbackTouchWaitingSend(int touchId, int remoteDevType) {
-        Handler tHandler = TalroRelTaskService.getCallbackHandler();
+        Handler tHandler = TalroRelTaskService.getHandler();
         if (tHandler != null) {
             try {
                 OneTouchLog.debug(TAG, "callbackWaitingSend");
@@ -410,7 +410,7 @@ public class FileShareManager implements TouchCallback,
     }
 
     private void notifyAnimation(int state, String extParam) {
-        Handler tHandler = TalroRelTaskService.getCallbackHandler();
+        Handler tHandler = TalroRelTaskService.getHandler();
         if (tHandler != null) {
             try {
                 JSONObject json = new JSONObject();
@@ -446,10 +446,10 @@ public class FileShareManager implements TouchCallback,
     }
 
     private void clearGalleryAppProvider(ShareData preShareData) {
-        if (preShareData == null || preShareData.getExtendData() == null) {
+        if (preShareData == null || preShareData.getExtras() == null) {
             return;
         }
-        BaseBundle extendData = preShareData.getExtendData();
+        BaseBundle extendData = preShareData.getExtras();
         // Grants are cleaned up only for shares that came from the gallery package named here.
         if (!"com.hihonor.photos".equals(extendData.getString("callPkgName", ""))) {
             return;
@@ -614,8 +614,8 @@ public class FileShareManager implements TouchCallback,
         } else {
             // When ret is 0 the busy capsule is shown at once. Otherwise it is deferred until the
             // animation ends.
-            int ret = isNfcTouch ? OneTouchInstance.getInstance().showSenderUi(context, animationCallback, triggerType)
-                : OneTouchInstance.getInstance().showReceiverUi(context, animationCallback, triggerType);
+            int ret = isNfcTouch ? OneTouchInstance.getInstance().showSendActivity(context, animationCallback, triggerType)
+                : OneTouchInstance.getInstance().showReceiveActivity(context, animationCallback, triggerType);
             if (ret == 0) {
                 OneTouchCapsuleManager.getInstance().showNotification(context, CapsuleStatus.LOCAL_BIZ_CONFLICT);
             } else {
@@ -643,7 +643,7 @@ public class FileShareManager implements TouchCallback,
         switch (statusValue) {
             case 1000:
                 handler.removeMessages(MSG_WAITING_SEND_TIMEOUT);
-                OneTouchCapsuleManager.getInstance().dismissNotification();
+                OneTouchCapsuleManager.getInstance().removeNotification();
                 if (shareData != null) {
                     OneTouchLog.info(TAG, "handleSenderStatusChange: data: " + shareData.toString());
                     Bundle chose = new Bundle();
@@ -652,11 +652,11 @@ public class FileShareManager implements TouchCallback,
                         oneTouchBundle.getInt("TriggerType") : TriggerType.NFC;
                     // The status carrying the share data is sent only for NFC-triggered sends.
                     if (triggerType == TriggerType.NFC) {
-                        OneTouchInstance.getInstance().notifyStatus(100204, triggerType, chose);
+                        OneTouchInstance.getInstance().onCommandToUi(100204, triggerType, chose);
                     }
 
                     if (oneTouchBundle.getInt("DeviceType") == 7) {
-                        OneTouchInstance.getInstance().notifyStatus(100212, triggerType, chose);
+                        OneTouchInstance.getInstance().onCommandToUi(100212, triggerType, chose);
                     }
                 } else {
                     OneTouchLog.error(TAG, "handleSenderStatusChange: data is null");
@@ -669,14 +669,14 @@ public class FileShareManager implements TouchCallback,
                 int triggerType =
                     oneTouchBundle != null ? oneTouchBundle.getInt("TriggerType") : TriggerType.NFC;
                 if (triggerType == TriggerType.TOUCH) {
-                    OneTouchInstance.getInstance().notifyStatus(100208, triggerType, null);
+                    OneTouchInstance.getInstance().onCommandToUi(100208, triggerType, null);
                 }
                 break;
             }
             case 1004: {
                 int triggerType =
                     oneTouchBundle != null ? oneTouchBundle.getInt("TriggerType") : TriggerType.NFC;
-                OneTouchInstance.getInstance().notifyStatus(100207, triggerType, null);
+                OneTouchInstance.getInstance().onCommandToUi(100207, triggerType, null);
                 break;
             }
             // These codes end the send with task state 3 and the raw status as errCode.
@@ -734,7 +734,7 @@ public class FileShareManager implements TouchCallback,
     }
 
     private boolean hasExtendDataValid(ShareData data) {
-        BaseBundle extendData = data.getExtendData();
+        BaseBundle extendData = data.getExtras();
         if (extendData == null) {
             OneTouchLog.error(TAG, "isShareDataValid: extendData null");
             return false;
@@ -764,17 +764,17 @@ public class FileShareManager implements TouchCallback,
         switch (dataType) {
             case 1:
             case 3:
-                return !TextUtils.isEmpty(data.getData());
+                return !TextUtils.isEmpty(data.getText());
             case 4:
                 // Type 4 is valid with either a Uri list or inline data.
-                return (data.getUriList() != null && !data.getUriList().isEmpty() || !TextUtils.isEmpty(data.getData()));
+                return (data.getUris() != null && !data.getUris().isEmpty() || !TextUtils.isEmpty(data.getText()));
             case 2:
                 // Type 2 is valid with Uris or with gallery extend data.
-                return (data.getUriList() != null && !data.getUriList().isEmpty()) || hasExtendDataValid(data);
+                return (data.getUris() != null && !data.getUris().isEmpty()) || hasExtendDataValid(data);
             default:
                 // Unknown types accept Uris, inline data or gallery extend data.
-                if ((data.getUriList() != null && !data.getUriList().isEmpty()) ||
-                        !TextUtils.isEmpty(data.getData())) {
+                if ((data.getUris() != null && !data.getUris().isEmpty()) ||
+                        !TextUtils.isEmpty(data.getText())) {
                     return true;
                 }
                 if (hasExtendDataValid(data)) {
@@ -851,13 +851,13 @@ public class FileShareManager implements TouchCallback,
     private String processShareAppData() {
         JSONObject fileData = new JSONObject();
         if (shareData != null && shareData.getType() == 4) {
-            BaseBundle bundle = shareData.getExtendData();
+            BaseBundle bundle = shareData.getExtras();
             if (bundle != null && bundle.getString("action") != null) {
                 try {
                     fileData.put("action", bundle.getString("action"));
                     fileData.put("callPkgName", bundle.getString("callPkgName"));
-                    if (!TextUtils.isEmpty(shareData.getData())) {
-                        fileData.put("data", String.valueOf(shareData.getData()));
+                    if (!TextUtils.isEmpty(shareData.getText())) {
+                        fileData.put("data", String.valueOf(shareData.getText()));
                     }
                     return fileData.toString();
                 } catch (JSONException e) {
@@ -876,7 +876,7 @@ public class FileShareManager implements TouchCallback,
             return;
         }
 
-        Bundle bundle = shareData.getExtendData();
+        Bundle bundle = shareData.getExtras();
         if (bundle != null) {
             // The data type is recorded in the extend data so the receiving side can tell app data
             // (4) from a link (3).
@@ -903,7 +903,7 @@ public class FileShareManager implements TouchCallback,
             return;
         }
 
-        File file = ShareFileUtils.writeTempFile(context, fileName, fileContent);
+        File file = ShareFileUtils.saveTextToFile(context, fileName, fileContent);
         if (file != null) {
             hasTempFile = true;
             // Read permission on the temp file is granted to the nearby package so it can open the
@@ -911,14 +911,14 @@ public class FileShareManager implements TouchCallback,
             Uri fileUri = FileProvider.getUriForFile(context, "com.hihonor.android.instantshare.onestep.provider", file);
             context.grantUriPermission("com.hihonor.nearby", fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            List<Uri> fileList = shareData.getUriList();
+            List<Uri> fileList = shareData.getUris();
             if (fileList == null) {
                 fileList = new ArrayList<>();
             }
             // 插到列表最前面
             fileList.add(0, fileUri);
             OneTouchLog.info(TAG, "processShareData: add " + fileName + " to uriList");
-            shareData.setUriList(fileList);
+            shareData.setUris(fileList);
         }
     }
 
@@ -926,13 +926,13 @@ public class FileShareManager implements TouchCallback,
         if (shareData == null || shareData.getType() != 3) {
             return "";
         }
-        BaseBundle bundle = shareData.getExtendData();
+        BaseBundle bundle = shareData.getExtras();
         JSONObject fileData = new JSONObject();
         try {
             if (bundle != null) {
                 fileData.put("callPkgName", bundle.getString("callPkgName"));
             }
-            fileData.put("data", String.valueOf(shareData.getData()));
+            fileData.put("data", String.valueOf(shareData.getText()));
             return fileData.toString();
         } catch (JSONException e) {
             OneTouchLog.error(TAG, "processShareData: JSONException");
@@ -962,7 +962,7 @@ public class FileShareManager implements TouchCallback,
             shareHelper.releaseConnection(ROLE_RECEIVER);
         }
         sessionId = null;
-        OneTouchInstance.getInstance().notifyStatus(100203, value, null);
+        OneTouchInstance.getInstance().onCommandToUi(100203, value, null);
     }
 
     /**
@@ -978,7 +978,7 @@ public class FileShareManager implements TouchCallback,
         oneTouchBundle = null;
         OneTouchLog.info(TAG, "removeSendState, set send state: " + sendState + ", touchId: " + touchId);
         sendState = SendState.IDLE;
-        collector.reset();
+        collector.stopCollecting();
 
         // 释放状态时需要同步删除提供给图库的Uri权限
         clearGalleryAppProvider(shareData);
@@ -988,11 +988,11 @@ public class FileShareManager implements TouchCallback,
         if (shareHelper != null) {
             shareHelper.releaseConnection(ROLE_SENDER);
         }
-        OneTouchInstance.getInstance().notifyStatus(100203, 0, null);
+        OneTouchInstance.getInstance().onCommandToUi(100203, 0, null);
         if (hasTempFile) {
             hasTempFile = false;
             // Temp files are deleted only if processShareData wrote one during this send.
-            ShareFileUtils.deleteTempFiles(context);
+            ShareFileUtils.deleteTempShareFiles(context);
         }
     }
 
@@ -1011,7 +1011,7 @@ public class FileShareManager implements TouchCallback,
         lastTouchId = this.touchId;
         this.touchId = touchId;
         // 提前出多设备选择界面
-        OneTouchInstance.getInstance().showDeviceSelectUi(context, animationCallback, TriggerType.TOUCH);
+        OneTouchInstance.getInstance().showUncertainActivity(context, animationCallback, TriggerType.TOUCH);
     }
 
     @Override
@@ -1087,7 +1087,7 @@ public class FileShareManager implements TouchCallback,
             OneTouchLog.info(TAG, "share: send preview data to ready");
             Bundle chose = new Bundle();
             chose.putParcelable("TalroRelData", data);
-            OneTouchInstance.getInstance().notifyStatus(100206, 0, chose);
+            OneTouchInstance.getInstance().onCommandToUi(100206, 0, chose);
             sendFileForGSensor();
         } else {
             OneTouchLog.info(TAG, "share: send file to " + (isCertain ? "ios" : "mac"));
@@ -1111,7 +1111,7 @@ public class FileShareManager implements TouchCallback,
         Bundle chose = new Bundle();
         chose.putParcelableArrayList("devices", devicesList);
         chose.putInt("honorAccountId", scene);
-        OneTouchInstance.getInstance().notifyStatus(100210, 0, chose);
+        OneTouchInstance.getInstance().onCommandToUi(100210, 0, chose);
     }
 
     @Override
@@ -1124,19 +1124,19 @@ public class FileShareManager implements TouchCallback,
         }
         // The sender role is taken only when at least one uncertain device can receive.
         devRole = ROLE_SENDER;
-        OneTouchCapsuleManager.getInstance().dismissNotification();
+        OneTouchCapsuleManager.getInstance().removeNotification();
         confirmStatus = CapsuleStatus.SENDER_WAIT_RECEIVER;
         Bundle chose = new Bundle();
         chose.putParcelableArrayList("devices", devicesList);
         chose.putInt("honorAccountId", scene);
-        OneTouchInstance.getInstance().notifyStatus(100209, 0, chose);
+        OneTouchInstance.getInstance().onCommandToUi(100209, 0, chose);
     }
 
     @Override
     public void onTriggered(int touchId, Bundle foundDevice, JSONObject extras) {
         lastTouchId = this.touchId;
         this.touchId = touchId;
-        OneTouchCapsuleManager.getInstance().dismissNotification();
+        OneTouchCapsuleManager.getInstance().removeNotification();
 
         String devName = foundDevice.getString("DeviceName", "unknown");
         int triggerType = foundDevice.getInt("TriggerType", 0);
@@ -1164,11 +1164,11 @@ public class FileShareManager implements TouchCallback,
                 if (remoteHasIntent) {
                     confirmStatus = CapsuleStatus.BOTH_SENDER_AND_LOCAL_SEND;
                 }
-                OneTouchInstance.getInstance().notifyStatus(100211, 2, null);
+                OneTouchInstance.getInstance().onCommandToUi(100211, 2, null);
                 processTouchDeviceFoundOnSender(foundDevice);
             } else {
                 confirmStatus = null;
-                OneTouchInstance.getInstance().notifyStatus(100211, 3, null);
+                OneTouchInstance.getInstance().onCommandToUi(100211, 3, null);
                 processTouchDeviceFoundOnReceiver(foundDevice);
             }
         }
@@ -1187,7 +1187,7 @@ public class FileShareManager implements TouchCallback,
         OneTouchLog.info(TAG, "handleLinkStatus status=" + status + ", formHonor=" + isWlanDevice);
         switch (status) {
             case 1001:
-                OneTouchInstance.getInstance().notifyStatus(100203, errCode, null);
+                OneTouchInstance.getInstance().onCommandToUi(100203, errCode, null);
                 if (devRole == ROLE_RECEIVER) {
                     if (receiveState == ReceiveState.WAITING_RECEIVE) {
                         handler.removeMessages(MSG_WAITING_RECEIVE_TIMEOUT);
@@ -1320,7 +1320,7 @@ public class FileShareManager implements TouchCallback,
 
         TouchRecordHelper.getInstance(context).recordTouchEvent(touchId, triggerType, isSender);
 
-        OneTouchCapsuleManager.getInstance().dismissNotification();
+        OneTouchCapsuleManager.getInstance().removeNotification();
         OneTouchLog.debug(TAG, "onTouchEvent " + isSender + " touchId= " + touchId);
         // Any earlier reject window is cleared first. checkOtherOneTouchBizTask may arm a fresh
         // one for this touch.
@@ -1335,7 +1335,7 @@ public class FileShareManager implements TouchCallback,
 
         // An intercepted NFC touch returns before touchId or role changes, and the collector takes
         // it over.
-        if (isSender && collector.interceptNfcTouch(touchId)) {
+        if (isSender && collector.onSceneChanged(touchId)) {
             return;
         }
         lastTouchId = this.touchId;
@@ -1349,7 +1349,7 @@ public class FileShareManager implements TouchCallback,
             devRole = ROLE_SENDER;
             confirmStatus = CapsuleStatus.SENDER_WAIT_RECEIVER;
 
-            int ret = OneTouchInstance.getInstance().showSenderUi(context, animationCallback, triggerType);
+            int ret = OneTouchInstance.getInstance().showSendActivity(context, animationCallback, triggerType);
             setWaitingTouchDevFound();
             // A waiting-send is reported for a new touchId, or when showSenderUi returns 1.
             if (lastTouchId != this.touchId || ret == 1) {
@@ -1358,7 +1358,7 @@ public class FileShareManager implements TouchCallback,
         } else {
             devRole = ROLE_RECEIVER;
 
-            OneTouchInstance.getInstance().showReceiverUi(context, animationCallback, triggerType);
+            OneTouchInstance.getInstance().showReceiveActivity(context, animationCallback, triggerType);
             processTouchDeviceFoundOnReceiver(null);
         }
     }
@@ -1386,12 +1386,12 @@ public class FileShareManager implements TouchCallback,
             return;
         }
         // Only a non-empty picture byte array is forwarded.
-        OneTouchInstance.getInstance().notifyStatus(100205, 0, extras);
+        OneTouchInstance.getInstance().onCommandToUi(100205, 0, extras);
     }
 
     @Override
     public void onExtraBundle(Bundle extras) {
-        collector.handleExtraBundle(extras);
+        collector.removeTouchDevice(extras);
     }
 
     @Override
@@ -1423,7 +1423,7 @@ public class FileShareManager implements TouchCallback,
 
         // A device taken by the collector returns before role or touchId change. Its result comes
         // back through the CollectCallback methods.
-        if (hasShareIntent && collector.collectDevice(touchId, devBundle, extras)) {
+        if (hasShareIntent && collector.tryToCollect(touchId, devBundle, extras)) {
             OneTouchLog.info(TAG, "onOneTouchDeviceFound: collected");
             return;
         }
@@ -1438,14 +1438,14 @@ public class FileShareManager implements TouchCallback,
 
             if (lastTouchId != touchId) {
                 this.touchId = touchId;
-                OneTouchCapsuleManager.getInstance().dismissNotification();
+                OneTouchCapsuleManager.getInstance().removeNotification();
                 if (remoteHasIntent && triggerType == TriggerType.TOUCH) {
                     confirmStatus = CapsuleStatus.BOTH_SENDER_AND_LOCAL_SEND;
                 } else {
                     confirmStatus = CapsuleStatus.SENDER_WAIT_RECEIVER;
                 }
 
-                OneTouchInstance.getInstance().showSenderUi(context, animationCallback, devBundle.getInt("TriggerType"));
+                OneTouchInstance.getInstance().showSendActivity(context, animationCallback, devBundle.getInt("TriggerType"));
             }
             processTouchDeviceFoundOnSender(devBundle);
         } else {
@@ -1458,9 +1458,9 @@ public class FileShareManager implements TouchCallback,
             confirmStatus = null;
             if (lastTouchId != touchId) {
                 this.touchId = touchId;
-                OneTouchCapsuleManager.getInstance().dismissNotification();
+                OneTouchCapsuleManager.getInstance().removeNotification();
 
-                OneTouchInstance.getInstance().showReceiverUi(context, animationCallback, devBundle.getInt("TriggerType"));
+                OneTouchInstance.getInstance().showReceiveActivity(context, animationCallback, devBundle.getInt("TriggerType"));
             }
 
             // 双方都是接收端时结束
@@ -1504,7 +1504,7 @@ public class FileShareManager implements TouchCallback,
                     receiveState = ReceiveState.RECEIVING;
                 } else {
                     if (OneTouchInstance.getInstance().isAnimationShowing()) {
-                        OneTouchInstance.getInstance().notifyStatus(100201,
+                        OneTouchInstance.getInstance().onCommandToUi(100201,
                             0, devBundle);
                         receiveState = ReceiveState.WAITING_CONFIRM;
                     } else {
@@ -1538,7 +1538,7 @@ public class FileShareManager implements TouchCallback,
                 // Progress is forwarded only for the session recorded by status 101. Stale
                 // sessions and non-confirm peers are ignored.
                 if (!isFormIos && (this.sessionId != null && this.sessionId.equals(sessionId))) {
-                    OneTouchInstance.getInstance().notifyStatus(100202, errCode, devBundle);
+                    OneTouchInstance.getInstance().onCommandToUi(100202, errCode, devBundle);
                 }
                 break;
             default:
@@ -1563,7 +1563,7 @@ public class FileShareManager implements TouchCallback,
         this.touchId = touchId;
 
         confirmStatus = CapsuleStatus.SENDER_WAIT_RECEIVER;
-        OneTouchInstance.getInstance().notifyStatus(100212, 0, null);
+        OneTouchInstance.getInstance().onCommandToUi(100212, 0, null);
         setWaitingTouchDevFound();
 
         callbackClearInvalidTouchTask(invalidTouchId);
