@@ -79,8 +79,13 @@ public class SessionApiTest {
         assertTrue(session.sendBytes(text) >= 0);
         assertArrayEquals(text, (byte[]) receiver.next());
 
+        assertEquals(0, session.leaseSession(10));
+        assertEquals(-1, session.leaseSession(11));
+
         assertEquals(0, (int) worker(() -> SessionApi.closeSession(session)));
         assertEquals("closed", receiver.next());
+        assertTrue(session.sendBytes(text) < 0);
+        assertEquals(-1, session.leaseSession(5));
     }
 
     @Test
