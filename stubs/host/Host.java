@@ -43,6 +43,7 @@ public final class Host {
     private static final List<Service> SERVICES = new ArrayList<>();
     private static Application systemReadyFor;
     private static NearbyService nearby;
+    private static DataBusService dataBus;
 
     private Host() {
     }
@@ -69,13 +70,22 @@ public final class Host {
                 new Intent(DeviceManagerService.ACTION).setPackage(DeviceManagerService.PACKAGE),
                 new ComponentName(DeviceManagerService.PACKAGE, DeviceManagerService.class.getName()),
                 new DeviceManagerService());
-        ShadowServiceManager.addBinderService(DataBusService.NAME, DataBusService.INTERFACE, new DataBusService());
+        if (dataBus == null) {
+            dataBus = new DataBusService(); // one bus for the process, as the app's data-bus client is
+        }
+        ShadowServiceManager.addBinderService(DataBusService.NAME, DataBusService.INTERFACE, dataBus);
     }
 
     /** The nearby service the app binds: its peers and their offers are given here. */
     public static NearbyService nearby() {
         system();
         return nearby;
+    }
+
+    /** The data bus the app's sessions run over. */
+    public static DataBusService dataBus() {
+        system();
+        return dataBus;
     }
 
     /** Seeds the platform's system-property table, as the device's build would. */

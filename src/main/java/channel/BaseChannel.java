@@ -809,6 +809,10 @@ public abstract class BaseChannel implements Channel {
         return this.channelProp;
     }
 
+    public void setRootDir(String rootDir) {
+        this.rootDir = rootDir;
+    }
+
     public String getRootDir() {
         LogHelper.info("Channel", "getRootDir: use not file channel");
         return this.rootDir;

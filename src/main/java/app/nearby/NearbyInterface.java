@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.system.ErrnoException;
 import android.text.TextUtils;
 
+import channel.BaseChannel;
 import channel.BleRoute;
 import channel.Channel;
 import channel.ChannelInfo;
@@ -1978,6 +1979,9 @@ public class NearbyInterface {
             session.setListener(channelCallback);
             session.setSessionName(app.getPackageName());
             channel.setContext(app.getApplicationContext());
+            if (channel instanceof BaseChannel) {
+                ((BaseChannel) channel).setRootDir(rootDir);
+            }
             // Recorded before the callback, so sendBytes can route messages for this channel from
             // the start.
             channelTypes.put(channelId, channel.getRouteType());
@@ -2033,6 +2037,9 @@ public class NearbyInterface {
             session.setEventListener(listener);
             session.setSessionName(app.getPackageName());
             channel.setContext(app.getApplicationContext());
+            if (channel instanceof BaseChannel) {
+                ((BaseChannel) channel).setRootDir(rootDir);
+            }
             // Clears any error left from the previous link, so a reused session does not keep
             // reporting it.
             session.resetErrorCode();

@@ -33,7 +33,7 @@ public class SessionApiTest {
 
         @Override public int getState(Session session) { got.add(session); return 0; }
         @Override public void onBodyReceived(Session session, byte[] body) { got.add(body); }
-        @Override public void onSessionClosed(Session session) { got.add("closed"); }
+        @Override public void onSessionClosed(Session session) { got.add("closed " + session.getPeerDeviceId()); }
         @Override public void onResultCode(Session session, int code) { }
         @Override public void onDataWritten(Session session, byte[] data) { }
         @Override public void onDataRead(Session session, byte[] data) { }
@@ -83,7 +83,7 @@ public class SessionApiTest {
         assertEquals(-1, session.leaseSession(11));
 
         assertEquals(0, (int) worker(() -> SessionApi.closeSession(session)));
-        assertEquals("closed", receiver.next());
+        assertEquals("closed local", receiver.next());
         assertTrue(session.sendBytes(text) < 0);
         assertEquals(-1, session.leaseSession(5));
     }
@@ -113,15 +113,39 @@ public class SessionApiTest {
     }
 
     @Test
-    public void aFileListOfLongNonLatinNamesIsSent() throws Exception {
+    public void aFileArrivesInTheServersRootDirUnderALongNonLatinName() throws Exception {
+        File root = new File(Host.app().getFilesDir(), "received");
         assertEquals(0, SessionApi.createSessionServer("com.example.share", "files-a", sender));
-        assertEquals(0, SessionApi.createSessionServer("com.example.share", "files-b", receiver));
+        assertEquals(0, SessionApi.createSessionServerWithRoot("com.example.share", "files-b", receiver, root.getPath()));
         Session session = worker(() -> SessionApi.openSession("files-a", "files-b", "peer-01", new SessionAttribute(1)));
         assertNotNull(session);
         File file = new File(Host.app().getCacheDir(), "note.txt");
         Files.write(file.toPath(), "some text".getBytes(StandardCharsets.UTF_8));
-        // ten characters of three UTF-8 bytes each
+        // ten characters of three UTF-8 bytes each: the file list outgrows two bytes a character
         String name = "\u4f60\u597d\u4e16\u754c\u4f60\u597d\u4e16\u754c\u4f60\u597d.txt";
         assertEquals(0, session.sendFile(Arrays.asList(file.getPath()), Arrays.asList(name)));
+        File arrived = new File(root, name);
+        for (int i = 0; i < 50 && !(arrived.isFile() && arrived.length() == 9); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("some text", new String(Files.readAllBytes(arrived.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aDeviceGoingOfflineClosesOnlyItsSessions() throws Exception {
+        assertEquals(0, SessionApi.createSessionServer("com.example.share", "off-a", sender));
+        assertEquals(0, SessionApi.createSessionServer("com.example.share", "off-b", receiver));
+        Session toPhone = worker(() -> SessionApi.openSession("off-a", "off-b", "phone-9", new SessionAttribute(1)));
+        Session toPad = worker(() -> SessionApi.openSession("off-a", "off-b", "pad-3", new SessionAttribute(1)));
+        assertNotNull(toPhone);
+        assertNotNull(toPad);
+
+        Host.dataBus().deviceOffline("phone-9");
+        Object closed;
+        while ((closed = sender.next()) instanceof Session) {
+            // the open notices come first
+        }
+        assertEquals("closed phone-9", closed);
+        assertTrue(toPad.isAlive());
     }
 }

@@ -31,9 +31,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * servers register by name; opening a session to a server registered here gives a proxy channel
  * with two ends (one per side, same session key) and tells both servers' listeners on the bus's
  * own thread; a proxy message written on one end arrives at the other end's listener; closing an
- * end tells the other one; a proxy channel's lease is taken while the channel is open. The peer is
- * this same device. The calls of other channel kinds (nstackx,
- * files, sheer) fail with -1.
+ * end tells the other one; a device going offline (deviceOffline) is told to every server; a
+ * proxy channel's lease is taken while the channel is open. The peer is this same device. The
+ * calls of other channel kinds (nstackx, files, sheer) fail with -1.
  */
 public class DataBusService extends Binder implements IDataBus {
     public static final Class<IDataBus> INTERFACE = IDataBus.class;
@@ -194,6 +194,19 @@ public class DataBusService extends Binder implements IDataBus {
             });
         }
         return 0;
+    }
+
+    /** The peer device left the network: every session server is told, as the bus does. */
+    public void deviceOffline(String deviceId) {
+        for (IChannelListener listener : servers.values()) {
+            thread.execute(() -> {
+                try {
+                    listener.onDeviceOffline(deviceId);
+                } catch (RemoteException e) {
+                    Log.e(TAG, "offline notice failed", e);
+                }
+            });
+        }
     }
 
     @Override
