@@ -71,7 +71,7 @@ public final class Host {
                 new ComponentName(DeviceManagerService.PACKAGE, DeviceManagerService.class.getName()),
                 new DeviceManagerService());
         if (dataBus == null) {
-            dataBus = new DataBusService(); // one bus for the process, as the app's data-bus client is
+            dataBus = new DataBusService(); // one bus per process: the app keeps the first it finds
         }
         ShadowServiceManager.addBinderService(DataBusService.NAME, DataBusService.INTERFACE, dataBus);
     }
