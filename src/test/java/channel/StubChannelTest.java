@@ -93,13 +93,24 @@ public class StubChannelTest {
     }
 
     @Test
-    public void aRepeatedSequenceIsDeliveredOnce() {
+    public void lateSequencesAreTakenOnceAndReplaysStayDroppedWhenTheWindowMoves() {
         open(false);
-        byte[] first = frame(1, "one");
-        assertEquals(0, receiver.receiveData(session, first));
-        assertEquals(0, receiver.receiveData(session, first));
-        assertEquals(0, receiver.receiveData(session, frame(2, "two")));
-        assertEquals(Arrays.asList("one", "two"), received);
+        receiver.receiveData(session, frame(1, "1"));
+        receiver.receiveData(session, frame(3, "3"));
+        receiver.receiveData(session, frame(2, "2"));
+        receiver.receiveData(session, frame(2, "2"));
+        receiver.receiveData(session, frame(3, "3"));
+        assertEquals(Arrays.asList("1", "3", "2"), received);
+        // the window holds 5000 sequences; the next one moves it on
+        for (int seq = 4; seq <= 5001; seq++) {
+            receiver.receiveData(session, frame(seq, Integer.toString(seq)));
+        }
+        receiver.receiveData(session, frame(10, "10"));
+        receiver.receiveData(session, frame(5001, "5001"));
+        receiver.receiveData(session, frame(5002, "5002"));
+        assertEquals(5002, received.size());
+        assertEquals("5001", received.get(5000));
+        assertEquals("5002", received.get(5001));
     }
 
     @Test
