@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.hihonor.android.os.SystemPropertiesEx;
+import com.hihonor.hwddmp.servicebus.DataBusService;
 import com.hihonor.iconnect.DeviceManagerService;
 import com.hihonor.nearby.NearbyService;
 import com.hihonor.print.manager.HwPrintManagerService;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,6 +44,7 @@ public final class Host {
     private static final List<Service> SERVICES = new ArrayList<>();
     private static Application systemReadyFor;
     private static NearbyService nearby;
+    private static DataBusService dataBus;
 
     private Host() {
     }
@@ -74,12 +77,22 @@ public final class Host {
                 new DeviceManagerService());
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(HwPrintManagerService.ACTION)
                 .setComponent(HwPrintManagerService.COMPONENT), HwPrintManagerService.COMPONENT, new HwPrintManagerService());
+        if (dataBus == null) {
+            dataBus = new DataBusService(); // one bus per process: the app keeps the first it finds
+        }
+        ShadowServiceManager.addBinderService(DataBusService.NAME, DataBusService.INTERFACE, dataBus);
     }
 
     /** The nearby service the app binds: its peers and their offers are given here. */
     public static NearbyService nearby() {
         system();
         return nearby;
+    }
+
+    /** The data bus the app's sessions run over. */
+    public static DataBusService dataBus() {
+        system();
+        return dataBus;
     }
 
     /** Seeds the platform's system-property table, as the device's build would. */
