@@ -41,7 +41,7 @@ public class HonorShareDescPreference extends Preference {
         super.onCreateView(parent);
         ElneDorLog.detailLog("HonorShareDescPreference", "DescClickPreference onCreateView");
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        if (ElneDorConstants.isHonorShareEnabled) {
+        if (ElneDorConstants.honorShareEnabled) {
             // With a null parent, the layout params on the XML root are not applied.
             View view = inflater.inflate(R.layout.preference_tristate_desc, null);
             HwTextView descTextView = view.findViewById(R.id.desc_text);

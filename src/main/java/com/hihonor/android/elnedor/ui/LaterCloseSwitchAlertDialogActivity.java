@@ -94,7 +94,7 @@ public class LaterCloseSwitchAlertDialogActivity extends Activity
 
     // callback when result of switch is available
     @Override
-    public void onSwitchResult(boolean switchSuccess) {
+    public void onResult(boolean switchSuccess) {
         // Dismissing an existing dialog also runs onDialogDismiss, which resets share_window_mode
         // to 0.
         if (dialog != null) {

@@ -49,10 +49,10 @@ import app.elnedor.utils.VibratorUtil;
  * (accept/reject), receive progress, import progress and cancel-import confirmation. setDialogType
  * keeps at most one of isAccepting, isImporting and isCancelImporting true. That flag chooses the
  * dialog text, the dialog adjusted on rotation, and what the dismiss listeners do. The activity is
- * the ReceiveInfoManager callback, so every exit path calls releaseSession before finish to
+ * the PreviewSessionManager callback, so every exit path calls releaseSession before finish to
  * unregister it.
  */
-public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.ReceiveResultCallback {
+public class PreviewInfoActivity extends Activity implements PreviewSessionManager.ReceiveResultCallback {
     private static final String TAG = "PreviewInfoActivity";
 
     /**
@@ -129,7 +129,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
 
     private int previewProgress;
 
-    private ReceiveInfoManager sessionManager;
+    private PreviewSessionManager sessionManager;
 
     private String sessionId;
 
@@ -220,7 +220,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
         // close-dialogs broadcast comes from the system.
         registerReceiver(closeDialogReceiver, closeDialogfilter, Context.RECEIVER_EXPORTED);
 
-        sessionManager = ReceiveInfoManager.getInstance(this);
+        sessionManager = PreviewSessionManager.getInstance(this);
         // The callback is registered before the intent checks so that the early-exit
         // releaseSession below has something to clear.
         sessionManager.setReceiveResultCallback(this);
@@ -265,7 +265,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
     }
 
     /**
-     * The dialog is built only once; repeated calls do nothing until onReceiveFinished or
+     * The dialog is built only once; repeated calls do nothing until onFinished or
      * onDestroy clears acceptDialog.
      */
     private void showAcceptDialog() {
@@ -341,7 +341,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
         } else if (importProgress != RECEIVE_PROGRESS_NONE) {
             setDialogType(false, true, false);
             showImportDialog();
-            onImportProgress(importProgress);
+            onProgress(importProgress);
         } else if (cancelImport) {
             setDialogType(false, false, true);
             showCancelImportDialog();
@@ -826,7 +826,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
         ElneDorLog.detailLog(TAG, "Start create import dialog.");
         setDialogType(false, true, false);
         showImportDialog();
-        onImportProgress(0);
+        onProgress(0);
     }
 
     /**
@@ -1114,7 +1114,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
                 cancelImportDialog.dismiss();
             }
             showImportDialog();
-            onImportProgress(lastProgressSent);
+            onProgress(lastProgressSent);
         }
     }
 
@@ -1141,7 +1141,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
     }
 
     @Override
-    public void onImportStart(Context context) {
+    public void onShowNotification(Context context) {
         ElneDorLog.detailLog(TAG, "Start import data.");
         // startImport builds and shows dialogs, so it is posted to the UI-thread handler.
         handler.post(() -> {
@@ -1156,7 +1156,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
      * progress.
      */
     @Override
-    public void onReceiveFailed(int errorCode) {
+    public void onFailed(int errorCode) {
         ElneDorLog.logWarn(TAG, "send fail : errCode = " + errorCode);
         if(errorCode != -2002) {
             Intent intent = new Intent(this, FailResultActivity.class);
@@ -1176,7 +1176,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
     }
 
     @Override
-    public void onImportProgress(int progress) {
+    public void onProgress(int progress) {
         postProgress(progress);
         // The last import value is kept so "continue" in the cancel-import dialog can restore the
         // ring without waiting for the next report.
@@ -1188,7 +1188,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
      * previewProgress is reset so releaseSession does not report progress again.
      */
     @Override
-    public void onReceiveFinished() {
+    public void onFinished() {
         if (acceptDialog != null) {
             acceptDialog.dismiss();
             acceptDialog = null;

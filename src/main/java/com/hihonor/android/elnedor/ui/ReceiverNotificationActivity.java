@@ -25,7 +25,7 @@ public class ReceiverNotificationActivity extends Activity {
     private Context mContext;
 
     private void handleCancelReceive(Context context, Intent intent,
-        ReceiveInfoManager.ShareProgressListener shareCallback, String sessionId, int notifyId) {
+        PreviewSessionManager.ShareProgressListener shareCallback, String sessionId, int notifyId) {
         ReceiverNotificationManager notificationManager = ReceiverNotificationManager.getInstance(context);
         boolean isGroupShare = IntentUtils.getBooleanExtra(intent, "progress_type", false);
         if (!isGroupShare) {
@@ -119,7 +119,7 @@ public class ReceiverNotificationActivity extends Activity {
                 if (fileType == 0) {
                     OneStepShareUtils.scanMediaFile(filePath);
                 } else if (fileType == 1) {
-                    ReceiveInfoManager.getInstance(mContext).setAppFilePath(sessionId, filePath);
+                    PreviewSessionManager.getInstance(mContext).setAppFilePath(sessionId, filePath);
                     Intent jumpIntent = new Intent(mContext, JumpToAppInstallActivity.class);
                     jumpIntent.putExtra("previewAppInfo", sessionId);
                     jumpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -147,8 +147,8 @@ public class ReceiverNotificationActivity extends Activity {
         int notifyId = IntentUtils.getIntExtra(intent, "notification_id", -1);
         ElneDorLog.debugLog(TAG, "receiverNotificationManager id = ", notifyId, ", sessionId = ", sessionId);
         if (notifyId != -1 && sessionId != null) {
-            ReceiveInfoManager receiveInfoManager = ReceiveInfoManager.getInstance(mContext);
-            ReceiveInfoManager.ShareProgressListener shareCallback = receiveInfoManager.getProgressListener();
+            PreviewSessionManager receiveInfoManager = PreviewSessionManager.getInstance(mContext);
+            PreviewSessionManager.ShareProgressListener shareCallback = receiveInfoManager.getProgressListener();
             if (shareCallback == null) {
                 ElneDorLog.detailLog(TAG, "mNotificationManager callback is null !");
                 return;
