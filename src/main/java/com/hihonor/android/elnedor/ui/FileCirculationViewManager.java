@@ -151,7 +151,7 @@ public class FileCirculationViewManager {
     private CapsuleManager.FileDeviceProvider magicRingListener
             = new CapsuleManager.FileDeviceProvider() {
         @Override
-        public NearByDeviceEx getNearbyDeviceExById(String deviceTag) {
+        public NearByDeviceEx findDevice(String deviceTag) {
             if (TextUtils.isEmpty(deviceTag)) {
                 return null;
             }
@@ -170,7 +170,7 @@ public class FileCirculationViewManager {
         }
 
         @Override
-        public void onCancelCurrentCirculation(String deviceTag) {
+        public void removeDevice(String deviceTag) {
             if (TextUtils.isEmpty(deviceTag)) {
                 return;
             }
@@ -226,7 +226,7 @@ public class FileCirculationViewManager {
         fileTransferManager = FloatWindowManager.getInstance();
         fileTransferManager.setWidgetService(widgetService, true);
         if (CapsuleManager.isCapsuleSupported()) {
-            CapsuleManager.getInstance().setReceiveCapsuleListener(magicRingListener);
+            CapsuleManager.getInstance().setFileDeviceProvider(magicRingListener);
         }
     }
 
@@ -588,7 +588,7 @@ public class FileCirculationViewManager {
                 // create new sessionId file list map
                 sessionFileMap.put(sessionId, new String[0]);
             }
-            File rootDir = new File(ShareUtils.getFileSavedDir2());
+            File rootDir = new File(ShareUtils.getFileSavedDir());
             renamedFileNames = new HashSet<>(listRelativeFilePaths(rootDir, rootDir));
         }
 
@@ -598,7 +598,7 @@ public class FileCirculationViewManager {
             // Names that would leave the save directory are dropped entirely. So renamedNameList
             // can end up shorter than originalNameList, and positions in the two lists need not
             // match.
-            if (!isInsideDir(ShareUtils.getFileSavedDir2(), origName)) {
+            if (!isInsideDir(ShareUtils.getFileSavedDir(), origName)) {
                 ElneDorLog.logWarn(TAG, "onReceiveRename skip invalid file name");
                 continue;
             }
@@ -617,7 +617,7 @@ public class FileCirculationViewManager {
         // fileList to files path
         String[] fileNames = new String[renamedResults.size()];
         for (int i = 0; i < renamedResults.size(); i++) {
-            fileNames[i] = ShareUtils.getFileSavedDir2() + "/" + renamedResults.get(i);
+            fileNames[i] = ShareUtils.getFileSavedDir() + "/" + renamedResults.get(i);
         }
         // Appends to the session's existing paths, so several rename batches accumulate under one
         // session id.
@@ -700,11 +700,11 @@ public class FileCirculationViewManager {
                         String name = fileList.getString(i);
                         // Same containment check as for renames; rejected names get no path, so
                         // the path list can be shorter than fileNum.
-                        if (!isInsideDir(ShareUtils.getFileSavedDir2(), name)) {
+                        if (!isInsideDir(ShareUtils.getFileSavedDir(), name)) {
                             ElneDorLog.logWarn(TAG, "onReceiveStart skip invalid file name");
                             continue;
                         }
-                        validPaths.add(ShareUtils.getFileSavedDir2() + "/" + name);
+                        validPaths.add(ShareUtils.getFileSavedDir() + "/" + name);
                     }
                     String[] filesPathList = validPaths.toArray(new String[0]);
                     synchronized (sessionLock) {

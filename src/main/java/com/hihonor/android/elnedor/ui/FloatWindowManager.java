@@ -588,7 +588,7 @@ public class FloatWindowManager {
                 ElneDorLog.logWarn("FloatWindowManager", "updateDevice: mWindow is null.");
                 return;
             }
-            floatWindow.updateUserItem(device);
+            floatWindow.updateDevice(device);
             floatDevice = device;
             // A new device starts from zero progress and the initial status 108.
             floatStatusValue = 0;
@@ -598,7 +598,7 @@ public class FloatWindowManager {
                 ElneDorLog.logWarn("FloatWindowManager", "updateDevice: mMagicRingWindow is null.");
                 return;
             }
-            magicRingWindow.updateUserItem(device);
+            magicRingWindow.updateDevice(device);
             magicRingDevice = device;
             magicRingStatusValue = 0;
             magicRingWindowStatus = 108;
