@@ -39,7 +39,7 @@ import com.hihonor.uikit.phone.hwtextview.widget.HwTextView;
 
 import java.text.NumberFormat;
 
-import utils.DataReportManager;
+import app.elnedor.utils.DataReport;
 import app.elnedor.utils.ElneDorLog;
 import app.elnedor.utils.ShareUiUtils;
 import app.elnedor.utils.VibratorUtil;
@@ -513,7 +513,7 @@ public class PreviewInfoActivity extends Activity implements PreviewSessionManag
             releaseSession();
             finish();
         } else {
-            DataReportManager.reportCustomEvent(12);
+            DataReport.reportCustomEvent(12);
             sessionManager.notifyDeclined(sessionId);
         }
     }
@@ -658,7 +658,7 @@ public class PreviewInfoActivity extends Activity implements PreviewSessionManag
         if (previewImageLp instanceof RelativeLayout.LayoutParams) {
             ((RelativeLayout.LayoutParams) previewImageLp).setMargins(0, paddingTop, 0, 0);
         }
-        ViewGroup.LayoutParams previewBackLp = overlapImage.getLayoutParams();
+        ViewGroup.LayoutParams previewBackLp = overlapBackShape.getLayoutParams();
         if (previewBackLp instanceof RelativeLayout.LayoutParams) {
             ((RelativeLayout.LayoutParams) previewBackLp).setMargins(0, paddingTop, 0, 0);
         }
@@ -985,7 +985,7 @@ public class PreviewInfoActivity extends Activity implements PreviewSessionManag
             // The flag must be set before previewDialog.dismiss() below. PreviewDismissListener
             // otherwise sees isAccepting false, declines the session and finishes the activity.
             setDialogType(true, false, false);
-            DataReportManager.reportCustomEvent(11);
+            DataReport.reportCustomEvent(11);
             sessionManager.notifyAccepted(sessionId);
             previewDialog.dismiss();
             showAcceptDialog();
@@ -1002,7 +1002,7 @@ public class PreviewInfoActivity extends Activity implements PreviewSessionManag
             if (!isAccepting) {
                 ElneDorLog.logWarn(TAG, "PreviewDialog on Dismiss");
                 if (!isImportHidden) {
-                    DataReportManager.reportCustomEvent(12);
+                    DataReport.reportCustomEvent(12);
                     sessionManager.notifyDeclined(sessionId);
                     releaseSession();
                     isImportHidden = false;
@@ -1020,7 +1020,7 @@ public class PreviewInfoActivity extends Activity implements PreviewSessionManag
     private class ImportHideListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            DataReportManager.reportCustomEvent(12);
+            DataReport.reportCustomEvent(12);
             sessionManager.notifyDeclined(sessionId);
             releaseSession();
             isImportHidden = true;
@@ -1045,7 +1045,7 @@ public class PreviewInfoActivity extends Activity implements PreviewSessionManag
     private class AcceptCancelListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            DataReportManager.reportCustomEvent(14);
+            DataReport.reportCustomEvent(14);
             sessionManager.notifyCancelled(sessionId);
             releaseSession();
             finish();
@@ -1122,7 +1122,7 @@ public class PreviewInfoActivity extends Activity implements PreviewSessionManag
         @Override
         public void onClick(DialogInterface dialog, int which) {
             ElneDorLog.detailLog(TAG, "Cancel import negative click listener.");
-            DataReportManager.reportCustomEvent(14);
+            DataReport.reportCustomEvent(14);
             sessionManager.notifyCancelled(sessionId);
             releaseSession();
             finish();
