@@ -41,7 +41,7 @@ import java.util.ArrayList;
 
 public class FindMoreActivity extends SafeAreaActivity {
     private static final String TAG = "FindMoreActivity";
-    private ArrayList<FindMoreGroupItem> mGroupItems = new ArrayList<>();
+    private ArrayList<FindMoreGroup> mGroupItems = new ArrayList<>();
     private ArrayList<FindMoreChildItem> mChildItems = new ArrayList<>();
     private HnBlurBasePattern hwBlurPattern;
     private Drawable mToolbarDrawable;
@@ -125,14 +125,14 @@ public class FindMoreActivity extends SafeAreaActivity {
      */
     private void addGroupItems() {
         int resId = BrandConstantUtils.supportShareWithIOS ? R.string.help_share_phonetitle_new : R.string.help_share_phonetitle;
-        mGroupItems.add(new FindMoreGroupItem(R.drawable.ic_phonepad_find, getResources().getString(resId)));
+        mGroupItems.add(new FindMoreGroup(R.drawable.ic_phonepad_find, getResources().getString(resId)));
         if (BrandConstantUtils.supportShareWithMTA) {
-            mGroupItems.add(new FindMoreGroupItem(R.drawable.ic_phonepad_find, getResources().getString(R.string.help_share_ios_title)));
+            mGroupItems.add(new FindMoreGroup(R.drawable.ic_phonepad_find, getResources().getString(R.string.help_share_ios_title)));
         }
-        mGroupItems.add(new FindMoreGroupItem(R.drawable.ic_pc_find, getResources().getString(R.string.help_share_pctitle_new)));
-        mGroupItems.add(new FindMoreGroupItem(R.drawable.ic_tv_find, getResources().getString(R.string.help_share_tvtitle)));
+        mGroupItems.add(new FindMoreGroup(R.drawable.ic_pc_find, getResources().getString(R.string.help_share_pctitle_new)));
+        mGroupItems.add(new FindMoreGroup(R.drawable.ic_tv_find, getResources().getString(R.string.help_share_tvtitle)));
         if (!ElneDorConstants.newHonorPrintEnabled) {
-            mGroupItems.add(new FindMoreGroupItem(R.drawable.icon_printer_find, getResources().getString(R.string.help_share_print)));
+            mGroupItems.add(new FindMoreGroup(R.drawable.icon_printer_find, getResources().getString(R.string.help_share_print)));
         }
     }
 

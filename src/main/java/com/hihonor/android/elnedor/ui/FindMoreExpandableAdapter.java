@@ -139,7 +139,7 @@ public class FindMoreExpandableAdapter extends BaseExpandableListAdapter
         FindMoreChildItem item = children.get(groupPosition);
         View view;
         // The pad layout is used only on a pad device that is not in compact mode.
-        if (ShareUiUtils.isPadDevice(context) && !ShareUiUtils.isCompactMode(context, null)) {
+        if (ShareUiUtils.isTabletDevice() && ShareUiUtils.isTablet(context)) {
             view = LayoutInflater.from(context).inflate(R.layout.findmore_childview_pad, parent, false);
         } else {
             view = LayoutInflater.from(context).inflate(R.layout.findmore_childview, parent, false);
@@ -201,7 +201,7 @@ public class FindMoreExpandableAdapter extends BaseExpandableListAdapter
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
         ViewGroup parent) {
         View view;
-        if (ShareUiUtils.isPadDevice(context) && !ShareUiUtils.isCompactMode(context, null)) {
+        if (ShareUiUtils.isTabletDevice() && ShareUiUtils.isTablet(context)) {
             view = LayoutInflater.from(context).inflate(R.layout.findmore_groupview_pad, parent,
                 false);
         } else {
@@ -261,6 +261,6 @@ public class FindMoreExpandableAdapter extends BaseExpandableListAdapter
                 getDimensionPixelOffset(R.dimen.find_more_children_desc_margin_bottom);
         }
         // The pixel margin comes from the resource, so it is scaled for screen density.
-        childDesc.setLayoutParams(params);
+        childDesc.setLayoutParams(marginLayoutParams);
     }
 }
