@@ -155,4 +155,7 @@ public class ElneDorConstants {
             return false;
         }
     }
+
+    /** Connect failures (codes the share view shows as status 112, as mapErrorCode does). */
+    public static final java.util.List<Integer> CONNECT_ERROR_CODES = java.util.Arrays.asList(1014, 1018);
 }

@@ -30,7 +30,7 @@ public abstract class BaseUserHorzScrollView extends BaseHorzScrollView
     protected ContentUsersItemView firstPinnedView;
     protected ContentUsersItemView secondPinnedView;
     protected Map<String, Integer> deviceColors = new HashMap<>();
-    protected ItemActionListener itemClickListener;
+    protected ShareTransferCallback itemClickListener;
     /**
      * This is volatile so a value written on one thread is seen by readers on other threads.
      */
@@ -79,7 +79,7 @@ public abstract class BaseUserHorzScrollView extends BaseHorzScrollView
     }
 
     @Override
-    public abstract void setViewStatusInterface(ViewStatusListener myView);
+    public abstract void setViewStatusInterface(InstantshareUi myView);
 
     @Override
     public void updateItemProgress(NearByDeviceEx remoteDevice, int status, int progress) {
@@ -122,7 +122,7 @@ public abstract class BaseUserHorzScrollView extends BaseHorzScrollView
     }
 
     @Override
-    public void setItemClickListener(ItemActionListener listener) {
+    public void setItemClickListener(ShareTransferCallback listener) {
         itemClickListener = listener;
     }
 

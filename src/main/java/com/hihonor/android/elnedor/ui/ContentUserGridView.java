@@ -146,7 +146,7 @@ public class ContentUserGridView extends BaseUserHorzScrollView {
             itemView.bindDevice(device, getPrintColor(device, deviceId, deviceColors));
             itemView.setItemClickListener(itemClickListener);
             itemView.setViewStatusInterface(viewStatusInterface);
-            itemView.setEnabled(enabled);
+            itemView.setEnabled(isViewEnable);
             // place after the last file-circulation item
             int insertIndex = getInsertIndex();
             gridLayout.addView(itemView, insertIndex);
@@ -195,7 +195,7 @@ public class ContentUserGridView extends BaseUserHorzScrollView {
             itemView.bindDevice(device, getPrintColor(device, deviceId, deviceColors));
             itemView.setItemClickListener(itemClickListener);
             itemView.setViewStatusInterface(viewStatusInterface);
-            itemView.setEnabled(enabled);
+            itemView.setEnabled(isViewEnable);
             // Unlike findItemView, new items are appended at the end.
             gridLayout.addView(itemView);
             userViewsByDevice.put(device, itemView);

@@ -149,7 +149,7 @@ public class ContentUsersItemView extends LinearLayout {
         }
         if (mUserInfoSet != null) {
             int margin = 0;
-            if (InstantshareView.isInMultiWindowMode()) {
+            if (InstantshareView.isInMultiWindowMode2()) {
                 margin = mContext.getResources().getDimensionPixelOffset(R.dimen.user_name_margintop_muti);
             } else {
                 margin = mContext.getResources().getDimensionPixelOffset(R.dimen.user_name_margintop);
@@ -381,7 +381,7 @@ public class ContentUsersItemView extends LinearLayout {
             BrandComUtils.setClickRedDotOnce(getContext());
             View redDot = mHelpIconView.findViewById(R.id.icon_help_red_bot);
             redDot.setVisibility(View.GONE);
-            FindMoreActivity.start(getContext());
+            FindMoreActivity.launch(getContext());
         } else if (mOneTouchHelpItem) {
             BrandComUtils.setClickOneTouchRedDotOnce(getContext());
             View redDot = mOneTouchHelpIconView.findViewById(R.id.icon_help_red_bot);

@@ -34,7 +34,7 @@ public class ContentUsersListView extends BaseUserHorzScrollView {
 
     private int paddingStart;
 
-    private ViewStatusListener viewStatusInterface;
+    private InstantshareUi viewStatusInterface;
 
     private Context context;
 
@@ -132,7 +132,7 @@ public class ContentUsersListView extends BaseUserHorzScrollView {
         ContentUsersItemView contentUsersItemView = (ContentUsersItemView) findViewById;
         contentUsersItemView.setItemClickListener(itemClickListener);
         contentUsersItemView.setViewStatusInterface(viewStatusInterface);
-        contentUsersItemView.setEnabled(enabled);
+        contentUsersItemView.setEnabled(isViewEnable);
         return contentUsersItemView;
     }
 
@@ -241,7 +241,7 @@ public class ContentUsersListView extends BaseUserHorzScrollView {
         contentUsersItemView.bindDevice(device, color);
         contentUsersItemView.setItemClickListener(itemClickListener);
         contentUsersItemView.setViewStatusInterface(viewStatusInterface);
-        contentUsersItemView.setEnabled(enabled);
+        contentUsersItemView.setEnabled(isViewEnable);
         // Computed before the new view is added, so the new item itself is not counted.
         int insertIndex = getInsertIndex();
         contentLayout.addView(contentUsersItemView, insertIndex);
@@ -289,7 +289,7 @@ public class ContentUsersListView extends BaseUserHorzScrollView {
         contentUsersItemView.bindDevice(device, printColor);
         contentUsersItemView.setItemClickListener(itemClickListener);
         contentUsersItemView.setViewStatusInterface(viewStatusInterface);
-        contentUsersItemView.setEnabled(enabled);
+        contentUsersItemView.setEnabled(isViewEnable);
         if (secondPinnedView != null
                 && contentLayout.indexOfChild(secondPinnedView) >= 0) {
             indexOfChild = contentLayout.indexOfChild(secondPinnedView);
@@ -355,7 +355,7 @@ public class ContentUsersListView extends BaseUserHorzScrollView {
     }
 
     @Override
-    public void setViewStatusInterface(ViewStatusListener viewStatusInterface2) {
+    public void setViewStatusInterface(InstantshareUi viewStatusInterface2) {
         // Only items created after this call receive the new listener; existing items keep the one
         // they were given.
         this.viewStatusInterface = viewStatusInterface2;

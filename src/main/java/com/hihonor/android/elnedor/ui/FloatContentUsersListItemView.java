@@ -272,7 +272,7 @@ public class FloatContentUsersListItemView extends RelativeLayout {
             return;
         }
         this.device = device;
-        if (userIconView.refreshDevice(device, connectType)) {
+        if (userIconView.updateDeviceIcon(device, connectType)) {
             titleView.setText(ShareUiUtils.getDeviceDisplayName(context, device));
         }
     }

@@ -700,7 +700,7 @@ public class InstantShareViewManager {
      * Callbacks may arrive on any thread. UI work is forwarded to uiHandler, and printer
      * bookkeeping goes to fileHandler.
      */
-    private class WidgetCallbackImpl extends IWidgetCallback.Stub {
+    private class WidgetCallbackImpl extends IWidgetCallback.WidgetCallbackStub {
 
         private final Map<String, PrinterState> printers = new ConcurrentHashMap<>();
 
@@ -1202,7 +1202,7 @@ public class InstantShareViewManager {
         }
 
         @Override
-        public void onCancel(NearByDeviceEx deviceEx) throws RemoteException {
+        public void onDeviceRefreshed(NearByDeviceEx deviceEx) throws RemoteException {
             if (deviceEx == null) {
                 ElneDorLog.logError(TAG, "ShareAction onCancel, device is null");
                 return;
@@ -1488,7 +1488,7 @@ public class InstantShareViewManager {
         }
 
         @Override
-        public void startView() {
+        public void cancelTransfer() {
             ElneDorLog.detailLog(TAG, "onStartView");
             fileHandler.post(this::activateShare);
         }
