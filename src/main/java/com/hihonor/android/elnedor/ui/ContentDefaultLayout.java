@@ -191,7 +191,7 @@ public class ContentDefaultLayout extends RelativeLayout {
             (LottieAnimationView) findViewById(R.id.ic_share_button_animation);
         if (animationView != null) {
             animationView.setProgress(0.0F);
-            animationView.j();
+            animationView.cancelAnimation();
         }
     }
 
@@ -340,7 +340,7 @@ public class ContentDefaultLayout extends RelativeLayout {
                 animationView.setAnimation(R.raw.scanning_dark);
             }
             animationView.setVisibility(View.VISIBLE);
-            animationView.v();
+            animationView.playAnimation();
         }
 
         titleView.setText(getResources().getString(R.string.honor_share_searching));
@@ -508,7 +508,7 @@ public class ContentDefaultLayout extends RelativeLayout {
                     animationView.setAnimation(R.raw.scanning_dark);
                 }
                 animationView.setVisibility(View.VISIBLE);
-                animationView.v();
+                animationView.playAnimation();
             }
 
             handler.postDelayed(scanningRunnable,

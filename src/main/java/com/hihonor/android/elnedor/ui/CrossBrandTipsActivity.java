@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieImageAsset;
 import com.hihonor.android.instantshare.R;
 import com.hihonor.android.talrorel.ui.OneTouchHelpActivity;
 import com.hihonor.uikit.hwdotspageindicator.widget.HwDotsPageIndicator;
@@ -24,7 +25,6 @@ import com.hihonor.uikit.phone.hwtextview.widget.HwTextView;
 
 import app.elnedor.utils.ElneDorLog;
 import app.log.OtShareUtils;
-import anim.ImageAsset;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -126,7 +126,7 @@ public class CrossBrandTipsActivity extends Activity {
      * Images are read from "<folder>/images/<asset file name>" in the assets. Returns null on
      * IOException.
      */
-    private static Bitmap loadAnimationImage(Context context, String imageName, ImageAsset imageAsset) {
+    private static Bitmap loadAnimationImage(Context context, String imageName, LottieImageAsset imageAsset) {
         try (InputStream imageStream = context.getAssets().open(
                 imageName + "/images/" + imageAsset.getFileName())) {
             return BitmapFactory.decodeStream(imageStream);
@@ -162,9 +162,9 @@ public class CrossBrandTipsActivity extends Activity {
         }
         LottieAnimationView animationView = pageView.findViewById(R.id.page_lottie_animation);
         if (animationView != null && animationView.getVisibility() == View.VISIBLE) {
-            animationView.j();
+            animationView.cancelAnimation();
             animationView.setProgress(0.0F);
-            animationView.v();
+            animationView.playAnimation();
         }
     }
 
@@ -308,10 +308,10 @@ public class CrossBrandTipsActivity extends Activity {
                 animationViews = new ArrayList<>();
             }
             animationViews.add(animationView);
-            animationView.x(json, lottieFileName);
+            animationView.setAnimationFromJson(json, lottieFileName);
             animationView.setImageAssetDelegate(imageAsset -> loadAnimationImage(
                     context, lottieFolderName, imageAsset));
-            animationView.v();
+            animationView.playAnimation();
             return true;
         } catch (IOException e) {
             ElneDorLog.logError(TAG, "playLottieAnimationFromAssets IOException.");
@@ -335,7 +335,7 @@ public class CrossBrandTipsActivity extends Activity {
         if (animationViews != null && !animationViews.isEmpty()) {
             for (LottieAnimationView animView : animationViews) {
                 if (animView != null) {
-                    animView.j();
+                    animView.cancelAnimation();
                 }
             }
             animationViews.clear();
