@@ -26,7 +26,7 @@ import com.hihonor.android.elnedor.common.NearByDeviceEx;
 import com.hihonor.android.instantshare.R;
 import com.hihonor.uikit.phone.hwimageview.widget.HwImageView;
 
-import interpolation.SlideInterpolator;
+import interpolator.SlideInterpolator;
 
 import java.io.FileInputStream;
 import java.io.IOException;
