@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.hihonor.android.elnedor.common.ElneDorApplication;
-import com.hihonor.android.elnedor.common.ShareManager;
+import com.hihonor.android.elnedor.common.ShareAdapter;
 import com.hihonor.android.elnedor.common.ShareUtils;
 import com.hihonor.android.elnedor.hnsync.FileInfo;
 import com.hihonor.android.elnedor.ui.hnsync.UiUtil;
@@ -55,7 +55,7 @@ public class PreviewSessionManager {
 
     private ReceiveResultCallback mReceiveResultCallback;
 
-    private ShareManager mEventListener;
+    private ShareAdapter mEventListener;
 
     private BaseFilePreviewInfo mFilePreviewInfo;
 
@@ -257,7 +257,7 @@ public class PreviewSessionManager {
         return mAppFilePathMap.get(sessionId);
     }
 
-    public void setEventListener(ShareManager adpt) {
+    public void setEventListener(ShareAdapter adpt) {
         mEventListener = adpt;
     }
 
