@@ -12,6 +12,12 @@ public final class AttrIds {
     /** UserIconView: 0 transparent background, 1 show brand, 2 small icon. */
     public static final int[] userIconView = R.styleable.UserIconView;
 
+    /** Share views (ShareUtils.getBooleanAttribute): 0 isInGallery, 1 shareFromThird. */
+    public static final int[] styleableAttrs = R.styleable.ShareViewFlags;
+
+    /** SpinnerPreference: 0 entries, 1 entry values. */
+    public static final int[] spinnerPreferenceAttrs = R.styleable.SpinnerPreference;
+
     private AttrIds() {
     }
 }
