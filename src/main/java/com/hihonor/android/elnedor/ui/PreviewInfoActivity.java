@@ -39,7 +39,7 @@ import com.hihonor.uikit.phone.hwtextview.widget.HwTextView;
 
 import java.text.NumberFormat;
 
-import utils.DataReportManager;
+import app.elnedor.utils.DataReport;
 import app.elnedor.utils.ElneDorLog;
 import app.elnedor.utils.ShareUiUtils;
 import app.elnedor.utils.VibratorUtil;
@@ -49,10 +49,10 @@ import app.elnedor.utils.VibratorUtil;
  * (accept/reject), receive progress, import progress and cancel-import confirmation. setDialogType
  * keeps at most one of isAccepting, isImporting and isCancelImporting true. That flag chooses the
  * dialog text, the dialog adjusted on rotation, and what the dismiss listeners do. The activity is
- * the ReceiveInfoManager callback, so every exit path calls releaseSession before finish to
+ * the PreviewSessionManager callback, so every exit path calls releaseSession before finish to
  * unregister it.
  */
-public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.ReceiveResultCallback {
+public class PreviewInfoActivity extends Activity implements PreviewSessionManager.ReceiveResultCallback {
     private static final String TAG = "PreviewInfoActivity";
 
     /**
@@ -129,7 +129,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
 
     private int previewProgress;
 
-    private ReceiveInfoManager sessionManager;
+    private PreviewSessionManager sessionManager;
 
     private String sessionId;
 
@@ -220,7 +220,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
         // close-dialogs broadcast comes from the system.
         registerReceiver(closeDialogReceiver, closeDialogfilter, Context.RECEIVER_EXPORTED);
 
-        sessionManager = ReceiveInfoManager.getInstance(this);
+        sessionManager = PreviewSessionManager.getInstance(this);
         // The callback is registered before the intent checks so that the early-exit
         // releaseSession below has something to clear.
         sessionManager.setReceiveResultCallback(this);
@@ -265,7 +265,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
     }
 
     /**
-     * The dialog is built only once; repeated calls do nothing until onReceiveFinished or
+     * The dialog is built only once; repeated calls do nothing until onFinished or
      * onDestroy clears acceptDialog.
      */
     private void showAcceptDialog() {
@@ -341,7 +341,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
         } else if (importProgress != RECEIVE_PROGRESS_NONE) {
             setDialogType(false, true, false);
             showImportDialog();
-            onImportProgress(importProgress);
+            onProgress(importProgress);
         } else if (cancelImport) {
             setDialogType(false, false, true);
             showCancelImportDialog();
@@ -513,7 +513,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
             releaseSession();
             finish();
         } else {
-            DataReportManager.reportCustomEvent(12);
+            DataReport.reportCustomEvent(12);
             sessionManager.notifyDeclined(sessionId);
         }
     }
@@ -658,7 +658,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
         if (previewImageLp instanceof RelativeLayout.LayoutParams) {
             ((RelativeLayout.LayoutParams) previewImageLp).setMargins(0, paddingTop, 0, 0);
         }
-        ViewGroup.LayoutParams previewBackLp = overlapImage.getLayoutParams();
+        ViewGroup.LayoutParams previewBackLp = overlapBackShape.getLayoutParams();
         if (previewBackLp instanceof RelativeLayout.LayoutParams) {
             ((RelativeLayout.LayoutParams) previewBackLp).setMargins(0, paddingTop, 0, 0);
         }
@@ -826,7 +826,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
         ElneDorLog.detailLog(TAG, "Start create import dialog.");
         setDialogType(false, true, false);
         showImportDialog();
-        onImportProgress(0);
+        onProgress(0);
     }
 
     /**
@@ -985,7 +985,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
             // The flag must be set before previewDialog.dismiss() below. PreviewDismissListener
             // otherwise sees isAccepting false, declines the session and finishes the activity.
             setDialogType(true, false, false);
-            DataReportManager.reportCustomEvent(11);
+            DataReport.reportCustomEvent(11);
             sessionManager.notifyAccepted(sessionId);
             previewDialog.dismiss();
             showAcceptDialog();
@@ -1002,7 +1002,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
             if (!isAccepting) {
                 ElneDorLog.logWarn(TAG, "PreviewDialog on Dismiss");
                 if (!isImportHidden) {
-                    DataReportManager.reportCustomEvent(12);
+                    DataReport.reportCustomEvent(12);
                     sessionManager.notifyDeclined(sessionId);
                     releaseSession();
                     isImportHidden = false;
@@ -1020,7 +1020,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
     private class ImportHideListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            DataReportManager.reportCustomEvent(12);
+            DataReport.reportCustomEvent(12);
             sessionManager.notifyDeclined(sessionId);
             releaseSession();
             isImportHidden = true;
@@ -1045,7 +1045,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
     private class AcceptCancelListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            DataReportManager.reportCustomEvent(14);
+            DataReport.reportCustomEvent(14);
             sessionManager.notifyCancelled(sessionId);
             releaseSession();
             finish();
@@ -1114,7 +1114,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
                 cancelImportDialog.dismiss();
             }
             showImportDialog();
-            onImportProgress(lastProgressSent);
+            onProgress(lastProgressSent);
         }
     }
 
@@ -1122,7 +1122,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
         @Override
         public void onClick(DialogInterface dialog, int which) {
             ElneDorLog.detailLog(TAG, "Cancel import negative click listener.");
-            DataReportManager.reportCustomEvent(14);
+            DataReport.reportCustomEvent(14);
             sessionManager.notifyCancelled(sessionId);
             releaseSession();
             finish();
@@ -1141,7 +1141,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
     }
 
     @Override
-    public void onImportStart(Context context) {
+    public void onShowNotification(Context context) {
         ElneDorLog.detailLog(TAG, "Start import data.");
         // startImport builds and shows dialogs, so it is posted to the UI-thread handler.
         handler.post(() -> {
@@ -1156,7 +1156,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
      * progress.
      */
     @Override
-    public void onReceiveFailed(int errorCode) {
+    public void onFailed(int errorCode) {
         ElneDorLog.logWarn(TAG, "send fail : errCode = " + errorCode);
         if(errorCode != -2002) {
             Intent intent = new Intent(this, FailResultActivity.class);
@@ -1176,7 +1176,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
     }
 
     @Override
-    public void onImportProgress(int progress) {
+    public void onProgress(int progress) {
         postProgress(progress);
         // The last import value is kept so "continue" in the cancel-import dialog can restore the
         // ring without waiting for the next report.
@@ -1188,7 +1188,7 @@ public class PreviewInfoActivity extends Activity implements ReceiveInfoManager.
      * previewProgress is reset so releaseSession does not report progress again.
      */
     @Override
-    public void onReceiveFinished() {
+    public void onFinished() {
         if (acceptDialog != null) {
             acceptDialog.dismiss();
             acceptDialog = null;
