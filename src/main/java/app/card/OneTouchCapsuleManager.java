@@ -50,7 +50,7 @@ import app.res3.StringRes;
 import app.res3.IdRes;
 import app.res3.DrawableRes;
 
-import status.CapsuleStatus;
+import state.CapsuleStatus;
 
 import app.scheduler.FileShareManager;
 

@@ -19,7 +19,7 @@ import app.callback.VisualEventListener;
 import app.log.OneTouchLog;
 import app.onetouch.OneTouchView;
 import app.onetouch.SurfaceCreatedListener;
-import app.trigger.TriggerType;
+import state.TriggerType;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

@@ -15,10 +15,10 @@ import app.card.MibeLorManager;
 import app.log.OneTouchLog;
 import app.log.OtShareUtils;
 
-import callback.AnimationCallback;
-import callback.UiCallback;
+import animation.AnimationCallback;
+import app.callback.UiCallback;
 
-import trigger.TriggerType;
+import state.TriggerType;
 
 /**
  * Process-wide singleton that forwards share commands to the animation UI and launches the send,
@@ -90,7 +90,7 @@ public class OneTouchInstance {
 
     public int getShareState() {
         if (shareCallback != null) {
-            return shareCallback.getShareState();
+            return shareCallback.getTriggerType();
         }
         // Returns -1 when no UI callback is registered.
         return -1;
@@ -152,7 +152,7 @@ public class OneTouchInstance {
                     OneTouchReceiveActivity.setUiChangeListener(listener);
                 }
                 // 当来源改变时，要告知UI
-                listener.onSourceChanged(false);
+                listener.onAnimationStart(false);
             }
 
             return 0;
@@ -189,7 +189,7 @@ public class OneTouchInstance {
                 OneTouchReceiveActivity.setUiChangeListener(listener);
             }
             // 当来源改变时，要告知UI
-            listener.onSourceChanged(false);
+            listener.onAnimationStart(false);
         }
 
         return 1;
@@ -217,7 +217,7 @@ public class OneTouchInstance {
                     OneTouchSendActivity.setUiChangeListener(listener);
                 }
                 // 当来源改变时，要告知UI
-                listener.onSourceChanged(true);
+                listener.onAnimationStart(true);
             }
 
             return 0;
@@ -251,7 +251,7 @@ public class OneTouchInstance {
                 OneTouchSendActivity.setUiChangeListener(listener);
             }
             // 当来源改变时，要告知UI
-            listener.onSourceChanged(true);
+            listener.onAnimationStart(true);
         }
 
         return 1;
@@ -271,7 +271,7 @@ public class OneTouchInstance {
                 isFirstEnter = false;
                 OneTouchUncertainActivity.setUiChangeListener(listener);
                 // 当来源改变时，要告知UI
-                listener.onSourceChanged(true);
+                listener.onAnimationStart(true);
             }
 
             return 0;
@@ -293,7 +293,7 @@ public class OneTouchInstance {
         if (listener != null) {
             OneTouchUncertainActivity.setUiChangeListener(listener);
             // 当来源改变时，要告知UI
-            listener.onSourceChanged(true);
+            listener.onAnimationStart(true);
         }
         context.startActivity(intent);
 
@@ -356,7 +356,7 @@ public class OneTouchInstance {
 
         if (listener != null) {
             // The source is reported as false in every case, including the send case.
-            listener.onSourceChanged(false);
+            listener.onAnimationStart(false);
         }
         return 1;
     }

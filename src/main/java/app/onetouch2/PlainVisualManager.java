@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import app.trigger.TriggerType;
+import state.TriggerType;
 
 /**
  * 其他场景视觉点亮及动画管理类

@@ -6,7 +6,7 @@ import android.view.WindowManager;
 
 import app.log.OneTouchLog;
 
-import app.trigger.TriggerType;
+import state.TriggerType;
 
 /**
  * 发送设备视觉点亮及动画管理类

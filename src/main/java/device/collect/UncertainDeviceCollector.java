@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import trigger.TriggerType;
+import state.TriggerType;
 import util.AccountIdUtils;
 import app.log.OneTouchLog;
 import app.log.TalroRelThread;

@@ -11,14 +11,14 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
-import app.animation.AnimationCallback;
+import animation.AnimationCallback;
 import app.card.OneTouchCapsuleManager;
-import app.capsule.CapsuleStatus;
+import state.CapsuleStatus;
 import app.log.OneTouchLog;
 import app.log.TalroRelThread;
 import app.log.OtShareUtils;
 import app.onetouch2.OneTouchInstance;
-import app.record.TouchRecordHelper;
+import record.TouchRecordHelper;
 import app.res3.StringRes;
 
 import com.hihonor.android.talrorel.TalroRelTaskService;
@@ -384,7 +384,7 @@ public class TalroRelManager implements TouchCallback {
             return;
         }
         /* 异常处理：如果目标应用未安装 */
-        if (!OtShareUtils.isAppInstalled(context, componentName.getPackageName())) {
+        if (!OtShareUtils.checkAppInstalled(context, componentName.getPackageName())) {
             OneTouchLog.error(TAG,
                     "handleDollTouchEvent, " + componentName.getPackageName() + " not install, return");
             showToastOnMain();
@@ -542,7 +542,7 @@ public class TalroRelManager implements TouchCallback {
 
     private class AnimationListener implements AnimationCallback {
         @Override
-        public void onAnimationProgress(int event) {
+        public void onProgress(int event) {
         }
 
         @Override

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import app.callback.AnimationCallback;
+import animation.AnimationCallback;
 import app.callback.PreviewCallback;
 import app.callback.UiCallback;
 import app.callback.VisualEventListener;
@@ -30,7 +30,7 @@ import app.onetouch2.ScreenOnManager;
 import app.preview.PreviewAnimationInfo;
 import app.res3.IdRes;
 import app.res3.LayoutRes;
-import app.trigger.TriggerType;
+import state.TriggerType;
 
 /**
  * Full-screen receive UI for a one-touch share. Commands from the share service arrive through

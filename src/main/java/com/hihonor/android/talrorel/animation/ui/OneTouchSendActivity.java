@@ -48,12 +48,12 @@ import app.util2.GalleryShareUris;
 import app.util2.ThreadPoolManager;
 import app.util2.ThumbUtils;
 
-import callback.AnimationCallback;
+import animation.AnimationCallback;
 import callback.CommandListener;
-import callback.UiCallback;
+import app.callback.UiCallback;
 import callback.VisualEventListener;
 
-import trigger.TriggerType;
+import state.TriggerType;
 
 /**
  * Send screen for one-touch share. It reacts to commands, visual events and preview thumbnails,

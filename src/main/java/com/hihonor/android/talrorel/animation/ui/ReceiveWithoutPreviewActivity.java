@@ -20,11 +20,11 @@ import app.onetouch2.VisualWithoutPreviewManager;
 import app.res3.IdRes;
 import app.res3.LayoutRes;
 
-import callback.AnimationCallback;
-import callback.UiCallback;
+import animation.AnimationCallback;
+import app.callback.UiCallback;
 import callback.VisualEventListener;
 
-import trigger.TriggerType;
+import state.TriggerType;
 
 /**
  * Receive-side screen for a share without preview. It wakes the screen, shows the visual animation

@@ -22,11 +22,11 @@ import app.onetouch2.VisualWithoutPreviewManager;
 import app.res3.IdRes;
 import app.res3.LayoutRes;
 
-import callback.AnimationCallback;
-import callback.UiCallback;
+import animation.AnimationCallback;
+import app.callback.UiCallback;
 import callback.VisualEventListener;
 
-import trigger.TriggerType;
+import state.TriggerType;
 
 /**
  * Send-side screen for a share without preview. Unlike the receive side, it closes through exit(),
