@@ -656,7 +656,7 @@ public class OneTouchRenderer implements GLSurfaceView.Renderer {
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
         if (readyListener != null) {
-            readyListener.onSurfaceReady();
+            readyListener.onSurfaceCreated();
         }        
     }
 

@@ -124,7 +124,7 @@ public class OneTouchView extends GLSurfaceView {
     }
 
     public void setSurfaceCreatedListener(SurfaceCreatedListener listener) {
-        renderer.setSurfaceCreatedListener(listener);
+        renderer.setListener(listener);
     }
 
     public void setTransTime(float transTime) {

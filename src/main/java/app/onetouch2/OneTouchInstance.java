@@ -214,7 +214,7 @@ public class OneTouchInstance {
                 if (triggerType == TriggerType.NFC_TOUCH) {
                     SendWithoutPreviewActivity.setUiChangeListener(listener);
                 } else {
-                    OneTouchSendActivity.setUiChangeListener(listener);
+                    OneTouchSendActivity.setAnimationCallback(listener);
                 }
                 // 当来源改变时，要告知UI
                 listener.onAnimationStart(true);
@@ -248,7 +248,7 @@ public class OneTouchInstance {
             if (triggerType == TriggerType.NFC_TOUCH) {
                 SendWithoutPreviewActivity.setUiChangeListener(listener);
             } else {
-                OneTouchSendActivity.setUiChangeListener(listener);
+                OneTouchSendActivity.setAnimationCallback(listener);
             }
             // 当来源改变时，要告知UI
             listener.onAnimationStart(true);
@@ -269,7 +269,7 @@ public class OneTouchInstance {
             // The uncertain screen reports its source as true.
             if (listener != null && isFirstEnter) {
                 isFirstEnter = false;
-                OneTouchUncertainActivity.setUiChangeListener(listener);
+                OneTouchUncertainActivity.setOnUIChangeListener(listener);
                 // 当来源改变时，要告知UI
                 listener.onAnimationStart(true);
             }
@@ -291,7 +291,7 @@ public class OneTouchInstance {
         intent.setClass(context, OneTouchUncertainActivity.class);
         // Unlike the send and receive paths, the listener is registered here before startActivity.
         if (listener != null) {
-            OneTouchUncertainActivity.setUiChangeListener(listener);
+            OneTouchUncertainActivity.setOnUIChangeListener(listener);
             // 当来源改变时，要告知UI
             listener.onAnimationStart(true);
         }
@@ -338,7 +338,7 @@ public class OneTouchInstance {
             case 2:
                 OneTouchLog.info("OneTouchInstance", "showOtherAnimationActivity - OneTouchSendActivity");
                 intent.setClass(context, OneTouchSendActivity.class);
-                OneTouchSendActivity.setUiChangeListener(listener);
+                OneTouchSendActivity.setAnimationCallback(listener);
                 break;
             case 3:
                 OneTouchLog.info("OneTouchInstance", "showOtherAnimationActivity - NOT_CONTENT");

@@ -40,7 +40,7 @@ public class ReceiveVisualManager extends BaseVisualManager {
     @Override
     protected void startIdentifyAnimation() {
         super.startIdentifyAnimation();
-        OneTouchLog.info("ReceiveVisualManager", "start identif animation, isShowing: " + isShowing);
+        OneTouchLog.info("ReceiveVisualManager", "start identif animation, isShowing: " + showing);
         if (type == TriggerType.IDENTIFY) {
             //直接执行传输动画
             startTransAnimation();

@@ -38,7 +38,7 @@ public class SendVisualManager extends BaseVisualManager {
     @Override
     protected void startIdentifyAnimation() {
         super.startIdentifyAnimation();
-        OneTouchLog.info("SendVisualManager", "start identif animation, isShowing: " + isShowing);
+        OneTouchLog.info("SendVisualManager", "start identif animation, isShowing: " + showing);
         // Stage messages are posted only if the type is TRANS, 1002, 1003 or 1004. For any other
         // type this call only runs the base behaviour.
         if (type == TriggerType.IDENTIFY) {

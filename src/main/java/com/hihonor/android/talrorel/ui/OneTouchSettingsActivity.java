@@ -702,7 +702,7 @@ public class OneTouchSettingsActivity extends Activity {
             setContentView(LayoutRes.activity_settings);
         }
         isSwitchOn = OtShareUtils
-            .getSwitchState(context) == 1;
+            .getElneDorSettingsState(context) == 1;
         isSwitchClickable = OtShareUtils.isOneTouchAllowed();
         initViews();
     }
@@ -739,7 +739,7 @@ public class OneTouchSettingsActivity extends Activity {
         super.onResume();
         // The state is re-read on every resume because it can change while this screen is in the
         // background.
-        isSwitchOn = OtShareUtils.getSwitchState(context) == 1;
+        isSwitchOn = OtShareUtils.getElneDorSettingsState(context) == 1;
         refreshSwitch();
     }
 
