@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
 import com.hihonor.android.content.res.ResourcesEx;
 import com.hihonor.android.elnedor.common.ElneDorApplication;
 import com.hihonor.android.elnedor.common.FileTypeUtils;
@@ -89,7 +91,7 @@ public class CapsuleThumbnail {
         Bitmap result = Bitmap.createBitmap(width, height, iconSrc.getConfig());
         Canvas canvas = new Canvas(result);
         canvas.drawBitmap(iconSrc, 0, 0, null);
-        Drawable play = e.a_2.b(ctx, R.drawable.ic_play_video_large);
+        Drawable play = ContextCompat.getDrawable(ctx, R.drawable.ic_play_video_large);
         if (play == null) {
             ElneDorLog.logError(TAG, "addPlayButtonToThumbnail getDrawable null");
             // Without the play drawable, the plain copy is still returned.
@@ -157,18 +159,18 @@ public class CapsuleThumbnail {
             // Only images decode the file itself, uncropped. Every other category maps to a fixed
             // or extension-based icon.
             case 1: {
-                Drawable file = s.a_2.c(context, getFileIconRes(displayName));
+                Drawable file = ContextCompat.getDrawable(context, getFileIconRes(displayName));
                 return ThumbNailUtils.drawableToBitmap(file);
             }
             case 2: {
-                return ThumbNailUtils.decodeBitmap(context, uri);
+                return ThumbNailUtils.getBitmapByUri(context, uri);
             }
             case 3: {
-                Drawable file = s.a_2.c(context, R.drawable.hidisk_icon_video_grid_local);
+                Drawable file = ContextCompat.getDrawable(context, R.drawable.hidisk_icon_video_grid_local);
                 return ThumbNailUtils.drawableToBitmap(file);
             }
             case 4: {
-                Drawable file = s.a_2.c(context, R.drawable.hidisk_icon_audio_grid_local);
+                Drawable file = ContextCompat.getDrawable(context, R.drawable.hidisk_icon_audio_grid_local);
                 return ThumbNailUtils.drawableToBitmap(file);
             }
             case 5: {
@@ -178,7 +180,7 @@ public class CapsuleThumbnail {
                 int iconRes = R.drawable.hidisk_icon_unknown_grid_local;
                 String ext = FileTypeUtils.getFileExtension(displayName);
                 if (ext != null) {
-                    iconRes = FileTypeUtils.getIconRes(ext);
+                    iconRes = FileTypeUtils.getIconResIdByFileType(ext);
                 }
                 return ThumbNailUtils.drawableToBitmap(context.getDrawable(iconRes));
             }
@@ -277,7 +279,7 @@ public class CapsuleThumbnail {
         }
 
         Context ctx = ElneDorApplication.getAppContext();
-        Bitmap oriBitmap = ThumbNailUtils.decodeBitmap(ctx, uri);
+        Bitmap oriBitmap = ThumbNailUtils.getBitmapByUri(ctx, uri);
         if (oriBitmap == null) {
             ElneDorLog.logError(TAG, "generateCapsuleThumbnailForImage oriBitmap is null");
             return null;
@@ -293,7 +295,7 @@ public class CapsuleThumbnail {
         Bitmap bitmap = cropCenter(oriBitmap, cropSize, cropSize);
         ElneDorLog.logInfo(TAG, "generateCapsuleThumbnailForImage end, cropSize: " + cropSize);
         // The corner radius is a quarter of the side, for example 64 for 256.
-        return ThumbNailUtils.toRoundBitmap(bitmap, (int) (cropSize * 0.25));
+        return ThumbNailUtils.getRoundedCornerBitmap(bitmap, (int) (cropSize * 0.25));
     }
 
     /**
@@ -330,12 +332,12 @@ public class CapsuleThumbnail {
 
         // 第一步: 加载视频缩略图
         Context ctx = ElneDorApplication.getAppContext();
-        Bitmap oriBitmap = ThumbNailUtils.getVideoThumbnail(ctx, uri);
+        Bitmap oriBitmap = ThumbNailUtils.getVideoThumb(ctx, uri);
         // Unlike images, a missing video frame falls back to the generic video icon instead of
         // returning null.
         if (oriBitmap == null) {
             ElneDorLog.logError(TAG, "generateCapsuleThumbnailForImage oriBitmap is null");
-            Drawable file = s.a_2.c(ctx, R.drawable.hidisk_icon_video_grid_local);
+            Drawable file = ContextCompat.getDrawable(ctx, R.drawable.hidisk_icon_video_grid_local);
             return ThumbNailUtils.drawableToBitmap(file);
         }
         int cropSize = Math.min(oriBitmap.getWidth(), oriBitmap.getHeight());
@@ -348,7 +350,7 @@ public class CapsuleThumbnail {
         Bitmap bitmap = cropCenter(oriBitmap, cropSize, cropSize);
 
         // 第三步: 添加播放按钮
-        Bitmap sticker = addPlayButton(ctx, ThumbNailUtils.toRoundBitmap(bitmap, (int) (cropSize * 0.25)));
+        Bitmap sticker = addPlayButton(ctx, ThumbNailUtils.getRoundedCornerBitmap(bitmap, (int) (cropSize * 0.25)));
 
         return sticker;
     }
@@ -379,9 +381,9 @@ public class CapsuleThumbnail {
             }
             Uri uri = Uri.parse(uriStr);
             Bitmap thumbnail = null;
-            if (FileTypeUtils.isImage(ctx, uri)) {
+            if (FileTypeUtils.isImageUri(ctx, uri)) {
                 thumbnail = createImageThumbnail(uri, false);
-            } else if (FileTypeUtils.isVideo(ctx, uri)) {
+            } else if (FileTypeUtils.isVideoUri(ctx, uri)) {
                 thumbnail = createVideoThumbnail(uri, false);
             } else {
                 thumbnail = createFileThumbnail(uri);
@@ -436,7 +438,7 @@ public class CapsuleThumbnail {
         } else {
             String ext = FileTypeUtils.getFileExtension(fileName);
             if (ext != null) {
-                iconRes = FileTypeUtils.getIconRes(ext);
+                iconRes = FileTypeUtils.getIconResIdByFileType(ext);
             }
         }
 
@@ -492,7 +494,7 @@ public class CapsuleThumbnail {
         } else {
             String ext = FileTypeUtils.getFileExtension(fileName);
             if (ext != null) {
-                iconRes = FileTypeUtils.getIconRes(ext);
+                iconRes = FileTypeUtils.getIconResIdByFileType(ext);
             }
         }
 
@@ -509,9 +511,9 @@ public class CapsuleThumbnail {
             return 4;
         }
         Context ctx = ElneDorApplication.getAppContext();
-        if (FileTypeUtils.isImage(ctx, uri)) {
+        if (FileTypeUtils.isImageUri(ctx, uri)) {
             return 1;
-        } else if (FileTypeUtils.isVideo(ctx, uri)) {
+        } else if (FileTypeUtils.isVideoUri(ctx, uri)) {
             return 2;
         } else {
             return 3;
@@ -575,8 +577,8 @@ public class CapsuleThumbnail {
         // radius of 16.
         Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(s.a_2.b(context, com.hihonor.uikit.hnbubble.R.color.magic_white));
-        mBackground = ThumbNailUtils.toRoundBitmap(bitmap, 16);
+        canvas.drawColor(ContextCompat.getColor(context, com.hihonor.uikit.hnbubble.R.color.magic_white));
+        mBackground = ThumbNailUtils.getRoundedCornerBitmap(bitmap, 16);
     }
 
     /**
@@ -605,7 +607,7 @@ public class CapsuleThumbnail {
         // The crop uses the shorter side with no 256 cap, rounded with a quarter-side radius.
         int cropSize = Math.min(oriBitmap.getWidth(), oriBitmap.getHeight());
         Bitmap bitmap = cropCenter(oriBitmap, cropSize, cropSize);
-        mThumbnail = ThumbNailUtils.toRoundBitmap(bitmap, (int) (cropSize * 0.25));
+        mThumbnail = ThumbNailUtils.getRoundedCornerBitmap(bitmap, (int) (cropSize * 0.25));
     }
 
     /**
@@ -625,7 +627,7 @@ public class CapsuleThumbnail {
         }
         String extension = FileTypeUtils.getFileExtension(fileName);
         if (extension != null) {
-            iconRes = FileTypeUtils.getIconRes(extension);
+            iconRes = FileTypeUtils.getIconResIdByFileType(extension);
         }
         mThumbnail = ThumbNailUtils.drawableToBitmap(context.getDrawable(iconRes));
     }

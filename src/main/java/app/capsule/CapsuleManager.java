@@ -44,7 +44,7 @@ import androidx.core.content.FileProvider;
 import com.hihonor.android.app.CapsuleData;
 import com.hihonor.android.app.NotificationEx;
 import com.hihonor.android.elnedor.common.ElneDorApplication;
-import com.hihonor.android.elnedor.common.MediaPatterns;
+import com.hihonor.android.elnedor.common.FileTypeUtils;
 import com.hihonor.android.elnedor.common.NearByDeviceEx;
 import com.hihonor.android.elnedor.common.SendBean;
 import com.hihonor.android.elnedor.common.ShareUtils;
@@ -52,7 +52,7 @@ import com.hihonor.android.elnedor.common.CapsuleStyleObserver;
 import com.hihonor.android.elnedor.service.WidgetService;
 import com.hihonor.android.elnedor.ui.PreviewInfoActivity;
 import com.hihonor.android.elnedor.ui.ReceiverNotificationActivity;
-import com.hihonor.android.elnedor.ui.ReceiveInfoManager;
+import com.hihonor.android.elnedor.ui.PreviewSessionManager;
 import com.hihonor.android.elnedor.ui.hnsync.iosshare.IosShareActivity;
 import com.hihonor.android.elnedor.ui.FloatProgressManager;
 import com.hihonor.android.elnedor.ui.MagicRingFloatProgress;
@@ -296,7 +296,7 @@ public class CapsuleManager {
     private void handleCancelReceive(Context context, Intent intent) {
         ElneDorLog.logError(mLogTag, "mSessionId: " + sessionId);
         if (sessionId != null) {
-            ReceiveInfoManager.getInstance(context).notifyCancelled(sessionId);
+            PreviewSessionManager.getInstance(context).notifyCancelled(sessionId);
         }
         final int capsuleId = intent.getIntExtra("capsuleId", -1);
         removeCapsuleById(capsuleId);
@@ -731,8 +731,8 @@ public class CapsuleManager {
         if (mCapsuleThumbnail != null && !TextUtils.isEmpty(mCapsuleThumbnail.getText()) && rv != null) {
             ElneDorLog.logInfo(mLogTag, "setShareFilesThumb by text");
             rv.setViewVisibility(R.id.remote_user_icon, View.VISIBLE);
-            if (mCapsuleThumbnail.getTextBackground() != null && !mCapsuleThumbnail.getTextBackground().isRecycled()) {
-                rv.setImageViewBitmap(R.id.remote_user_icon,mCapsuleThumbnail.getTextBackground());
+            if (mCapsuleThumbnail.getBackgroundThumbnail() != null && !mCapsuleThumbnail.getBackgroundThumbnail().isRecycled()) {
+                rv.setImageViewBitmap(R.id.remote_user_icon,mCapsuleThumbnail.getBackgroundThumbnail());
             }
             rv.setViewVisibility(R.id.share_text_view, View.VISIBLE);
             rv.setTextViewText(R.id.share_text_view, mCapsuleThumbnail.getText());
@@ -979,10 +979,10 @@ public class CapsuleManager {
         info.deviceType = device.getDeviceType();
         CapsuleThumbnail mCapsuleThumbnail = new CapsuleThumbnail();
         if (isHonorShare) {
-            mCapsuleThumbnail.setThumbnail(BitmapFactory.decodeResource(
+            mCapsuleThumbnail.setCardThumbnail(BitmapFactory.decodeResource(
                 ElneDorApplication.getAppContext().getResources(), R.drawable.launcher));
         } else {
-            mCapsuleThumbnail.setText(baseFilePreviewInfo.getFileName());
+            mCapsuleThumbnail.setThumbnailByFileName(baseFilePreviewInfo.getFileName());
         }
         if (baseFilePreviewInfo instanceof MediaPreviewInfo) {
             MediaPreviewInfo mediaPreviewInfo = (MediaPreviewInfo) baseFilePreviewInfo;
@@ -997,13 +997,13 @@ public class CapsuleManager {
             }
             Bitmap bitmap = ThumbNailUtils.bytesToBitmap(mediaPreviewInfo.getThumbnail());
             if (bitmap != null) {
-                mCapsuleThumbnail.setThumbnail(bitmap);
+                mCapsuleThumbnail.setCardThumbnail(bitmap);
             }
         } else {
             if (baseFilePreviewInfo.getThumbnail() != null && baseFilePreviewInfo.getThumbnail().length > 0) {
                 Bitmap bitmap = ThumbNailUtils.bytesToBitmap(baseFilePreviewInfo.getThumbnail());
                 if (bitmap != null) {
-                    mCapsuleThumbnail.setThumbnail(bitmap);
+                    mCapsuleThumbnail.setCardThumbnail(bitmap);
                 }
             }
         }
@@ -1028,10 +1028,10 @@ public class CapsuleManager {
         info.deviceType = device.getDeviceType();
         CapsuleThumbnail mCapsuleThumbnail = new CapsuleThumbnail();
         if (thumbnail != null) {
-            mCapsuleThumbnail.setThumbnail(thumbnail);
+            mCapsuleThumbnail.setCardThumbnail(thumbnail);
         } else {
             ElneDorLog.logInfo(mLogTag, "setReceiverInfo: setCardThumbnail by fileName.");
-            mCapsuleThumbnail.setText(baseFilePreviewInfo.getFileName());
+            mCapsuleThumbnail.setThumbnailByFileName(baseFilePreviewInfo.getFileName());
         }
         info.fileType = CapsuleType.DEFAULT;
         info.thumbnail = mCapsuleThumbnail;
@@ -1075,7 +1075,7 @@ public class CapsuleManager {
         CapsuleThumbnail mCapsuleThumbnail = new CapsuleThumbnail(sendBean.getTotalNum(), sendBean.getStrText(),
             sendBean.getUriList(), sendBean.getSelectedQueryUri(), sendBean.getSelectedQueryId());
         if (!TextUtils.isEmpty(sendBean.getStrText())) {
-            mCapsuleThumbnail.prepareText();
+            mCapsuleThumbnail.createDefaultBackground();
         }
         info.thumbnail = mCapsuleThumbnail;
         BaseBundle oneTouchInfo = deviceEx.getOneTouchInfo();
@@ -1089,7 +1089,7 @@ public class CapsuleManager {
                 try {
                     PackageManager packageManager = context.getPackageManager();
                     ApplicationInfo applicationInfo = packageManager.getApplicationInfo(pkgName, 0);
-                    mCapsuleThumbnail.setThumbnail(
+                    mCapsuleThumbnail.setCardThumbnail(
                         ThumbNailUtils.drawableToBitmap(packageManager.getApplicationIcon(applicationInfo)));
                 } catch (PackageManager.NameNotFoundException nameNotFoundException) {
                     ElneDorLog.logError(mLogTag,"get " + pkgName + " app icon Exception");
@@ -1120,9 +1120,9 @@ public class CapsuleManager {
         CapsuleThumbnail mCapsuleThumbnail = new CapsuleThumbnail();
         Bitmap bitmap = ThumbNailUtils.bytesToBitmap(thumbnail);
         if (bitmap != null) {
-            mCapsuleThumbnail.setThumbnail(bitmap);
+            mCapsuleThumbnail.setCardThumbnail(bitmap);
         } else {
-            mCapsuleThumbnail.setText(strText);
+            mCapsuleThumbnail.setThumbnailByFileName(strText);
         }
         info.fileType = CapsuleType.DEFAULT;
         info.thumbnail = mCapsuleThumbnail;
@@ -1851,7 +1851,7 @@ public class CapsuleManager {
             }
         }
         CapsuleThumbnail mCapsuleThumbnail = new CapsuleThumbnail();
-        mCapsuleThumbnail.setThumbnail(BitmapFactory.decodeResource(ElneDorApplication.getAppContext().getResources(),
+        mCapsuleThumbnail.setCardThumbnail(BitmapFactory.decodeResource(ElneDorApplication.getAppContext().getResources(),
             R.drawable.launcher));
         info.thumbnail = mCapsuleThumbnail;
 
@@ -2050,9 +2050,9 @@ public class CapsuleManager {
                     ElneDorLog.logError(mLogTag, "path is null");
                     return;
                 }
-                if (MediaPatterns.IMAGE_PATTERN.matcher(path).matches()) {
+                if (FileTypeUtils.IMAGE_PATTERN.matcher(path).matches()) {
                     imageCount++;
-                } else if (MediaPatterns.VIDEO_PATTERN.matcher(path).matches()) {
+                } else if (FileTypeUtils.VIDEO_PATTERN.matcher(path).matches()) {
                     videoCount++;
                 } else {
                     return;
