@@ -447,7 +447,6 @@ public class OneTouchPreviewManager implements View.OnClickListener {
             // starts.
             placeholderView.setVisibility(View.INVISIBLE);
         }
-        placeholderView.setVisibility(View.GONE);
         // 设置布局style
         previewContainer = (FrameLayout) previewView.findViewById(IdRes.previewContainer);
         previewImage = previewView.findViewById(IdRes.previewImage);

@@ -271,7 +271,7 @@ public class OneTouchSendManager {
             sourceView.setVisibility(View.INVISIBLE);
         }
         thumbnailViews = new ArrayList<>();
-        if (previewContainer == null || previewContainer == null || context == null) {
+        if (previewContainer == null || sourceView == null || context == null) {
             return;
         }
         // 使用堆叠视图类构建照片缩略图
