@@ -40,4 +40,10 @@ public interface AnimationCallback {
 
     default void onUncertainDeviceUnselected() {
     }
+
+    default void onComplete() {
+    }
+
+    default void onError(int errorCode) {
+    }
 }

@@ -210,7 +210,7 @@ public class BaseVisualManager implements SoundPlayCallback {
         OneTouchLog.info(TAG, "doing " + 1500 + " MS task, isShowing: " + showing + " , isNeedToExit: " + needToExit);
         if (showing) {
             if (needToExit) {
-                listener.onTimeoutExit();
+                listener.onVisualTimeOut();
                 showing = false;
             }
         }
@@ -227,7 +227,7 @@ public class BaseVisualManager implements SoundPlayCallback {
                 "doing " + maxAnimationTimeout + " MS task, isShowing: " + showing + ", isEffectShown: " + isShown);
         if (showing) {
             if (isShown) {
-                listener.onTimeoutExit();
+                listener.onVisualTimeOut();
                 showing = false;
             }
         }
@@ -242,7 +242,7 @@ public class BaseVisualManager implements SoundPlayCallback {
         // 1500 ms.
         if (showing) {
             if (needToExit) {
-                listener.onTimeoutExit();
+                listener.onVisualTimeOut();
                 showing = false;
             }
         }
@@ -274,7 +274,7 @@ public class BaseVisualManager implements SoundPlayCallback {
         } catch (Exception e) {
             OneTouchLog.error(TAG, "setClientComposeBlendMode: Exception: " + e);
             if (listener != null) {
-                listener.onComposeBlendModeFailed();
+                listener.onVisualError();
             }
         }
     }
@@ -543,42 +543,42 @@ public class BaseVisualManager implements SoundPlayCallback {
                             "BaseVisualHandle  handleMessage: " + message.what + " , visual rise to top");
                     // If no listener is set yet, these events are dropped rather than queued.
                     if (listener != null) {
-                        listener.onRiseToTop();
+                        listener.onVisualRiseToTop();
                     }
                     break;
                 case MSG_BASE_VISUAL_HANDLER_VISUAL_RISE_START:
                     OneTouchLog.info(TAG,
                             "BaseVisualHandle  handleMessage: " + message.what + " , visual start to rise");
                     if (listener != null) {
-                        listener.onRiseStart();
+                        listener.onVisualStartToRise();
                     }
                     break;
                 case MSG_BASE_VISUAL_HANDLER_VISUAL_DROP_START:
                     OneTouchLog.info(TAG,
                             "BaseVisualHandle  handleMessage: " + message.what + " , visual start to drop");
                     if (listener != null) {
-                        listener.onDropStart();
+                        listener.onVisualStartToDrop();
                     }
                     break;
                 case MSG_BASE_VISUAL_HANDLER_VISUAL_DROP_FINISHED:
                     OneTouchLog.info(TAG,
                             "BaseVisualHandle  handleMessage: " + message.what + " , visual drop finished");
                     if (listener != null) {
-                        listener.onDropFinished();
+                        listener.onVisualDropFinished();
                     }
                     break;
                 case MSG_BASE_VISUAL_HANDLER_VISUAL_DROP_TO_HALF:
                     OneTouchLog.info(TAG,
                             "BaseVisualHandle  handleMessage: " + message.what + " , visual drop to half");
                     if (listener != null) {
-                        listener.onDropToHalf();
+                        listener.onVisualDropToHalf();
                     }
                     break;
                 case MSG_BASE_VISUAL_HANDLER_VISUAL_RISE_TO_HALF:
                     OneTouchLog.info(TAG,
                             "BaseVisualHandle  handleMessage: " + message.what + " , visual rise to half");
                     if (listener != null) {
-                        listener.onRiseToHalf();
+                        listener.onVisualRiseToHalf();
                     }
                     break;
                 default:

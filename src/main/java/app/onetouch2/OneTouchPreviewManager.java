@@ -259,7 +259,7 @@ public class OneTouchPreviewManager implements View.OnClickListener {
                 // before this animation ends.
                 PreviewCallback callback = callbackRef.get();
                 if (callback != null) {
-                    callback.onMoveAnimationEnd();
+                    callback.onPreviewShowed();
                 }
                 fadeInContent();
             }
@@ -476,12 +476,12 @@ public class OneTouchPreviewManager implements View.OnClickListener {
         if (view.getId() == IdRes.cancelButton) {
             PreviewCallback callback = this.callbackRef.get();
             if (callback != null) {
-                callback.onCancelClick();
+                callback.onCancelBtnClick();
             }
         } else if (view.getId() == IdRes.confirmButton) {
             PreviewCallback callback = this.callbackRef.get();
             if (callback != null) {
-                callback.onConfirmClick();
+                callback.onReceiveBtnClick();
             }
             showDownloadingState();
         }
@@ -518,7 +518,7 @@ public class OneTouchPreviewManager implements View.OnClickListener {
             }
             PreviewCallback handler = callbackRef.get();
             if (handler != null) {
-                handler.onEnterAnimationStart();
+                handler.onPreviewStarted();
             }
         }
 

@@ -67,7 +67,7 @@ public class OneTouchSendManager {
         if (previewContainer == null) {
             OneTouchLog.warn(TAG, "flyAnimation return due to mPreviewContainer is null");
             if (sendCallback != null) {
-                this.sendCallback.onFlyAnimationEnd();
+                this.sendCallback.onSendPreviewEnd();
             }
             return;
         }
@@ -160,7 +160,7 @@ public class OneTouchSendManager {
         public void onAnimationEnd(Animator animation) {
             OneTouchLog.info(TAG, "flyAnimation end");
             if (sendCallback != null) {
-                sendCallback.onFlyAnimationEnd();
+                sendCallback.onSendPreviewEnd();
             }
         }
     }
@@ -246,7 +246,7 @@ public class OneTouchSendManager {
                 byte[] thumbArray = BitmapUtils.bitmapToByteArray(bitmap);
                 if (sendCallback != null && thumbArray != null) {
                     OneTouchLog.info(TAG, "setThumbToNearBy: " + thumbArray.length + " byte");
-                    sendCallback.setThumbnail(thumbArray);
+                    sendCallback.onSetThumbToNearBy(thumbArray);
                 }
             }
         });
@@ -311,7 +311,7 @@ public class OneTouchSendManager {
             OneTouchLog.info(TAG, "showAnimation - fade animation start");
             sourceView.setVisibility(View.VISIBLE);
             if (sendCallback != null) {
-                sendCallback.onShowAnimationStart();
+                sendCallback.onSendPreviewStart();
             }
         }
 

@@ -18,8 +18,8 @@ import app.log.OneTouchLog;
 import app.onetouch.OneTouchView;
 import app.onetouch.SurfaceCreatedListener;
 
-import app.listener.SoundPlayCallback;
-import app.listener.VisualEventListener;
+import app.callback.SoundPlayCallback;
+import app.callback.VisualEventListener;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -157,7 +157,7 @@ public class VisualWithoutPreviewManager implements SoundPlayCallback {
     private void finishTimeoutTask(ScheduledExecutorService executor) {
         OneTouchLog.info("VisualWithoutPreviewManager", "doing 2750 MS task, isShowing: " + identifying);
         if (identifying) {
-            eventListener.onIdentifyTimeout();
+            eventListener.onVisualTimeOut();
             identifying = false;
         }
         executor.shutdown();
@@ -189,7 +189,7 @@ public class VisualWithoutPreviewManager implements SoundPlayCallback {
         } catch (Exception e) {
             OneTouchLog.error("VisualWithoutPreviewManager", "setClientComposeBlendMode: Exception: " + e);
             if (eventListener != null) {
-                eventListener.onComposeBlendModeFailed();
+                eventListener.onVisualError();
             }
         }
     }
@@ -215,7 +215,7 @@ public class VisualWithoutPreviewManager implements SoundPlayCallback {
         }
 
         if (eventListener != null) {
-            eventListener.onTransAnimationStarted();
+            eventListener.onVisualStartToRise();
         }
     }
 

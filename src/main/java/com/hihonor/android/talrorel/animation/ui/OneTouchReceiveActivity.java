@@ -93,7 +93,7 @@ public class OneTouchReceiveActivity extends AnimationBaseActivity implements Ui
     private void handleUiCommand(int cmd, Bundle param, int subCmd) {
         // alive is cleared in onDestroy, so commands still queued after destruction are dropped
         // here.
-        if (!isAlive()) {
+        if (!isAnimationShowing()) {
             OneTouchLog.error(TAG, "onCommandToUi, already destroy, return!");
             return;
         }
@@ -251,7 +251,7 @@ public class OneTouchReceiveActivity extends AnimationBaseActivity implements Ui
     public void onVisualDropFinished() {
         OneTouchLog.info(TAG, "onVisualDropFinished, is same account: " + sameAccount);
         if (uiChangeListener != null) {
-            uiChangeListener.onDropFinished();
+            uiChangeListener.onVisualDropFinished();
         }
         if (isSelfTriggered()) {
             // A self-triggered receive closes itself 2000 ms after the drop finishes.
@@ -263,7 +263,7 @@ public class OneTouchReceiveActivity extends AnimationBaseActivity implements Ui
     public void onReceiveBtnClick() {
         OneTouchLog.info(TAG, "onReceiveBtnClick, sOnUIChangeListener = " + uiChangeListener);
         if (uiChangeListener != null) {
-            uiChangeListener.acceptReceive();
+            uiChangeListener.onReceive();
             // Stage 3 is set only when the accept actually reached a listener, and it stops
             // onDestroy from rejecting.
             uiStage = 3;
@@ -329,7 +329,7 @@ public class OneTouchReceiveActivity extends AnimationBaseActivity implements Ui
     }
 
     @Override
-    public boolean isAlive() {
+    public boolean isAnimationShowing() {
         return alive;
     }
 
@@ -409,7 +409,7 @@ public class OneTouchReceiveActivity extends AnimationBaseActivity implements Ui
         boolean isAnimationShowing = animationController != null && animationController.getShowing();
         if (uiChangeListener != null && sameAccount && isAnimationShowing) {
             OneTouchLog.info(TAG, "same account reject when animation showing");
-            uiChangeListener.rejectReceive();
+            uiChangeListener.onReject();
         }
         if (animationController != null) {
             animationController.cancel(false);
@@ -423,15 +423,15 @@ public class OneTouchReceiveActivity extends AnimationBaseActivity implements Ui
         if (uiStage == 1 || uiStage == 2) {
             if (uiChangeListener != null && !sameAccount) {
                 OneTouchLog.info(TAG, "onDestroy, reject receive");
-                uiChangeListener.rejectReceive();
+                uiChangeListener.onReject();
             }
             if (shouldReceive && uiChangeListener != null) {
                 OneTouchLog.info(TAG, "onDestroy, receive");
-                uiChangeListener.acceptReceive();
+                uiChangeListener.onReceive();
             }
         }
         if (uiChangeListener != null) {
-            uiChangeListener.setUiShowing(false);
+            uiChangeListener.onAnimationEnd(false);
         }
         // The listener is static and is dropped here, so each new activity instance needs
         // setUiChangeListener called again.

@@ -49,9 +49,9 @@ import app.util2.ThreadPoolManager;
 import app.util2.ThumbUtils;
 
 import animation.AnimationCallback;
-import callback.CommandListener;
+import app.callback.CommandListener;
 import app.callback.UiCallback;
-import callback.VisualEventListener;
+import app.callback.VisualEventListener;
 
 import state.TriggerType;
 
@@ -141,7 +141,7 @@ public class OneTouchSendActivity extends AnimationBaseActivity implements UiCal
     private Handler handler = new SendHandler();
 
     @Override
-    public boolean isActive(){
+    public boolean isAnimationShowing(){
         return isActive;
     }
 
@@ -550,7 +550,7 @@ public class OneTouchSendActivity extends AnimationBaseActivity implements UiCal
     }
 
     @Override
-    public void onAnimationInvokeErr() {
+    public void onVisualError() {
         if (isInvalidState()) {
             OneTouchLog.warn(TAG, "onAnimationinvokeErr return for finishing or destroyed");
             return;
@@ -571,10 +571,10 @@ public class OneTouchSendActivity extends AnimationBaseActivity implements UiCal
     }
 
     @Override
-    public void onVisualfinish() {
+    public void onVisualDropFinished() {
         OneTouchLog.info(TAG, "onVisualDropFinished");
         if (animationCallback != null) {
-            animationCallback.notifyVisualDropFinished();
+            animationCallback.onVisualDropFinished();
         }
         exitSendActivity();
     }
@@ -641,7 +641,7 @@ public class OneTouchSendActivity extends AnimationBaseActivity implements UiCal
         }
         OneTouchLog.info(TAG, "onSendPreviewStart");
         if (animationCallback != null) {
-            animationCallback.notifyPreviewStart(true);
+            animationCallback.onAnimationStart(true);
         }
         // Preview start notifies the callback first and then runs the 1002 animation.
         showCombinedAnimation(1002);
@@ -675,7 +675,7 @@ public class OneTouchSendActivity extends AnimationBaseActivity implements UiCal
         if (OneTouchSendActivity.animationCallback == null || bytes == null){
             return;
         }
-        boolean result = animationCallback.setThumbnail(bytes);
+        boolean result = animationCallback.onThumbnailSet(bytes);
         OneTouchLog.info(TAG, "onSetThumbToNearBy set thumb result: " + result);
         if (!result) {
             return;
@@ -691,7 +691,7 @@ public class OneTouchSendActivity extends AnimationBaseActivity implements UiCal
             }
             isPendingPreviewShow = false;
         }
-        animationCallback.notifyThumbnailReady();
+        animationCallback.onPreviewDataReady();
     }
 
     @Override
@@ -754,7 +754,7 @@ public class OneTouchSendActivity extends AnimationBaseActivity implements UiCal
         // The static callback is cancelled and cleared here, so it serves a single activity
         // lifetime. setAnimationCallback must be called again before the next one.
         if (animationCallback != null) {
-            animationCallback.cancel(true);
+            animationCallback.onAnimationEnd(true);
         }
         isActive = false;
         isPreviewReady = false;

@@ -30,10 +30,10 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import animation.AnimationCallback;
-import callback.CommandListener;
-import callback.PreviewCallback;
+import app.callback.CommandListener;
+import app.callback.PreviewCallback;
 import app.callback.UiCallback;
-import callback.VisualEventListener;
+import app.callback.VisualEventListener;
 import app.card.HostActivity;
 import app.log.OneTouchLog;
 import app.log.OtShareUtils;
@@ -305,7 +305,7 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
 
     private void onDeviceItemClick(Bundle deviceBundle, View deviceView) {
         if (sOnUIChangeListener != null) {
-            sOnUIChangeListener.selectDevice(deviceBundle);
+            sOnUIChangeListener.onUncertainDeviceSelected(deviceBundle);
         }
         if (mDeviceDialog != null) {
             mDeviceDialog.dismiss();
@@ -455,17 +455,17 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
             if (uiStage == UI_STAGE_SEND || uiStage == UI_STAGE_PREVIEW) {
                 if (sOnUIChangeListener != null && !isSameAccount) {
                     OneTouchLog.info(TAG, "onDestroy, reject receive");
-                    sOnUIChangeListener.rejectReceive();
+                    sOnUIChangeListener.onReject();
                 }
                 if (isSameAccount && sOnUIChangeListener != null) {
                     OneTouchLog.info(TAG, "onDestroy, receive");
-                    sOnUIChangeListener.acceptReceive();
+                    sOnUIChangeListener.onReceive();
                 }
             }
         }
         if (mDeviceDialog != null && mDeviceDialog.isShowing()) {
             if (sOnUIChangeListener != null) {
-                sOnUIChangeListener.cancelDeviceSelect();
+                sOnUIChangeListener.onUncertainDeviceUnselected();
             }
             mDeviceDialog.dismiss();
         }
@@ -744,7 +744,7 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
                         && deviceParcelableArrayList.get(0).getInt(
                         "shortUserId", 0) == honorAccountId) {
                     if (sOnUIChangeListener != null) {
-                        sOnUIChangeListener.selectDevice(deviceParcelableArrayList.get(0));
+                        sOnUIChangeListener.onUncertainDeviceSelected(deviceParcelableArrayList.get(0));
                     }
                 } else {
                     mDeviceDialog = createUncertainDialog();
@@ -763,7 +763,7 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
                         if (devices.isEmpty()) {
                             mDeviceDialog.dismiss();
                             if (sOnUIChangeListener != null) {
-                                sOnUIChangeListener.cancelDeviceSelect();
+                                sOnUIChangeListener.onUncertainDeviceUnselected();
                             }
                         } else {
                             int honorAccountId = bundle.getInt("honorAccountId", -1);
@@ -852,7 +852,7 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
 
     private void onDialogCancelClick(DialogInterface dialogInterface, int i) {
         if (sOnUIChangeListener != null) {
-            sOnUIChangeListener.cancelDeviceSelect();
+            sOnUIChangeListener.onUncertainDeviceUnselected();
         }
         exitSendActivity();
     }
@@ -869,7 +869,7 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
             return;
         }
         if (sOnUIChangeListener != null) {
-            sOnUIChangeListener.cancelDeviceSelect();
+            sOnUIChangeListener.onUncertainDeviceUnselected();
         }
         this.finish();
     }
@@ -1043,7 +1043,7 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
         super.onDestroy();
         OneTouchLog.info(TAG, "onDestroy");
         if (sOnUIChangeListener != null) {
-            sOnUIChangeListener.setPreviewEnd(true);
+            sOnUIChangeListener.onAnimationEnd(true);
         }
         isActivityAlive = false;
         isPreviewReady = false;
@@ -1068,7 +1068,7 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
     }
 
     @Override
-    public boolean isActivityRunning() {
+    public boolean isAnimationShowing() {
         return isActivityAlive;
     }
 
@@ -1088,7 +1088,7 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
             return;
         }
         if (sOnUIChangeListener != null && thumb != null) {
-            boolean isSetThumbSuccess = sOnUIChangeListener.setThumb(thumb);
+            boolean isSetThumbSuccess = sOnUIChangeListener.onThumbnailSet(thumb);
             OneTouchLog.info(TAG, "onSetThumbToNearBy set thumb result: " + isSetThumbSuccess);
             if (!isSetThumbSuccess) {
                 return;
@@ -1101,19 +1101,19 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
                 }
                 isPendingShowPreview = false;
             }
-            sOnUIChangeListener.onThumbSet();
+            sOnUIChangeListener.onPreviewDataReady();
         }
     }
 
     @Override
-    public void onAnimationInvokeErr() {
+    public void onVisualError() {
         if (isFinishingOrDestroyed()) {
             OneTouchLog.warn(TAG, "onAnimationinvokeErr return for finishing or destroyed");
             return;
         }
         OneTouchLog.info(TAG, "onAnimationinvokeErr");
         if (sOnUIChangeListener != null) {
-            sOnUIChangeListener.reportError(ERROR_NEARBY_ANIMATION_INVOKE);
+            sOnUIChangeListener.onError(ERROR_NEARBY_ANIMATION_INVOKE);
         }
     }
 
@@ -1125,7 +1125,7 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
         }
         OneTouchLog.info(TAG, "onSendPreviewStart");
         if (sOnUIChangeListener != null) {
-            sOnUIChangeListener.setPreviewStart(true);
+            sOnUIChangeListener.onAnimationStart(true);
         }
         showCombinedAnimation(ANIMATION_TO_PREVIEW);
     }
@@ -1138,7 +1138,7 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
         }
         OneTouchLog.info(TAG, "onSendPreviewEnd");
         if (sOnUIChangeListener != null) {
-            sOnUIChangeListener.setPreviewEnd(true);
+            sOnUIChangeListener.onAnimationEnd(true);
         }
     }
 
@@ -1150,7 +1150,7 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
     public void onReceiveBtnClick() {
         OneTouchLog.info(TAG, "onReceiveBtnClick, sOnUIChangeListener = " + sOnUIChangeListener);
         if (sOnUIChangeListener != null) {
-            sOnUIChangeListener.acceptReceive();
+            sOnUIChangeListener.onReceive();
             uiStage = UI_STAGE_RECEIVE;
         }
     }

@@ -22,7 +22,7 @@ import app.res3.LayoutRes;
 
 import animation.AnimationCallback;
 import app.callback.UiCallback;
-import callback.VisualEventListener;
+import app.callback.VisualEventListener;
 
 import state.TriggerType;
 
@@ -149,7 +149,7 @@ public class ReceiveWithoutPreviewActivity extends HostActivity implements UiCal
     }
 
     @Override
-    public boolean isVisualShowing() {
+    public boolean isAnimationShowing() {
         if (animator != null) {
             return animator.isShowing();
         }
@@ -240,7 +240,7 @@ public class ReceiveWithoutPreviewActivity extends HostActivity implements UiCal
                 break;
         }
         if (uiChangeListener != null) {
-            uiChangeListener.onUiDestroyed(false);
+            uiChangeListener.onAnimationEnd(false);
         }
         // Cleared after onUiDestroyed so the static field keeps no listener once this screen is
         // gone.

@@ -24,7 +24,7 @@ import app.res3.LayoutRes;
 
 import animation.AnimationCallback;
 import app.callback.UiCallback;
-import callback.VisualEventListener;
+import app.callback.VisualEventListener;
 
 import state.TriggerType;
 
@@ -173,7 +173,7 @@ public class SendWithoutPreviewActivity extends HostActivity
     }
 
     @Override
-    public boolean isVisualShowing() {
+    public boolean isAnimationShowing() {
         if (animator != null) {
             return animator.isShowing();
         }
@@ -241,7 +241,7 @@ public class SendWithoutPreviewActivity extends HostActivity
         super.onDestroy();
         OneTouchLog.info(tag, "onDestroy");
         if (uiChangeListener != null) {
-            uiChangeListener.onUiDestroyed(true);
+            uiChangeListener.onAnimationEnd(true);
         }
         uiChangeListener = null;
         OneTouchInstance.getInstance().setShareResultCallback(null);
