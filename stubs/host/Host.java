@@ -20,12 +20,14 @@ import android.widget.Toast;
 import com.hihonor.android.os.SystemPropertiesEx;
 import com.hihonor.iconnect.DeviceManagerService;
 import com.hihonor.nearby.NearbyService;
+import com.hihonor.systemserver.talrorel.TalroRelService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,6 +69,8 @@ public final class Host {
                 new Intent(DeviceManagerService.ACTION).setPackage(DeviceManagerService.PACKAGE),
                 new ComponentName(DeviceManagerService.PACKAGE, DeviceManagerService.class.getName()),
                 new DeviceManagerService());
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                TalroRelService.INTENT, TalroRelService.COMPONENT, new TalroRelService());
     }
 
     /** The nearby service the app binds: its peers and their offers are given here. */
@@ -78,6 +82,7 @@ public final class Host {
     /** Seeds the platform's system-property table, as the device's build would. */
     public static void prop(String key, String value) {
         SystemPropertiesEx.set(key, value);
+        ShadowSystemProperties.override(key, value);
     }
 
     public static Activity startActivity(Intent intent) {
