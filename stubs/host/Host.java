@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.hihonor.android.os.SystemPropertiesEx;
 import com.hihonor.iconnect.DeviceManagerService;
 import com.hihonor.nearby.NearbyService;
+import com.hihonor.systemserver.foldscreen.uinifiedtips.ExtScreenNotSupportService;
 import com.hihonor.systemserver.talrorel.TalroRelService;
 
 import org.robolectric.Robolectric;
@@ -71,6 +72,8 @@ public final class Host {
                 new DeviceManagerService());
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                 TalroRelService.INTENT, TalroRelService.COMPONENT, new TalroRelService());
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(ExtScreenNotSupportService.INTENT,
+                ExtScreenNotSupportService.COMPONENT, new ExtScreenNotSupportService());
     }
 
     /** The nearby service the app binds: its peers and their offers are given here. */
