@@ -27,7 +27,7 @@ import app.res3.IdRes;
 import app.res3.LayoutRes;
 import app.res3.StringRes;
 
-import animation.ImageAsset;
+import com.airbnb.lottie.LottieImageAsset;
 
 /**
  * 可扩展卡片列表的Adapter，实现HnExpandableCardGroupCallback
@@ -104,10 +104,10 @@ public class ExpandableCardAdapter extends BaseExpandableListAdapter implements 
             return false;
         }
         try {
-            animationView.x(readJson, canonicalPath);
+            animationView.setAnimationFromJson(readJson, canonicalPath);
             // Image assets are resolved from the images subfolder of the same directory.
             animationView.setImageAssetDelegate(asset -> loadImageAsset(canonicalPath, asset));
-            animationView.v();
+            animationView.playAnimation();
             return true;
         } catch (IllegalStateException illegalStateException) {
             OneTouchLog.info(TAG, "IllegalStateException : " + illegalStateException.getLocalizedMessage());
@@ -118,7 +118,7 @@ public class ExpandableCardAdapter extends BaseExpandableListAdapter implements 
      * Returns null when decoding fails or throws; e.g. asset "a.png" under "/x" is read from
      * "/x/images/a.png".
      */
-    private static Bitmap loadImageAsset(String canonicalPath, ImageAsset asset) {
+    private static Bitmap loadImageAsset(String canonicalPath, LottieImageAsset asset) {
         Bitmap bitmapDrawable = null;
         try {
             String imageFilePath = canonicalPath + "/images/" + asset.getFileName();
@@ -164,8 +164,8 @@ public class ExpandableCardAdapter extends BaseExpandableListAdapter implements 
      * The reference is cleared whether or not the stop branch runs.
      */
     public void releaseAnimation() {
-        if (animationView != null && animationView.q()) {
-            animationView.j();
+        if (animationView != null && animationView.isAnimating()) {
+            animationView.cancelAnimation();
         }
         animationView = null;
     }

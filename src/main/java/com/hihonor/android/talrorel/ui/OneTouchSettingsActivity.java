@@ -56,7 +56,7 @@ import app.res3.IdRes;
 import app.res3.LayoutRes;
 import app.res3.StringRes;
 
-import animation.ImageAsset;
+import com.airbnb.lottie.LottieImageAsset;
 
 /**
  * Settings activity for one touch share
@@ -118,13 +118,13 @@ public class OneTouchSettingsActivity extends Activity {
 
     private List<LottieAnimationView> lottieViews;
 
-    private static Bitmap decodeImageFile(String jsonFilePath, ImageAsset asset) throws Exception {
+    private static Bitmap decodeImageFile(String jsonFilePath, LottieImageAsset asset) throws Exception {
         // Images are read from "<resource dir>/images/<asset file name>" beside the animation
         // JSON.
         return BitmapFactory.decodeFile(jsonFilePath + "/images/" + asset.getFileName());
     }
 
-    private Bitmap loadLottieImage(String jsonFilePath, ImageAsset asset) {
+    private Bitmap loadLottieImage(String jsonFilePath, LottieImageAsset asset) {
         Bitmap bitmap = null;
         try {
             if (singleThreadExecutor != null) {
@@ -302,7 +302,7 @@ public class OneTouchSettingsActivity extends Activity {
                 String resPath = filePath;
                 animView.setAnimationFromJson(jsonString, resPath);
                 animView.setImageAssetDelegate(asset -> loadLottieImage(resPath, asset));
-                animView.v();
+                animView.playAnimation();
                 return true;
             } catch (IllegalStateException e) {
                 OneTouchLog.info(LOG_TAG, "animationViewPlay Exception : " + e.getLocalizedMessage());
@@ -719,7 +719,7 @@ public class OneTouchSettingsActivity extends Activity {
         }
         if (lottieViews != null && !lottieViews.isEmpty()) {
             for (LottieAnimationView lottieView : lottieViews) {
-                lottieView.j();
+                lottieView.cancelAnimation();
             }
             lottieViews.clear();
         }
