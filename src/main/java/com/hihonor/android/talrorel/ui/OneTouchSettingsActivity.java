@@ -400,7 +400,7 @@ public class OneTouchSettingsActivity extends Activity {
         // It is only set when the NFC page is built.
         nfcText = new SpannableStringBuilder(formattedText);
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(getColor(
-            ResourceIdsPrimary.link_text_color));
+            ResourceIdsPrimary.firstId));
         // INCLUSIVE_EXCLUSIVE lets text inserted at the span start join the link, while text
         // appended at its end does not.
         nfcText.setSpan(colorSpan, keywordStart, keywordEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -452,7 +452,7 @@ public class OneTouchSettingsActivity extends Activity {
             actionBar.setHomeButtonEnabled(true);
             actionBar.setTitle(getString(StringRes.settings_title));
         }
-        int primaryColor = getResources().getColor(ResourceIdsPrimary.toolbar_background);
+        int primaryColor = getResources().getColor(ResourceIdsPrimary.thirdId);
         toolbar.setBackgroundColor(primaryColor);
         getWindow().setStatusBarColor(primaryColor);
         // The decor view is padded by the system insets in applyWindowInsetsPadding, so its
@@ -622,7 +622,7 @@ public class OneTouchSettingsActivity extends Activity {
                 ViewGroup.MarginLayoutParams marginParams =
                     (ViewGroup.MarginLayoutParams) viewPager.getLayoutParams();
                 marginParams.bottomMargin = getResources()
-                    .getDimensionPixelSize(ResourceIdsSecondary.pager_bottom_margin);
+                    .getDimensionPixelSize(ResourceIdsSecondary.secondId);
                 viewPager.setLayoutParams(marginParams);
             }
         }
