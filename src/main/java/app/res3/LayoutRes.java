@@ -11,6 +11,7 @@ public final class LayoutRes {
     public static final int gsensor_guide_page = R.layout.gsensor_guide_page;
     public static final int nfc_guide_page = R.layout.nfc_guide_page;
     public static final int mac_guide_page = R.layout.mac_guide_page;
+    public static final int stack_icon_view = R.layout.stack_icon_view;
     public static final int capsule_share_files = R.layout.capsule_share_files;
     public static final int capsule_share_for_timeout = R.layout.capsule_share_for_timeout;
 
