@@ -3,10 +3,9 @@ package app.res3;
 import com.hihonor.android.instantshare.R;
 
 /**
- * View ids of the one-touch screens, guide pages, preview cards and capsule.
+ * View ids of the one-touch screens, capsules and the stacked file icon.
  */
 public final class IdRes {
-    public static final int LINEAR_CONTAINER_ID = R.id.LINEAR_CONTAINER_ID;
     public static final int animation_container = R.id.animation_container;
     public static final int animation_layout = R.id.animation_layout;
     public static final int bottomContainer = R.id.bottomContainer;

@@ -3,7 +3,7 @@ package app.res3;
 import com.hihonor.android.instantshare.R;
 
 /**
- * Texts of the one-touch screens, settings page, capsule and toasts.
+ * Texts of the one-touch screens and capsules.
  */
 public final class StringRes {
     public static final int SHARING_BUSY = R.string.sharing_busy;
