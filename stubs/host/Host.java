@@ -22,6 +22,8 @@ import com.hihonor.hwddmp.servicebus.DataBusService;
 import com.hihonor.iconnect.DeviceManagerService;
 import com.hihonor.nearby.NearbyService;
 import com.hihonor.print.manager.HwPrintManagerService;
+import com.hihonor.systemserver.foldscreen.uinifiedtips.ExtScreenNotSupportService;
+import com.hihonor.systemserver.talrorel.TalroRelService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -81,6 +84,10 @@ public final class Host {
             dataBus = new DataBusService(); // one bus per process: the app keeps the first it finds
         }
         ShadowServiceManager.addBinderService(DataBusService.NAME, DataBusService.INTERFACE, dataBus);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                TalroRelService.INTENT, TalroRelService.COMPONENT, new TalroRelService());
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(ExtScreenNotSupportService.INTENT,
+                ExtScreenNotSupportService.COMPONENT, new ExtScreenNotSupportService());
     }
 
     /** The nearby service the app binds: its peers and their offers are given here. */
@@ -98,6 +105,7 @@ public final class Host {
     /** Seeds the platform's system-property table, as the device's build would. */
     public static void prop(String key, String value) {
         SystemPropertiesEx.set(key, value);
+        ShadowSystemProperties.override(key, value);
     }
 
     public static Activity startActivity(Intent intent) {

@@ -15,10 +15,10 @@ import app.card.MibeLorManager;
 import app.log.OneTouchLog;
 import app.log.OtShareUtils;
 
-import callback.AnimationCallback;
-import callback.UiCallback;
+import animation.AnimationCallback;
+import app.callback.UiCallback;
 
-import trigger.TriggerType;
+import state.TriggerType;
 
 /**
  * Process-wide singleton that forwards share commands to the animation UI and launches the send,
@@ -90,7 +90,7 @@ public class OneTouchInstance {
 
     public int getShareState() {
         if (shareCallback != null) {
-            return shareCallback.getShareState();
+            return shareCallback.getTriggerType();
         }
         // Returns -1 when no UI callback is registered.
         return -1;
@@ -152,7 +152,7 @@ public class OneTouchInstance {
                     OneTouchReceiveActivity.setUiChangeListener(listener);
                 }
                 // 当来源改变时，要告知UI
-                listener.onSourceChanged(false);
+                listener.onAnimationStart(false);
             }
 
             return 0;
@@ -189,7 +189,7 @@ public class OneTouchInstance {
                 OneTouchReceiveActivity.setUiChangeListener(listener);
             }
             // 当来源改变时，要告知UI
-            listener.onSourceChanged(false);
+            listener.onAnimationStart(false);
         }
 
         return 1;
@@ -214,10 +214,10 @@ public class OneTouchInstance {
                 if (triggerType == TriggerType.NFC_TOUCH) {
                     SendWithoutPreviewActivity.setUiChangeListener(listener);
                 } else {
-                    OneTouchSendActivity.setUiChangeListener(listener);
+                    OneTouchSendActivity.setAnimationCallback(listener);
                 }
                 // 当来源改变时，要告知UI
-                listener.onSourceChanged(true);
+                listener.onAnimationStart(true);
             }
 
             return 0;
@@ -248,10 +248,10 @@ public class OneTouchInstance {
             if (triggerType == TriggerType.NFC_TOUCH) {
                 SendWithoutPreviewActivity.setUiChangeListener(listener);
             } else {
-                OneTouchSendActivity.setUiChangeListener(listener);
+                OneTouchSendActivity.setAnimationCallback(listener);
             }
             // 当来源改变时，要告知UI
-            listener.onSourceChanged(true);
+            listener.onAnimationStart(true);
         }
 
         return 1;
@@ -269,9 +269,9 @@ public class OneTouchInstance {
             // The uncertain screen reports its source as true.
             if (listener != null && isFirstEnter) {
                 isFirstEnter = false;
-                OneTouchUncertainActivity.setUiChangeListener(listener);
+                OneTouchUncertainActivity.setOnUIChangeListener(listener);
                 // 当来源改变时，要告知UI
-                listener.onSourceChanged(true);
+                listener.onAnimationStart(true);
             }
 
             return 0;
@@ -291,9 +291,9 @@ public class OneTouchInstance {
         intent.setClass(context, OneTouchUncertainActivity.class);
         // Unlike the send and receive paths, the listener is registered here before startActivity.
         if (listener != null) {
-            OneTouchUncertainActivity.setUiChangeListener(listener);
+            OneTouchUncertainActivity.setOnUIChangeListener(listener);
             // 当来源改变时，要告知UI
-            listener.onSourceChanged(true);
+            listener.onAnimationStart(true);
         }
         context.startActivity(intent);
 
@@ -338,7 +338,7 @@ public class OneTouchInstance {
             case 2:
                 OneTouchLog.info("OneTouchInstance", "showOtherAnimationActivity - OneTouchSendActivity");
                 intent.setClass(context, OneTouchSendActivity.class);
-                OneTouchSendActivity.setUiChangeListener(listener);
+                OneTouchSendActivity.setAnimationCallback(listener);
                 break;
             case 3:
                 OneTouchLog.info("OneTouchInstance", "showOtherAnimationActivity - NOT_CONTENT");
@@ -356,7 +356,7 @@ public class OneTouchInstance {
 
         if (listener != null) {
             // The source is reported as false in every case, including the send case.
-            listener.onSourceChanged(false);
+            listener.onAnimationStart(false);
         }
         return 1;
     }

@@ -259,7 +259,7 @@ public class OneTouchPreviewManager implements View.OnClickListener {
                 // before this animation ends.
                 PreviewCallback callback = callbackRef.get();
                 if (callback != null) {
-                    callback.onMoveAnimationEnd();
+                    callback.onPreviewShowed();
                 }
                 fadeInContent();
             }
@@ -447,7 +447,6 @@ public class OneTouchPreviewManager implements View.OnClickListener {
             // starts.
             placeholderView.setVisibility(View.INVISIBLE);
         }
-        placeholderView.setVisibility(View.GONE);
         // 设置布局style
         previewContainer = (FrameLayout) previewView.findViewById(IdRes.previewContainer);
         previewImage = previewView.findViewById(IdRes.previewImage);
@@ -477,12 +476,12 @@ public class OneTouchPreviewManager implements View.OnClickListener {
         if (view.getId() == IdRes.cancelButton) {
             PreviewCallback callback = this.callbackRef.get();
             if (callback != null) {
-                callback.onCancelClick();
+                callback.onCancelBtnClick();
             }
         } else if (view.getId() == IdRes.confirmButton) {
             PreviewCallback callback = this.callbackRef.get();
             if (callback != null) {
-                callback.onConfirmClick();
+                callback.onReceiveBtnClick();
             }
             showDownloadingState();
         }
@@ -519,7 +518,7 @@ public class OneTouchPreviewManager implements View.OnClickListener {
             }
             PreviewCallback handler = callbackRef.get();
             if (handler != null) {
-                handler.onEnterAnimationStart();
+                handler.onPreviewStarted();
             }
         }
 

@@ -56,7 +56,7 @@ import app.res3.IdRes;
 import app.res3.LayoutRes;
 import app.res3.StringRes;
 
-import animation.ImageAsset;
+import com.airbnb.lottie.LottieImageAsset;
 
 /**
  * Settings activity for one touch share
@@ -118,13 +118,13 @@ public class OneTouchSettingsActivity extends Activity {
 
     private List<LottieAnimationView> lottieViews;
 
-    private static Bitmap decodeImageFile(String jsonFilePath, ImageAsset asset) throws Exception {
+    private static Bitmap decodeImageFile(String jsonFilePath, LottieImageAsset asset) throws Exception {
         // Images are read from "<resource dir>/images/<asset file name>" beside the animation
         // JSON.
         return BitmapFactory.decodeFile(jsonFilePath + "/images/" + asset.getFileName());
     }
 
-    private Bitmap loadLottieImage(String jsonFilePath, ImageAsset asset) {
+    private Bitmap loadLottieImage(String jsonFilePath, LottieImageAsset asset) {
         Bitmap bitmap = null;
         try {
             if (singleThreadExecutor != null) {
@@ -302,7 +302,7 @@ public class OneTouchSettingsActivity extends Activity {
                 String resPath = filePath;
                 animView.setAnimationFromJson(jsonString, resPath);
                 animView.setImageAssetDelegate(asset -> loadLottieImage(resPath, asset));
-                animView.v();
+                animView.playAnimation();
                 return true;
             } catch (IllegalStateException e) {
                 OneTouchLog.info(LOG_TAG, "animationViewPlay Exception : " + e.getLocalizedMessage());
@@ -400,7 +400,7 @@ public class OneTouchSettingsActivity extends Activity {
         // It is only set when the NFC page is built.
         nfcText = new SpannableStringBuilder(formattedText);
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(getColor(
-            ResourceIdsPrimary.link_text_color));
+            ResourceIdsPrimary.firstId));
         // INCLUSIVE_EXCLUSIVE lets text inserted at the span start join the link, while text
         // appended at its end does not.
         nfcText.setSpan(colorSpan, keywordStart, keywordEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -452,7 +452,7 @@ public class OneTouchSettingsActivity extends Activity {
             actionBar.setHomeButtonEnabled(true);
             actionBar.setTitle(getString(StringRes.settings_title));
         }
-        int primaryColor = getResources().getColor(ResourceIdsPrimary.toolbar_background);
+        int primaryColor = getResources().getColor(ResourceIdsPrimary.thirdId);
         toolbar.setBackgroundColor(primaryColor);
         getWindow().setStatusBarColor(primaryColor);
         // The decor view is padded by the system insets in applyWindowInsetsPadding, so its
@@ -622,7 +622,7 @@ public class OneTouchSettingsActivity extends Activity {
                 ViewGroup.MarginLayoutParams marginParams =
                     (ViewGroup.MarginLayoutParams) viewPager.getLayoutParams();
                 marginParams.bottomMargin = getResources()
-                    .getDimensionPixelSize(ResourceIdsSecondary.pager_bottom_margin);
+                    .getDimensionPixelSize(ResourceIdsSecondary.secondId);
                 viewPager.setLayoutParams(marginParams);
             }
         }
@@ -702,7 +702,7 @@ public class OneTouchSettingsActivity extends Activity {
             setContentView(LayoutRes.activity_settings);
         }
         isSwitchOn = OtShareUtils
-            .getSwitchState(context) == 1;
+            .getElneDorSettingsState(context) == 1;
         isSwitchClickable = OtShareUtils.isOneTouchAllowed();
         initViews();
     }
@@ -719,7 +719,7 @@ public class OneTouchSettingsActivity extends Activity {
         }
         if (lottieViews != null && !lottieViews.isEmpty()) {
             for (LottieAnimationView lottieView : lottieViews) {
-                lottieView.j();
+                lottieView.cancelAnimation();
             }
             lottieViews.clear();
         }
@@ -739,7 +739,7 @@ public class OneTouchSettingsActivity extends Activity {
         super.onResume();
         // The state is re-read on every resume because it can change while this screen is in the
         // background.
-        isSwitchOn = OtShareUtils.getSwitchState(context) == 1;
+        isSwitchOn = OtShareUtils.getElneDorSettingsState(context) == 1;
         refreshSwitch();
     }
 

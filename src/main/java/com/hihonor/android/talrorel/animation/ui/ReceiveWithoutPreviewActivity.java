@@ -20,11 +20,11 @@ import app.onetouch2.VisualWithoutPreviewManager;
 import app.res3.IdRes;
 import app.res3.LayoutRes;
 
-import callback.AnimationCallback;
-import callback.UiCallback;
-import callback.VisualEventListener;
+import animation.AnimationCallback;
+import app.callback.UiCallback;
+import app.callback.VisualEventListener;
 
-import trigger.TriggerType;
+import state.TriggerType;
 
 /**
  * Receive-side screen for a share without preview. It wakes the screen, shows the visual animation
@@ -149,7 +149,7 @@ public class ReceiveWithoutPreviewActivity extends HostActivity implements UiCal
     }
 
     @Override
-    public boolean isVisualShowing() {
+    public boolean isAnimationShowing() {
         if (animator != null) {
             return animator.isShowing();
         }
@@ -240,7 +240,7 @@ public class ReceiveWithoutPreviewActivity extends HostActivity implements UiCal
                 break;
         }
         if (uiChangeListener != null) {
-            uiChangeListener.onUiDestroyed(false);
+            uiChangeListener.onAnimationEnd(false);
         }
         // Cleared after onUiDestroyed so the static field keeps no listener once this screen is
         // gone.

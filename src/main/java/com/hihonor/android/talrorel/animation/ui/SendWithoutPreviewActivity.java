@@ -22,11 +22,11 @@ import app.onetouch2.VisualWithoutPreviewManager;
 import app.res3.IdRes;
 import app.res3.LayoutRes;
 
-import callback.AnimationCallback;
-import callback.UiCallback;
-import callback.VisualEventListener;
+import animation.AnimationCallback;
+import app.callback.UiCallback;
+import app.callback.VisualEventListener;
 
-import trigger.TriggerType;
+import state.TriggerType;
 
 /**
  * Send-side screen for a share without preview. Unlike the receive side, it closes through exit(),
@@ -173,7 +173,7 @@ public class SendWithoutPreviewActivity extends HostActivity
     }
 
     @Override
-    public boolean isVisualShowing() {
+    public boolean isAnimationShowing() {
         if (animator != null) {
             return animator.isShowing();
         }
@@ -241,7 +241,7 @@ public class SendWithoutPreviewActivity extends HostActivity
         super.onDestroy();
         OneTouchLog.info(tag, "onDestroy");
         if (uiChangeListener != null) {
-            uiChangeListener.onUiDestroyed(true);
+            uiChangeListener.onAnimationEnd(true);
         }
         uiChangeListener = null;
         OneTouchInstance.getInstance().setShareResultCallback(null);
