@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.hihonor.android.elnedor.hnsync.HnSyncDaemon;
+import com.hihonor.android.elnedor.hnsync.IHnSyncService;
 import com.hihonor.android.os.SystemPropertiesEx;
 import com.hihonor.iconnect.DeviceManagerService;
 import com.hihonor.nearby.NearbyService;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,6 +44,7 @@ public final class Host {
     private static final List<Service> SERVICES = new ArrayList<>();
     private static Application systemReadyFor;
     private static NearbyService nearby;
+    private static HnSyncDaemon hnsync;
 
     private Host() {
     }
@@ -67,6 +71,13 @@ public final class Host {
                 new Intent(DeviceManagerService.ACTION).setPackage(DeviceManagerService.PACKAGE),
                 new ComponentName(DeviceManagerService.PACKAGE, DeviceManagerService.class.getName()),
                 new DeviceManagerService());
+        ShadowServiceManager.addBinderService("hnsync", IHnSyncService.class, hnsync = new HnSyncDaemon());
+    }
+
+    /** The Samba daemon behind the system service "hnsync": what the app pushed, and computers that log in. */
+    public static HnSyncDaemon hnsync() {
+        system();
+        return hnsync;
     }
 
     /** The nearby service the app binds: its peers and their offers are given here. */

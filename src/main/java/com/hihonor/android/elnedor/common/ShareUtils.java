@@ -758,4 +758,13 @@ public class ShareUtils {
         }
         return false;
     }
+
+    public static void putLastDeviceConnectedType(Context context, String deviceType) {
+        if (context == null) {
+            return;
+        }
+        boolean result = Settings.Global.putString(context.getContentResolver(),
+            "honorshare_last_device_connected_type", deviceType);
+        ElneDorLog.logInfo(TAG, "set last device connected type:" + deviceType + ",succeed:" + result);
+    }
 }

@@ -117,9 +117,17 @@ class CbcCipher {
       ElneDorLog.logError("EncryptCBC", "rootKey is null!");
       throw new CryptoException("null key!");
     } 
-    byte[] arrayOfByte1 = Base64.decode(paramString1, 0);
-    byte[] arrayOfByte2 = Base64.decode(paramString2, 0);
-    byte[] arrayOfByte3 = Base64.decode(paramString3, 0);
+    byte[] arrayOfByte1;
+    byte[] arrayOfByte2;
+    byte[] arrayOfByte3;
+    try {
+      arrayOfByte1 = Base64.decode(paramString1, 0);
+      arrayOfByte2 = Base64.decode(paramString2, 0);
+      arrayOfByte3 = Base64.decode(paramString3, 0);
+    } catch (IllegalArgumentException e) {
+      ElneDorLog.logError("EncryptCBC", "generateRootKey root key is not Base64");
+      throw new CryptoException("invalid value");
+    }
     if (arrayOfByte1.length >= 16 && arrayOfByte2.length >= 16 && arrayOfByte3.length >= 16)
       return xorBytes(rotateRight(xorBytes(rotateLeft(arrayOfByte1, 3), arrayOfByte2), 5), arrayOfByte3); 
     ElneDorLog.logError("EncryptCBC", "generateRootKey root key is invalid value");

@@ -30,7 +30,7 @@ class FileMediaScanner {
         File dir = new File(dirPath);
 
         if (dir.isFile()) {
-            String dirCanonicalPath = com.hihonor.android.elnedor.hnsync.FileHashUtil.getCanonicalPath(dir);
+            String dirCanonicalPath = app.file.FileUtils.getCanonicalPath(dir);
             if (dirCanonicalPath == null) {
                 return;
             }
@@ -50,8 +50,8 @@ class FileMediaScanner {
                 if (file.isFile() || file.isDirectory()) {
                     String fileName = file.getName();
                     File destFile = new File(oldDirPath, fileName);
-                    String dirCanonicalPath = com.hihonor.android.elnedor.hnsync.FileHashUtil.getCanonicalPath(file);
-                    String oldDirCanonicalPath = com.hihonor.android.elnedor.hnsync.FileHashUtil.getCanonicalPath(destFile);
+                    String dirCanonicalPath = app.file.FileUtils.getCanonicalPath(file);
+                    String oldDirCanonicalPath = app.file.FileUtils.getCanonicalPath(destFile);
                     if (dirCanonicalPath == null || oldDirCanonicalPath == null) {
                         needContinue = false;
                         break;

@@ -69,7 +69,7 @@ public class SambaServerManager {
 
     public String getDiscoveryName() {
         ElneDorLog.detailLog("SyncAdapter", "get SambaServer discovery name");
-        return HnSyncUtil.getBasicInfo2().discoveryName;
+        return HnSyncUtil.getBasicInfo2().name;
     }
 
     public boolean isServerRunning() {

@@ -902,7 +902,7 @@ class ShareManager implements IBinder.DeathRecipient {
         }
 
         AuthInfo authInfo = HnSyncUtil.getBasicInfo2();
-        UserAccount userAccount = HnSyncUtil.getUserInfo2();
+        LinkDirectory2 userAccount = HnSyncUtil.getUserInfo2();
         String oldPassword = HnSyncUtil.getOldPassword();
         // Runs before the new user info is pushed, so every device logged in so far moves to the
         // old-password list even if the remote calls below fail.

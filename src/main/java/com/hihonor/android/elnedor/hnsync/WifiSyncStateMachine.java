@@ -50,7 +50,7 @@ class WifiSyncStateMachine extends StateMachine {
     private OpenState openState = new OpenState();
     private ClosingState closingState = new ClosingState();
     private WifiDisconnectState wifiDisconnectState = new WifiDisconnectState();
-    private WifiNetwork currentNetwork;
+    private WifiSnapshot currentNetwork;
     private boolean restartPending = false;
 
     private boolean connectToOldWifi = false;
@@ -62,7 +62,7 @@ class WifiSyncStateMachine extends StateMachine {
     private boolean newOpenNetworkConnecting = false;
 
     private boolean discoveryNameChanged = false;
-    private SyncController shareManager = null;
+    private ShareManager shareManager = null;
 
     private LocalBroadcastManager broadcastRouter;
 
@@ -202,7 +202,7 @@ class WifiSyncStateMachine extends StateMachine {
         this.addStateWithParent(wifiDisconnectState, defaultState);
         this.setInitialState(readyState);
         this.context = context;
-        this.shareManager = SyncController.getInstance();
+        this.shareManager = ShareManager.getInstance();
         this.handlerThread = new HandlerThread("hwsyncd_thread");
         this.handlerThread.start();
         this.controllerHandler = new ControllerHandler(handlerThread.getLooper());
@@ -258,11 +258,11 @@ class WifiSyncStateMachine extends StateMachine {
     private void handleWifiConnection(boolean connected, boolean openNetwork) {
         if (connected) {
             ElneDorLog.detailLog("SyncStateMachine", "Wifi network connect");
-            WifiNetwork oldWifiNetwork = currentNetwork;
-            WifiNetwork newWifiNetwork = WifiNetwork.capture(context, connected);
-            currentNetwork = newWifiNetwork;
+            WifiSnapshot oldWifiSnapshot = currentNetwork;
+            WifiSnapshot newWifiSnapshot = WifiSnapshot.capture(context, connected);
+            currentNetwork = newWifiSnapshot;
             boolean oldWifi = false;
-            if (oldWifiNetwork != null && !oldWifiNetwork.equals(newWifiNetwork)) {
+            if (oldWifiSnapshot != null && !oldWifiSnapshot.equals(newWifiSnapshot)) {
                 ElneDorLog.detailLog("SyncStateMachine", "Connect to a new network");
                 oldWifi = false;
             } else {
@@ -304,7 +304,7 @@ class WifiSyncStateMachine extends StateMachine {
                 context.unregisterReceiver(wifiStateReceiver);
                 wifiReceiverRegistered = false;
             }
-            NotificationHelper.getInstance().cancelNotification(context);
+            NotificationHelper.getInstance().removeNotification(context);
             discoveryNameChanged = false;
             serverSelfStarted = false;
 
@@ -401,9 +401,9 @@ class WifiSyncStateMachine extends StateMachine {
             switch (msg.what) {
                 case 4:
                     restartPending = false;
-                    NotificationHelper.getInstance().cancelNotification(context);
+                    NotificationHelper.getInstance().removeNotification(context);
                     transitionTo(WifiSyncStateMachine.this.closingState);
-                    DataReport.reportServerSwitch(0);
+                    DataReport.reportHnSyncSwitchDiscoverable(0);
                     break;
                 case 6:
                     WifiSyncStateMachine.this.removeMessages(7);
@@ -418,7 +418,7 @@ class WifiSyncStateMachine extends StateMachine {
                             new Intent("com.hihonor.instantshare.action.LOCAL_ACTION_CONNECT_NEW_WIFI");
                     broadcastRouter.sendBroadcast(wifiConnectRequestIntent);
                     newOpenNetworkConnecting = true;
-                    NotificationHelper.getInstance().showNotification(context, 3, 0);
+                    NotificationHelper.getInstance().sendNotification(context, 3, 0);
                     Message stopOpenning = Message.obtain();
                     stopOpenning.what = 18;
                     WifiSyncStateMachine.this.sendMessageDelayedWithMsg(stopOpenning, OPENNING_TRANSFER_STATUS_TIME);
@@ -426,7 +426,7 @@ class WifiSyncStateMachine extends StateMachine {
                     break;
                 case 7: {
                     restartPending = true;
-                    NotificationHelper.getInstance().cancelNotification(context);
+                    NotificationHelper.getInstance().removeNotification(context);
                     Message wifiDiconnectRequest = Message.obtain();
                     wifiDiconnectRequest.what = 18;
                     WifiSyncStateMachine.this.sendMessageDelayedWithMsg(wifiDiconnectRequest, OPENNING_TRANSFER_STATUS_TIME);
@@ -439,15 +439,14 @@ class WifiSyncStateMachine extends StateMachine {
                     String password = msg.getData().getString("password");
                     UserInfo info = new UserInfo(name, password);
                     shareManager.setUserInfo(info);
-                    String discoveryName = HnSyncUtil.getDiscoveryName();
-                    shareManager.setDiscoveryName(discoveryName);
+                    shareManager.applySambaConfig();
                     break;
                 }
                 case 9:
                     ElneDorLog.detailLog("SyncStateMachine", "Set Discovery Name");
                     restartPending = false;
                     discoveryNameChanged = true;
-                    NotificationHelper.getInstance().cancelNotification(context);
+                    NotificationHelper.getInstance().removeNotification(context);
                     WifiSyncStateMachine.this.sendMessageDelayed(19, 2500L);
                     transitionTo(WifiSyncStateMachine.this.closingState);
                     break;
@@ -455,12 +454,12 @@ class WifiSyncStateMachine extends StateMachine {
                     ElneDorLog.detailLog("SyncStateMachine", "Set Encrypted access status");
                     boolean encrypted_access = msg.getData().getBoolean("encrypted_access");
                     shareManager.setSambaAuth(encrypted_access);
-                    NotificationHelper.getInstance().showNotification(context, 2, num);
+                    NotificationHelper.getInstance().sendNotification(context, 2, num);
                     break;
                 case 22: {
                     // inactivity shutdown timer expired
-                    NotificationHelper.getInstance().showNotification(context, 5, 0);
-                    DataReport.reportEvent(0x15);
+                    NotificationHelper.getInstance().sendNotification(context, 5, 0);
+                    DataReport.reportCustomEvent(0x15);
                     Message openning = Message.obtain();
                     openning.what = 18;
                     WifiSyncStateMachine.this.sendMessageDelayedWithMsg(openning, OPENNING_TRANSFER_STATUS_TIME);
@@ -471,7 +470,7 @@ class WifiSyncStateMachine extends StateMachine {
                 }
                 case 11: {
                     hnsyncServiceReady = false;
-                    NotificationHelper.getInstance().cancelNotification(context);
+                    NotificationHelper.getInstance().removeNotification(context);
                     Intent i = new Intent("com.hihonor.instantshare.action.LOCAL_ACTION_INACTIVE_SHUTDOWN");
                     broadcastRouter.sendBroadcast(i);
                     transitionTo(readyState);
@@ -494,15 +493,15 @@ class WifiSyncStateMachine extends StateMachine {
                         SyncTimeoutManager timeoutManager = SyncTimeoutManager.getInstance();
                         String formattedTime = DateUtils.formatElapsedTime(
                                 timeoutManager.getElapsedTime() / DateUtils.SECOND_IN_MILLIS);
-                        DataReport.reportFirstConnectTime(formattedTime);
+                        DataReport.reportFirstConnectionTime(formattedTime);
                         firstConnectionPending = false;
                     }
                     ElneDorLog.detailLog("SyncStateMachine", "A new device connected, current device"
                             + " num = ", num, ", active num = ", activeNum,
                             " echo_inactive_num=", echoInactiveNum);
-                    NotificationHelper.getInstance().showNotification(context, 2, num);
-                    DataReport.reportDeviceCount(1, num);
-                    SyncTimeoutManager.getInstance().cancelDiscoverableAlarm(context);
+                    NotificationHelper.getInstance().sendNotification(context, 2, num);
+                    DataReport.reportDeviceConnectionResult(1, num);
+                    SyncTimeoutManager.getInstance().cancelDiscoverableAlarm2(context);
                     if (activeNum >= 0) {
                         ElneDorLog.detailLog("SyncStateMachine", "cancel shutdown timer");
                         WifiSyncStateMachine.this.removeMessages(22);
@@ -528,8 +527,8 @@ class WifiSyncStateMachine extends StateMachine {
                     } else if (activeNum == 0 && !WifiSyncStateMachine.this.hasMessages(22)) {
                         WifiSyncStateMachine.this.sendMessageDelayed(22, 117 * DateUtils.MINUTE_IN_MILLIS);
                     }
-                    NotificationHelper.getInstance().showNotification(context, 2, num);
-                    DataReport.reportDeviceCount(0, num);
+                    NotificationHelper.getInstance().sendNotification(context, 2, num);
+                    DataReport.reportDeviceConnectionResult(0, num);
                     ShareUtils.putDeviceConnectedCount(context, num);
                     break;
                 case 27:
@@ -655,7 +654,7 @@ class WifiSyncStateMachine extends StateMachine {
             discoveryNameChanged = false;
             WifiSyncStateMachine.this.removeMessages(11);
 
-            NotificationHelper.getInstance().cancelNotification(context);
+            NotificationHelper.getInstance().removeNotification(context);
             Message msg = Message.obtain();
             msg.what = 0;
             controllerHandler.sendMessage(msg);
@@ -695,7 +694,7 @@ class WifiSyncStateMachine extends StateMachine {
                         WifiSyncStateMachine.this.removeMessages(17);
                         SyncTimeoutManager.getInstance().ensureDiscoverableAlarm(context);
 
-                        NotificationHelper.getInstance().showNotification(context, 2, 0);
+                        NotificationHelper.getInstance().sendNotification(context, 2, 0);
                         if (newOpenNetworkConnecting) {
                             newOpenNetworkConnecting = false;
                         }
@@ -771,7 +770,7 @@ class WifiSyncStateMachine extends StateMachine {
                 wifiConnected = ShareUtils.isWifiNetworkConnected(context);
                 if (wifiConnected) {
                     transitionTo(openingState);
-                    currentNetwork = WifiNetwork.capture(context, wifiConnected);
+                    currentNetwork = WifiSnapshot.capture(context, wifiConnected);
                     WifiSyncStateMachine.this.sendMessageDelayed(20, 2500L);
                 } else {
                     transitionTo(wifiDisconnectState);
@@ -790,7 +789,7 @@ class WifiSyncStateMachine extends StateMachine {
                 case 1:
                     serverSelfStarted = false;
                     wifiConnected = ShareUtils.isWifiNetworkConnected(context);
-                    currentNetwork = WifiNetwork.capture(context, wifiConnected);
+                    currentNetwork = WifiSnapshot.capture(context, wifiConnected);
                     if (wifiConnected) {
                         transitionTo(openingState);
                     } else {
@@ -800,7 +799,7 @@ class WifiSyncStateMachine extends StateMachine {
                         }
                         transitionTo(wifiDisconnectState);
                     }
-                    DataReport.reportServerSwitch(1);
+                    DataReport.reportHnSyncSwitchDiscoverable(1);
                     break;
                 case 11:
                     hnsyncServiceReady = false;
@@ -822,9 +821,9 @@ class WifiSyncStateMachine extends StateMachine {
                     break;
                 case 6:
                 case 7:
-                    int currentNotificationStatus = NotificationHelper.getInstance().getNotificationStatus();
+                    int currentNotificationStatus = NotificationHelper.getInstance().getState();
                     if (currentNotificationStatus == 3 || currentNotificationStatus == 4) {
-                        NotificationHelper.getInstance().cancelNotification(context);
+                        NotificationHelper.getInstance().removeNotification(context);
                     }
                     if (wifiReceiverRegistered) {
                         context.unregisterReceiver(wifiStateReceiver);
@@ -854,7 +853,7 @@ class WifiSyncStateMachine extends StateMachine {
         @Override
         public void enter() {
             ElneDorLog.detailLog("SyncStateMachine", "WifiDisconnect enter");
-            NotificationHelper.getInstance().showNotification(context, 1, 0);
+            NotificationHelper.getInstance().sendNotification(context, 1, 0);
         }
 
         @Override
@@ -868,9 +867,9 @@ class WifiSyncStateMachine extends StateMachine {
                         waitLock.setApplied(true);
                         waitLock.notifyAll();
                     }
-                    NotificationHelper.getInstance().cancelNotification(context);
+                    NotificationHelper.getInstance().removeNotification(context);
                     transitionTo(readyState);
-                    DataReport.reportServerSwitch(0);
+                    DataReport.reportHnSyncSwitchDiscoverable(0);
                     break;
                 case 6:
                     boolean oldWifi = msg.getData().getBoolean("OldWifi", false);
@@ -889,7 +888,7 @@ class WifiSyncStateMachine extends StateMachine {
                         broadcastRouter.sendBroadcast(intent);
                         newOpenNetworkConnecting = true;
                         ElneDorLog.detailLog("SyncStateMachine", "Connect to new open wifi network");
-                        NotificationHelper.getInstance().showNotification(context, 3, 0);
+                        NotificationHelper.getInstance().sendNotification(context, 3, 0);
                         transitionTo(readyState);
                         break;
                     }

@@ -25,7 +25,7 @@ import app.elnedor.utils.ElneDorLog;
 import powerkit.PowerKitListener;
 import powerkit.PowerKitManager;
 
-public class PeerInfo {
+public class HnSyncUtil {
     private static final String TAG = "HnSyncUtil";
 
     /**
@@ -78,12 +78,12 @@ public class PeerInfo {
 
         @Override
         public void onServiceDisconnected() {
-            PeerInfo.powerKitAvailable = false;
+            HnSyncUtil.powerKitAvailable = false;
         }
 
         @Override
         public void onServiceConnected() {
-            PeerInfo.powerKitAvailable = true;
+            HnSyncUtil.powerKitAvailable = true;
         }
     };
 
