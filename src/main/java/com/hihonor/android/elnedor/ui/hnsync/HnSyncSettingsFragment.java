@@ -214,13 +214,13 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
                     }
                     break;
                 case 6:
-                    fragment.updateTimeSummary(ShareLifeManager.getInstance().getRemainingTime(), msg.what);
+                    fragment.updateTimeSummary(ShareLifeManager.getInstance().getRemainingTimeout(), msg.what);
                     break;
                 case 7:
                     if (!sTriStateMode) {
                         fragment.mHnShareSwitch.setSummary("");
                     } else {
-                        fragment.mShareSpinner.clearCountdown();
+                        fragment.mShareSpinner.updateElapsedText();
                     }
                     break;
                 default:
@@ -258,7 +258,7 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
             }
             // The flags are seeded from the managers after registering, so a timeout that was
             // already running still shows its countdown in onStart.
-            mSharing = SyncTimeoutManager.getInstance().isTimeoutRunning();
+            mSharing = SyncTimeoutManager.getInstance().isTimeoutActive();
             mSharingForShare = ShareLifeManager.getInstance().isTimeoutRunning();
         }
 
@@ -416,7 +416,7 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
                 }
                 ElneDorLog.w("SettingsFragment",
                         "onPreferenceChange :" + pref.getKey() + val);
-                ShareManager.hnSyncSwitchChanged = true;
+                ShareManager.isHnSyncOpening = true;
                 mHnSyncSwitch.setChecked((boolean) ((Boolean) val));
                 // The switch stays disabled until updateHnSyncCategory re-enables it when the new
                 // mode is drawn.
@@ -495,7 +495,7 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
         // The pager preferences are added on non-phone layouts, near-square screens or during PC
         // cast. The main XML is then chosen by iOS capability and by sTriStateMode, which decides
         // whether "elnedor" is found as a spinner or a switch below.
-        if (!UiUtil.isPhoneLayout(mContext) || isNearSquareScreen || ShareUiUtils.isPcCastModeActive()) {
+        if (!UiUtil.isNotTablet() || isNearSquareScreen || ShareUiUtils.isPcCastModeActive()) {
             addPreferencesFromResource(R.xml.preference_view_pager);
         }
         if (LinkWithIosUtil.checkCapability()) {
@@ -637,17 +637,17 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
         // start and stop pair registers once.
         if (mInstantShareUiObserver == null) {
             mInstantShareUiObserver = new UiStateObserver(mContext, mHandler);
-            UiUtil.registerObserver(mContext, mInstantShareUiObserver, Settings.Global.getUriFor(
+            UiUtil.registerObserverForAllUsers(mContext, mInstantShareUiObserver, Settings.Global.getUriFor(
                     "instantshare_ui_state"));
         }
         if (mHonorShareModeObserver == null) {
             mHonorShareModeObserver = new ShareModeObserver(mContext, mHandler);
-            UiUtil.registerObserver(mContext, mHonorShareModeObserver, Settings.Global.getUriFor(
+            UiUtil.registerObserverForAllUsers(mContext, mHonorShareModeObserver, Settings.Global.getUriFor(
                     "honorshare_mode"));
         }
         if (mDeviceConnectedObserver == null) {
             mDeviceConnectedObserver = new DeviceConnectObserver(mContext, mHandler);
-            UiUtil.registerObserver(mContext, mDeviceConnectedObserver, Settings.Global.getUriFor(
+            UiUtil.registerObserverForAllUsers(mContext, mDeviceConnectedObserver, Settings.Global.getUriFor(
                     "honorshare_device_connected"));
         }
         if (mShareTimeoutReceiver == null) {
@@ -697,14 +697,14 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
     }
 
     private void refreshHnShareState() {
-        updateTimeSummary(ShareLifeManager.getInstance().getRemainingTime(), 6);
+        updateTimeSummary(ShareLifeManager.getInstance().getRemainingTimeout(), 6);
     }
 
     @Override
     public void onStop() {
         ElneDorLog.d("SettingsFragment", "onStop");
         super.onStop();
-        UiUtil.unregisterObservers(mContext, mInstantShareUiObserver, mHonorShareModeObserver,
+        UiUtil.unregisterAllObservers(mContext, mInstantShareUiObserver, mHonorShareModeObserver,
                 mDeviceConnectedObserver);
         mInstantShareUiObserver = null;
         mHonorShareModeObserver = null;
@@ -877,14 +877,14 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
                 if (!sTriStateMode) {
                     mHnShareSwitch.setSummary(mContext.getString(R.string.share_discoverable_countdown_time, timeString));
                 } else {
-                    mShareSpinner.showCountdown(timeString);
+                    mShareSpinner.setElapsedText(timeString);
                 }
                 mHandler.sendEmptyMessageDelayed(6, 1000);
             } else {
                 if (!sTriStateMode) {
                     mHnShareSwitch.setSummary("");
                 } else {
-                    mShareSpinner.clearCountdown();
+                    mShareSpinner.updateElapsedText();
                 }
                 mHandler.removeMessages(6);
             }
@@ -904,7 +904,7 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
                 mListView.setDivider(getResources().getDrawable(R.drawable.list_divider_p));
                 mListView.setOverscrollHeader(getResources().getDrawable(R.color.transparent));
                 mListView.setOverscrollFooter(getResources().getDrawable(R.color.transparent));
-                if (!UiUtil.isPadDevice() && UiUtil.getCutoutMode(mContext) == 1) {
+                if (UiUtil.isNotTablet() && UiUtil.getCutoutMode(mContext) == 1) {
                     ElneDorLog.d("SettingsFragment", "to adpater the cutout area");
                     mListView.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                         @Override
@@ -935,20 +935,20 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
                 && (mode == 0
                 || mode == 1
                 || mode == -1)) {
-            UiUtil.startModeSwitch(mContext, mode);
+            UiUtil.openHnsync(mContext, mode);
         } else if ((newState == 1)
                 && (mode == 0
                 || mode == 1
                 || mode == -1)) {
-            UiUtil.enableHnShare(mContext, mode);
+            UiUtil.openDiscoverableDefault(mContext, mode);
         } else if (newState == -1) {
-            UiUtil.disableHnShare(mContext);
+            UiUtil.hideDiscoverable(mContext);
         } else if (newState == 0) {
-            UiUtil.deactivateHnShare(mContext);
+            UiUtil.resetDiscoverable(mContext);
         } else {
             ElneDorLog.e("SettingsFragment",
                     "Exception case during setHnShareState");
-            UiUtil.disableHnShare(mContext);
+            UiUtil.hideDiscoverable(mContext);
         }
     }
 }

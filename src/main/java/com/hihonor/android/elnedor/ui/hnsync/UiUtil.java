@@ -209,7 +209,7 @@ public class UiUtil {
                         // On large screens the ratio argument is ignored. A landscape window
                         // outside multi-window mode uses 0.4, otherwise 0.5. Width 1000 in
                         // landscape gives height 400 and an image of 600x400.
-                        if (ShareUiUtils.isLargeScreen(context, null)) {
+                        if (ShareUiUtils.isLargeScreen(context)) {
                             int orientation = context.getResources().getConfiguration().orientation;
                             if (orientation == Configuration.ORIENTATION_LANDSCAPE
                                     && !InstantshareView.isInMultiWindowMode2()) {
@@ -599,4 +599,8 @@ public class UiUtil {
         }
     }
 
+    // The display_notch_status setting read by isDisplayNotchHidden: 0 when absent.
+    static int getCutoutMode(Context context) {
+        return Settings.Secure.getInt(context.getContentResolver(), "display_notch_status", 0);
+    }
 }
