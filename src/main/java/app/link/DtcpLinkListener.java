@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.hihonor.android.elnedor.common.ShareAdapter;
+import com.hihonor.android.elnedor.common.ShareManager;
 import com.hihonor.nearbysdk.ConnectInfo;
 import com.hihonor.nearbysdk.ILinkListener;
 import com.hihonor.nearbysdk.ILinkReceiver;
@@ -23,13 +23,13 @@ import app.elnedor.utils.IosTransBigDataReporter;
  */
 public class DtcpLinkListener extends ILinkListener.Stub {
     private static final String TAG = "DtcpLinkListener";
-    private List<ShareAdapter.ShareListener> listeners = new ArrayList<>();
+    private List<ShareManager.ShareListener> listeners = new ArrayList<>();
 
     /**
      * set listeners
      * @param listeners list of listener
      */
-    public void setListeners(List<ShareAdapter.ShareListener> listeners) {
+    public void setListeners(List<ShareManager.ShareListener> listeners) {
         // The list is kept as passed. It must not be null, since every forwarding callback
         // iterates it.
         this.listeners = listeners;
@@ -48,7 +48,7 @@ public class DtcpLinkListener extends ILinkListener.Stub {
                 receiver.getSenderDevice().getSummary(), System.currentTimeMillis());
         }
 
-        for (ShareAdapter.ShareListener listener : listeners) {
+        for (ShareManager.ShareListener listener : listeners) {
             listener.onBleConnected(udid, receiver);
         }
     }
@@ -60,7 +60,7 @@ public class DtcpLinkListener extends ILinkListener.Stub {
         // only forward status 1004 with the reason.
         if (nearbyDevice == null || TextUtils.equals("IOS", nearbyDevice.getShareProtocol())) {
             LinkWithIosManager.getInstance().onConnectFailure(nearbyDevice, reason);
-            for (ShareAdapter.ShareListener listener : listeners) {
+            for (ShareManager.ShareListener listener : listeners) {
                 listener.onConnectFailure(nearbyDevice, reason);
             }
         } else {
@@ -87,7 +87,7 @@ public class DtcpLinkListener extends ILinkListener.Stub {
                     System.currentTimeMillis());
                 IosTransBigDataReporter.getInstance().setConfirmTime(nearbyDevice.getSummary(), confirmTime);
             }
-            for (ShareAdapter.ShareListener listener : listeners) {
+            for (ShareManager.ShareListener listener : listeners) {
                 listener.onDeviceRemoved(nearbyDevice);
             }
         } else {
@@ -99,7 +99,7 @@ public class DtcpLinkListener extends ILinkListener.Stub {
     public void onDisconnect(NearbyDevice nearbyDevice, int reason) {
         ElneDorLog.logInfo(TAG, "onDisconnect: " + reason);
         LinkWithIosManager.getInstance().onDisconnect(nearbyDevice, reason);
-        for (ShareAdapter.ShareListener listener : listeners) {
+        for (ShareManager.ShareListener listener : listeners) {
             listener.onDisconnect(nearbyDevice, reason);
         }
     }
@@ -114,7 +114,7 @@ public class DtcpLinkListener extends ILinkListener.Stub {
     public void onHotspotStartFail(int reason) {
         ElneDorLog.logInfo(TAG, "onHotspotStartFail: " + reason);
         LinkWithIosManager.getInstance().onHotspotStartFail(reason);
-        for (ShareAdapter.ShareListener listener : listeners) {
+        for (ShareManager.ShareListener listener : listeners) {
             listener.onHotspotStartFail(reason);
         }
     }
@@ -123,7 +123,7 @@ public class DtcpLinkListener extends ILinkListener.Stub {
     public void onHotspotStarted(ConnectInfo connectInfo) {
         ElneDorLog.logInfo(TAG, "onHotspotStarted");
         LinkWithIosManager.getInstance().onHotspotStarted(connectInfo);
-        for (ShareAdapter.ShareListener listener : listeners) {
+        for (ShareManager.ShareListener listener : listeners) {
             listener.onHotspotStarted(connectInfo);
         }
     }
@@ -132,7 +132,7 @@ public class DtcpLinkListener extends ILinkListener.Stub {
     public void onHotspotStopped() {
         ElneDorLog.logInfo(TAG, "onHotspotStopped");
         LinkWithIosManager.getInstance().onHotspotStopped();
-        for (ShareAdapter.ShareListener listener : listeners) {
+        for (ShareManager.ShareListener listener : listeners) {
             listener.onHotspotStopped();
         }
     }
@@ -160,7 +160,7 @@ public class DtcpLinkListener extends ILinkListener.Stub {
     public void onStaConnected(String sessionId) {
         ElneDorLog.logInfo(TAG, "onStaConnected");
         LinkWithIosManager.getInstance().onStaConnected(sessionId);
-        for (ShareAdapter.ShareListener listener : listeners) {
+        for (ShareManager.ShareListener listener : listeners) {
             listener.onStaConnected(sessionId);
         }
     }

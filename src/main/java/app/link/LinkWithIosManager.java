@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.hihonor.android.app.StatusBarManagerEx;
 import com.hihonor.android.elnedor.common.ElneDorApplication;
-import com.hihonor.android.elnedor.common.ShareAdapter;
+import com.hihonor.android.elnedor.common.ShareManager;
 import com.hihonor.android.elnedor.common.ShareUtils;
 import com.hihonor.nearbysdk.ConnectInfo;
 import com.hihonor.nearbysdk.ILinkReceiver;
@@ -247,23 +247,23 @@ public class LinkWithIosManager {
         dfxEntry.setLinkType(linkType);
         if (isBleConnected()) {
             ElneDorLog.logWarn(TAG, "reportConnectFailure, current receive.");
-            dfxEntry.setReceiverBrand("HONOR");
-            dfxEntry.setSenderBrand("APPLE");
+            dfxEntry.setRecvBrand("HONOR");
+            dfxEntry.setSendBrand("APPLE");
             dfxEntry.setReportSide(2);
-            dfxEntry.setSenderDevType(nearbyDevice != null
+            dfxEntry.setSendDevType(nearbyDevice != null
                     ? CrossBrandBigDataUtils.convertNearbyDeviceType(nearbyDevice.getDeviceType()) : 2);
-            dfxEntry.setReceiverDevType(CrossBrandBigDataUtils.getDeviceCharacteristicType());
+            dfxEntry.setRecvDevType(CrossBrandBigDataUtils.getDeviceCharacteristicType());
         } else {
             ElneDorLog.logWarn(TAG, "reportConnectFailure, current send.");
-            dfxEntry.setReceiverBrand("APPLE");
-            dfxEntry.setSenderBrand("HONOR");
+            dfxEntry.setRecvBrand("APPLE");
+            dfxEntry.setSendBrand("HONOR");
             dfxEntry.setReportSide(1);
-            dfxEntry.setSenderDevType(CrossBrandBigDataUtils.getDeviceCharacteristicType());
-            dfxEntry.setReceiverDevType(2);
+            dfxEntry.setSendDevType(CrossBrandBigDataUtils.getDeviceCharacteristicType());
+            dfxEntry.setRecvDevType(2);
         }
-        dfxEntry.setEndTime(System.currentTimeMillis());
-        dfxEntry.setFailCode(callBackCode);
-        TeldeLioReporter.reportConnect();
+        dfxEntry.setConnectEndTime(System.currentTimeMillis());
+        dfxEntry.setResultCode(callBackCode);
+        TeldeLioReporter.reportConnectFailed();
     }
 
     public void onConnectSuccess(NearbyDevice nearbyDevice, int notificationId) {
@@ -601,7 +601,7 @@ public class LinkWithIosManager {
         if (nearbyDevice == null) {
             return;
         }
-        ShareAdapter adapter = ShareAdapter.getInstance();
+        ShareManager adapter = ShareManager.getInstance();
         if (adapter == null) {
             ElneDorLog.logWarn(TAG, "try disconnect by ElneDorAdapter failed: adapter is null");
             return;

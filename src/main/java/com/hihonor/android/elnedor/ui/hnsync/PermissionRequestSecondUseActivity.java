@@ -41,7 +41,7 @@ public class PermissionRequestSecondUseActivity extends Activity {
             ElneDorLog.debugLog(TAG, " OnClickPositiveButton");
             // FirstUse reads this flag and stops launching this dialog once it is true.
             saveBooleanPreference("should_get_honor_info", true);
-            DataReport.reportAccountInfoResult(1);
+            DataReport.reportJaldaTixResult(1);
             // 需要时立即获取账号用户信息
             AccountInfoGetter getter = AccountInfoGetter.getInstance(getApplicationContext());
             // Account info is fetched right away only when the getter reports an update is needed.
@@ -64,7 +64,7 @@ public class PermissionRequestSecondUseActivity extends Activity {
             saveBooleanPreference("should_get_honor_info", false);
 
             // 1 is reported for allow, 0 for forbid.
-            DataReport.reportAccountInfoResult(0);
+            DataReport.reportJaldaTixResult(0);
             AccountInfoGetter infoGetter = AccountInfoGetter.getInstance(getApplicationContext());
             // Refusing also drops any account info already held.
             infoGetter.clearAccountInfo();

@@ -354,7 +354,7 @@ public class IosShareActivity extends SafeAreaActivity {
         waitConnectView.setVisibility(View.GONE);
         connectedView.setVisibility(View.VISIBLE);
         connectedAnimation.setAnimation("hihonor/connected_anim.json");
-        connectedAnimation.v();
+        connectedAnimation.playAnimation();
         String localDevName = ShareUiUtils.getDisplayName(appContext, IosShareUtils.getLocalDeviceName(appContext), JaldaTixGetter.getInstance(appContext).getNickName());
         localDeviceName.setText(localDevName);
         peerDeviceName.setText(deviceName);
@@ -430,7 +430,7 @@ public class IosShareActivity extends SafeAreaActivity {
             if (!connected) {
                 try {
                     hotspotOpenTime = System.currentTimeMillis();
-                    int result = hotspotController.getHotspotService().openHotSpot();
+                    int result = hotspotController.getWidgetService().openHotSpot();
                     // Arms the one-shot skip in tryReconnect so the pending restart does not stop
                     // the hotspot that was just opened here. It is set only when openHotSpot
                     // returned without throwing.
@@ -544,14 +544,14 @@ public class IosShareActivity extends SafeAreaActivity {
      * hotspot and so a new QR code, and the open time is recorded for the report.
      */
     private void reconnectHotspot() {
-        if (hotspotController == null || hotspotController.getHotspotService() == null) {
+        if (hotspotController == null || hotspotController.getWidgetService() == null) {
             return;
         }
         ElneDorLog.logInfo(TAG, "reConnect HotSpot");
         try {
             hotspotOpenTime = System.currentTimeMillis();
-            hotspotController.getHotspotService().stopHotSpot();
-            hotspotController.getHotspotService().openHotSpot();
+            hotspotController.getWidgetService().stopHotSpot();
+            hotspotController.getWidgetService().openHotSpot();
         } catch (RemoteException e) {
             ElneDorLog.logError(TAG, "reConnect RemoteException:" + e.getLocalizedMessage());
         }
