@@ -446,6 +446,7 @@ class ShareManager implements IBinder.DeathRecipient {
                     ElneDorLog.logError(TAG, "onDeviceActive: cannot get ip, return!");
                     return countActiveDevices();
                 }
+                ip = normalizeIp(deviceInfo.getIp());
             }
 
             if (ipActiveState.containsKey(ip)) {
@@ -524,6 +525,7 @@ class ShareManager implements IBinder.DeathRecipient {
                     ElneDorLog.logError(TAG, "onDeviceDisconnect: cannot get ip, return!");
                     return ipToDevices.size();
                 }
+                disconnectedIp = normalizeIp(deviceInfo.getIp());
             }
 
             ArrayMap<Integer, DeviceInfo> pidMap = ipToDevices.get(disconnectedIp);
@@ -535,6 +537,7 @@ class ShareManager implements IBinder.DeathRecipient {
             if (pidMap.containsKey(pidNum)) {
                 pidMap.remove(pidNum);
             }
+            pidToIp.remove(pidNum);
 
             // All per-ip state is dropped together only once the last pid for that ip has
             // disconnected.
@@ -542,7 +545,6 @@ class ShareManager implements IBinder.DeathRecipient {
                 ipToDevices.remove(disconnectedIp);
                 ipActiveState.remove(disconnectedIp);
                 ipSocketState.remove(disconnectedIp);
-                pidToIp.remove(pidNum);
             }
 
             return ipToDevices.size();
@@ -558,6 +560,7 @@ class ShareManager implements IBinder.DeathRecipient {
                     ElneDorLog.logError(TAG, "onDeviceEchoInactive: cannot get ip, return!");
                     return countActiveDevices();
                 }
+                ip = normalizeIp(deviceInfo.getIp());
             }
 
             // Echo-inactive and plain inactive both clear the active flag. They differ only in the
@@ -580,6 +583,7 @@ class ShareManager implements IBinder.DeathRecipient {
                     ElneDorLog.logError(TAG, "onDeviceInActive: cannot get ip, return!");
                     return countActiveDevices();
                 }
+                ip = normalizeIp(deviceInfo.getIp());
             }
 
             if (ipActiveState.containsKey(ip)) {
@@ -691,6 +695,7 @@ class ShareManager implements IBinder.DeathRecipient {
 
                     Intent intent = new Intent();
                     intent.setClass(HnSyncUtil.getContext(), PasswordTipsActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     HnSyncUtil.getContext().startActivity(intent);
                 }
             }
