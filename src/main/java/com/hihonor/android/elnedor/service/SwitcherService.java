@@ -810,4 +810,12 @@ public class SwitcherService extends IntentService {
     public interface DiscoverDialogCallback {
         void onResult(boolean isShowDailog);
     }
+
+    /**
+     * 0 when sharing with computers is not part of this build (as after an update that dropped it),
+     * else 1; the settings screen then resets the stored share mode.
+     */
+    public static int getHnSyncOtaState() {
+        return ElneDorConstants.hwSyncEnabled ? 1 : 0;
+    }
 }
