@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.hihonor.android.elnedor.hnsync.HnSyncDaemon;
+import com.hihonor.android.elnedor.hnsync.IHnSyncService;
 import com.hihonor.android.os.SystemPropertiesEx;
 import com.hihonor.hwddmp.servicebus.DataBusService;
 import com.hihonor.iconnect.DeviceManagerService;
@@ -48,6 +50,7 @@ public final class Host {
     private static Application systemReadyFor;
     private static NearbyService nearby;
     private static DataBusService dataBus;
+    private static HnSyncDaemon hnsync;
 
     private Host() {
     }
@@ -88,6 +91,13 @@ public final class Host {
                 TalroRelService.INTENT, TalroRelService.COMPONENT, new TalroRelService());
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(ExtScreenNotSupportService.INTENT,
                 ExtScreenNotSupportService.COMPONENT, new ExtScreenNotSupportService());
+        ShadowServiceManager.addBinderService("hnsync", IHnSyncService.class, hnsync = new HnSyncDaemon());
+    }
+
+    /** The Samba daemon behind the system service "hnsync": what the app pushed, and computers that log in. */
+    public static HnSyncDaemon hnsync() {
+        system();
+        return hnsync;
     }
 
     /** The nearby service the app binds: its peers and their offers are given here. */

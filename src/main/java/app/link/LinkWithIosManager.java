@@ -247,23 +247,23 @@ public class LinkWithIosManager {
         dfxEntry.setLinkType(linkType);
         if (isBleConnected()) {
             ElneDorLog.logWarn(TAG, "reportConnectFailure, current receive.");
-            dfxEntry.setReceiverBrand("HONOR");
-            dfxEntry.setSenderBrand("APPLE");
+            dfxEntry.setRecvBrand("HONOR");
+            dfxEntry.setSendBrand("APPLE");
             dfxEntry.setReportSide(2);
-            dfxEntry.setSenderDevType(nearbyDevice != null
+            dfxEntry.setSendDevType(nearbyDevice != null
                     ? CrossBrandBigDataUtils.convertNearbyDeviceType(nearbyDevice.getDeviceType()) : 2);
-            dfxEntry.setReceiverDevType(CrossBrandBigDataUtils.getDeviceCharacteristicType());
+            dfxEntry.setRecvDevType(CrossBrandBigDataUtils.getDeviceCharacteristicType());
         } else {
             ElneDorLog.logWarn(TAG, "reportConnectFailure, current send.");
-            dfxEntry.setReceiverBrand("APPLE");
-            dfxEntry.setSenderBrand("HONOR");
+            dfxEntry.setRecvBrand("APPLE");
+            dfxEntry.setSendBrand("HONOR");
             dfxEntry.setReportSide(1);
-            dfxEntry.setSenderDevType(CrossBrandBigDataUtils.getDeviceCharacteristicType());
-            dfxEntry.setReceiverDevType(2);
+            dfxEntry.setSendDevType(CrossBrandBigDataUtils.getDeviceCharacteristicType());
+            dfxEntry.setRecvDevType(2);
         }
-        dfxEntry.setEndTime(System.currentTimeMillis());
-        dfxEntry.setFailCode(callBackCode);
-        TeldeLioReporter.reportConnect();
+        dfxEntry.setConnectEndTime(System.currentTimeMillis());
+        dfxEntry.setResultCode(callBackCode);
+        TeldeLioReporter.reportConnectFailed();
     }
 
     public void onConnectSuccess(NearbyDevice nearbyDevice, int notificationId) {
