@@ -1,5 +1,11 @@
 package state;
 
+import com.hihonor.android.os.SystemPropertiesEx;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * How a one-touch share was triggered: the task service's flags (1 NFC touch, 2 touch device) and,
  * for the business animations, the first of the circle codes 1001 to 1004.
@@ -12,6 +18,12 @@ public final class TriggerType {
     public static final int TOUCH = 2;
 
     public static final int BASE_TYPE = 1001;
+
+    public static final int TRANS = BASE_TYPE;
+
+    /** The gallery's selection providers whose temporary rows may be cleared, from the device's configuration. */
+    public static final Set<String> GALLERY_URIS = new HashSet<>(Arrays.asList(
+            SystemPropertiesEx.get("ro.config.gallery_share_uris", "").split(",")));
 
     private TriggerType() {
     }

@@ -1,5 +1,7 @@
 package app.callback;
 
+import receive.ChannelConfig;
+
 public interface Listener {
     /**
      * Called with a channel configuration; the single method allows a lambda.

@@ -11,7 +11,7 @@ import com.hihonor.android.elnedor.common.MemoryMonitor;
 import com.hihonor.android.elnedor.common.NearByDeviceEx;
 import com.hihonor.android.elnedor.common.ShareLifeManager;
 import com.hihonor.android.elnedor.common.ShareUtils;
-import com.hihonor.android.elnedor.hnsync.PeerInfo;
+import com.hihonor.android.elnedor.hnsync.HnSyncUtil;
 import com.hihonor.android.elnedor.ui.FileCirculationViewManager;
 
 import app.file.FileUtils;
@@ -360,7 +360,7 @@ public class FileTransWrapper {
                 cancelFileTimer();
             }
 
-            PeerInfo.releaseShareResource();
+            HnSyncUtil.releaseShareResource();
             synchronized (RENAME_LOCK) {
                 fileRenameCount = 0;
             }
@@ -466,7 +466,7 @@ public class FileTransWrapper {
                 return;
             }
             ElneDorLog.logInfo(TAG, "onBytesReceived, index: " + message[0]);
-            PeerInfo.applyShareResource(1800000L);
+            HnSyncUtil.applyShareResource(1800000L);
             ByteUtils.bytesToShort(ByteUtils.subBytes(message, 2));
             short pkgType = ByteUtils.bytesToShort(ByteUtils.subBytes(message, 2, 4));
             ElneDorLog.logWarn(TAG, "pkgType" + pkgType);
@@ -638,14 +638,14 @@ public class FileTransWrapper {
             // here, because the control session is registered when the request or confirm message
             // arrives.
             if (!session.isReady()) {
-                PeerInfo.setContext(ElneDorApplication.getContext());
-                PeerInfo.initPowerKit();
+                HnSyncUtil.setContext(ElneDorApplication.getContext());
+                HnSyncUtil.initPowerKit();
                 registerSession(session);
             }
 
             if (session.isReady() && session.getName().equals(fileSessionName)) {
-                PeerInfo.setContext(ElneDorApplication.getContext());
-                PeerInfo.initPowerKit();
+                HnSyncUtil.setContext(ElneDorApplication.getContext());
+                HnSyncUtil.initPowerKit();
                 registerSession(session);
             }
 

@@ -25,7 +25,7 @@ import com.hihonor.uikit.phone.hwprogressbutton.widget.HwProgressButton;
 import com.hihonor.uikit.phone.hwtextview.widget.HwTextView;
 
 import app.callback.PreviewCallback;
-import app.dp.DpConverter;
+import screen.DpConverter;
 import app.log.OneTouchLog;
 import app.log.OtShareUtils;
 import app.preview.PreviewAnimationInfo;
@@ -288,13 +288,13 @@ public class OneTouchPreviewManager implements View.OnClickListener {
         textLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         if (OtShareUtils.isLargeScreen(activity)) {
             if (OtShareUtils.isLandscape(activity)) {
-                textLayoutParams.width = (int) dpConverter.getColumnsWidth(NUMBER_8);
+                textLayoutParams.width = (int) dpConverter.getValue(NUMBER_8);
             } else {
-                textLayoutParams.width = (int) dpConverter.getColumnsWidth(NUMBER_6);
+                textLayoutParams.width = (int) dpConverter.getValue(NUMBER_6);
             }
             detailView.setLayoutParams(textLayoutParams);
         } else if (OtShareUtils.isFoldExpanded()) {
-            textLayoutParams.width = (int) dpConverter.getColumnsWidth(NUMBER_6);
+            textLayoutParams.width = (int) dpConverter.getValue(NUMBER_6);
             detailView.setLayoutParams(textLayoutParams);
         }
     }

@@ -17,7 +17,7 @@ import app.link.LinkEvent;
 import app.link.LinkWithIosDeviceManager;
 import app.link.LinkWithIosManager;
 
-import com.hihonor.android.elnedor.hnsync.PeerInfo;
+import com.hihonor.android.elnedor.hnsync.HnSyncUtil;
 import com.hihonor.android.elnedor.service.WidgetService;
 import com.hihonor.android.elnedor.ui.HotSpotCallback;
 import com.hihonor.android.elnedor.ui.IInstantshareWidgetService;
@@ -141,7 +141,7 @@ public class HotspotShareManager {
     }
 
     public void scheduleHotspotStop() {
-        PeerInfo.applyShareResource(TIME_OUT);
+        HnSyncUtil.applyShareResource(TIME_OUT);
         // Each call posts the same runnable again; a single removeCallbacks clears every pending
         // post.
         mainHandler.postDelayed(stopHotspotTask, TIME_OUT);
@@ -158,7 +158,7 @@ public class HotspotShareManager {
     public void cancelHotspotStop() {
         mainHandler.removeCallbacks(stopHotspotTask);
         // The share resource is renewed for another TIME_OUT after the stop is cancelled.
-        PeerInfo.applyShareResource(TIME_OUT);
+        HnSyncUtil.applyShareResource(TIME_OUT);
     }
 
     public void setBitmap(Bitmap bitmap) {

@@ -22,7 +22,7 @@ import app.elnedor.utils.DataReport;
 import app.elnedor.utils.ElneDorLog;
 import app.elnedor.utils.ShareUiUtils;
 
-import account.AccountInfoGetter;
+import jaldatix.JaldaTixGetter;
 
 /** 账号敏感授权弹窗 */
 public class PermissionRequestSecondUseActivity extends Activity {
@@ -43,10 +43,10 @@ public class PermissionRequestSecondUseActivity extends Activity {
             saveBooleanPreference("should_get_honor_info", true);
             DataReport.reportJaldaTixResult(1);
             // 需要时立即获取账号用户信息
-            AccountInfoGetter getter = AccountInfoGetter.getInstance(getApplicationContext());
+            JaldaTixGetter getter = JaldaTixGetter.getInstance(getApplicationContext());
             // Account info is fetched right away only when the getter reports an update is needed.
             if (getter.isUpdateNeeded()) {
-                getter.updateAccountInfo();
+                getter.updateJaldaTix();
             }
             PermissionRequestSecondUseActivity.this.finish();
         }
@@ -65,7 +65,7 @@ public class PermissionRequestSecondUseActivity extends Activity {
 
             // 1 is reported for allow, 0 for forbid.
             DataReport.reportJaldaTixResult(0);
-            AccountInfoGetter infoGetter = AccountInfoGetter.getInstance(getApplicationContext());
+            JaldaTixGetter infoGetter = JaldaTixGetter.getInstance(getApplicationContext());
             // Refusing also drops any account info already held.
             infoGetter.clearAccountInfo();
             PermissionRequestSecondUseActivity.this.finish();
