@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 
 import colors.ColorAlpha;
 import compat.ColorUtil;
-import logging.WidgetLog;
+import app.welrarex.HnLogger;
 import resources.ColorRes;
 import resources.DimenRes;
 import resources.ResDrawableIds;
@@ -250,7 +250,7 @@ public class DotsPageIndicator extends FrameLayout {
 
     private void drawNumText(Canvas canvas) {
         if (canvas == null) {
-            WidgetLog.warning(TAG, "drawNumText, the canvas is null.");
+            HnLogger.warning(TAG, "drawNumText, the canvas is null.");
             return;
         }
 
@@ -1247,7 +1247,7 @@ public class DotsPageIndicator extends FrameLayout {
             setClipToPadding(false);
             oldIndicator = new DotsPageIndicatorView(context, attrs, defStyleAttr);
             oldIndicator.directionLocked = isCompatMode;
-            oldIndicator.loadAttributes(context, attrs, defStyleAttr);
+            oldIndicator.initAttributes(context, attrs, defStyleAttr);
             if (isCompatMode) {
                 oldIndicator.topMargin = 0;
                 oldIndicator.bottomMargin = 0;
@@ -1258,7 +1258,7 @@ public class DotsPageIndicator extends FrameLayout {
             addView(oldIndicator, params);
 
             oldIndicator.setVisibility(VISIBLE);
-            WidgetLog.info(TAG, "downgrade to mOldDotsIndicator Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
+            HnLogger.info(TAG, "downgrade to mOldDotsIndicator Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
             return;
         }
 

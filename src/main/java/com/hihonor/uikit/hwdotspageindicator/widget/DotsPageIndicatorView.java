@@ -16,7 +16,7 @@ import android.view.animation.Interpolator;
 
 import animparams.AnimParamException;
 import animparams.AnimParamReader;
-import color.ColorUtil;
+import compat.ColorUtil;
 import dotsres.AttrRes;
 import dotsres.ResStringIds;
 import dotsres.ResStyleableIds;
@@ -64,8 +64,8 @@ public class DotsPageIndicatorView extends View {
     private int previousPage;
     private float previousX;
     private float previousY;
-    private int topMargin;
-    private int bottomMargin;
+    int topMargin;
+    int bottomMargin;
     private int animDuration;
     private float textSize;
     private Paint textPaint;
@@ -495,5 +495,10 @@ public class DotsPageIndicatorView extends View {
             updateSelectedPosition();
             invalidate();
         }
+    }
+
+    public void refresh() {
+        updateLayoutPositions();
+        invalidate();
     }
 }
