@@ -1,0 +1,96 @@
+package com.hihonor.uikit.hwdotspageindicator.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.hihonor.uikit.hwviewpager.widget.HwPagerAdapter;
+import com.hihonor.uikit.hwviewpager.widget.HwViewPager;
+
+import host.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HwDotsPageIndicatorTest {
+    private HwViewPager pager;
+    private HwDotsPageIndicator indicator;
+    private int pages = 4;
+
+    @Before
+    public void setUp() {
+        Host.system();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        pager = new HwViewPager(activity);
+        pager.setAdapter(new HwPagerAdapter() {
+            @Override
+            public int getCount() {
+                return pages;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                View page = new View(container.getContext());
+                container.addView(page);
+                return page;
+            }
+
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                container.removeView((View) object);
+            }
+        });
+        indicator = new HwDotsPageIndicator(activity, null);
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(pager, new LinearLayout.LayoutParams(400, 300));
+        root.addView(indicator, new LinearLayout.LayoutParams(400, LinearLayout.LayoutParams.WRAP_CONTENT));
+        activity.setContentView(root);
+        indicator.setViewPager(pager);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private DotsBallView balls() {
+        return (DotsBallView) indicator.getChildAt(0);
+    }
+
+    @Test
+    public void selectedDotFollowsThePager() {
+        assertEquals(balls().getDotX("0"), balls().getDotX(DotsPageIndicator.TAG_CURRENT), 0.01f);
+        pager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, indicator.currentPage);
+        assertEquals(balls().getDotX("2"), balls().getDotX(DotsPageIndicator.TAG_CURRENT), 0.01f);
+    }
+
+    @Test
+    public void dragMovesSelectedDotPartWay() {
+        indicator.onPageScrolled(1, 0.5f, 0);
+        float between = (balls().getDotX("1") + balls().getDotX("2")) / 2;
+        assertEquals(between, balls().getDotX(DotsPageIndicator.TAG_CURRENT), 0.01f);
+    }
+
+    @Test
+    public void newPageCountRedrawsDots() {
+        pages = 6;
+        pager.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(Float.NaN, balls().getDotX("5"));
+        assertEquals(6, indicator.pageCount);
+    }
+}
