@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import com.hihonor.uikit.hwviewpager.widget.HwPagerAdapter;
 import com.hihonor.uikit.hwviewpager.widget.HwViewPager;
+
+import com.hihonor.android.instantshare.R;
 
 import host.Host;
 
@@ -31,7 +33,10 @@ public class HwDotsPageIndicatorTest {
     public void setUp() {
         Host.system();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        pager = new HwViewPager(activity);
+        // The pager screen of the settings (HnShareViewPagerPreference) from the app's own layout.
+        View screen = LayoutInflater.from(activity).inflate(R.layout.layout_settings_view_pager, null);
+        pager = screen.findViewById(R.id.viewpager);
+        indicator = screen.findViewById(R.id.guide_dots_indicator);
         pager.setAdapter(new HwPagerAdapter() {
             @Override
             public int getCount() {
@@ -55,12 +60,7 @@ public class HwDotsPageIndicatorTest {
                 container.removeView((View) object);
             }
         });
-        indicator = new HwDotsPageIndicator(activity, null);
-        LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(pager, new LinearLayout.LayoutParams(400, 300));
-        root.addView(indicator, new LinearLayout.LayoutParams(400, LinearLayout.LayoutParams.WRAP_CONTENT));
-        activity.setContentView(root);
+        activity.setContentView(screen);
         indicator.setViewPager(pager);
         shadowOf(Looper.getMainLooper()).idle();
     }
