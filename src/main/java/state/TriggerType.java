@@ -17,6 +17,25 @@ public final class TriggerType {
 
     public static final int TOUCH = 2;
 
+    /** A touch shows the preview screens; NFC the screens without preview (OneTouchInstance). */
+    public static final int TYPE_PREVIEW = TOUCH;
+
+    public static final int PEER_SEND = TOUCH;
+
+    public static final int TRIGGER_LONGPRESS = TOUCH;
+
+    public static final int WITHOUT_PREVIEW = NFC;
+
+    /** A collected result that ends the collecting stage. */
+    public static final int STAGE_END = 3;
+
+    public static final int IDENTIFY = 4;
+
+    public static final int TRIGGER_CLICK = 5;
+
+    /** Sub-command of the show-preview command; 0 there means show it. */
+    public static final int PREVIEW_CANCELED = 6;
+
     public static final int BASE_TYPE = 1001;
 
     public static final int TRANS = BASE_TYPE;

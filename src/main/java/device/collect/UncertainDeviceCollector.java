@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import state.TriggerType;
-import util.AccountIdUtils;
+import app.log.HonorIdUtils;
 import app.log.OneTouchLog;
 import app.log.TalroRelThread;
 
@@ -230,7 +230,7 @@ public class UncertainDeviceCollector {
 
         // 设置初始用户 ID, 在场景发生变化 / 第一次收集时执行
         if (this.scene != scene) {
-            this.myUserId = AccountIdUtils.getShortUserId(context);
+            this.myUserId = HonorIdUtils.getShortHonorId(context);
             // If this first collect fails, for example because of a different account, this 9
             // stays queued and reports the user ID as expired after 2750 ms.
             handler.sendEmptyMessageDelayed(9, 2750L);
