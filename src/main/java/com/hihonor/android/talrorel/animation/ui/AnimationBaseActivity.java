@@ -8,20 +8,20 @@ import app.res3.DrawableRes;
 import app.util2.ThumbUtils;
 
 public class AnimationBaseActivity extends HostActivity {
-    // / current UI command
-    protected int command = -1;
+    // / the trigger type the screen was started with
+    protected int triggerType = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
     /**
-     * 1002 gives command_icon, 1003 and 1004 give command_icon_alt. Any other command, including
+     * 1002 gives command_icon, 1003 and 1004 give command_icon_alt. Any other trigger type, including
      * the initial -1, gives null.
      */
     protected Bitmap getCommandBitmap() {
         Bitmap ret = null;
-        switch (command) {
+        switch (triggerType) {
             case 1002:
                 ret = ThumbUtils.getBitmapFromDrawable(
                     getDrawable(DrawableRes.command_icon));
@@ -41,12 +41,12 @@ public class AnimationBaseActivity extends HostActivity {
     }
 
     /**
-     * True for exactly the commands that getCommandBitmap gives an icon for, so both switches must
+     * True for exactly the trigger types that getCommandBitmap gives an icon for, so both switches must
      * change together.
      */
     protected boolean isAnimationCommand() {
         boolean ret = false;
-        switch (command) {
+        switch (triggerType) {
             case 1002:
                 ret = true;
                 break;

@@ -194,7 +194,7 @@ public class OneTouchReceiveActivity extends AnimationBaseActivity implements Ui
         if (type == 1002) {
             OneTouchLog.info(TAG, "showCombinedAnimation start wave animation");
             if (waveAnimator != null) {
-                waveAnimator.startWaveAnimation(waveLayout);
+                waveAnimator.showPreview(waveLayout);
             }
             if (animationController != null) {
                 animationController.startTransAnimation();
@@ -253,7 +253,7 @@ public class OneTouchReceiveActivity extends AnimationBaseActivity implements Ui
         if (uiChangeListener != null) {
             uiChangeListener.onVisualDropFinished();
         }
-        if (isSelfTriggered()) {
+        if (isAnimationCommand()) {
             // A self-triggered receive closes itself 2000 ms after the drop finishes.
             handler.sendEmptyMessageDelayed(6005, 2000);
         }
@@ -381,7 +381,7 @@ public class OneTouchReceiveActivity extends AnimationBaseActivity implements Ui
         }
         // Registers this activity for share results. onDestroy clears the registration with null.
         OneTouchInstance.getInstance().setShareResultCallback(this);
-        if (isSelfTriggered()) {
+        if (isAnimationCommand()) {
             // In the empty state the UI is stopped immediately. subCmd 0 skips the empty-touch
             // check for 200001. The command is posted, so it runs only after onCreate returns.
             if (IntentExtraUtils.getBooleanExtraSafe(getIntent(), "isEmptyState", false)) {
@@ -508,10 +508,10 @@ public class OneTouchReceiveActivity extends AnimationBaseActivity implements Ui
                         if (dropController != null && dropTargetLayout != null && previewInfo != null) {
                             dropController.showPreview(dropTargetLayout, previewInfo);
                         }
-                    } else if (isSelfTriggered()) {
+                    } else if (isAnimationCommand()) {
                         uiStage = 2;
                         PreviewAnimationInfo previewInfo = new PreviewAnimationInfo();
-                        previewInfo.setPreviewBitmaps(new Bitmap[]{getThumbnailBitmap()});
+                        previewInfo.setPreviewBitmaps(new Bitmap[]{getCommandBitmap()});
                         previewInfo.setTriggerType(triggerType);
                         previewInfo.setFileTypes(new int[]{2});
                         if (dropController != null && dropTargetLayout != null) {

@@ -189,7 +189,7 @@ public class OneTouchSendActivity extends AnimationBaseActivity implements UiCal
                     previewInfo = new PreviewAnimationInfo();
                     final int[] types = new int[1];
                     final Bitmap[] thumbs = new Bitmap[1];
-                    thumbs[0] = captureScreenshot();
+                    thumbs[0] = getCommandBitmap();
                     types[0] = 2;
                     previewInfo.setPreviewBitmaps(thumbs);
                     previewInfo.setFileTypes(types);
@@ -519,7 +519,7 @@ public class OneTouchSendActivity extends AnimationBaseActivity implements UiCal
                 + " , new animationType " + commandId);
         animationType = commandId;
         if (commandId == 1002) {
-            if (triggerType == TriggerType.TYPE_PREVIEW || isScreenShotMode()) {
+            if (triggerType == TriggerType.TYPE_PREVIEW || isAnimationCommand()) {
                 if (previewHelper != null) {
                     previewHelper.showPreview(frameContainer);
                 }
@@ -737,7 +737,7 @@ public class OneTouchSendActivity extends AnimationBaseActivity implements UiCal
         visualManager.setNeedToExit(false);
         // Screenshot mode: an empty state stops at once through the same path as the stop command.
         // Otherwise the screenshot preview is shown after TRANSFER_COMPLETED_INTERVAL, 1000 ms.
-        if (isScreenShotMode()) {
+        if (isAnimationCommand()) {
             boolean isEmptyState = IntentExtraUtils.getBooleanExtraSafe(getIntent(), "isEmptyState", false);
             if (isEmptyState) {
                 onCommandToUi(100203, 0, null);

@@ -291,7 +291,7 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
         if (this.animationType == ANIMATION_TO_PREVIEW) {
             if (triggerType == TriggerType.TRIGGER_LONGPRESS) {
                 if (previewHelper != null) {
-                    previewHelper.attachContainer(previewContainerFrame);
+                    previewHelper.showPreview(previewContainerFrame);
                 }
                 if (visualManager != null) {
                     visualManager.startTransAnimation();

@@ -168,7 +168,7 @@ public class ReceiveWithoutPreviewActivity extends HostActivity implements UiCal
     public void onVisualStartToRise() {
         OneTouchLog.info(TAG, "onVisualStartToRise");
         if (riseHelper != null && animationLayout != null) {
-            riseHelper.startRiseAnimation(animationLayout);
+            riseHelper.showPreview(animationLayout);
         }
     }
 

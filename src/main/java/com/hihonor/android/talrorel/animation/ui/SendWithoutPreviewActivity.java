@@ -192,7 +192,7 @@ public class SendWithoutPreviewActivity extends HostActivity
     public void onVisualStartToRise() {
         OneTouchLog.info(tag, "onVisualStartToRise");
         if (riseHelper != null && animationLayout != null) {
-            riseHelper.startRiseAnimation(animationLayout);
+            riseHelper.showPreview(animationLayout);
         }
     }
 
