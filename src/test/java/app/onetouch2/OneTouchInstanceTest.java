@@ -9,6 +9,7 @@ import com.hihonor.android.talrorel.animation.ui.OneTouchSendActivity;
 
 import host.Host;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,12 @@ import state.TriggerType;
 /** The UI command bus starts the one-touch send screen, which then answers for the share state. */
 @RunWith(RobolectricTestRunner.class)
 public class OneTouchInstanceTest {
+    @Before
+    public void forgetScreensOfEarlierTests() {
+        // The command bus is a static singleton that outlives each test's Application.
+        OneTouchInstance.getInstance().setShareResultCallback(null);
+    }
+
     @Test
     public void touchStartsTheSendScreenOnceAndTellsTheTaskItSends() {
         Host.system();
