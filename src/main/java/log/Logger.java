@@ -24,4 +24,10 @@ public final class Logger {
     public static void error(String tag, String msg, boolean isPrint) {
         e(tag, msg, isPrint);
     }
+
+    public static void info(String tag, String msg, boolean isPrint) {
+        if (isPrint) {
+            Log.i(tag, msg);
+        }
+    }
 }

@@ -10,7 +10,7 @@ import android.os.Parcelable;
 
 import app.usecase.UseCase;
 
-import logging.Logger;
+import log.Logger;
 
 public class GetAccountStatusUseCase extends UseCase<GetAccountStatusUseCase.AccountStatusResult> {
 
@@ -52,7 +52,7 @@ public class GetAccountStatusUseCase extends UseCase<GetAccountStatusUseCase.Acc
         }
 
         bundle.putString("accountstatus", accountStatus);
-        getCallback().onResult(bundle);
+        getCallback().onSuccess(bundle);
     }
 
     /**

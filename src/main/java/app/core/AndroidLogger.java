@@ -6,7 +6,7 @@ import android.util.Log;
  * 使用安卓系统中log来输出日志
  *
  */
-public final class AndroidLogger extends SmallIconColorListener {
+public final class AndroidLogger extends LogSink {
     private AndroidLogger() {
     }
 

@@ -1,5 +1,7 @@
 package app.core;
 
+import app.elnedor.utils.ElneDorLog;
+
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -35,7 +37,7 @@ public abstract class Sha256Generator {
                 hashCallback.onHashGenerated(timestamp, hashBytes);
             }
         } catch (UnsupportedEncodingException ue) {
-            DebugLog.warn(TAG, "getHmac(): UnsupportedEncodingException: Exception when writing the log file.");
+            ElneDorLog.warn(TAG, "getHmac(): UnsupportedEncodingException: Exception when writing the log file.");
         }
     }
 

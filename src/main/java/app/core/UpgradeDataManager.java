@@ -1,5 +1,7 @@
 package app.core;
 
+import app.elnedor.utils.ElneDorLog;
+
 import java.util.List;
 import java.util.Map;
 
@@ -38,7 +40,7 @@ public class UpgradeDataManager {
     public void setUpgradeData(Map<String, Map<String, List<UpgradeEvent>>> upgradeData, String appId,
                                boolean upgradeFlag) {
         this.upgradeData = upgradeData;
-        DebugLog.info("UpgradeDataManager", "upgradeData size: " + upgradeData.size());
+        ElneDorLog.info("UpgradeDataManager", "upgradeData size: " + upgradeData.size());
         this.appId = appId;
         this.upgradeFlag = upgradeFlag;
     }
@@ -48,7 +50,7 @@ public class UpgradeDataManager {
      */
     public synchronized void upgradeSpKey(String spKey, Map<String, String> extra) {
         if (upgradeData == null) {
-            DebugLog.debug("UpgradeDataManager", "upgradeData is null");
+            ElneDorLog.debug("UpgradeDataManager", "upgradeData is null");
             return;
         }
         // Any key other than the default tag flushes three derived keys but never the bare key.
@@ -66,14 +68,14 @@ public class UpgradeDataManager {
         Map<String, List<UpgradeEvent>> instanceData = upgradeData.get(spKey);
         // Missing or empty data is only logged; nothing is submitted.
         if (instanceData == null || instanceData.size() <= 0) {
-            DebugLog.info("UpgradeDataManager",
+            ElneDorLog.info("UpgradeDataManager",
                 "instanceData is null" + "，not have this spKey data,or instanceData size == 0," + spKey);
             return;
         }
         // upgradeFlag becomes the task's diffPrivacy. The entry is removed after submitting, so a
         // repeat call for the same key finds nothing.
         TaskExecutor.submit(new UpgradeEventsTask(instanceData, spKey, appId, extra, upgradeFlag));
-        DebugLog.info("UpgradeDataManager", "remove instance data , spkey: " + spKey);
+        ElneDorLog.info("UpgradeDataManager", "remove instance data , spkey: " + spKey);
         upgradeData.remove(spKey);
     }
 
@@ -102,7 +104,7 @@ public class UpgradeDataManager {
 
         @Override
         public void run() {
-            DebugLog.info("UpgradeDataManager", "UpgradeEventsTask is running");
+            ElneDorLog.info("UpgradeDataManager", "UpgradeEventsTask is running");
             for (Map.Entry<String, List<UpgradeEvent>> entry : eventMap.entrySet()) {
                 UpgradeEvent[] array = new UpgradeEvent[entry.getValue().size()];
                 new EventUploader(ConfigAccess.getContext(), spKey, entry.getValue().toArray(array), appId, "", extra,
