@@ -26,6 +26,8 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 
 import m4.IoUtils;
 
+import app.elnedor.utils.ElneDorLog;
+
 /**
  * Sends byte bodies over HTTP or HTTPS. Failures come back as negative codes in HttpResponse
  * instead of being thrown.
@@ -68,32 +70,32 @@ public abstract class HttpClient {
             String response = readResponse(connHttp);
             return new HttpResponse(errorCode, response);
         } catch (SslSetupException e) {
-            DebugLog.warn(TAG, "PostRequest(byte[]): No ssl socket factory set!");
+            ElneDorLog.warn(TAG, "PostRequest(byte[]): No ssl socket factory set!");
             return new HttpResponse(-105, "");
         } catch (IOException e) {
             if (e instanceof SSLPeerUnverifiedException) {
-                DebugLog.warn(TAG, "Certificate has not been verified,Request is restricted!");
+                ElneDorLog.warn(TAG, "Certificate has not been verified,Request is restricted!");
                 errorCode = -106;
             } else if (e instanceof SSLHandshakeException) {
-                DebugLog.warn(TAG, "Chain validation failed,Certificate expired");
+                ElneDorLog.warn(TAG, "Chain validation failed,Certificate expired");
                 errorCode = -106;
             } else if (e instanceof ConnectException) {
-                DebugLog.warn(TAG, "Network is unreachable or Connection refused");
+                ElneDorLog.warn(TAG, "Network is unreachable or Connection refused");
                 errorCode = -103;
             } else if (e instanceof UnknownHostException) {
-                DebugLog.warn(TAG, "No address associated with hostname");
+                ElneDorLog.warn(TAG, "No address associated with hostname");
                 errorCode = -104;
             } else if (e instanceof SocketTimeoutException) {
-                DebugLog.warn(TAG, "failed to connect to this address,pls check url: time out");
+                ElneDorLog.warn(TAG, "failed to connect to this address,pls check url: time out");
                 errorCode = -102;
             } else if (e instanceof MalformedURLException) {
-                DebugLog.warn(TAG, "Unknown protocol,pls check url");
+                ElneDorLog.warn(TAG, "Unknown protocol,pls check url");
                 errorCode = -102;
             } else {
-                DebugLog.warn(TAG, "events PostRequest(byte[]): Exception or something");
+                ElneDorLog.warn(TAG, "events PostRequest(byte[]): Exception or something");
             }
         } catch (SecurityException se) {
-            DebugLog.warn(TAG, "SecurityException with HttpClient. Please check INTERNET permission.");
+            ElneDorLog.warn(TAG, "SecurityException with HttpClient. Please check INTERNET permission.");
             errorCode = -101;
             return new HttpResponse(errorCode, "");
         } finally {
@@ -103,10 +105,10 @@ public abstract class HttpClient {
                 try {
                     connHttp.getInputStream().close();
                 } catch (Exception ioex) {
-                    DebugLog.warn(TAG, "PostRequest(String): connHttp.getInputStream() close exception !");
+                    ElneDorLog.warn(TAG, "PostRequest(String): connHttp.getInputStream() close exception !");
                 }
                 connHttp.disconnect();
-                DebugLog.debug(TAG, " connHttp disconnect");
+                ElneDorLog.debug(TAG, " connHttp disconnect");
             }
         }
         // Reached only after an IOException.
@@ -132,7 +134,7 @@ public abstract class HttpClient {
                                                       Map<String, String> headers) throws SslSetupException,
                                                           IOException {
         if (TextUtils.isEmpty(urlPath)) {
-            DebugLog.error(TAG, "CreateConnection: invalid urlPath.");
+            ElneDorLog.error(TAG, "CreateConnection: invalid urlPath.");
             return null;
         }
         URL url = new URL(urlPath);
@@ -172,13 +174,13 @@ public abstract class HttpClient {
             try {
                 factory = SSFCompatiableSystemCA.getInstance(ConfigAccess.getContext());
             } catch (NoSuchAlgorithmException e) {
-                DebugLog.warn(TAG, "getSocketFactory(): Algorithm Exception!");
+                ElneDorLog.warn(TAG, "getSocketFactory(): Algorithm Exception!");
             } catch (KeyStoreException e) {
-                DebugLog.warn(TAG, "getSocketFactory(): Key Store exception");
+                ElneDorLog.warn(TAG, "getSocketFactory(): Key Store exception");
             } catch (GeneralSecurityException e) {
-                DebugLog.warn(TAG, "getSocketFactory(): General Security Exception");
+                ElneDorLog.warn(TAG, "getSocketFactory(): General Security Exception");
             } catch (IOException e) {
-                DebugLog.warn(TAG, "getSocketFactory(): IO Exception!");
+                ElneDorLog.warn(TAG, "getSocketFactory(): IO Exception!");
             }
 
             if (factory == null) {
@@ -200,7 +202,7 @@ public abstract class HttpClient {
             in = conn.getInputStream();
             response = IoUtils.readToString(in, 2048);
         } catch (IOException ioe) {
-            DebugLog.warnWithCode(TAG, "When Response Content From Connection inputStream operation exception!",
+            ElneDorLog.warnWithCode(TAG, "When Response Content From Connection inputStream operation exception!",
                 conn.getResponseCode());
             response = "";
         } finally {

@@ -124,4 +124,6 @@ public class ElneDorLog {
         // useInfoLevel, which must already be set.
         initLogFlags();
     }
+
+    public static void warnWithCode(String tag, String log, int code) { logWarn(tag, log + " code: " + code); }
 }
