@@ -29,8 +29,7 @@ import com.hihonor.android.instantshare.R;
 import com.hihonor.android.widget.ExpandableListView;
 import com.hihonor.android.widget.HwToolbar;
 import com.hihonor.uikit.hnblurbasepattern.widget.BlurEventCallback;
-import com.hihonor.uikit.hnblurbasepattern.widget.BlurHelper;
-import com.hihonor.uikit.hnblurbasepattern.widget.HnBlurBasePattern;
+import com.hihonor.uikit.phone.hnblurbasepattern.widget.HnBlurBasePattern;
 
 import app.brand.BrandConstantUtils;
 import app.elnedor.utils.DataReport;
@@ -47,7 +46,7 @@ public class FindMoreActivity extends SafeAreaActivity {
     private Drawable mToolbarDrawable;
 
     private void setupBlurCallback(ExpandableListView listView) {
-        BlurHelper.attachScrollListener(listView, hwBlurPattern);
+        HnBlurBasePattern.attachScrollListener(listView, hwBlurPattern);
         if (hwBlurPattern != null) {
             hwBlurPattern.setBlurCallBack(new BlurEventCallback() {
                 @Override
