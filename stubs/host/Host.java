@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,6 +69,16 @@ public final class Host {
             return;
         }
         systemReadyFor = app();
+        try {
+            // Permissions the manifest asks for are granted, as at install.
+            String[] asked = app().getPackageManager().getPackageInfo(app().getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions;
+            if (asked != null) {
+                shadowOf(app()).grantPermissions(asked);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // A new Application is a new process: the file provider forgets the folders of the last one.
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
