@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -47,6 +48,7 @@ import java.util.List;
  */
 public final class Host {
     private static final List<Activity> ACTIVITIES = new ArrayList<>();
+    private static final List<ActivityController<? extends Activity>> CONTROLLERS = new ArrayList<>();
     private static final List<Service> SERVICES = new ArrayList<>();
     private static Application systemReadyFor;
     private static NearbyService nearby;
@@ -134,6 +136,7 @@ public final class Host {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(componentClass(intent, Activity.class), intent);
         Activity activity = controller.setup().get();
         ACTIVITIES.add(activity);
+        CONTROLLERS.add(controller);
         return activity;
     }
 
@@ -161,6 +164,12 @@ public final class Host {
         long step = Math.max(1, millis / 10);
         for (long done = 0; done < millis; done += step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(CONTROLLERS)) {
+                // A finished activity is taken down, as the system does, and its windows with it.
+                if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                    controller.pause().stop().destroy();
+                }
+            }
             Intent next;
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
                 if (own(next)) {
@@ -203,7 +212,7 @@ public final class Host {
     public static List<String> screen() {
         List<String> lines = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (shown(dialog)) {
                 lines.add("dialog:");
                 texts(dialog.getWindow().getDecorView(), lines);
             }
@@ -233,6 +242,15 @@ public final class Host {
         return lines;
     }
 
+    /** A dialog is seen while it shows and the activity it belongs to is still there. */
+    private static boolean shown(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return dialog.isShowing() && !(context instanceof Activity && ((Activity) context).isDestroyed());
+    }
+
     private static boolean own(Intent intent) {
         return intent.getComponent() != null && app().getPackageName().equals(intent.getComponent().getPackageName());
     }
@@ -249,7 +267,7 @@ public final class Host {
     private static List<View> roots() {
         List<View> roots = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (shown(dialog)) {
                 roots.add(0, dialog.getWindow().getDecorView());
             }
         }
