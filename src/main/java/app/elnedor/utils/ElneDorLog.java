@@ -102,18 +102,53 @@ public class ElneDorLog {
         }
     }
 
-    public static void d(String tag, Object... args) { debugLog(tag, args); }
-    public static void debug(String tag, Object... args) { debugLog(tag, args); }
-    public static void b(String tag, Object... args) { detailLog(tag, args); }
-    public static void i(String tag, String log) { logInfo(tag, log); }
-    public static void info(String tag, String log) { logInfo(tag, log); }
-    public static void h(String tag, String log) { logInfo(tag, log); }
-    public static void w(String tag, String log) { logWarn(tag, log); }
-    public static void warn(String tag, String log) { logWarn(tag, log); }
-    public static void l(String tag, String log) { logWarn(tag, log); }
-    public static void e(String tag, String log) { logError(tag, log); }
-    public static void error(String tag, String log) { logError(tag, log); }
-    public static void e(String tag, String log, Throwable e) { logErrorWithThrowable(tag, log, e); }
+    public static void d(String tag, Object... args) {
+        debugLog(tag, args);
+    }
+
+    public static void debug(String tag, Object... args) {
+        debugLog(tag, args);
+    }
+
+    public static void b(String tag, Object... args) {
+        detailLog(tag, args);
+    }
+
+    public static void i(String tag, String log) {
+        logInfo(tag, log);
+    }
+
+    public static void info(String tag, String log) {
+        logInfo(tag, log);
+    }
+
+    public static void h(String tag, String log) {
+        logInfo(tag, log);
+    }
+
+    public static void w(String tag, String log) {
+        logWarn(tag, log);
+    }
+
+    public static void warn(String tag, String log) {
+        logWarn(tag, log);
+    }
+
+    public static void l(String tag, String log) {
+        logWarn(tag, log);
+    }
+
+    public static void e(String tag, String log) {
+        logError(tag, log);
+    }
+
+    public static void error(String tag, String log) {
+        logError(tag, log);
+    }
+
+    public static void e(String tag, String log, Throwable e) {
+        logErrorWithThrowable(tag, log, e);
+    }
 
     private static StringBuilder createBuilder() {
         return new StringBuilder(256);
@@ -125,5 +160,7 @@ public class ElneDorLog {
         initLogFlags();
     }
 
-    public static void warnWithCode(String tag, String log, int code) { logWarn(tag, log + " code: " + code); }
+    public static void warnWithCode(String tag, String log, int code) {
+        logWarn(tag, log + " code: " + code);
+    }
 }
