@@ -12,7 +12,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ComponentInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -164,6 +167,12 @@ public final class Host {
         long step = Math.max(1, millis / 10);
         for (long done = 0; done < millis; done += step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                // The app's worker threads get to finish what they were handed, as on a phone.
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
             for (ActivityController<? extends Activity> controller : new ArrayList<>(CONTROLLERS)) {
                 // A finished activity is taken down, as the system does, and its windows with it.
                 if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
@@ -251,7 +260,17 @@ public final class Host {
         return dialog.isShowing() && !(context instanceof Activity && ((Activity) context).isDestroyed());
     }
 
+    /** Whether the intent goes to one of the app's own components; an implicit one is resolved first. */
     private static boolean own(Intent intent) {
+        if (intent.getComponent() == null) {
+            PackageManager pm = app().getPackageManager();
+            ResolveInfo info = intent.getAction() == null ? null
+                    : pm.resolveActivity(intent, 0) != null ? pm.resolveActivity(intent, 0) : pm.resolveService(intent, 0);
+            ComponentInfo target = info == null ? null : info.activityInfo != null ? info.activityInfo : info.serviceInfo;
+            if (target != null) {
+                intent.setComponent(new ComponentName(target.packageName, target.name));
+            }
+        }
         return intent.getComponent() != null && app().getPackageName().equals(intent.getComponent().getPackageName());
     }
 
