@@ -24,7 +24,7 @@ import java.util.List;
  * <pre>
  * activity|service|bind CLASS [--action A] [--type T] [--extra k=v] [--int k=n] [--bool k=b] [--uri FILE]...
  *         [--prop k=v]... [--wait MS] [--click TEXT]... [--peer NAME,TYPE,ID,FOLDER]... [--offer ID,FILE...]...
- *         [--device NODE=UDID,TYPE,NAME[,ONLINE_TYPE]...]... [--devprop NODE/SERVICE/PROP=VALUE]...
+ *         [--device NODE=UDID,TYPE,NAME[,ONLINE_TYPE]...]... [--devprop NODE/SERVICE/PROP=VALUE]... [--rate KB_PER_S]
  * </pre>
  * CLASS may be given relative to com.hihonor.android.elnedor. Prints the screen after the start and after
  * each click, then the app's log.
@@ -70,6 +70,7 @@ public class Start {
                 case "--click": clicks.add(value); break;
                 case "--peer": String[] p = value.split(",", 4);
                     Host.nearby().addPeer(p[0], Integer.parseInt(p[1]), p[2], new File(p[3]).getAbsoluteFile()); break;
+                case "--rate": Host.nearby().setRate(Integer.parseInt(value)); break;
                 case "--offer": String[] o = value.split(",");
                     Host.nearby().offer(o[0], Arrays.copyOfRange(o, 1, o.length)); break;
                 default: throw new IllegalArgumentException("unknown option " + args.get(i));

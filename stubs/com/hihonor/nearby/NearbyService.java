@@ -59,7 +59,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * (--offer), which the app's receive listener is asked to accept into a folder of its choosing. Publishing
  * reports the peers; the hotspot and authentication answer from the service's own state. Callbacks run on the
  * main looper, as posted from binder threads; copies go chunk by chunk there, so a cancel stops them.
- * Errors it reports: -1 no such peer, -2 reading or writing failed, -3 nothing to send.
+ * Errors it reports: -1 no such peer, -2 reading or writing failed, -3 nothing to send. The link's speed is
+ * unlimited unless set (--rate).
  */
 public final class NearbyService {
     public static final String PACKAGE = "com.hihonor.nearby";
@@ -86,6 +87,7 @@ public final class NearbyService {
     private ConnectInfo hotspot;
     private byte[] thumbnail;
     private long nextAuthId = 1;
+    private int rate;
 
     private final IDTCPService.Stub dtcp = new DtcpBinder();
     private final INearbyAdapter.Stub adapter = new AdapterBinder();
@@ -144,6 +146,11 @@ public final class NearbyService {
                 + offer.size + " bytes");
         pendingOffers.add(offer);
         deliverOffers();
+    }
+
+    /** The link's speed in KB/s; 0 copies as fast as the main looper runs. */
+    public synchronized void setRate(int kbPerSecond) {
+        rate = kbPerSecond;
     }
 
     private void deliverOffers() {
@@ -343,6 +350,7 @@ public final class NearbyService {
             if (ended) {
                 return;
             }
+            long pause = 0;
             try {
                 if (in == null) {
                     Source source = sources.get(index);
@@ -355,6 +363,7 @@ public final class NearbyService {
                 if (read > 0) {
                     out.write(buffer, 0, read);
                     done += read;
+                    pause = rate > 0 ? read * 1000L / (rate * 1024L) : 0;
                     progress();
                 } else {
                     close();
@@ -369,7 +378,7 @@ public final class NearbyService {
                 return;
             }
             if (index < sources.size()) {
-                handler.post(this);
+                handler.postDelayed(this, pause);
             } else {
                 finish();
             }
