@@ -675,8 +675,15 @@ public class FloatingService extends Service implements WeakHandler.MessageCallb
         }
 
 
+        // WidgetService's codes: cancel = onDeviceRemoved, small icon colour = onDeviceAdded, avatar =
+        // onDeviceFinished, icon colour = onDeviceRefreshed.
         @Override
         public void onDeviceAdded(NearByDeviceEx device) {
+            sendMessage(MESSAGE_CHANGE_SMALL_ICON_COLOR, 0, 0, device);
+        }
+
+        @Override
+        public void onDeviceRemoved(NearByDeviceEx device) {
             if (device == null) {
                 ElneDorLog.logWarn(TAG, "On cancel input param invalid.");
                 return;
@@ -685,18 +692,13 @@ public class FloatingService extends Service implements WeakHandler.MessageCallb
         }
 
         @Override
-        public void onDeviceRemoved(NearByDeviceEx device) {
-            sendMessage(MESSAGE_CHANGE_ICON_COLOR, 0, 0, device);
-        }
-
-        @Override
         public void onDeviceFinished(NearByDeviceEx device) {
-            sendMessage(MESSAGE_CHANGE_SMALL_ICON_COLOR, 0, 0, device);
+            sendMessage(MESSAGE_CHANGE_ICON_COLOR_STATUS_CODE_3, 0, 0, device);
         }
 
         @Override
         public void onDeviceRefreshed(NearByDeviceEx device) throws RemoteException {
-            sendMessage(MESSAGE_CHANGE_ICON_COLOR_STATUS_CODE_3, 0, 0, device);
+            sendMessage(MESSAGE_CHANGE_ICON_COLOR, 0, 0, device);
         }
 
 

@@ -1168,7 +1168,8 @@ public class InstantShareViewManager {
 
     private class ActionCallback extends ShareActionCallback.Stub {
         /**
-         * Only onCancel acts; the other events are ignored here.
+         * Only the cancel (onDeviceRemoved, WidgetService's stop callback) acts; the other events are
+         * ignored here.
          */
         @Override
         public void onDeviceAdded(NearByDeviceEx deviceEx) throws RemoteException {
@@ -1177,7 +1178,18 @@ public class InstantShareViewManager {
 
         @Override
         public void onDeviceRemoved(NearByDeviceEx deviceEx) throws RemoteException {
-
+            if (deviceEx == null) {
+                ElneDorLog.logError(TAG, "ShareAction onCancel, device is null");
+                return;
+            }
+            if (widgetCallback != null) {
+                ElneDorLog.detailLog(TAG, "ShareAction onCancel");
+                // Same mapping as the ShareHandler cancel path: state 3 with value 1007 gives ui
+                // status 105.
+                deviceEx.setStatus(3, 1007);
+                deviceEx.setUiStatus(105, 0);
+                widgetCallback.onTransStateChange(deviceEx, 3, 1007);
+            }
         }
 
         @Override
@@ -1203,18 +1215,7 @@ public class InstantShareViewManager {
 
         @Override
         public void onDeviceRefreshed(NearByDeviceEx deviceEx) throws RemoteException {
-            if (deviceEx == null) {
-                ElneDorLog.logError(TAG, "ShareAction onCancel, device is null");
-                return;
-            }
-            if (widgetCallback != null) {
-                ElneDorLog.detailLog(TAG, "ShareAction onCancel");
-                // Same mapping as the ShareHandler cancel path: state 3 with value 1007 gives ui
-                // status 105.
-                deviceEx.setStatus(3, 1007);
-                deviceEx.setUiStatus(105, 0);
-                widgetCallback.onTransStateChange(deviceEx, 3, 1007);
-            }
+
         }
     }
 
