@@ -232,6 +232,16 @@ public final class Host {
         return false;
     }
 
+    /** Presses a key (KeyEvent.KEYCODE_...) on the top activity, as the user does, e.g. Back. */
+    public static void key(int keyCode) {
+        Activity top = top();
+        if (top != null) {
+            top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+            top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, keyCode));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** What the user sees: the visible texts of the shown dialogs, the top activity, toasts and notifications. */
     public static List<String> screen() {
         List<String> lines = new ArrayList<>();
@@ -245,6 +255,14 @@ public final class Host {
         lines.add("activity: " + (top == null ? "none" : top.getClass().getName()));
         if (top != null) {
             texts(top.getWindow().getDecorView(), lines);
+        }
+        for (View window : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            // Windows over other apps (the floating window) show as well.
+            if (window.getLayoutParams() instanceof android.view.WindowManager.LayoutParams && window.isShown()
+                    && ((android.view.WindowManager.LayoutParams) window.getLayoutParams()).type
+                    == android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                lines.add("window: " + texts(window));
+            }
         }
         for (Toast toast : shadowOf(app()).getShownToasts()) {
             lines.add("toast: " + texts(toast.getView()));
@@ -348,6 +366,18 @@ public final class Host {
             for (int i = 0; i < group.getChildCount(); i++) {
                 texts(group.getChildAt(i), lines);
             }
+        } else if (progress(view) > 0) {
+            lines.add("  [" + Math.round(progress(view)) + "%]");
+        }
+    }
+
+    /** What a progress ring or bar shows (its getProgress()), or 0. */
+    private static float progress(View view) {
+        try {
+            Object value = view.getClass().getMethod("getProgress").invoke(view);
+            return value instanceof Number ? ((Number) value).floatValue() : 0;
+        } catch (ReflectiveOperationException e) {
+            return 0;
         }
     }
 }

@@ -23,7 +23,7 @@ import java.util.List;
  *
  * <pre>
  * activity|service|bind CLASS [--action A] [--type T] [--extra k=v] [--int k=n] [--bool k=b] [--uri FILE]...
- *         [--prop k=v]... [--wait MS] [--click TEXT]... [--peer NAME,TYPE,ID,FOLDER]... [--offer ID,FILE...]...
+ *         [--prop k=v]... [--wait MS] [--click TEXT]... [--key BACK]... [--peer NAME,TYPE,ID,FOLDER]... [--offer ID,FILE...]...
  *         [--device NODE=UDID,TYPE,NAME[,ONLINE_TYPE]...]... [--devprop NODE/SERVICE/PROP=VALUE]... [--rate KB_PER_S]
  * </pre>
  * CLASS may be given relative to com.hihonor.android.elnedor. Prints the screen after the start and after
@@ -68,6 +68,7 @@ public class Start {
                 case "--devprop": DeviceManagerService.setting("devprop", value); break;
                 case "--wait": wait = Long.parseLong(value); break;
                 case "--click": clicks.add(value); break;
+                case "--key": clicks.add("\u0000" + value); break;
                 case "--peer": String[] p = value.split(",", 4);
                     Host.nearby().addPeer(p[0], Integer.parseInt(p[1]), p[2], new File(p[3]).getAbsoluteFile()); break;
                 case "--rate": Host.nearby().setRate(Integer.parseInt(value)); break;
@@ -98,7 +99,12 @@ public class Start {
         Host.run(wait);
         print("screen", Host.screen());
         for (String click : clicks) {
-            System.out.println("click \"" + click + "\": " + (Host.click(click) ? "done" : "not shown"));
+            if (click.startsWith("\u0000")) {
+                System.out.println("key " + click.substring(1));
+                Host.key(android.view.KeyEvent.keyCodeFromString("KEYCODE_" + click.substring(1)));
+            } else {
+                System.out.println("click \"" + click + "\": " + (Host.click(click) ? "done" : "not shown"));
+            }
             Host.run(wait);
             print("screen", Host.screen());
         }
