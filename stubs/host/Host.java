@@ -265,7 +265,8 @@ public final class Host {
             }
         }
         for (Toast toast : shadowOf(app()).getShownToasts()) {
-            lines.add("toast: " + texts(toast.getView()));
+            lines.add("toast: " + (toast.getView() != null ? texts(toast.getView())
+                    : org.robolectric.util.ReflectionHelpers.getField(shadowOf(toast), "text")));
         }
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
