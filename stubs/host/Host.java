@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -53,6 +54,7 @@ public final class Host {
     private static final List<Activity> ACTIVITIES = new ArrayList<>();
     private static final List<ActivityController<? extends Activity>> CONTROLLERS = new ArrayList<>();
     private static final List<Service> SERVICES = new ArrayList<>();
+    private static final List<Intent> OUTSIDE = new ArrayList<>();
     private static Application systemReadyFor;
     private static NearbyService nearby;
     private static DataBusService dataBus;
@@ -183,6 +185,9 @@ public final class Host {
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
                 if (own(next)) {
                     startActivity(next);
+                } else {
+                    OUTSIDE.add(next);
+                    android.util.Log.i("Host", "opens another app: " + describe(next));
                 }
             }
             while ((next = shadowOf(app()).getNextStartedService()) != null) {
@@ -191,6 +196,21 @@ public final class Host {
                 }
             }
         }
+    }
+
+    /** The activities the app asked the system to open in other apps, in order. */
+    public static List<Intent> outside() {
+        return OUTSIDE;
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder(intent.toString());
+        android.os.Bundle extras = intent.getExtras();
+        for (String key : extras == null ? new java.util.TreeSet<String>() : extras.keySet()) {
+            Object value = extras.get(key);
+            text.append(' ').append(key).append('=').append(value instanceof Intent ? "[" + describe((Intent) value) + "]" : value);
+        }
+        return text.toString();
     }
 
     /** The top activity still running, or null. */
@@ -204,12 +224,32 @@ public final class Host {
         return null;
     }
 
-    /** Clicks the shown view whose text is the given one, in a dialog first, then in the top activity. */
+    /**
+     * Clicks the shown view whose text is the given one, in a dialog first, then in the top activity; else taps
+     * the notification action with that title, or the notification with that title.
+     */
     public static boolean click(String text) {
         for (View root : roots()) {
             View view = find(root, text);
             if (view != null) {
                 view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        }
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            PendingIntent tap = text.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    ? notification.contentIntent : null;
+            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                tap = text.contentEquals(action.title) ? action.actionIntent : tap;
+            }
+            if (tap != null) {
+                try {
+                    tap.send();
+                } catch (PendingIntent.CanceledException e) {
+                    return false;
+                }
                 shadowOf(Looper.getMainLooper()).idle();
                 return true;
             }
@@ -232,12 +272,16 @@ public final class Host {
             texts(top.getWindow().getDecorView(), lines);
         }
         for (Toast toast : shadowOf(app()).getShownToasts()) {
-            lines.add("toast: " + texts(toast.getView()));
+            lines.add("toast: " + (toast.getView() != null ? texts(toast.getView())
+                    : org.robolectric.util.ReflectionHelpers.getField(shadowOf(toast), "text")));
         }
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
             lines.add("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
                     + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                lines.add("  [" + action.title + "]");
+            }
         }
         return lines;
     }

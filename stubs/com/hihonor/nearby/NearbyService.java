@@ -1,5 +1,7 @@
 package com.hihonor.nearby;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -59,7 +61,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * (--offer), which the app's receive listener is asked to accept into a folder of its choosing. Publishing
  * reports the peers; the hotspot and authentication answer from the service's own state. Callbacks run on the
  * main looper, as posted from binder threads; copies go chunk by chunk there, so a cancel stops them.
- * Errors it reports: -1 no such peer, -2 reading or writing failed, -3 nothing to send.
+ * Errors it reports: -1 no such peer, -2 reading or writing failed, -3 nothing to send, -2012 no room in the
+ * folder that receives. The link's speed is unlimited unless set (--rate); a peer can cancel its offer part way
+ * (--cancel), which the receiving app hears as status 2004.
  */
 public final class NearbyService {
     public static final String PACKAGE = "com.hihonor.nearby";
@@ -70,6 +74,8 @@ public final class NearbyService {
     private static final int ERROR_NO_PEER = -1;
     private static final int ERROR_IO = -2;
     private static final int ERROR_NOTHING = -3;
+    private static final int ERROR_NO_SPACE = -2012;
+    private static final int STATUS_SENDER_CANCEL = 2004;
     private static final int CHUNK = 64 * 1024;
     private static final int DTCP_VERSION = 400;
 
@@ -86,6 +92,7 @@ public final class NearbyService {
     private ConnectInfo hotspot;
     private byte[] thumbnail;
     private long nextAuthId = 1;
+    private int rate;
 
     private final IDTCPService.Stub dtcp = new DtcpBinder();
     private final INearbyAdapter.Stub adapter = new AdapterBinder();
@@ -146,6 +153,20 @@ public final class NearbyService {
         deliverOffers();
     }
 
+    /** The link's speed in KB/s; 0 copies as fast as the main looper runs. */
+    public synchronized void setRate(int kbPerSecond) {
+        rate = kbPerSecond;
+    }
+
+    /** The peer cancels what it offers once that many bytes of it have been received. */
+    public synchronized void cancelAfter(String peerId, long bytes) {
+        Peer peer = peers.get(peerId);
+        if (peer == null) {
+            throw new IllegalArgumentException("no peer " + peerId);
+        }
+        peer.cancelAfter = bytes;
+    }
+
     private void deliverOffers() {
         IDTCPReceiveListener listener = receiveListener;
         if (listener == null) {
@@ -157,6 +178,15 @@ public final class NearbyService {
             post(() -> listener.onReceive2(offer.info, offer));
         }
         pendingOffers.clear();
+    }
+
+    private boolean sameAccount(String accountId) {
+        for (Account account : AccountManager.get(context).getAccountsByType("com.hihonor.id")) {
+            if (account.name.equals(accountId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Peer peerOf(NearbyDevice device) {
@@ -208,6 +238,7 @@ public final class NearbyService {
     private static final class Peer {
         final NearbyDevice device;
         final File folder;
+        long cancelAfter = -1;
 
         Peer(NearbyDevice device, File folder) {
             this.device = device;
@@ -332,6 +363,11 @@ public final class NearbyService {
             for (Source source : sources) {
                 total += Math.max(0, source.length);
             }
+            if (receive && (dir.mkdirs() || dir.isDirectory()) && dir.getUsableSpace() < total) {
+                Log.i(TAG, "no room for " + total + " bytes in " + dir);
+                fail(ERROR_NO_SPACE);
+                return;
+            }
             transfers.add(this);
             long length = total;
             post(() -> callback.onTotalFileLength(length));
@@ -343,6 +379,7 @@ public final class NearbyService {
             if (ended) {
                 return;
             }
+            long pause = 0;
             try {
                 if (in == null) {
                     Source source = sources.get(index);
@@ -355,7 +392,13 @@ public final class NearbyService {
                 if (read > 0) {
                     out.write(buffer, 0, read);
                     done += read;
+                    pause = rate > 0 ? read * 1000L / (rate * 1024L) : 0;
                     progress();
+                    if (receive && peer.cancelAfter >= 0 && done >= peer.cancelAfter) {
+                        cancelSend();
+                        post(() -> callback.onStatus(STATUS_SENDER_CANCEL));
+                        return;
+                    }
                 } else {
                     close();
                     written.add(current.getPath());
@@ -369,7 +412,7 @@ public final class NearbyService {
                 return;
             }
             if (index < sources.size()) {
-                handler.post(this);
+                handler.postDelayed(this, pause);
             } else {
                 finish();
             }
@@ -719,7 +762,10 @@ public final class NearbyService {
             }
         }
 
-        /** A device is authenticated when it is one of the peers in range; the result comes later. */
+        /**
+         * A device is authenticated (the trust circle) when it is a peer in range signed in with the phone's own
+         * account (an account of type com.hihonor.id in the AccountManager); the result comes later.
+         */
         @Override
         public long startAuthentification(NearbyDevice device, int type) {
             synchronized (NearbyService.this) {
@@ -728,7 +774,7 @@ public final class NearbyService {
                     return -1L;
                 }
                 long id = nextAuthId++;
-                boolean known = peerOf(device) != null;
+                boolean known = peerOf(device) != null && sameAccount(device.getAccountId());
                 byte[] token = known ? device.getSummary().getBytes(StandardCharsets.UTF_8) : null;
                 Log.i(TAG, "authentication " + id + " of " + device.getSummary() + ": " + known);
                 handler.post(() -> listener.onAuthentificationResult(id, known, token, device));
