@@ -130,6 +130,11 @@ public final class Host {
         return dataBus;
     }
 
+    /** Locks or unlocks the screen (the keyguard), as the user or the system does. */
+    public static void locked(boolean locked) {
+        shadowOf(app().getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(locked);
+    }
+
     /** Seeds the platform's system-property table, as the device's build would. */
     public static void prop(String key, String value) {
         SystemPropertiesEx.set(key, value);

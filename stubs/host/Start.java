@@ -24,7 +24,7 @@ import java.util.List;
  * <pre>
  * activity|service|bind CLASS [--action A] [--extra k=v] [--int k=n] [--bool k=b] [--uri FILE]...
  *         [--prop k=v]... [--wait MS] [--click TEXT]... [--peer NAME,TYPE,ID,FOLDER]... [--offer ID,FILE...]...
- *         [--rate KB_PER_S] [--cancel ID,BYTES]
+ *         [--rate KB_PER_S] [--cancel ID,BYTES] [--locked true|false]
  *         [--device NODE=UDID,TYPE,NAME[,ONLINE_TYPE]...]... [--devprop NODE/SERVICE/PROP=VALUE]...
  * </pre>
  * CLASS may be given relative to com.hihonor.android.elnedor. Prints the screen after the start and after
@@ -72,6 +72,7 @@ public class Start {
                     Host.nearby().addPeer(p[0], Integer.parseInt(p[1]), p[2], new File(p[3]).getAbsoluteFile()); break;
                 case "--offer": String[] o = value.split(",");
                     Host.nearby().offer(o[0], Arrays.copyOfRange(o, 1, o.length)); break;
+                case "--locked": Host.locked(Boolean.parseBoolean(value)); break;
                 case "--rate": Host.nearby().setRate(Integer.parseInt(value)); break;
                 case "--cancel": Host.nearby().cancelAfter(value.split(",")[0], Long.parseLong(value.split(",")[1])); break;
                 default: throw new IllegalArgumentException("unknown option " + args.get(i));
