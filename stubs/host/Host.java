@@ -34,6 +34,7 @@ import com.hihonor.systemserver.talrorel.TalroRelService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,6 +58,8 @@ public final class Host {
     private static NearbyService nearby;
     private static DataBusService dataBus;
     private static HnSyncDaemon hnsync;
+    /** When each alarm the app set goes off on the looper's clock; a wall-clock alarm counts from when it was set. */
+    private static final java.util.Map<ShadowAlarmManager.ScheduledAlarm, Long> ALARMS = new java.util.IdentityHashMap<>();
 
     private Host() {
     }
@@ -134,6 +137,41 @@ public final class Host {
         ShadowSystemProperties.override(key, value);
     }
 
+    /** Installs a package of the device (if not there yet) with an entry of its meta-data, as its manifest would have. */
+    public static void packageMeta(String pkg, String key, String value) {
+        PackageManager pm = app().getPackageManager();
+        android.content.pm.PackageInfo info;
+        try {
+            info = pm.getPackageInfo(pkg, PackageManager.GET_META_DATA);
+        } catch (PackageManager.NameNotFoundException e) {
+            info = new android.content.pm.PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+        }
+        if (info.applicationInfo.metaData == null) {
+            info.applicationInfo.metaData = new android.os.Bundle();
+        }
+        info.applicationInfo.metaData.putString(key, value);
+        shadowOf(pm).installPackage(info);
+    }
+
+    /** The phone is connected to an open (no password) WLAN of that name. */
+    public static void openWifi(String ssid) {
+        android.net.wifi.WifiManager wifi = app().getSystemService(android.net.wifi.WifiManager.class);
+        wifi.setWifiEnabled(true);
+        android.net.wifi.WifiConfiguration config = new android.net.wifi.WifiConfiguration();
+        config.SSID = "\"" + ssid + "\"";
+        config.allowedKeyManagement.set(android.net.wifi.WifiConfiguration.KeyMgmt.NONE);
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setNetworkId(wifi.addNetwork(config));
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(app().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+    }
+
     public static Activity startActivity(Intent intent) {
         system();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(componentClass(intent, Activity.class), intent);
@@ -166,6 +204,7 @@ public final class Host {
     public static void run(long millis) {
         long step = Math.max(1, millis / 10);
         for (long done = 0; done < millis; done += step) {
+            fireAlarms();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 // The app's worker threads get to finish what they were handed, as on a phone.
@@ -189,6 +228,20 @@ public final class Host {
                 if (own(next)) {
                     startService(next);
                 }
+            }
+        }
+    }
+
+    /** The alarms that are due go off, as the system's alarm service would fire them. */
+    private static void fireAlarms() {
+        ShadowAlarmManager alarms = shadowOf(app().getSystemService(android.app.AlarmManager.class));
+        long now = android.os.SystemClock.elapsedRealtime();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wall = alarm.type == android.app.AlarmManager.RTC || alarm.type == android.app.AlarmManager.RTC_WAKEUP;
+            ALARMS.putIfAbsent(alarm, wall ? now + alarm.triggerAtTime - System.currentTimeMillis() : alarm.triggerAtTime);
+            if (ALARMS.get(alarm) <= now) {
+                ALARMS.remove(alarm);
+                alarms.fireAlarm(alarm);
             }
         }
     }

@@ -25,6 +25,7 @@ import java.util.List;
  * activity|service|bind CLASS [--action A] [--extra k=v] [--int k=n] [--bool k=b] [--uri FILE]...
  *         [--prop k=v]... [--wait MS] [--click TEXT]... [--peer NAME,TYPE,ID,FOLDER]... [--offer ID,FILE...]...
  *         [--device NODE=UDID,TYPE,NAME[,ONLINE_TYPE]...]... [--devprop NODE/SERVICE/PROP=VALUE]...
+ *         [--pkgmeta PACKAGE/KEY=VALUE]... [--openwifi SSID]
  * </pre>
  * CLASS may be given relative to com.hihonor.android.elnedor. Prints the screen after the start and after
  * each click, then the app's log.
@@ -65,6 +66,8 @@ public class Start {
                 case "--prop": Host.prop(pair[0], pair[1]); break;
                 case "--device": DeviceManagerService.setting("device", value); break;
                 case "--devprop": DeviceManagerService.setting("devprop", value); break;
+                case "--pkgmeta": String[] m = pair[0].split("/", 2); Host.packageMeta(m[0], m[1], pair[1]); break;
+                case "--openwifi": Host.openWifi(value); break;
                 case "--wait": wait = Long.parseLong(value); break;
                 case "--click": clicks.add(value); break;
                 case "--peer": String[] p = value.split(",", 4);
