@@ -54,6 +54,7 @@ public final class Host {
     private static final List<Activity> ACTIVITIES = new ArrayList<>();
     private static final List<ActivityController<? extends Activity>> CONTROLLERS = new ArrayList<>();
     private static final List<Service> SERVICES = new ArrayList<>();
+    private static final List<Intent> ELSEWHERE = new ArrayList<>();
     private static Application systemReadyFor;
     private static NearbyService nearby;
     private static DataBusService dataBus;
@@ -77,6 +78,7 @@ public final class Host {
             return;
         }
         systemReadyFor = app();
+        ELSEWHERE.clear();
         try {
             // Permissions the manifest asks for are granted, as at install.
             String[] asked = app().getPackageManager().getPackageInfo(app().getPackageName(),
@@ -220,7 +222,9 @@ public final class Host {
             }
             Intent next;
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
-                if (own(next)) {
+                if (!own(next)) {
+                    ELSEWHERE.add(next);
+                } else if (!newIntent(next)) {
                     startActivity(next);
                 }
             }
@@ -230,6 +234,21 @@ public final class Host {
                 }
             }
         }
+    }
+
+    /** A single-task activity that is still running gets the intent through onNewIntent instead of a second instance. */
+    private static boolean newIntent(Intent intent) {
+        for (ActivityController<? extends Activity> controller : CONTROLLERS) {
+            Activity activity = controller.get();
+            if (activity.getClass().getName().equals(intent.getComponent().getClassName()) && !activity.isFinishing()
+                    && !activity.isDestroyed() && activity.getPackageManager().resolveActivity(intent, 0) != null
+                    && activity.getPackageManager().resolveActivity(intent, 0).activityInfo.launchMode
+                    >= android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+                controller.newIntent(intent);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The alarms that are due go off, as the system's alarm service would fire them. */
@@ -244,6 +263,11 @@ public final class Host {
                 alarms.fireAlarm(alarm);
             }
         }
+    }
+
+    /** The activities the app asked the system to open in other apps (installer, file manager...). */
+    public static List<Intent> elsewhere() {
+        return ELSEWHERE;
     }
 
     /** The top activity still running, or null. */

@@ -95,6 +95,7 @@ public class Start {
             Host.run(wait);
             print("screen", Host.screen());
         }
+        Host.elsewhere().forEach(i -> System.out.println("started elsewhere: " + i));
         print("log", Host.log());
     }
 
