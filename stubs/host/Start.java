@@ -26,6 +26,7 @@ import java.util.List;
  *         [--prop k=v]... [--wait MS] [--click TEXT]... [--peer NAME,TYPE,ID,FOLDER]... [--offer ID,FILE...]...
  *         [--rate KB_PER_S] [--cancel ID,BYTES] [--locked true|false]
  *         [--device NODE=UDID,TYPE,NAME[,ONLINE_TYPE]...]... [--devprop NODE/SERVICE/PROP=VALUE]...
+ *         [--pkgmeta PACKAGE/KEY=VALUE]... [--openwifi SSID]
  * </pre>
  * CLASS may be given relative to com.hihonor.android.elnedor. Prints the screen after the start and after
  * each click, then the app's log.
@@ -66,6 +67,8 @@ public class Start {
                 case "--prop": Host.prop(pair[0], pair[1]); break;
                 case "--device": DeviceManagerService.setting("device", value); break;
                 case "--devprop": DeviceManagerService.setting("devprop", value); break;
+                case "--pkgmeta": String[] m = pair[0].split("/", 2); Host.packageMeta(m[0], m[1], pair[1]); break;
+                case "--openwifi": Host.openWifi(value); break;
                 case "--wait": wait = Long.parseLong(value); break;
                 case "--click": clicks.add(value); break;
                 case "--peer": String[] p = value.split(",", 4);
