@@ -24,7 +24,9 @@ import java.util.List;
  * <pre>
  * activity|service|bind CLASS [--action A] [--type T] [--extra k=v] [--int k=n] [--bool k=b] [--uri FILE]...
  *         [--prop k=v]... [--wait MS] [--click TEXT]... [--key BACK]... [--peer NAME,TYPE,ID,FOLDER]... [--offer ID,FILE...]...
- *         [--device NODE=UDID,TYPE,NAME[,ONLINE_TYPE]...]... [--devprop NODE/SERVICE/PROP=VALUE]... [--rate KB_PER_S]
+ *         [--rate KB_PER_S] [--cancel ID,BYTES] [--locked true|false]
+ *         [--device NODE=UDID,TYPE,NAME[,ONLINE_TYPE]...]... [--devprop NODE/SERVICE/PROP=VALUE]...
+ *         [--pkgmeta PACKAGE/KEY=VALUE]... [--openwifi SSID]
  * </pre>
  * CLASS may be given relative to com.hihonor.android.elnedor. Prints the screen after the start and after
  * each click, then the app's log.
@@ -66,14 +68,18 @@ public class Start {
                 case "--prop": Host.prop(pair[0], pair[1]); break;
                 case "--device": DeviceManagerService.setting("device", value); break;
                 case "--devprop": DeviceManagerService.setting("devprop", value); break;
+                case "--pkgmeta": String[] m = pair[0].split("/", 2); Host.packageMeta(m[0], m[1], pair[1]); break;
+                case "--openwifi": Host.openWifi(value); break;
                 case "--wait": wait = Long.parseLong(value); break;
                 case "--click": clicks.add(value); break;
                 case "--key": clicks.add("\u0000" + value); break;
                 case "--peer": String[] p = value.split(",", 4);
                     Host.nearby().addPeer(p[0], Integer.parseInt(p[1]), p[2], new File(p[3]).getAbsoluteFile()); break;
-                case "--rate": Host.nearby().setRate(Integer.parseInt(value)); break;
                 case "--offer": String[] o = value.split(",");
                     Host.nearby().offer(o[0], Arrays.copyOfRange(o, 1, o.length)); break;
+                case "--locked": Host.locked(Boolean.parseBoolean(value)); break;
+                case "--rate": Host.nearby().setRate(Integer.parseInt(value)); break;
+                case "--cancel": Host.nearby().cancelAfter(value.split(",")[0], Long.parseLong(value.split(",")[1])); break;
                 default: throw new IllegalArgumentException("unknown option " + args.get(i));
             }
         }
