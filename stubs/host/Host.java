@@ -18,6 +18,10 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.BitmapDrawable;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -34,12 +38,16 @@ import com.hihonor.systemserver.talrorel.TalroRelService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +82,8 @@ public final class Host {
             return;
         }
         systemReadyFor = app();
+        // The app's binds to its own services get the service's own binder, as on a phone (Robolectric's real binding).
+        System.setProperty("robolectric.bindRealServices", "true");
         try {
             // Permissions the manifest asks for are granted, as at install.
             String[] asked = app().getPackageManager().getPackageInfo(app().getPackageName(),
@@ -186,7 +196,7 @@ public final class Host {
                 }
             }
             while ((next = shadowOf(app()).getNextStartedService()) != null) {
-                if (own(next)) {
+                if (own(next) && !boundReally(next)) {
                     startService(next);
                 }
             }
@@ -209,7 +219,12 @@ public final class Host {
         for (View root : roots()) {
             View view = find(root, text);
             if (view != null) {
-                view.performClick();
+                ClickableSpan span = view instanceof TextView ? span((TextView) view, text) : null;
+                if (span != null) {
+                    span.onClick(view); // a link inside a text
+                } else {
+                    view.performClick();
+                }
                 shadowOf(Looper.getMainLooper()).idle();
                 return true;
             }
@@ -238,8 +253,57 @@ public final class Host {
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
             lines.add("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
                     + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            texts(card(notification), lines);
         }
         return lines;
+    }
+
+    /** The QR code that the screen shows, read back as a camera would; null when none shows. */
+    public static String qrCode() {
+        for (String line : screen()) {
+            if (line.startsWith("  QR code: ")) {
+                return line.substring("  QR code: ".length());
+            }
+        }
+        return null;
+    }
+
+    /** A notification's own card (custom view) as the status bar shows it; its buttons send their intents. */
+    private static View card(Notification notification) {
+        return notification.contentView == null ? null : notification.contentView.apply(app(), null,
+                (view, intent, response) -> {
+                    try {
+                        intent.send();
+                        return true;
+                    } catch (android.app.PendingIntent.CanceledException e) {
+                        return false;
+                    }
+                });
+    }
+
+    private static String decodeQr(android.graphics.Bitmap bitmap) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        try {
+            String text = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+                    new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(
+                    bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+            return new String(text.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+        } catch (com.google.zxing.ReaderException e) {
+            return null;
+        }
+    }
+
+    private static ClickableSpan span(TextView view, String text) {
+        if (view.getText() instanceof Spanned) {
+            Spanned spanned = (Spanned) view.getText();
+            for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+                if (text.contentEquals(spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)))) {
+                    return span;
+                }
+            }
+        }
+        return null;
     }
 
     /** The app's log lines so far. */
@@ -274,6 +338,14 @@ public final class Host {
         return intent.getComponent() != null && app().getPackageName().equals(intent.getComponent().getPackageName());
     }
 
+    /** Robolectric lists a bind among the started services too; a bind that its real binding serves is no start. */
+    private static boolean boundReally(Intent intent) {
+        Object real = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
+        Object record = ((java.util.Map<?, ?>) ReflectionHelpers.getField(real, "records")).get(intent.getComponent());
+        return record != null && ((java.util.Map<?, ?>) ReflectionHelpers.getField(record, "binders"))
+                .containsKey(new Intent.FilterComparison(intent));
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> Class<? extends T> componentClass(Intent intent, Class<T> kind) {
         try {
@@ -293,6 +365,12 @@ public final class Host {
         if (top() != null) {
             roots.add(top().getWindow().getDecorView());
         }
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (card(notification) != null) {
+                roots.add(card(notification));
+            }
+        }
         return roots;
     }
 
@@ -300,7 +378,7 @@ public final class Host {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || span((TextView) view, text) != null)) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -327,6 +405,10 @@ public final class Host {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             lines.add("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
+                && decodeQr(((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap()) != null) {
+            lines.add("  QR code: " + decodeQr(((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap()));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

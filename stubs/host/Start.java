@@ -67,6 +67,10 @@ public class Start {
                 case "--devprop": DeviceManagerService.setting("devprop", value); break;
                 case "--wait": wait = Long.parseLong(value); break;
                 case "--click": clicks.add(value); break;
+                case "--iphone": clicks.add("\u0000" + value); break;
+                case "--iphone-link": Host.nearby().askLink(value); break;
+                case "--wifi": ((android.net.wifi.WifiManager) Host.app().getSystemService(android.content.Context.WIFI_SERVICE))
+                        .setWifiEnabled("on".equals(value)); break;
                 case "--peer": String[] p = value.split(",", 4);
                     Host.nearby().addPeer(p[0], Integer.parseInt(p[1]), p[2], new File(p[3]).getAbsoluteFile()); break;
                 case "--offer": String[] o = value.split(",");
@@ -88,7 +92,12 @@ public class Start {
         Host.run(wait);
         print("screen", Host.screen());
         for (String click : clicks) {
-            System.out.println("click \"" + click + "\": " + (Host.click(click) ? "done" : "not shown"));
+            if (click.startsWith("\u0000")) { // an iPhone scans the code on the screen and joins its hotspot
+                System.out.println("iPhone " + click.substring(1) + " scans: " + Host.qrCode());
+                Host.nearby().joinHotspot(click.substring(1), Host.qrCode());
+            } else {
+                System.out.println("click \"" + click + "\": " + (Host.click(click) ? "done" : "not shown"));
+            }
             Host.run(wait);
             print("screen", Host.screen());
         }

@@ -72,6 +72,7 @@ public final class NearbyService {
     private static final int ERROR_NOTHING = -3;
     private static final int CHUNK = 64 * 1024;
     private static final int DTCP_VERSION = 400;
+    private static final long HOTSPOT_START_MS = 500;
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -84,6 +85,9 @@ public final class NearbyService {
     private final Map<Integer, AuthListener> authListeners = new HashMap<>();
     private IDTCPReceiveListener receiveListener;
     private ConnectInfo hotspot;
+    private String hotspotCode;
+    private NearbyDevice iphone;
+    private NearbyDevice askingIphone;
     private byte[] thumbnail;
     private long nextAuthId = 1;
 
@@ -159,6 +163,63 @@ public final class NearbyService {
         pendingOffers.clear();
     }
 
+    /**
+     * An iPhone that read the shown code (the app's JSON of the hotspot: ssid, password) joins the hotspot; with
+     * the open hotspot's name and password it links (station up, session, connected), else it fails (-1).
+     */
+    public synchronized void joinHotspot(String name, String code) {
+        NearbyDevice device = iphone(name);
+        String ssid = null;
+        String password = null;
+        try {
+            org.json.JSONObject json = new org.json.JSONObject(code);
+            ssid = json.optString("ssid");
+            password = json.optString("password");
+        } catch (org.json.JSONException | NullPointerException e) {
+            Log.i(TAG, name + " read no hotspot from the code");
+        }
+        if (hotspot == null || !hotspotCode.equals(ssid + "\n" + password)) {
+            Log.i(TAG, name + " cannot join hotspot " + ssid);
+            linkEvent(listener -> listener.onConnectFailure(device, -1));
+            return;
+        }
+        Log.i(TAG, name + " joined hotspot " + ssid);
+        link(device);
+    }
+
+    /** An iPhone asks over Bluetooth to link; the app's link listener answers (once one is registered). */
+    public synchronized void askLink(String name) {
+        askingIphone = iphone(name);
+        Log.i(TAG, name + " asks to link");
+        deliverLinkAsk();
+    }
+
+    private void deliverLinkAsk() {
+        NearbyDevice device = askingIphone;
+        if (device == null || linkListeners.isEmpty()) {
+            return;
+        }
+        askingIphone = null;
+        linkEvent(listener -> listener.onBleConnected(device.getDeviceId(), new LinkAnswer(device)));
+    }
+
+    private void link(NearbyDevice device) {
+        iphone = device;
+        String session = Long.toHexString(random.nextLong());
+        Bundle info = new Bundle();
+        info.putInt("ChannelFreq", 5180);
+        info.putString("PeerOsVersion", "17.0");
+        linkEvent(listener -> listener.onStaConnected(session));
+        linkEvent(listener -> listener.onSessionIdCreated(device, session, info));
+        linkEvent(listener -> listener.onConnectSuccess(device, 0, info));
+    }
+
+    private static NearbyDevice iphone(String name) {
+        String id = "ios-" + Integer.toHexString(name.hashCode());
+        return new NearbyDevice(id, id, "", name, DTCP_VERSION, NearbyConfig.BusinessTypeEnum.AllType, true, "",
+                false, "", "IOS", 0, name, "", 0, false, 2, 0, 0, "", "", false, 0, "");
+    }
+
     private Peer peerOf(NearbyDevice device) {
         return device == null ? null : peers.get(device.getSummary());
     }
@@ -183,7 +244,7 @@ public final class NearbyService {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (wifi == null || !wifi.isWifiEnabled()) {
             Log.i(TAG, "hotspot cannot start: Wi-Fi is off");
-            linkEvent(listener -> listener.onHotspotStartFail(-1));
+            hotspotEvent(listener -> listener.onHotspotStartFail(-1));
             return;
         }
         String ssid = "DIRECT-" + Integer.toHexString(0x100 + random.nextInt(0xf00)) + "-" + Build.MODEL;
@@ -193,8 +254,14 @@ public final class NearbyService {
         }
         ConnectInfo info = new ConnectInfo(ssid, password.toString());
         hotspot = info;
+        hotspotCode = ssid + "\n" + password;
         Log.i(TAG, "hotspot " + ssid + " started");
-        linkEvent(listener -> listener.onHotspotStarted(info));
+        hotspotEvent(listener -> listener.onHotspotStarted(info));
+    }
+
+    /** The radio takes a moment: the hotspot's outcome reaches the link listeners registered by then. */
+    private void hotspotEvent(LinkCall call) {
+        handler.postDelayed(() -> linkEvent(call), HOTSPOT_START_MS);
     }
 
     private interface Call {
@@ -526,6 +593,34 @@ public final class NearbyService {
         }
     }
 
+    /** The app's answer to an iPhone's link request: accepted, the iPhone links; declined, it is told so. */
+    private final class LinkAnswer extends ILinkReceiver.Stub {
+        private final NearbyDevice device;
+
+        LinkAnswer(NearbyDevice device) {
+            this.device = device;
+        }
+
+        @Override
+        public void confirmLinkResult(boolean accept) {
+            synchronized (NearbyService.this) {
+                Log.i(TAG, device.getDeviceName() + (accept ? " link accepted" : " link declined"));
+                if (accept) {
+                    link(device);
+                }
+            }
+        }
+
+        @Override
+        public void confirmPolicy(int policy) {
+        }
+
+        @Override
+        public NearbyDevice getSenderDevice() {
+            return device;
+        }
+    }
+
     /** The app's answer to an open hotspot: policy 0 keeps it, any other opens a new one. */
     private final class HotspotAnswer extends ILinkReceiver.Stub {
         @Override
@@ -587,6 +682,7 @@ public final class NearbyService {
                     return ERROR_BUSY;
                 }
                 linkListeners.add(listener);
+                deliverLinkAsk();
                 return 0;
             }
         }
@@ -682,6 +778,7 @@ public final class NearbyService {
                 }
                 Log.i(TAG, "hotspot " + hotspot + " stopped");
                 hotspot = null;
+                hotspotCode = null;
                 linkEvent(ILinkListener::onHotspotStopped);
                 return 0;
             }
@@ -689,7 +786,11 @@ public final class NearbyService {
 
         @Override
         public boolean disconnectDevice(NearbyDevice device) {
-            boolean connected = false;
+            boolean connected = device != null && device.equals(iphone);
+            if (connected) {
+                Log.i(TAG, device.getDeviceName() + " unlinked");
+                iphone = null;
+            }
             for (Transfer transfer : transfers) {
                 if (transfer.peer != null && transfer.peer.device.equals(device)) {
                     transfer.cancelSend();

@@ -1353,7 +1353,7 @@ public class WidgetService extends Service
             try {
                 switch (callbackEvent) {
                     case CONNECT_FAILURE:
-                        this.hotSpotCallbacks.getBroadcastItem(i).onError(((Integer) args[0]).intValue());
+                        this.hotSpotCallbacks.getBroadcastItem(i).onStateChanged(((Integer) args[0]).intValue());
                         break;
                     case CONNECT_SUCCESS:
                         this.hotSpotCallbacks.getBroadcastItem(i).onDeviceConnected(new NearByDeviceEx((NearbyDevice) args[0]));
@@ -1375,7 +1375,7 @@ public class WidgetService extends Service
                         this.hotSpotCallbacks.getBroadcastItem(i).onWifiEnabled(((Boolean) args[0]).booleanValue());
                         break;
                     case DISCONNECT:
-                        this.hotSpotCallbacks.getBroadcastItem(i).onStateChanged(((Integer) args[0]).intValue());
+                        this.hotSpotCallbacks.getBroadcastItem(i).onError(((Integer) args[0]).intValue());
                         break;
                     case HOTSPOT_STOPPED:
                         this.hotSpotCallbacks.getBroadcastItem(i).onHotspotStopped();
