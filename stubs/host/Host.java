@@ -247,7 +247,7 @@ public final class Host {
             texts(top.getWindow().getDecorView(), lines);
         }
         for (Toast toast : shadowOf(app()).getShownToasts()) {
-            lines.add("toast: " + texts(toast.getView()));
+            lines.add("toast: " + (toast.getView() == null ? ReflectionHelpers.getField(shadowOf(toast), "text") : texts(toast.getView())));
         }
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {

@@ -1,0 +1,32 @@
+package app.link;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.hihonor.android.elnedor.service.WidgetService;
+
+import host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinkWithIosManagerTest {
+    @Test
+    public void anIphonesLinkRequestShowsTheCapsuleAndAcceptingConnects() {
+        Host.nearby().askLink("Toms-iPhone");
+        Host.bindService(new Intent("com.hihonor.instantshare.action.START_HONORSHARE_SERVICE_UI")
+                .setComponent(new ComponentName(Host.app(), WidgetService.class.getName())));
+        Host.run(2000);
+        assertTrue(Host.screen().contains("  Receiving files from Toms-iPhone"));
+
+        assertTrue(Host.click("OK"));
+        Host.run(2000);
+        assertTrue(Host.screen().contains("  Connected to Toms-iPhone"));
+        assertEquals(LinkEvent.CONNECT_SUCCESS, LinkWithIosManager.getInstance().getLinkState());
+    }
+}
