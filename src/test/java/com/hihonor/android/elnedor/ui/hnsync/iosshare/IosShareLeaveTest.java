@@ -1,10 +1,10 @@
 package com.hihonor.android.elnedor.ui.hnsync.iosshare;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -18,11 +18,9 @@ import org.robolectric.fakes.RoboMenuItem;
 /** Leaving the iPhone share page; its own process, as the page's singletons keep the last run's hotspot. */
 @RunWith(RobolectricTestRunner.class)
 public class IosShareLeaveTest {
-    private Activity open() {
-        Activity activity = Host.startActivity(new Intent().setComponent(
-                new ComponentName(Host.app(), IosShareActivity.class.getName())));
+    private void open() {
+        Host.startActivity(new Intent().setComponent(new ComponentName(Host.app(), IosShareActivity.class.getName())));
         Host.run(2000);
-        return activity;
     }
 
     private void scan(String iphone, String code) {
@@ -31,10 +29,15 @@ public class IosShareLeaveTest {
     }
 
     @Test
-    public void leavingThePageClosesTheHotspotAfterAMinute() {
-        Activity activity = open();
+    public void comingBackWithinAMinuteShowsTheSameCodeAndLeavingClosesTheHotspotAfterAMinute() {
+        open();
         String code = Host.qrCode();
-        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertTrue(Host.top().onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        Host.run(30000);
+        open();
+        assertEquals(code, Host.qrCode());
+
+        assertTrue(Host.top().onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         Host.run(30000);
         assertNull(Host.top());
         Host.run(31000);
