@@ -1,6 +1,7 @@
 package app.link;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
@@ -17,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LinkWithIosManagerTest {
     @Test
-    public void anIphonesLinkRequestShowsTheCapsuleAndAcceptingConnects() {
+    public void anIphonesLinkRequestShowsTheCapsuleAcceptingConnectsAndItsDisconnectUnlinks() {
         Host.nearby().askLink("Toms-iPhone");
         Host.bindService(new Intent("com.hihonor.instantshare.action.START_HONORSHARE_SERVICE_UI")
                 .setComponent(new ComponentName(Host.app(), WidgetService.class.getName())));
@@ -28,5 +29,11 @@ public class LinkWithIosManagerTest {
         Host.run(2000);
         assertTrue(Host.screen().contains("  Connected to Toms-iPhone"));
         assertEquals(LinkEvent.CONNECT_SUCCESS, LinkWithIosManager.getInstance().getLinkState());
+
+        assertTrue(Host.click("Disconnect"));
+        Host.run(2000);
+        assertFalse(Host.screen().contains("  Connected to Toms-iPhone"));
+        assertTrue(Host.log().contains("I/NearbyService: Toms-iPhone unlinked"));
+        assertEquals(LinkEvent.DISCONNECT, LinkWithIosManager.getInstance().getLinkState());
     }
 }
