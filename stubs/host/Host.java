@@ -367,8 +367,9 @@ public final class Host {
         }
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
-            if (card(notification) != null) {
-                roots.add(card(notification));
+            View card = card(notification);
+            if (card != null) {
+                roots.add(card);
             }
         }
         return roots;
@@ -406,9 +407,10 @@ public final class Host {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             lines.add("  " + ((TextView) view).getText());
         }
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
-                && decodeQr(((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap()) != null) {
-            lines.add("  QR code: " + decodeQr(((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap()));
+        String code = view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
+                ? decodeQr(((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap()) : null;
+        if (code != null) {
+            lines.add("  QR code: " + code);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
