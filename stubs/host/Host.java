@@ -176,6 +176,7 @@ public final class Host {
     public static void run(long millis) {
         long step = Math.max(1, millis / 10);
         for (long done = 0; done < millis; done += step) {
+            settlePools();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 // The app's worker threads get to finish what they were handed, as on a phone.
@@ -203,6 +204,20 @@ public final class Host {
         }
     }
 
+    /** The app's thread pools (their "pool-" threads) get to finish what they were handed, up to half a second. */
+    private static void settlePools() {
+        long end = System.currentTimeMillis() + 500;
+        do {
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().startsWith("pool-") && thread.getState() == Thread.State.RUNNABLE));
+    }
+
     /** The top activity still running, or null. */
     public static Activity top() {
         for (int i = ACTIVITIES.size() - 1; i >= 0; i--) {
@@ -222,6 +237,8 @@ public final class Host {
                 ClickableSpan span = view instanceof TextView ? span((TextView) view, text) : null;
                 if (span != null) {
                     span.onClick(view); // a link inside a text
+                } else if (!view.hasOnClickListeners() && root.getTag() instanceof Notification) {
+                    send(((Notification) root.getTag()).contentIntent); // a tap on a notification's card
                 } else {
                     view.performClick();
                 }
@@ -270,15 +287,23 @@ public final class Host {
 
     /** A notification's own card (custom view) as the status bar shows it; its buttons send their intents. */
     private static View card(Notification notification) {
-        return notification.contentView == null ? null : notification.contentView.apply(app(), null,
-                (view, intent, response) -> {
-                    try {
-                        intent.send();
-                        return true;
-                    } catch (android.app.PendingIntent.CanceledException e) {
-                        return false;
-                    }
-                });
+        if (notification.contentView == null) {
+            return null;
+        }
+        View card = notification.contentView.apply(app(), null, (view, intent, response) -> send(intent));
+        card.setTag(notification);
+        return card;
+    }
+
+    private static boolean send(android.app.PendingIntent intent) {
+        try {
+            if (intent != null) {
+                intent.send();
+            }
+            return intent != null;
+        } catch (android.app.PendingIntent.CanceledException e) {
+            return false;
+        }
     }
 
     private static String decodeQr(android.graphics.Bitmap bitmap) {

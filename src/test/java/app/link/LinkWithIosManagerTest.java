@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LinkWithIosManagerTest {
     @Test
-    public void anIphonesLinkRequestShowsTheCapsuleAcceptingConnectsAndItsDisconnectUnlinks() {
+    public void anIphonesLinkRequestShowsTheCapsuleAcceptingConnectsTheCardOpensThePageAndItsDisconnectUnlinks() {
         Host.nearby().askLink("Toms-iPhone");
         Host.bindService(new Intent("com.hihonor.instantshare.action.START_HONORSHARE_SERVICE_UI")
                 .setComponent(new ComponentName(Host.app(), WidgetService.class.getName())));
@@ -29,6 +29,12 @@ public class LinkWithIosManagerTest {
         Host.run(2000);
         assertTrue(Host.screen().contains("  Connected to Toms-iPhone"));
         assertEquals(LinkEvent.CONNECT_SUCCESS, LinkWithIosManager.getInstance().getLinkState());
+
+        assertTrue(Host.click("Connected to Toms-iPhone")); // the card opens the share page, connected
+        Host.run(2000);
+        assertTrue(Host.screen().contains("  Toms-iPhone"));
+        Host.top().finish();
+        Host.run(100);
 
         assertTrue(Host.click("Disconnect"));
         Host.run(2000);
