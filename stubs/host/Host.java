@@ -19,6 +19,10 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.BitmapDrawable;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -35,13 +39,17 @@ import com.hihonor.systemserver.talrorel.TalroRelService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -223,6 +231,7 @@ public final class Host {
         long step = Math.max(1, millis / 10);
         for (long done = 0; done < millis; done += step) {
             fireAlarms();
+            settlePools();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 // The app's worker threads get to finish what they were handed, as on a phone.
@@ -246,7 +255,7 @@ public final class Host {
                 }
             }
             while ((next = shadowOf(app()).getNextStartedService()) != null) {
-                if (own(next)) {
+                if (own(next) && !boundReally(next)) {
                     startService(next);
                 }
             }
@@ -297,6 +306,20 @@ public final class Host {
         }
     }
 
+    /** The app's thread pools (their "pool-" threads) get to finish what they were handed, up to half a second. */
+    private static void settlePools() {
+        long end = System.currentTimeMillis() + 500;
+        do {
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().startsWith("pool-") && thread.getState() == Thread.State.RUNNABLE));
+    }
+
     /** The top activity still running, or null. */
     public static Activity top() {
         for (int i = ACTIVITIES.size() - 1; i >= 0; i--) {
@@ -316,12 +339,19 @@ public final class Host {
         for (View root : roots()) {
             View view = find(root, text);
             if (view != null) {
+                ClickableSpan span = view instanceof TextView ? span((TextView) view, text) : null;
                 // A tap on a text that is not clickable goes to the clickable view it lies in, as on a phone.
                 View target = view;
                 while (!target.isClickable() && target.getParent() instanceof View) {
                     target = (View) target.getParent();
                 }
-                (target.isClickable() ? target : view).performClick();
+                if (span != null) {
+                    span.onClick(view); // a link inside a text
+                } else if (!view.hasOnClickListeners() && root.getTag() instanceof Notification) {
+                    send(((Notification) root.getTag()).contentIntent); // a tap on a notification's card
+                } else {
+                    (target.isClickable() ? target : view).performClick();
+                }
                 shadowOf(Looper.getMainLooper()).idle();
                 return true;
             }
@@ -334,9 +364,7 @@ public final class Host {
                 tap = text.contentEquals(action.title) ? action.actionIntent : tap;
             }
             if (tap != null) {
-                try {
-                    tap.send();
-                } catch (PendingIntent.CanceledException e) {
+                if (!send(tap)) {
                     return false;
                 }
                 shadowOf(Looper.getMainLooper()).idle();
@@ -379,8 +407,7 @@ public final class Host {
             }
         }
         for (Toast toast : shadowOf(app()).getShownToasts()) {
-            lines.add("toast: " + (toast.getView() != null ? texts(toast.getView())
-                    : org.robolectric.util.ReflectionHelpers.getField(shadowOf(toast), "text")));
+            lines.add("toast: " + (toast.getView() == null ? ReflectionHelpers.getField(shadowOf(toast), "text") : texts(toast.getView())));
         }
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
@@ -389,8 +416,65 @@ public final class Host {
             for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
                 lines.add("  [" + action.title + "]");
             }
+            texts(card(notification), lines);
         }
         return lines;
+    }
+
+    /** The QR code that the screen shows, read back as a camera would; null when none shows. */
+    public static String qrCode() {
+        for (String line : screen()) {
+            if (line.startsWith("  QR code: ")) {
+                return line.substring("  QR code: ".length());
+            }
+        }
+        return null;
+    }
+
+    /** A notification's own card (custom view) as the status bar shows it; its buttons send their intents. */
+    private static View card(Notification notification) {
+        if (notification.contentView == null) {
+            return null;
+        }
+        View card = notification.contentView.apply(app(), null, (view, intent, response) -> send(intent));
+        card.setTag(notification);
+        return card;
+    }
+
+    private static boolean send(android.app.PendingIntent intent) {
+        try {
+            if (intent != null) {
+                intent.send();
+            }
+            return intent != null;
+        } catch (android.app.PendingIntent.CanceledException e) {
+            return false;
+        }
+    }
+
+    private static String decodeQr(android.graphics.Bitmap bitmap) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        try {
+            String text = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+                    new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(
+                    bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+            return new String(text.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+        } catch (com.google.zxing.ReaderException e) {
+            return null;
+        }
+    }
+
+    private static ClickableSpan span(TextView view, String text) {
+        if (view.getText() instanceof Spanned) {
+            Spanned spanned = (Spanned) view.getText();
+            for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+                if (text.contentEquals(spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)))) {
+                    return span;
+                }
+            }
+        }
+        return null;
     }
 
     /** The app's log lines so far. */
@@ -425,6 +509,14 @@ public final class Host {
         return intent.getComponent() != null && app().getPackageName().equals(intent.getComponent().getPackageName());
     }
 
+    /** Robolectric lists a bind among the started services too; a bind that its real binding serves is no start. */
+    private static boolean boundReally(Intent intent) {
+        Object real = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
+        Object record = ((java.util.Map<?, ?>) ReflectionHelpers.getField(real, "records")).get(intent.getComponent());
+        return record != null && ((java.util.Map<?, ?>) ReflectionHelpers.getField(record, "binders"))
+                .containsKey(new Intent.FilterComparison(intent));
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> Class<? extends T> componentClass(Intent intent, Class<T> kind) {
         try {
@@ -444,6 +536,13 @@ public final class Host {
         if (top() != null) {
             roots.add(top().getWindow().getDecorView());
         }
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            View card = card(notification);
+            if (card != null) {
+                roots.add(card);
+            }
+        }
         return roots;
     }
 
@@ -451,7 +550,7 @@ public final class Host {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || span((TextView) view, text) != null)) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -478,6 +577,11 @@ public final class Host {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             lines.add("  " + ((TextView) view).getText());
+        }
+        String code = view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
+                ? decodeQr(((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap()) : null;
+        if (code != null) {
+            lines.add("  QR code: " + code);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

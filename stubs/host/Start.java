@@ -26,7 +26,7 @@ import java.util.List;
  *         [--prop k=v]... [--wait MS] [--click TEXT]... [--key BACK]... [--peer NAME,TYPE,ID,FOLDER]... [--offer ID,FILE...]...
  *         [--rate KB_PER_S] [--cancel ID,BYTES] [--locked true|false]
  *         [--device NODE=UDID,TYPE,NAME[,ONLINE_TYPE]...]... [--devprop NODE/SERVICE/PROP=VALUE]...
- *         [--pkgmeta PACKAGE/KEY=VALUE]... [--openwifi SSID]
+ *         [--pkgmeta PACKAGE/KEY=VALUE]... [--openwifi SSID] [--wifi on|off] [--iphone NAME]... [--iphone-link NAME]...
  * </pre>
  * CLASS may be given relative to com.hihonor.android.elnedor. Prints the screen after the start and after
  * each click, then the app's log.
@@ -72,7 +72,11 @@ public class Start {
                 case "--openwifi": Host.openWifi(value); break;
                 case "--wait": wait = Long.parseLong(value); break;
                 case "--click": clicks.add(value); break;
-                case "--key": clicks.add("\u0000" + value); break;
+                case "--key": clicks.add("\u0001" + value); break;
+                case "--iphone": clicks.add("\u0000" + value); break;
+                case "--iphone-link": Host.nearby().askLink(value); break;
+                case "--wifi": ((android.net.wifi.WifiManager) Host.app().getSystemService(android.content.Context.WIFI_SERVICE))
+                        .setWifiEnabled("on".equals(value)); break;
                 case "--peer": String[] p = value.split(",", 4);
                     Host.nearby().addPeer(p[0], Integer.parseInt(p[1]), p[2], new File(p[3]).getAbsoluteFile()); break;
                 case "--offer": String[] o = value.split(",");
@@ -105,9 +109,12 @@ public class Start {
         Host.run(wait);
         print("screen", Host.screen());
         for (String click : clicks) {
-            if (click.startsWith("\u0000")) {
+            if (click.startsWith("\u0001")) {
                 System.out.println("key " + click.substring(1));
                 Host.key(android.view.KeyEvent.keyCodeFromString("KEYCODE_" + click.substring(1)));
+            } else if (click.startsWith("\u0000")) { // an iPhone scans the code on the screen and joins its hotspot
+                System.out.println("iPhone " + click.substring(1) + " scans: " + Host.qrCode());
+                Host.nearby().joinHotspot(click.substring(1), Host.qrCode());
             } else {
                 System.out.println("click \"" + click + "\": " + (Host.click(click) ? "done" : "not shown"));
             }
