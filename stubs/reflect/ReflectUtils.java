@@ -25,4 +25,24 @@ public final class ReflectUtils {
             return null;
         }
     }
+
+    /** The public method of a class named by string, or null when the class or method is missing. */
+    public static Method getMethod(String methodName, Class<?>[] paramTypes, String className) {
+        try {
+            return Class.forName(className).getMethod(methodName, paramTypes);
+        } catch (ClassNotFoundException | NoSuchMethodException e) {
+            Log.w("ReflectUtils", "getMethod " + className + "." + methodName + " failed: " + e);
+            return null;
+        }
+    }
+
+    /** Calls a method found by getMethod; null when the call fails. */
+    public static Object invokeMethodObject(Object target, Method method, Object[] params) {
+        try {
+            return method.invoke(target, params);
+        } catch (IllegalAccessException | InvocationTargetException | IllegalArgumentException e) {
+            Log.w("ReflectUtils", "invokeMethodObject " + method.getName() + " failed: " + e);
+            return null;
+        }
+    }
 }

@@ -29,7 +29,8 @@ import com.hihonor.android.instantshare.R;
 import com.hihonor.android.widget.ExpandableListView;
 import com.hihonor.android.widget.HwToolbar;
 import com.hihonor.uikit.hnblurbasepattern.widget.BlurEventCallback;
-import com.hihonor.uikit.phone.hnblurbasepattern.widget.HnBlurBasePattern;
+import com.hihonor.uikit.hnblurbasepattern.widget.BlurHelper;
+import com.hihonor.uikit.hnblurbasepattern.widget.HnBlurBasePattern;
 
 import app.brand.BrandConstantUtils;
 import app.elnedor.utils.DataReport;
@@ -46,7 +47,7 @@ public class FindMoreActivity extends SafeAreaActivity {
     private Drawable mToolbarDrawable;
 
     private void setupBlurCallback(ExpandableListView listView) {
-        HnBlurBasePattern.attachScrollListener(listView, hwBlurPattern);
+        BlurHelper.attachScrollListener(listView, hwBlurPattern);
         if (hwBlurPattern != null) {
             hwBlurPattern.setBlurCallBack(new BlurEventCallback() {
                 @Override

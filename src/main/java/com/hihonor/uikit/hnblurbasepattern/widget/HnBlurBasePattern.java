@@ -301,9 +301,9 @@ public class HnBlurBasePattern extends ViewGroup {
         HnLogger.info(TAG, "anchorView: " + anchorView);
         if (scrollableView instanceof RecyclerView) {
             RecyclerView view = (RecyclerView) scrollableView;
-            RecyclerView.ViewHolder holder = view.x(anchorView);
+            RecyclerView.ViewHolder holder = view.findContainingViewHolder(anchorView);
             if (holder != null) {
-                anchorPosition = holder.b();
+                anchorPosition = holder.getAdapterPosition();
             }
             HnLogger.info(TAG, "recyclerView holder:" + holder + " anchorPosition:" + anchorPosition);
         } else if (scrollableView instanceof ListView) {
@@ -500,10 +500,10 @@ public class HnBlurBasePattern extends ViewGroup {
         // Scroll back to last anchor view if possible.
         if (scrollableView instanceof RecyclerView) {
             RecyclerView view = (RecyclerView) scrollableView;
-            RecyclerView.ViewHolder viewHolder = view.x(anchor);
+            RecyclerView.ViewHolder viewHolder = view.findContainingViewHolder(anchor);
             if (viewHolder != null) {
                 int position = anchorPosition;
-                int nowPosition = viewHolder.b();
+                int nowPosition = viewHolder.getAdapterPosition();
                 if (position != nowPosition) {
                     HnLogger.info(TAG, "Binding position has changed, prev:" + anchorPosition + " now:" + nowPosition);
                     return scrollY;
@@ -853,19 +853,19 @@ public class HnBlurBasePattern extends ViewGroup {
 
     private void applyBlurred(boolean isBlurred) {
         blurApplied = true;
-        blurController.setBlurred(isBlurred);
+        blurController.applyBlurState(isBlurred);
     }
 
     public void setBlurRect(Rect rect) {
-        blurController.setBlurRect(rect);
+        blurController.setBlurClipRect(rect);
     }
 
     public void setBlurMaskColor(int maskColor) {
         blurMaskColor = maskColor;
         // The bottom mask color follows the top one here.
         bottomBlurMaskColor = maskColor;
-        blurController.setTopMaskColor(maskColor);
-        blurController.setBottomMaskColor(maskColor, true);
+        blurController.setTopBlurAlpha(maskColor);
+        blurController.setBottomBlurColor(maskColor, true);
     }
 
     public void setMaskColorAlpha(float maskColorAlpha) {
@@ -929,12 +929,12 @@ public class HnBlurBasePattern extends ViewGroup {
 
     public void setTopBlurMaskColor(int maskColor) {
         blurMaskColor = maskColor;
-        blurController.setTopMaskColor(maskColor);
+        blurController.setTopBlurAlpha(maskColor);
     }
 
     public void setBottomBlurMaskColor(int maskColor) {
         bottomBlurMaskColor = maskColor;
-        blurController.setBottomMaskColor(maskColor, true);
+        blurController.setBottomBlurColor(maskColor, true);
     }
 
     public void setTopBlurEnabled(boolean enable) {
@@ -979,7 +979,7 @@ public class HnBlurBasePattern extends ViewGroup {
         if (blurTarget == null) {
             return;
         }
-        blurTarget.setBlurred(isBlur);
+        blurTarget.setEnabled(isBlur);
     }
 
     public void setBottomBlurred(boolean isBlurred) {
@@ -1026,7 +1026,7 @@ public class HnBlurBasePattern extends ViewGroup {
     }
 
     public void setContentHeight(int height) {
-        blurController.setContentHeight(height);
+        blurController.setUserContentHeight(height);
     }
 
     /**
@@ -1304,15 +1304,15 @@ public class HnBlurBasePattern extends ViewGroup {
     }
 
     /**
-     * Clears the controller's topInitialized and bottomInitialized flags after a configuration
+     * Clears the controller's topHasUpdated and bottomHasUpdated flags after a configuration
      * change.
      */
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (blurController != null) {
-            blurController.topInitialized = false;
-            blurController.bottomInitialized = false;
+            blurController.topHasUpdated = false;
+            blurController.bottomHasUpdated = false;
         }
     }
 
@@ -1392,10 +1392,10 @@ public class HnBlurBasePattern extends ViewGroup {
         // Blur bounds depend on the final child positions, so they are updated only after the
         // children are laid out.
         if (bottomContainer != null && blurController != null) {
-            blurController.updateBlurBounds();
+            blurController.refreshBlurLayout();
         }
         if (bottomContainer != null && secondBlurController != null) {
-            secondBlurController.updateBlurBounds();
+            secondBlurController.refreshBlurLayout();
         }
 
         updateContainerHeights();
@@ -1688,11 +1688,11 @@ public class HnBlurBasePattern extends ViewGroup {
      */
     public void setScrollableViewPaddingTop(int paddingTop) {
         scrollableViewPaddingTop = paddingTop;
-        blurController.setScrollableViewPaddingTop(paddingTop);
+        blurController.setHeaderHeight(paddingTop);
     }
 
     public void setScrollTopDistance(int scrollTopDistance) {
-        blurController.setScrollTopDistance(scrollTopDistance);
+        blurController.setScrollOffset(scrollTopDistance);
     }
 
     public void setBlurCallBack(BlurEventCallback blurCallBack) {
@@ -1761,7 +1761,7 @@ public class HnBlurBasePattern extends ViewGroup {
     }
 
     /**
-     * Takes effect only while an adjustment is pending. The holder's view (holder.a) must be a
+     * Takes effect only while an adjustment is pending. The holder's view (holder.itemView) must be a
      * direct child of the scrollable view to serve as the anchor.
      */
     public void setupAnchorPosition(int position) {
@@ -1772,12 +1772,12 @@ public class HnBlurBasePattern extends ViewGroup {
         // Only support recyclerview now.
         if (scrollableView instanceof RecyclerView) {
             RecyclerView view = (RecyclerView) scrollableView;
-            RecyclerView.ViewHolder holder = view.u(position);
+            RecyclerView.ViewHolder holder = view.findViewHolderForAdapterPosition(position);
             if (holder != null) {
-                if (holder.a.getParent() != scrollableView) {
+                if (holder.itemView.getParent() != scrollableView) {
                     return;
                 }
-                anchorView = holder.a;
+                anchorView = holder.itemView;
                 anchorChildTop = anchorView.getTop();
                 anchorPosition = position;
                 HnLogger.info(TAG, "Anchor holder:" + holder + " mAnchorChildTop:" + anchorChildTop);
@@ -1834,9 +1834,9 @@ public class HnBlurBasePattern extends ViewGroup {
         } else if (scrollableView instanceof RecyclerView) {
             RecyclerView view = (RecyclerView) scrollableView;
             if (anchorView != null && view.indexOfChild(anchorView) != -1) {
-                RecyclerView.ViewHolder holder = view.x(anchorView);
+                RecyclerView.ViewHolder holder = view.findContainingViewHolder(anchorView);
                 if (holder != null) {
-                    holder.b();
+                    holder.getAdapterPosition();
                     view.getAdapter();
                     return;
                 }
@@ -1862,7 +1862,7 @@ public class HnBlurBasePattern extends ViewGroup {
     public void setBlurRectRightForTopContainer(int right) {
         int topContainerHeight = topContainer.getMeasuredHeight();
         Rect rect = new Rect(0, 0, right, topContainerHeight);
-        blurController.setBlurRect(rect);
+        blurController.setBlurClipRect(rect);
     }
 
     protected void setViewPaddingParams(View view) {
@@ -1986,7 +1986,7 @@ public class HnBlurBasePattern extends ViewGroup {
         topBlurApplied = isApply;
         bottomBlurApplied = isApply;
         if (!isApply) {
-            blurController.resetBlurState();
+            blurController.updateBlurState();
         }
     }
 

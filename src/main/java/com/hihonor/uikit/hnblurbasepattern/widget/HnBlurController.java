@@ -132,6 +132,25 @@ public class HnBlurController {
      */
     private int scrollType = -1;
 
+    private int blurType;
+
+    private int topMaskColor;
+
+    private int bottomMaskColor;
+
+    private float topMaskAlpha = 1f;
+
+    private float bottomMaskAlpha = 1f;
+
+    private float topTranslation;
+
+    private float bottomTranslation;
+
+    /** Summed by the pattern into the containers' blurOffset after each updateTop/BottomBlurOffset. */
+    int topBlurOffset;
+
+    int bottomBlurOffset;
+
     public HnBlurController(Context context) {
         scrollType = -1;
         headerHeightOverride = -1;
@@ -592,7 +611,7 @@ public class HnBlurController {
      * Must run before any method that reads blurPattern or the containers. The YoYo helper starts
      * with the current bottom enable.
      */
-    void init(HnBlurBasePattern blurPattern, HnBlurTopContainer topContainer, HnBlurBottomContainer bottomContainer) {
+    void attach(HnBlurBasePattern blurPattern, HnBlurTopContainer topContainer, HnBlurBottomContainer bottomContainer) {
         this.blurPattern = blurPattern;
         this.topContainer = topContainer;
         this.bottomContainer = bottomContainer;
@@ -764,12 +783,58 @@ public class HnBlurController {
     }
 
     protected void setBlurTranslation(float translationTop, float translationBottom) {
+        topTranslation = translationTop;
+        bottomTranslation = translationBottom;
         if (topContainerBlurHelper != null) {
             topContainerBlurHelper.setTranslationY(translationTop);
         }
         if (bottomContainerBlurHelper != null) {
             bottomContainerBlurHelper.setTranslationY(translationBottom);
         }
+    }
+
+    void setBlurType(int blurType) {
+        this.blurType = blurType;
+    }
+
+    int getBlurType() {
+        return blurType;
+    }
+
+    /** The mask colours take the alphas of setMaskColorAlphas. */
+    void setMaskColors(int topColor, int bottomColor) {
+        topMaskColor = topColor;
+        bottomMaskColor = bottomColor;
+        applyMaskColors();
+    }
+
+    void setMaskColorAlphas(float topAlpha, float bottomAlpha) {
+        topMaskAlpha = topAlpha;
+        bottomMaskAlpha = bottomAlpha;
+        applyMaskColors();
+    }
+
+    private void applyMaskColors() {
+        setTopBlurAlpha(withAlpha(topMaskColor, topMaskAlpha));
+        setBottomBlurColor(withAlpha(bottomMaskColor, bottomMaskAlpha), false);
+    }
+
+    private static int withAlpha(int color, float alpha) {
+        return (Math.round(Color.alpha(color) * alpha) << 24) | (color & 0xFFFFFF);
+    }
+
+    /** The divider under the top container shows while the top is blurred. */
+    boolean isDividerVisible() {
+        return topBlurApplied;
+    }
+
+    /** The blur offsets follow the blur translations of setBlurTranslation. */
+    void updateTopBlurOffset() {
+        topBlurOffset = (int) topTranslation;
+    }
+
+    void updateBottomBlurOffset() {
+        bottomBlurOffset = (int) bottomTranslation;
     }
 
     protected void setBlurClipRect(Rect rect) {

@@ -1,6 +1,7 @@
 package com.hihonor.android.elnedor.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +28,7 @@ public class FindMoreActivityTest {
     @Test
     public void theHelpPageShowsItsEntriesOpenAndTheToolbarFollowsTheScroll() {
         Host.system();
+        Host.prop("persist.sys.window_blur", "true");
         FindMoreActivity.launch(Host.app());
         Host.run(1000);
         assertTrue(Host.screen().contains("activity: " + FindMoreActivity.class.getName()));
@@ -37,6 +39,7 @@ public class FindMoreActivityTest {
         assertTrue(Host.screen().contains("  Turn on sharing on the other phone or tablet of this brand, unlock its screen and keep it close."));
 
         Drawable themed = Host.top().findViewById(R.id.hntoolbar).getBackground();
+        assertFalse(clear(themed));
         list.scrollListBy(400);
         Host.run(100);
         assertTrue(clear(Host.top().findViewById(R.id.hntoolbar).getBackground()));
