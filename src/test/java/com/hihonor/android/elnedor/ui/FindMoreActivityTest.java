@@ -48,4 +48,17 @@ public class FindMoreActivityTest {
         assertEquals(themed, Host.top().findViewById(R.id.hntoolbar).getBackground());
         assertNotEquals(null, themed);
     }
+
+    @Test
+    public void withoutWindowBlurTheToolbarKeepsItsBackgroundWhileScrolled() {
+        Host.system();
+        Host.prop("persist.sys.window_blur", "false");
+        FindMoreActivity.launch(Host.app());
+        Host.run(1000);
+        Drawable themed = Host.top().findViewById(R.id.hntoolbar).getBackground();
+        ExpandableListView list = Host.top().findViewById(R.id.learnmore_list);
+        list.scrollListBy(400);
+        Host.run(100);
+        assertEquals(themed, Host.top().findViewById(R.id.hntoolbar).getBackground());
+    }
 }
