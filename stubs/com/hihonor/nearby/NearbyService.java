@@ -105,7 +105,7 @@ public final class NearbyService {
     /** A peer appears; the publishing app sees it found. */
     public synchronized void addPeer(String name, int deviceType, String id, File folder) {
         NearbyDevice device = new NearbyDevice(id, id, "", name, DTCP_VERSION, NearbyConfig.BusinessTypeEnum.AllType,
-                true, "", false, "", "", 0, name, "", 0, false, deviceType, 0, 0, "", "", false, 0, "");
+                true, "", false, "", "HONOR", 0, name, "", 0, false, deviceType, 0, 0, "", "", false, 0, "");
         peers.put(id, new Peer(device, folder));
         Log.i(TAG, "peer " + name + " (type " + deviceType + ", id " + id + ") at " + folder);
         for (IPublishListener listener : publishers) {
@@ -301,7 +301,7 @@ public final class NearbyService {
 
     /**
      * One copy, send or receive, chunk by chunk on the main looper: onTotalFileLength first, onProgress as the
-     * percentage of bytes copied changes, then onSuccess (send) or onRecvSuccess (receive), or onError.
+     * percentage of bytes copied changes, the speed in bytes a second at the end, then onSuccess (send) or onRecvSuccess (receive), or onError.
      */
     private final class Transfer extends IDTCPSender.Stub implements Runnable {
         private final Peer peer;
@@ -319,6 +319,7 @@ public final class NearbyService {
         private OutputStream out;
         private File current;
         private boolean ended;
+        private long started;
 
         Transfer(Peer peer, List<Source> sources, File dir, ITransmitCallback callback, boolean receive) {
             this.peer = peer;
@@ -333,6 +334,7 @@ public final class NearbyService {
                 total += Math.max(0, source.length);
             }
             transfers.add(this);
+            started = android.os.SystemClock.uptimeMillis();
             long length = total;
             post(() -> callback.onTotalFileLength(length));
             handler.post(this);
@@ -392,6 +394,8 @@ public final class NearbyService {
             if (percent < 100) {
                 post(() -> callback.onProgress(100));
             }
+            int speed = (int) Math.min(Integer.MAX_VALUE, done * 1000 / Math.max(1, android.os.SystemClock.uptimeMillis() - started));
+            post(() -> callback.onSpeed(speed));
             if (receive) {
                 post(() -> callback.onRecvSuccess(new NearbyRecvBean(-1, files, new String[0])));
             } else {
