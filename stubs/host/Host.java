@@ -159,6 +159,11 @@ public final class Host {
         return service;
     }
 
+    /** The services started or bound so far, the latest last. */
+    public static List<Service> services() {
+        return SERVICES;
+    }
+
     /**
      * Runs the main looper for the given time, and starts the activities and services that the app starts
      * of its own components, as the system would.

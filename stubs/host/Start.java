@@ -53,6 +53,7 @@ public class Start {
         ArrayList<Uri> uris = new ArrayList<>();
         List<String> clicks = new ArrayList<>();
         long wait = 2000;
+        String shareApi = null;
         for (int i = 2; i + 1 < args.size(); i += 2) {
             String value = args.get(i + 1);
             String[] pair = value.split("=", 2);
@@ -71,6 +72,7 @@ public class Start {
                     Host.nearby().addPeer(p[0], Integer.parseInt(p[1]), p[2], new File(p[3]).getAbsoluteFile()); break;
                 case "--offer": String[] o = value.split(",");
                     Host.nearby().offer(o[0], Arrays.copyOfRange(o, 1, o.length)); break;
+                case "--shareapi": shareApi = value; break;
                 default: throw new IllegalArgumentException("unknown option " + args.get(i));
             }
         }
@@ -86,6 +88,9 @@ public class Start {
             default: throw new IllegalArgumentException("unknown kind " + args.get(0));
         }
         Host.run(wait);
+        if (shareApi != null) {
+            ShareApiClient.run(shareApi, uris, wait);
+        }
         print("screen", Host.screen());
         for (String click : clicks) {
             System.out.println("click \"" + click + "\": " + (Host.click(click) ? "done" : "not shown"));

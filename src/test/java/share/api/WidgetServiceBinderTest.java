@@ -1,132 +1,112 @@
 package share.api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Binder;
-import android.os.Bundle;
-import android.os.Parcel;
-import android.os.RemoteException;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.hihonor.android.elnedor.service.WidgetService;
 
 import host.Host;
+import host.ShareApiClient;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Random;
 
 /**
- * The share API as an outside client uses it: its calls arrive as binder transactions at the
- * service's stub, and the discovery and send callbacks go back to the client's binders.
+ * The share API as another app uses it: it binds WidgetService with the share-API action and calls the
+ * service's binder through transactions; the devices are the nearby stand-in's peers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetServiceBinderTest {
-    private static final String SERVICE = "com.hihonor.android.elnedor.shareapi.IHnShareWidgetServiceBinder";
+    private final Intent intent = new Intent(ShareApiClient.ACTION)
+            .setComponent(new ComponentName(Host.app(), WidgetService.class.getName()));
 
-    /** The outside client's callback binder: records "code device value" for each call it gets. */
-    static class Client extends Binder {
-        final List<String> calls = new ArrayList<>();
-        final String descriptor;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
-        Client(String descriptor) {
-            this.descriptor = descriptor;
-        }
+    private Service service;
 
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-            data.enforceInterface(descriptor);
-            ShareDeviceInfo device = data.readInt() != 0 ? ShareDeviceInfo.CREATOR.createFromParcel(data) : null;
-            String value = code == 5 && descriptor.endsWith("SendCallback")
-                    ? Arrays.toString(data.createStringArray()) : descriptor.endsWith("SendCallback") ? "" + data.readInt() : "";
-            calls.add(code + " " + (device == null ? null : device.getDeviceId()) + " " + value);
-            reply.writeNoException();
-            return true;
-        }
+    private ShareApiClient bind() throws Exception {
+        service = Host.bindService(intent);
+        ShareApiClient client = new ShareApiClient(service.onBind(intent));
+        Host.run(1000);
+        assertEquals(0, client.register());
+        Host.run(2000);
+        return client;
     }
 
-    /** The service side as the share service's binder would answer: found devices, then a send's outcome. */
-    private final WidgetServiceBinder.WidgetServiceBinderStub service = new WidgetServiceBinder.WidgetServiceBinderStub() {
-        @Override
-        public int registerCallback(DiscoveryCallback callback, Bundle bundle) throws RemoteException {
-            callback.onDeviceFound(new ShareDeviceInfo(1, "Laptop", "dev-42", 3, "HONOR", null), new Bundle());
-            callback.onDeviceLost(new ShareDeviceInfo(0, "Ring", "ring-7", 9, "HONOR", null), null);
-            return 0;
-        }
-
-        @Override
-        public int queryStatus(Bundle bundle) {
-            return 0;
-        }
-
-        @Override
-        public int send(ShareDeviceInfo device, SendInfo sendInfo, SendCallback callback, Bundle bundle)
-                throws RemoteException {
-            callback.onProgress(device, 40, new Bundle());
-            callback.onFilesReady(device, new String[] {"a.jpg", "b.txt"}, null);
-            callback.onFailed(device, 7, null);
-            callback.onCancelled(device, 8, null);
-            callback.onCompleted(device, 2, null);
-            return sendInfo == null ? -1 : 0;
-        }
-    };
-
-    @Before
-    public void setUp() {
-        Host.system();
-    }
-
-    private int call(int code, Parcel data) throws RemoteException {
-        Parcel reply = Parcel.obtain();
-        try {
-            service.transact(code, data, reply, 0);
-            reply.readException();
-            return reply.readInt();
-        } finally {
-            reply.recycle();
-            data.recycle();
-        }
+    private File file(String name, byte[] bytes) throws Exception {
+        File file = new File(folder.getRoot(), name);
+        Files.write(file.toPath(), bytes);
+        return file;
     }
 
     @Test
-    public void discoveryAndSendCallbacksReachTheClient() throws RemoteException {
-        Client discovery = new Client("com.hihonor.android.elnedor.shareapi.DiscoveryCallback");
-        Parcel data = Parcel.obtain();
-        data.writeInterfaceToken(SERVICE);
-        data.writeStrongBinder(discovery);
-        data.writeInt(0);
-        assertEquals(0, call(1, data));
-        assertEquals(Arrays.asList("1 dev-42 ", "2 ring-7 "), discovery.calls);
+    public void anotherAppFindsThePeersSendsTwoFilesWholeToOneAndHearsOfALostOne() throws Exception {
+        File laptop = folder.newFolder("laptop");
+        Host.nearby().addPeer("Laptop", 3, "pc-01", laptop);
+        Host.nearby().addPeer("Tablet", 2, "pad-02", folder.newFolder("tablet"));
+        byte[] big = new byte[200_000];
+        new Random(7).nextBytes(big);
+        File a = file("a.txt", "first file".getBytes());
+        File b = file("b.bin", big);
+        ShareApiClient client = bind();
+        assertEquals(List.of("found pc-01 Laptop", "found pad-02 Tablet"), client.calls);
 
-        Client sending = new Client("com.hihonor.android.elnedor.shareapi.SendCallback");
-        data = Parcel.obtain();
-        data.writeInterfaceToken(SERVICE);
-        data.writeInt(1);
-        new ShareDeviceInfo(1, "Laptop", "dev-42", 3, "HONOR", null).writeToParcel(data, 0);
-        data.writeInt(1);
-        new SendInfo().writeToParcel(data, 0);
-        data.writeStrongBinder(sending);
-        data.writeInt(0);
-        assertEquals(0, call(3, data));
-        // progress 1, files ready 5, failed 3, cancelled 4, completed 2: codes do not follow declaration order
-        assertEquals(Arrays.asList("1 dev-42 40", "5 dev-42 [a.jpg, b.txt]", "3 dev-42 7", "4 dev-42 8",
-                "2 dev-42 2"), sending.calls);
+        client.calls.clear();
+        assertEquals(0, client.send("pc-01", List.of(Uri.fromFile(a), Uri.fromFile(b))));
+        Host.run(3000);
+        assertArrayEquals("first file".getBytes(), Files.readAllBytes(new File(laptop, "a.txt").toPath()));
+        assertArrayEquals(big, Files.readAllBytes(new File(laptop, "b.bin").toPath()));
+        int n = client.calls.size();
+        assertEquals("progress 0", client.calls.get(0));
+        assertEquals("progress 100", client.calls.get(n - 3));
+        assertTrue(client.calls.get(n - 2), client.calls.get(n - 2).startsWith("completed "));
+        assertEquals("ready [" + new File(laptop, "a.txt") + ", " + new File(laptop, "b.bin") + "]", client.calls.get(n - 1));
+
+        client.calls.clear();
+        Host.nearby().removePeer("pad-02");
+        Host.run(500);
+        assertEquals(List.of("lost pad-02 Tablet"), client.calls);
+
+        // Once the other app unbinds, it hears of no more devices.
+        service.onUnbind(intent);
+        Host.nearby().addPeer("Phone", 1, "ph-03", folder.newFolder("phone"));
+        Host.run(500);
+        assertEquals(List.of("lost pad-02 Tablet"), client.calls);
     }
 
     @Test
-    public void aCallWithAnotherInterfaceTokenIsRefused() throws RemoteException {
-        Parcel data = Parcel.obtain();
-        data.writeInterfaceToken("some.other.Interface");
-        data.writeInt(0);
-        try {
-            call(2, data);
-            fail("the stub answered a call meant for another interface");
-        } catch (SecurityException expected) {
-            assertNotNull(expected.getMessage());
-        }
+    public void aSendToADeviceNotInRangeGoesNowhereAndAnUnreadableFileCancelsTheSend() throws Exception {
+        File laptop = folder.newFolder("laptop");
+        Host.nearby().addPeer("Laptop", 3, "pc-01", laptop);
+        ShareApiClient client = bind();
+        client.calls.clear();
+        File a = file("a.txt", "first file".getBytes());
+
+        // The code only warns of a device it has not reported: no callback, nothing sent.
+        assertEquals(0, client.send("phone-99", List.of(Uri.fromFile(a))));
+        Host.run(2000);
+        assertEquals(List.of(), client.calls);
+        assertTrue(Host.log().contains("W/ElneDor: WidgetService:send, shareapi device not in mHnShareDeviceCache"));
+
+        // A transfer error reaches the other app as onCancelled with the error (-2: the file could not be read).
+        assertEquals(0, client.send("pc-01", List.of(Uri.fromFile(new File(folder.getRoot(), "missing.txt")))));
+        Host.run(2000);
+        assertEquals(List.of("cancelled -2"), client.calls);
+        assertEquals(0, laptop.list().length);
     }
 }
