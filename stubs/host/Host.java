@@ -57,6 +57,7 @@ public final class Host {
     private static NearbyService nearby;
     private static DataBusService dataBus;
     private static HnSyncDaemon hnsync;
+    private static MediaProvider media;
 
     private Host() {
     }
@@ -108,6 +109,13 @@ public final class Host {
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(ExtScreenNotSupportService.INTENT,
                 ExtScreenNotSupportService.COMPONENT, new ExtScreenNotSupportService());
         ShadowServiceManager.addBinderService("hnsync", IHnSyncService.class, hnsync = new HnSyncDaemon());
+        media = Robolectric.buildContentProvider(MediaProvider.class).create(MediaProvider.AUTHORITY).get();
+    }
+
+    /** The media provider: files put on the phone's shared storage get their content URIs here. */
+    public static MediaProvider media() {
+        system();
+        return media;
     }
 
     /** The Samba daemon behind the system service "hnsync": what the app pushed, and computers that log in. */

@@ -22,7 +22,7 @@ import java.util.List;
  * The start command: runs the program under Robolectric, its host here.
  *
  * <pre>
- * activity|service|bind CLASS [--action A] [--extra k=v] [--int k=n] [--bool k=b] [--uri FILE]...
+ * activity|service|bind CLASS [--action A] [--type T] [--extra k=v] [--int k=n] [--bool k=b] [--uri FILE]...
  *         [--prop k=v]... [--wait MS] [--click TEXT]... [--peer NAME,TYPE,ID,FOLDER]... [--offer ID,FILE...]...
  *         [--device NODE=UDID,TYPE,NAME[,ONLINE_TYPE]...]... [--devprop NODE/SERVICE/PROP=VALUE]...
  * </pre>
@@ -59,10 +59,11 @@ public class Start {
             String[] pair = value.split("=", 2);
             switch (args.get(i)) {
                 case "--action": intent.setAction(value); break;
+                case "--type": intent.setType(value); break;
                 case "--extra": intent.putExtra(pair[0], pair[1]); break;
                 case "--int": intent.putExtra(pair[0], Integer.parseInt(pair[1])); break;
                 case "--bool": intent.putExtra(pair[0], Boolean.parseBoolean(pair[1])); break;
-                case "--uri": uris.add(Uri.fromFile(new File(value).getAbsoluteFile())); break;
+                case "--uri": uris.add(value.contains("://") ? Uri.parse(value) : Host.media().add(new File(value))); break;
                 case "--prop": Host.prop(pair[0], pair[1]); break;
                 case "--device": DeviceManagerService.setting("device", value); break;
                 case "--devprop": DeviceManagerService.setting("devprop", value); break;
@@ -75,6 +76,14 @@ public class Start {
                 case "--shareapi": shareApi = value; break;
                 default: throw new IllegalArgumentException("unknown option " + args.get(i));
             }
+        }
+        if (intent.getType() == null && !uris.isEmpty()) {
+            // The sharing app names the files' type: theirs if they have one, else any.
+            String type = Host.app().getContentResolver().getType(uris.get(0));
+            for (Uri uri : uris) {
+                type = type != null && type.equals(Host.app().getContentResolver().getType(uri)) ? type : "*/*";
+            }
+            intent.setType(type);
         }
         if (uris.size() == 1) {
             intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
