@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -227,6 +228,24 @@ public final class Host {
                 return true;
             }
         }
+        // Then a notification's action with that text, or the notification with that title, as the status bar does.
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            PendingIntent tapped = text.contentEquals(String.valueOf(notification.extras.getCharSequence(
+                    Notification.EXTRA_TITLE))) ? notification.contentIntent : null;
+            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                tapped = text.contentEquals(action.title) ? action.actionIntent : tapped;
+            }
+            if (tapped != null) {
+                try {
+                    tapped.send();
+                } catch (PendingIntent.CanceledException e) {
+                    return false;
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        }
         return false;
     }
 
@@ -251,6 +270,9 @@ public final class Host {
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
             lines.add("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
                     + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                lines.add("  action: " + action.title);
+            }
         }
         return lines;
     }

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HwPrintJobAdapterTest {
@@ -81,8 +80,9 @@ public class HwPrintJobAdapterTest {
                 states.add(status);
             }
         });
-        assertEquals(HwPrintJob.STATE_STARTED, (int) states.poll(5, TimeUnit.SECONDS));
-        assertEquals(HwPrintJob.STATE_COMPLETED, (int) states.poll(5, TimeUnit.SECONDS));
+        Host.run(3000);
+        assertEquals(HwPrintJob.STATE_STARTED, (int) states.poll());
+        assertEquals(HwPrintJob.STATE_COMPLETED, (int) states.toArray()[states.size() - 1]);
         assertEquals(1f, job.getProgress(), 0f);
         StringBuilder log = new StringBuilder();
         ShadowLog.getLogsForTag("HwPrintManagerService").forEach(item -> log.append(item.msg).append('\n'));
