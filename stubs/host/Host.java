@@ -86,6 +86,8 @@ public final class Host {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // The app's own services bind for real, as on the phone: created once, onBind's binder handed over.
+        System.setProperty("robolectric.bindRealServices", "true");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // A new Application is a new process: the file provider forgets the folders of the last one.
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
@@ -223,7 +225,12 @@ public final class Host {
         for (View root : roots()) {
             View view = find(root, text);
             if (view != null) {
-                view.performClick();
+                // A tap on a text that is not clickable goes to the clickable view it lies in, as on a phone.
+                View target = view;
+                while (!target.isClickable() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                (target.isClickable() ? target : view).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 return true;
             }
