@@ -1,6 +1,5 @@
 package com.hihonor.android.elnedor.service;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,11 +31,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 /**
- * Printing through the share service as the share panel drives it: the printers of the print stand-in are
- * found beside the devices, and a print job's progress and result show in the notifications.
+ * The error paths of printing through the share service, as the share panel calls it (the job itself:
+ * ThirdSharePrintTest): a busy printer, a cancel from the notification, a file the printer refuses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetServicePrintTest {
@@ -44,7 +42,6 @@ public class WidgetServicePrintTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final Map<String, NearByDeviceEx> printers = new HashMap<>();
-    private final List<Integer> progress = new ArrayList<>();
     private IInstantshareWidgetService service;
 
     @Before
@@ -91,7 +88,6 @@ public class WidgetServicePrintTest {
 
             @Override
             public void onTransStateChange(NearByDeviceEx device, int state, int value) {
-                progress.add(value);
             }
         });
         service.startDiscovery();
@@ -106,25 +102,6 @@ public class WidgetServicePrintTest {
             uris.add(Host.media().add(file));
         }
         return new SendBean(uris, null, -1, 0L, uris.size());
-    }
-
-    private static byte[] spooled(String printer, int index) throws Exception {
-        return Files.readAllBytes(new File(new File(HwPrintManagerService.spool(), printer), "file" + index + ".pdf").toPath());
-    }
-
-    @Test
-    public void bothPrintersAreFoundAndAJobPrintsBothFilesWithProgressThenDone() throws Exception {
-        assertEquals(List.of("Lab", "Office"), printers.keySet().stream().sorted().toList());
-        byte[] big = new byte[100_000];
-        new Random(3).nextBytes(big);
-        service.print(printers.get("Office"), files("%PDF-1.4 report".getBytes(), big));
-        Host.run(500);
-        assertTrue(Host.screen().toString(), Host.screen().contains("notification: Printing | Sending to the printer…"));
-        Host.run(2000);
-        assertTrue(Host.screen().toString(), Host.screen().contains("notification: Printing | Printing finished"));
-        assertArrayEquals("%PDF-1.4 report".getBytes(), spooled("Office", 0));
-        assertArrayEquals(big, spooled("Office", 1));
-        assertEquals(List.of(0, 50, 100), progress);
     }
 
     @Test
