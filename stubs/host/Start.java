@@ -74,6 +74,7 @@ public class Start {
                 case "--offer": String[] o = value.split(",");
                     Host.nearby().offer(o[0], Arrays.copyOfRange(o, 1, o.length)); break;
                 case "--shareapi": shareApi = value; break;
+                case "--share": clicks.add("\u0001" + value); break;
                 default: throw new IllegalArgumentException("unknown option " + args.get(i));
             }
         }
@@ -102,6 +103,16 @@ public class Start {
         }
         print("screen", Host.screen());
         for (String click : clicks) {
+            if (click.startsWith("\u0001")) {
+                // Another app shares the --uri files with that activity, as the system's share sheet does.
+                System.out.println("share with " + click.substring(1));
+                Host.startActivity(new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE)
+                        .setType(intent.getType()).putExtras(intent).setComponent(new ComponentName(Host.app(),
+                        click.startsWith("\u0001.") ? BASE + click.substring(2) : click.substring(1))));
+                Host.run(wait);
+                print("screen", Host.screen());
+                continue;
+            }
             System.out.println("click \"" + click + "\": " + (Host.click(click) ? "done" : "not shown"));
             Host.run(wait);
             print("screen", Host.screen());
