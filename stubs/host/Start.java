@@ -24,7 +24,7 @@ import java.util.List;
  * <pre>
  * activity|service|bind CLASS [--action A] [--type T] [--extra k=v] [--int k=n] [--bool k=b] [--uri FILE]...
  *         [--prop k=v]... [--wait MS] [--click TEXT]... [--key BACK]... [--peer NAME,TYPE,ID,FOLDER]... [--offer ID,FILE...]...
- *         [--rate KB_PER_S] [--cancel ID,BYTES] [--locked true|false]
+ *         [--rate KB_PER_S] [--cancel ID,BYTES] [--locked true|false] [--shareapi ID] [--share ACTIVITY]...
  *         [--device NODE=UDID,TYPE,NAME[,ONLINE_TYPE]...]... [--devprop NODE/SERVICE/PROP=VALUE]...
  *         [--pkgmeta PACKAGE/KEY=VALUE]... [--openwifi SSID] [--wifi on|off] [--iphone NAME]... [--iphone-link NAME]...
  * </pre>
@@ -55,6 +55,7 @@ public class Start {
         ArrayList<Uri> uris = new ArrayList<>();
         List<String> clicks = new ArrayList<>();
         long wait = 2000;
+        String shareApi = null;
         for (int i = 2; i + 1 < args.size(); i += 2) {
             String value = args.get(i + 1);
             String[] pair = value.split("=", 2);
@@ -84,6 +85,8 @@ public class Start {
                 case "--locked": Host.locked(Boolean.parseBoolean(value)); break;
                 case "--rate": Host.nearby().setRate(Integer.parseInt(value)); break;
                 case "--cancel": Host.nearby().cancelAfter(value.split(",")[0], Long.parseLong(value.split(",")[1])); break;
+                case "--shareapi": shareApi = value; break;
+                case "--share": clicks.add("\u0002" + value); break;
                 default: throw new IllegalArgumentException("unknown option " + args.get(i));
             }
         }
@@ -107,6 +110,9 @@ public class Start {
             default: throw new IllegalArgumentException("unknown kind " + args.get(0));
         }
         Host.run(wait);
+        if (shareApi != null) {
+            ShareApiClient.run(shareApi, uris, wait);
+        }
         print("screen", Host.screen());
         for (String click : clicks) {
             if (click.startsWith("\u0001")) {
@@ -115,6 +121,12 @@ public class Start {
             } else if (click.startsWith("\u0000")) { // an iPhone scans the code on the screen and joins its hotspot
                 System.out.println("iPhone " + click.substring(1) + " scans: " + Host.qrCode());
                 Host.nearby().joinHotspot(click.substring(1), Host.qrCode());
+            } else if (click.startsWith("\u0002")) {
+                // Another app shares the --uri files with that activity, as the system's share sheet does.
+                System.out.println("share with " + click.substring(1));
+                Host.startActivity(new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE)
+                        .setType(intent.getType()).putExtras(intent).setComponent(new ComponentName(Host.app(),
+                        click.startsWith("\u0002.") ? BASE + click.substring(2) : click.substring(1))));
             } else {
                 System.out.println("click \"" + click + "\": " + (Host.click(click) ? "done" : "not shown"));
             }
