@@ -209,10 +209,26 @@ public final class Host {
 
     public static Service startService(Intent intent) {
         system();
-        Service service = Robolectric.buildService(componentClass(intent, Service.class), intent).create().get();
-        SERVICES.add(service);
+        // A service that runs (started, or bound by the app) gets the new start, as on a phone; else it is created.
+        Service service = running(intent.getComponent());
+        if (service == null) {
+            service = Robolectric.buildService(componentClass(intent, Service.class), intent).create().get();
+            SERVICES.add(service);
+        }
         service.onStartCommand(intent, 0, SERVICES.size());
         return service;
+    }
+
+    private static Service running(ComponentName component) {
+        for (Service service : SERVICES) {
+            if (service.getApplication() == app() && service.getClass().getName().equals(component.getClassName())
+                    && !shadowOf(service).isStoppedBySelf()) {
+                return service;
+            }
+        }
+        Object real = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
+        Object record = ((java.util.Map<?, ?>) ReflectionHelpers.getField(real, "records")).get(component);
+        return record == null ? null : ReflectionHelpers.getField(record, "service");
     }
 
     public static Service bindService(Intent intent) {
