@@ -128,6 +128,17 @@ public final class Host {
         return dataBus;
     }
 
+    /**
+     * The control center sends a command to the file-circulation business: "OP,LOCAL_UDID,LOCAL_TYPE,
+     * REMOTE_UDID,REMOTE_TYPE[,PKG,ACTIVITY]" (the app in front). True where the business took it.
+     */
+    public static boolean dcc(String command) {
+        String[] c = command.split(",");
+        return com.hihonor.controlcenter_aar.DccAarApi.call(new com.hihonor.controlcenter_aar.bean.CallBusinessCmd(
+                System.currentTimeMillis(), Integer.parseInt(c[0]), "DccFileCirculation", c[1], c[2], c[3], c[4],
+                c.length > 6 ? new com.hihonor.controlcenter_aar.bean.ApplicationInfo(c[5], c[6]) : null));
+    }
+
     /** Seeds the platform's system-property table, as the device's build would. */
     public static void prop(String key, String value) {
         SystemPropertiesEx.set(key, value);
@@ -189,6 +200,19 @@ public final class Host {
                 if (own(next)) {
                     startService(next);
                 }
+            }
+        }
+    }
+
+    /** Runs the main looper as run() does, while the app's own threads get the same time by the clock. */
+    public static void runLive(long millis) {
+        for (long done = 0; done < millis; done += 100) {
+            run(100);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }

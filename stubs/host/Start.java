@@ -25,9 +25,11 @@ import java.util.List;
  * activity|service|bind CLASS [--action A] [--extra k=v] [--int k=n] [--bool k=b] [--uri FILE]...
  *         [--prop k=v]... [--wait MS] [--click TEXT]... [--peer NAME,TYPE,ID,FOLDER]... [--offer ID,FILE...]...
  *         [--device NODE=UDID,TYPE,NAME[,ONLINE_TYPE]...]... [--devprop NODE/SERVICE/PROP=VALUE]...
+ *         [--shows PKG/ACTIVITY=FILE,...]... [--buspeer NODE,FOLDER[,busy]]...
+ *         [--dcc OP,LOCAL_UDID,LOCAL_TYPE,REMOTE_UDID,REMOTE_TYPE[,PKG,ACTIVITY]]...
  * </pre>
- * CLASS may be given relative to com.hihonor.android.elnedor. Prints the screen after the start and after
- * each click, then the app's log.
+ * CLASS may be given relative to com.hihonor.android.elnedor. Prints the screen after the start, after
+ * each control-center command and after each click, then the app's log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -52,6 +54,7 @@ public class Start {
         Intent intent = new Intent().setComponent(new ComponentName(Host.app(), name));
         ArrayList<Uri> uris = new ArrayList<>();
         List<String> clicks = new ArrayList<>();
+        List<String> commands = new ArrayList<>();
         long wait = 2000;
         for (int i = 2; i + 1 < args.size(); i += 2) {
             String value = args.get(i + 1);
@@ -71,6 +74,11 @@ public class Start {
                     Host.nearby().addPeer(p[0], Integer.parseInt(p[1]), p[2], new File(p[3]).getAbsoluteFile()); break;
                 case "--offer": String[] o = value.split(",");
                     Host.nearby().offer(o[0], Arrays.copyOfRange(o, 1, o.length)); break;
+                case "--dcc": commands.add(value); break;
+                case "--shows": String[] s = value.split("[/=]", 3);
+                    CollectCenter.shown(s[0], s[1], Arrays.asList(s[2].split(","))); break;
+                case "--buspeer": String[] b = value.split(",");
+                    Host.dataBus().addDevice(b[0], new File(b[1]).getAbsoluteFile(), b.length > 2 && "busy".equals(b[2])); break;
                 default: throw new IllegalArgumentException("unknown option " + args.get(i));
             }
         }
@@ -87,6 +95,11 @@ public class Start {
         }
         Host.run(wait);
         print("screen", Host.screen());
+        for (String command : commands) {
+            System.out.println("dcc " + command + ": " + (Host.dcc(command) ? "taken" : "refused"));
+            Host.runLive(wait);
+            print("screen", Host.screen());
+        }
         for (String click : clicks) {
             System.out.println("click \"" + click + "\": " + (Host.click(click) ? "done" : "not shown"));
             Host.run(wait);

@@ -11,6 +11,7 @@ import android.util.Log;
 import channel.ChannelInfo;
 import channel.FileChannel;
 import channel.IChannelListener;
+import channel.NstackxStubChannel;
 import channel.ProxyMessage;
 import channel.SessionAttribute;
 import channel.StubChannel;
@@ -18,6 +19,14 @@ import channel.StubChannel;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.SecureRandom;
 import java.util.List;
 import java.util.Map;
@@ -32,8 +41,14 @@ import java.util.concurrent.atomic.AtomicLong;
  * with two ends (one per side, same session key) and tells both servers' listeners on the bus's
  * own thread; a proxy message written on one end arrives at the other end's listener; closing an
  * end tells the other one; a device going offline (deviceOffline) is told to every server; a
- * proxy channel's lease is taken while the channel is open. The peer is this same device. The
- * calls of other channel kinds (nstackx, files, sheer) fail with -1.
+ * proxy channel's lease is taken while the channel is open. The peer is this same device, until
+ * other devices join the bus (addDevice): then a session goes to the device named by its node id
+ * over an nstackx channel (a node the bus doesn't know is offline: the open fails). Such a device
+ * runs this app's file-circulation servers: it answers a send request as its copy of the app does
+ * (confirm, or busy while busy), a cancel with its reply, and keeps the files sent to it
+ * (listEntries) in its folder at a link's pace, reporting progress and the end to the sender;
+ * a closed channel is told closed. The calls of other
+ * channel kinds (files, sheer) fail with -1.
  */
 public class DataBusService extends Binder implements IDataBus {
     public static final Class<IDataBus> INTERFACE = IDataBus.class;
@@ -58,6 +73,28 @@ public class DataBusService extends Binder implements IDataBus {
             this.listener = listener;
             this.peerId = peerId;
         }
+    }
+
+    /** Another device on the bus: its folder and whether its app is busy. */
+    private static final class Device {
+        final File folder;
+        final boolean busy;
+
+        Device(File folder, boolean busy) {
+            this.folder = folder;
+            this.busy = busy;
+        }
+    }
+
+    private static final int BLOCK = 512 * 1024;
+    private static final int LINK_SPEED = 8 * 1024 * 1024; // bytes a second between devices
+    private final Map<String, Device> devices = new ConcurrentHashMap<>();
+    private final Map<Long, IChannelListener> toDevices = new ConcurrentHashMap<>();
+    private final Map<Long, Device> channelDevices = new ConcurrentHashMap<>();
+
+    /** A device joins the bus under its node id. */
+    public void addDevice(String nodeId, File folder, boolean busy) {
+        devices.put(nodeId, new Device(folder, busy));
     }
 
     public DataBusService() {
@@ -98,6 +135,9 @@ public class DataBusService extends Binder implements IDataBus {
     public long openSession(String selfName, String peerName, String peerDeviceId, String groupId,
             SessionAttribute attributes) {
         IChannelListener self = servers.get(selfName);
+        if (!devices.isEmpty() && self != null) {
+            return openToDevice(self, selfName, peerName, peerDeviceId, groupId, attributes);
+        }
         IChannelListener peer = servers.get(peerName);
         if (self == null || peer == null) {
             Log.w(TAG, "open " + selfName + " -> " + peerName + ": no such server");
@@ -120,6 +160,136 @@ public class DataBusService extends Binder implements IDataBus {
             }
         });
         return clientId;
+    }
+
+    private long openToDevice(IChannelListener self, String selfName, String peerName, String nodeId,
+            String groupId, SessionAttribute attributes) {
+        Device device = devices.get(nodeId);
+        if (device == null) {
+            Log.w(TAG, "open " + selfName + " -> " + nodeId + ": device not on the bus");
+            return -1;
+        }
+        long id = nextId.getAndIncrement();
+        toDevices.put(id, self);
+        channelDevices.put(id, device);
+        JSONObject prop = new JSONObject();
+        Parcel parcel = Parcel.obtain();
+        try {
+            prop.put("PEER_DEVICE_ID", nodeId).put("PEER_BUS_NAME", peerName).put("MY_BUS_NAME", selfName)
+                    .put("GROUP_ID", groupId == null ? "" : groupId).put("BUS_VERSION", 1).put("ROUTE_TYPE", 2);
+            parcel.writeLong(id);
+            parcel.writeInt(attributes == null ? 2 : attributes.getSessionId()); // the session's kind
+            parcel.writeInt(0);
+            parcel.writeByteArray(null);
+            parcel.writeString(prop.toString());
+            parcel.writeInt(-1);
+            parcel.setDataPosition(0);
+            NstackxStubChannel end = NstackxStubChannel.CREATOR.createFromParcel(parcel);
+            // on a binder thread of its own: an open from within a message callback must not wait on itself
+            Executors.newSingleThreadExecutor().execute(() -> {
+                try {
+                    self.attachCallback(id, end);
+                } catch (RemoteException e) {
+                    Log.e(TAG, "attachCallback failed", e);
+                }
+            });
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            parcel.recycle();
+        }
+        Log.i(TAG, "session " + id + " to " + peerName + " on " + nodeId);
+        return id;
+    }
+
+    private static byte[] data(ProxyMessage message) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            message.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return parcel.createByteArray();
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /** A message to a device: its app's answer to the file-circulation control messages. */
+    @Override
+    public int writeData(long session, ProxyMessage message) {
+        IChannelListener app = toDevices.get(session);
+        byte[] data = message == null ? null : data(message);
+        if (app == null || data == null || data.length < 8) {
+            return -1;
+        }
+        try {
+            JSONObject got = new JSONObject(new String(data, 8, data.length - 8, StandardCharsets.UTF_8));
+            int type = got.optInt("msgType");
+            int answer = type == 1 ? (channelDevices.get(session).busy ? 10 : 2)
+                    : type == 6 ? 7 : type == 8 && got.optInt("code") == -101 ? 9 : 0;
+            Log.i(TAG, "device got message " + type + (answer == 0 ? "" : ", answers " + answer));
+            if (answer != 0) {
+                byte[] body = new JSONObject().put("msgType", answer).put("ver", 1)
+                        .put("sessionId", got.optString("sessionId")).toString().getBytes(StandardCharsets.UTF_8);
+                byte[] reply = ByteBuffer.allocate(body.length + 8).putShort((short) 1).putShort((short) 1)
+                        .putInt(body.length).put(body).array();
+                thread.execute(() -> {
+                    try {
+                        app.writeData(session, 0, reply);
+                    } catch (RemoteException e) {
+                        Log.e(TAG, "writeData failed", e);
+                    }
+                });
+            }
+        } catch (JSONException e) {
+            Log.i(TAG, "device got " + data.length + " bytes");
+        }
+        return 0;
+    }
+
+    /** Files sent to a device: copied into its folder, with progress and the end told to the sender. */
+    @Override
+    public int listEntries(long session, List<String> files, List<String> names) {
+        IChannelListener app = toDevices.get(session);
+        if (app == null || files == null || names == null || files.size() != names.size()) {
+            return -1;
+        }
+        File folder = channelDevices.get(session).folder;
+        thread.execute(() -> {
+            long total = 0;
+            for (String file : files) {
+                total += new File(file).length();
+            }
+            long done = 0;
+            int result = 0;
+            try {
+                for (int i = 0; i < files.size(); i++) {
+                    File to = new File(folder, names.get(i));
+                    to.getParentFile().mkdirs();
+                    try (InputStream in = new FileInputStream(files.get(i)); OutputStream out = new FileOutputStream(to)) {
+                        byte[] block = new byte[BLOCK];
+                        for (int n; (n = in.read(block)) > 0; ) {
+                            out.write(block, 0, n);
+                            done += n;
+                            Thread.sleep(n * 1000L / LINK_SPEED); // the link's pace
+                            app.checkRange(session, done, total);
+                        }
+                    }
+                }
+            } catch (InterruptedException e) {
+                result = -1;
+            } catch (IOException e) {
+                Log.w(TAG, "file copy failed: " + e);
+                result = -1;
+            } catch (RemoteException e) {
+                Log.e(TAG, "progress notice failed", e);
+            }
+            try {
+                app.checkPermissions(session, result, names);
+            } catch (RemoteException e) {
+                Log.e(TAG, "send-end notice failed", e);
+            }
+        });
+        return 0;
     }
 
     private static StubChannel channel(long id, boolean serverSide, byte[] key, String peerDevice,
@@ -229,18 +399,25 @@ public class DataBusService extends Binder implements IDataBus {
     }
 
     @Override
-    public int listEntries(long session, List<String> files, List<String> names) {
-        return -1;
-    }
-
-    @Override
     public int queryState(long session) {
         return -1;
     }
 
     @Override
     public int releaseSession(long session) {
-        return -1;
+        channelDevices.remove(session);
+        IChannelListener app = toDevices.remove(session);
+        if (app == null) {
+            return -1;
+        }
+        thread.execute(() -> {
+            try {
+                app.getLinkState(session); // the channel is closed
+            } catch (RemoteException e) {
+                Log.e(TAG, "close notice failed", e);
+            }
+        });
+        return 0;
     }
 
     @Override
@@ -260,7 +437,7 @@ public class DataBusService extends Binder implements IDataBus {
 
     @Override
     public int setFlags(long session, int minutes) {
-        return -1;
+        return toDevices.containsKey(session) ? 0 : -1;
     }
 
     @Override
@@ -278,8 +455,4 @@ public class DataBusService extends Binder implements IDataBus {
         return -1;
     }
 
-    @Override
-    public int writeData(long session, ProxyMessage message) {
-        return -1;
-    }
 }
