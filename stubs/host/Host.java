@@ -139,6 +139,13 @@ public final class Host {
                 c.length > 6 ? new com.hihonor.controlcenter_aar.bean.ApplicationInfo(c[5], c[6]) : null));
     }
 
+    /** Another app is installed on the phone, e.g. the print assistant. */
+    public static void installed(String packageName) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
     /** Seeds the platform's system-property table, as the device's build would. */
     public static void prop(String key, String value) {
         SystemPropertiesEx.set(key, value);
@@ -194,6 +201,9 @@ public final class Host {
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
                 if (own(next)) {
                     startActivity(next);
+                } else if (next.getComponent() != null) { // another app's screen: seen in the log
+                    android.util.Log.i("Host", "started " + next.getComponent().flattenToShortString() + " "
+                            + next.getAction() + " " + next.getExtras());
                 }
             }
             while ((next = shadowOf(app()).getNextStartedService()) != null) {
@@ -204,16 +214,18 @@ public final class Host {
         }
     }
 
-    /** Runs the main looper as run() does, while the app's own threads get the same time by the clock. */
+    /** Runs the main looper as run() does, in step with the clock, so that the app's own threads get the same time. */
     public static void runLive(long millis) {
-        for (long done = 0; done < millis; done += 100) {
-            run(100);
+        long start = System.currentTimeMillis();
+        for (long done = 0, now; done < millis; done = now) {
             try {
-                Thread.sleep(100);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
+            now = Math.min(millis, System.currentTimeMillis() - start);
+            run(now - done);
         }
     }
 
@@ -241,7 +253,10 @@ public final class Host {
         return false;
     }
 
-    /** What the user sees: the visible texts of the shown dialogs, the top activity, toasts and notifications. */
+    /**
+     * What the user sees: the visible texts of the shown dialogs, the top activity, floating windows, toasts
+     * and notifications.
+     */
     public static List<String> screen() {
         List<String> lines = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -255,8 +270,14 @@ public final class Host {
         if (top != null) {
             texts(top.getWindow().getDecorView(), lines);
         }
+        for (View window : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                app().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (!window.getClass().getSimpleName().equals("DecorView")) { // a floating window of the app's own
+                lines.add("window: " + texts(window) + progress(window));
+            }
+        }
         for (Toast toast : shadowOf(app()).getShownToasts()) {
-            lines.add("toast: " + texts(toast.getView()));
+            lines.add("toast: " + (toast.getView() != null ? texts(toast.getView()) : org.robolectric.util.ReflectionHelpers.getField(shadowOf(toast), "text")));
         }
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
@@ -337,6 +358,22 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /** The progress that a floating window's views show (a ring or bar with getProgress()), e.g. " [progress 40.0]". */
+    private static String progress(View view) {
+        String shown = "";
+        if (view.getVisibility() == View.VISIBLE) {
+            try {
+                shown = " [progress " + view.getClass().getMethod("getProgress").invoke(view) + "]";
+            } catch (ReflectiveOperationException e) {
+                shown = "";
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                shown += progress(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return shown;
     }
 
     private static String texts(View view) {
