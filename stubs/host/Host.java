@@ -214,7 +214,7 @@ public final class Host {
         }
     }
 
-    /** Runs the main looper as run() does, in step with the clock, so that the app's own threads get the same time. */
+    /** Runs the main looper as run() does for at least the given time, in step with the clock, so that the app's own threads get the same time. */
     public static void runLive(long millis) {
         long start = System.currentTimeMillis();
         for (long done = 0, now; done < millis; done = now) {
@@ -224,7 +224,7 @@ public final class Host {
                 Thread.currentThread().interrupt();
                 return;
             }
-            now = Math.min(millis, System.currentTimeMillis() - start);
+            now = System.currentTimeMillis() - start;
             run(now - done);
         }
     }
