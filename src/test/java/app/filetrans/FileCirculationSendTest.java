@@ -29,12 +29,15 @@ public class FileCirculationSendTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /** The share service runs on a phone with super-device support, a tablet in reach, a laptop away; the gallery shows two files. */
-    static void phoneWithTablet(File video, File notes) {
+    static void phoneWithTablet(File video, File notes, String... settings) {
         Host.prop("msc.super_device.capability_level", "1");
         DeviceManagerService.setting("device", "node-1=udid-1,Phone,MyPhone");
         DeviceManagerService.setting("device", "node-2=udid-2,Pad,Tablet,COAP_ONLINE");
         DeviceManagerService.setting("device", "node-3=udid-3,PC,Laptop"); // known, but offline
         DeviceManagerService.setting("devprop", "node-1/DccFileCirculation/physicalConnectType=0");
+        for (String setting : settings) {
+            DeviceManagerService.setting(setting.split(" ")[0], setting.split(" ")[1]);
+        }
         CollectCenter.shown("com.example.gallery", ".PhotoActivity", Arrays.asList(video.getPath(), notes.getPath()));
         Host.startService(new Intent("com.hihonor.instantshare.action.START_HONORSHARE_SERVICE_UI")
                 .setComponent(new ComponentName(Host.app(), WidgetService.class.getName())));
