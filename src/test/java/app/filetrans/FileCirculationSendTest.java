@@ -60,7 +60,7 @@ public class FileCirculationSendTest {
 
     @Test
     public void theControlCenterSendsTheFilesInFrontToTheTablet() throws Exception {
-        File video = file(folder, "video.mp4", 40_000_000);
+        File video = file(folder, "video.mp4", 64_000_000);
         File notes = file(folder, "notes.txt", 14);
         File tablet = folder.newFolder("tablet");
         phoneWithTablet(video, notes);
