@@ -1346,8 +1346,8 @@ public class SuperDeviceManager {
             Message message = profileHandler.obtainMessage();
             message.what = 5;
             message.arg1 = 0;
+            profileHandler.sendEmptyMessageDelayed(2, 10000L); // armed first: the handler may take the write at once
             profileHandler.sendMessage(message);
-            profileHandler.sendEmptyMessageDelayed(2, 10000L);
         } else {
             ElneDorLog.logError(TAG, "resetProfileStatus: profileHandler is null, return.");
         }
@@ -1587,15 +1587,15 @@ public class SuperDeviceManager {
             return;
         }
         ElneDorLog.logInfo(TAG, "updateProfileStatus: status: " + status);
-        // Sends the status write and arms a fresh 10-second timeout. The handler removes that
+        // Arms a fresh 10-second timeout and sends the status write. The handler removes that
         // timeout when it processes the write.
         if (profileHandler != null) {
             profileHandler.removeMessages(2);
             Message message = profileHandler.obtainMessage();
             message.what = 1;
             message.arg1 = status;
+            profileHandler.sendEmptyMessageDelayed(2, 10000L); // armed first: the handler may take the write at once
             profileHandler.sendMessage(message);
-            profileHandler.sendEmptyMessageDelayed(2, 10000L);
         } else {
             ElneDorLog.logError(TAG, "updateProfileStatus: profileHandler is null, return.");
         }
