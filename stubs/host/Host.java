@@ -50,6 +50,7 @@ import java.util.List;
  * looper and reads what the user would see. The start command (Start) and the tests go through it.
  */
 public final class Host {
+    private static final String CAPSULE = "smart_island_capsule_data"; // the status bar's capsule, as the notification carries it
     private static final List<Activity> ACTIVITIES = new ArrayList<>();
     private static final List<ActivityController<? extends Activity>> CONTROLLERS = new ArrayList<>();
     private static final List<Service> SERVICES = new ArrayList<>();
@@ -282,7 +283,8 @@ public final class Host {
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
             lines.add("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
+                    + (notification.extras.containsKey(CAPSULE) ? " | capsule " + notification.extras.getString(CAPSULE) : ""));
         }
         return lines;
     }

@@ -49,14 +49,17 @@ public class NearbyDevice implements Parcelable {
     private final String reserved10;
     private NearbyConfig.TriggerTypeEnum triggerType;
 
-    /** The fourth argument is the name shown (getBtName): the app's file-circulation devices give only that one. */
+    /**
+     * The fourth argument is the name shown (getBtName): the app's file-circulation devices give only that one, and
+     * no summary, and then look themselves up by their id as summary (capsule, cancel).
+     */
     public NearbyDevice(String deviceId, String summary, String accountId, String btName, int nearbyVersion,
             NearbyConfig.BusinessTypeEnum businessType, boolean available, String honorIdName, boolean sameAccount,
             String reserved1, String shareProtocol, int manufacturer, String deviceName, String reserved2, int reserved3,
             boolean reserved4, int deviceType, int reserved5, int reserved6, String reserved7, String bluetoothMac,
             boolean reserved8, int reserved9, String reserved10) {
         this.deviceId = deviceId;
-        this.summary = summary;
+        this.summary = summary.isEmpty() ? deviceId : summary; // the app files a device without one under its id
         this.accountId = accountId;
         this.deviceName = deviceName;
         this.nearbyVersion = nearbyVersion;
