@@ -60,6 +60,7 @@ import java.util.List;
  * looper and reads what the user would see. The start command (Start) and the tests go through it.
  */
 public final class Host {
+    private static final String CAPSULE = "smart_island_capsule_data"; // the status bar's capsule, as the notification carries it
     private static final List<Activity> ACTIVITIES = new ArrayList<>();
     private static final List<ActivityController<? extends Activity>> CONTROLLERS = new ArrayList<>();
     private static final List<Service> SERVICES = new ArrayList<>();
@@ -155,6 +156,24 @@ public final class Host {
     /** Locks or unlocks the screen (the keyguard), as the user or the system does. */
     public static void locked(boolean locked) {
         shadowOf(app().getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(locked);
+    }
+
+    /**
+     * The control center sends a command to the file-circulation business: "OP,LOCAL_UDID,LOCAL_TYPE,
+     * REMOTE_UDID,REMOTE_TYPE[,PKG,ACTIVITY]" (the app in front). True where the business took it.
+     */
+    public static boolean dcc(String command) {
+        String[] c = command.split(",");
+        return com.hihonor.controlcenter_aar.DccAarApi.call(new com.hihonor.controlcenter_aar.bean.CallBusinessCmd(
+                System.currentTimeMillis(), Integer.parseInt(c[0]), "DccFileCirculation", c[1], c[2], c[3], c[4],
+                c.length > 6 ? new com.hihonor.controlcenter_aar.bean.ApplicationInfo(c[5], c[6]) : null));
+    }
+
+    /** Another app is installed on the phone, e.g. the print assistant. */
+    public static void installed(String packageName) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app().getPackageManager()).installPackage(info);
     }
 
     /** Seeds the platform's system-property table, as the device's build would. */
@@ -341,6 +360,21 @@ public final class Host {
                 .anyMatch(thread -> thread.getName().startsWith("pool-") && thread.getState() == Thread.State.RUNNABLE));
     }
 
+    /** Runs the main looper as run() does for at least the given time, in step with the clock, so that the app's own threads get the same time. */
+    public static void runLive(long millis) {
+        long start = System.currentTimeMillis();
+        for (long done = 0, now; done < millis; done = now) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            now = System.currentTimeMillis() - start;
+            run(now - done);
+        }
+    }
+
     /** The top activity still running, or null. */
     public static Activity top() {
         for (int i = ACTIVITIES.size() - 1; i >= 0; i--) {
@@ -405,7 +439,10 @@ public final class Host {
         }
     }
 
-    /** What the user sees: the visible texts of the shown dialogs, the top activity, toasts and notifications. */
+    /**
+     * What the user sees: the visible texts of the shown dialogs, the top activity, floating windows, toasts
+     * and notifications.
+     */
     public static List<String> screen() {
         List<String> lines = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -420,10 +457,8 @@ public final class Host {
             texts(top.getWindow().getDecorView(), lines);
         }
         for (View window : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
-            // Windows over other apps (the floating window) show as well.
-            if (window.getLayoutParams() instanceof android.view.WindowManager.LayoutParams && window.isShown()
-                    && ((android.view.WindowManager.LayoutParams) window.getLayoutParams()).type
-                    == android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+            // The app's own windows over other apps (the floating window) show as well.
+            if (window.isShown() && !window.getClass().getSimpleName().equals("DecorView")) {
                 lines.add("window: " + texts(window));
             }
         }
@@ -433,7 +468,8 @@ public final class Host {
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
             lines.add("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
+                    + (notification.extras.containsKey(CAPSULE) ? " | capsule " + notification.extras.getString(CAPSULE) : ""));
             for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
                 lines.add("  [" + action.title + "]");
             }
@@ -586,6 +622,7 @@ public final class Host {
         return null;
     }
 
+    /** The progress that a floating window's views show (a ring or bar with getProgress()), e.g. " [progress 40.0]". */
     private static String texts(View view) {
         List<String> lines = new ArrayList<>();
         texts(view, lines);

@@ -27,9 +27,11 @@ import java.util.List;
  *         [--rate KB_PER_S] [--cancel ID,BYTES] [--locked true|false] [--shareapi ID] [--share ACTIVITY]...
  *         [--device NODE=UDID,TYPE,NAME[,ONLINE_TYPE]...]... [--devprop NODE/SERVICE/PROP=VALUE]...
  *         [--pkgmeta PACKAGE/KEY=VALUE]... [--openwifi SSID] [--wifi on|off] [--iphone NAME]... [--iphone-link NAME]...
+ *         [--shows PKG/ACTIVITY=FILE,...]... [--buspeer NODE,FOLDER[,busy]]... [--installed PKG]...
+ *         [--dcc OP,LOCAL_UDID,LOCAL_TYPE,REMOTE_UDID,REMOTE_TYPE[,PKG,ACTIVITY]]...
  * </pre>
- * CLASS may be given relative to com.hihonor.android.elnedor. Prints the screen after the start and after
- * each click, then the app's log.
+ * CLASS may be given relative to com.hihonor.android.elnedor. Prints the screen after the start, after
+ * each control-center command and after each click, then the app's log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -54,6 +56,7 @@ public class Start {
         Intent intent = new Intent().setComponent(new ComponentName(Host.app(), name));
         ArrayList<Uri> uris = new ArrayList<>();
         List<String> clicks = new ArrayList<>();
+        List<String> commands = new ArrayList<>();
         long wait = 2000;
         String shareApi = null;
         for (int i = 2; i + 1 < args.size(); i += 2) {
@@ -87,6 +90,12 @@ public class Start {
                 case "--cancel": Host.nearby().cancelAfter(value.split(",")[0], Long.parseLong(value.split(",")[1])); break;
                 case "--shareapi": shareApi = value; break;
                 case "--share": clicks.add("\u0002" + value); break;
+                case "--dcc": commands.add(value); break;
+                case "--installed": Host.installed(value); break;
+                case "--shows": String[] s = value.split("[/=]", 3);
+                    CollectCenter.shown(s[0], s[1], Arrays.asList(s[2].split(","))); break;
+                case "--buspeer": String[] b = value.split(",");
+                    Host.dataBus().addDevice(b[0], new File(b[1]).getAbsoluteFile(), b.length > 2 && "busy".equals(b[2])); break;
                 default: throw new IllegalArgumentException("unknown option " + args.get(i));
             }
         }
@@ -114,6 +123,11 @@ public class Start {
             ShareApiClient.run(shareApi, uris, wait);
         }
         print("screen", Host.screen());
+        for (String command : commands) {
+            System.out.println("dcc " + command + ": " + (Host.dcc(command) ? "taken" : "refused"));
+            Host.runLive(wait);
+            print("screen", Host.screen());
+        }
         for (String click : clicks) {
             if (click.startsWith("\u0001")) {
                 System.out.println("key " + click.substring(1));
