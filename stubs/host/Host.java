@@ -15,12 +15,19 @@ import android.content.Intent;
 import android.content.pm.ComponentInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.hihonor.android.elnedor.hnsync.DeviceInfo;
 import com.hihonor.android.elnedor.hnsync.HnSyncDaemon;
 import com.hihonor.android.elnedor.hnsync.IHnSyncService;
 import com.hihonor.android.os.SystemPropertiesEx;
@@ -34,15 +41,20 @@ import com.hihonor.systemserver.talrorel.TalroRelService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for what Android itself does for the app: the Application comes from the manifest (Robolectric
@@ -57,6 +69,8 @@ public final class Host {
     private static NearbyService nearby;
     private static DataBusService dataBus;
     private static HnSyncDaemon hnsync;
+    private static final Map<String, DeviceInfo> PC_SESSIONS = new HashMap<>();
+    private static final Map<String, String[]> PC_LOGINS = new HashMap<>();
 
     private Host() {
     }
@@ -108,12 +122,70 @@ public final class Host {
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(ExtScreenNotSupportService.INTENT,
                 ExtScreenNotSupportService.COMPONENT, new ExtScreenNotSupportService());
         ShadowServiceManager.addBinderService("hnsync", IHnSyncService.class, hnsync = new HnSyncDaemon());
+        PC_SESSIONS.clear();
+        PC_LOGINS.clear();
+        ShadowAlarmManager.setAutoSchedule(true); // alarms go off when their time comes
     }
 
     /** The Samba daemon behind the system service "hnsync": what the app pushed, and computers that log in. */
     public static HnSyncDaemon hnsync() {
         system();
         return hnsync;
+    }
+
+    /** The phone joins the WLAN of that name, secured or open, as the system's Wi-Fi does. */
+    public static void wifi(String ssid, boolean open) {
+        system();
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiManager wifi = app().getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"" + ssid + "\"";
+        config.allowedKeyManagement.set(open ? WifiConfiguration.KeyMgmt.NONE : WifiConfiguration.KeyMgmt.WPA_PSK);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(info).setNetworkId(wifi.addNetwork(config));
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /**
+     * A computer on the WLAN at that address: "login,IP[,USER,PASSWORD]" logs in with the given login, else with
+     * the one it saved at its last login, else with the one the phone shows (the daemon's); "logout,IP" logs out.
+     * Answers whether the daemon let it in (or out).
+     */
+    public static boolean pc(String spec) {
+        String[] p = spec.split(",");
+        if (p[0].equals("logout")) {
+            DeviceInfo session = PC_SESSIONS.remove(p[1]);
+            if (session != null) {
+                hnsync().logout(session);
+            }
+            return session != null;
+        }
+        String[] login = p.length >= 4 ? new String[] {p[2], p[3]} : PC_LOGINS.get(p[1]);
+        if (login == null) {
+            login = new String[] {hnsync().getUserName(), hnsync().getPassword()};
+        }
+        String mac = String.format("02:00:00:00:%02x:%02x", p[1].hashCode() >> 8 & 0xff, p[1].hashCode() & 0xff);
+        DeviceInfo session = hnsync().login(mac, p[1], String.valueOf(login[0]), String.valueOf(login[1]));
+        if (session != null) {
+            PC_SESSIONS.put(p[1], session);
+            PC_LOGINS.put(p[1], login);
+        }
+        return session != null;
+    }
+
+    /** Types the text into the field that has the focus on the top screen, in place of what it held. */
+    public static boolean type(String text) {
+        View focus = top() == null ? null : top().getCurrentFocus();
+        if (!(focus instanceof EditText)) {
+            return false;
+        }
+        ((EditText) focus).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
     }
 
     /** The nearby service the app binds: its peers and their offers are given here. */
@@ -169,7 +241,17 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 // The app's worker threads get to finish what they were handed, as on a phone.
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                // One that is busy in the app's code (waiting for another thread, say) gets a moment to come
+                // back to its queue, and is left to it if it does not.
+                boolean worker = looper != Looper.getMainLooper() && looper.getThread().isAlive();
+                for (int i = 0; worker && i < 20 && !waitsForWork(looper); i++) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                if (worker && looper.getThread().isAlive() && waitsForWork(looper)) {
                     shadowOf(looper).idle();
                 }
             }
@@ -193,6 +275,15 @@ public final class Host {
         }
     }
 
+    private static boolean waitsForWork(Looper looper) {
+        for (StackTraceElement frame : looper.getThread().getStackTrace()) {
+            if (frame.getMethodName().equals("nativePollOnce")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The top activity still running, or null. */
     public static Activity top() {
         for (int i = ACTIVITIES.size() - 1; i >= 0; i--) {
@@ -209,9 +300,25 @@ public final class Host {
         for (View root : roots()) {
             View view = find(root, text);
             if (view != null) {
+                view.requestFocus(); // a tap focuses what can take the focus, as a text field
                 view.performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 return true;
+            }
+        }
+        // Then the buttons of the notifications.
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                if (text.contentEquals(action.title)) {
+                    try {
+                        action.actionIntent.send();
+                    } catch (android.app.PendingIntent.CanceledException e) {
+                        return false;
+                    }
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return true;
+                }
             }
         }
         return false;

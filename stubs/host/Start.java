@@ -25,6 +25,7 @@ import java.util.List;
  * activity|service|bind CLASS [--action A] [--extra k=v] [--int k=n] [--bool k=b] [--uri FILE]...
  *         [--prop k=v]... [--wait MS] [--click TEXT]... [--peer NAME,TYPE,ID,FOLDER]... [--offer ID,FILE...]...
  *         [--device NODE=UDID,TYPE,NAME[,ONLINE_TYPE]...]... [--devprop NODE/SERVICE/PROP=VALUE]...
+ *         [--wifi SSID[,open]] [--type TEXT]... [--pc login,IP[,USER,PASSWORD]|logout,IP]...
  * </pre>
  * CLASS may be given relative to com.hihonor.android.elnedor. Prints the screen after the start and after
  * each click, then the app's log.
@@ -67,6 +68,8 @@ public class Start {
                 case "--devprop": DeviceManagerService.setting("devprop", value); break;
                 case "--wait": wait = Long.parseLong(value); break;
                 case "--click": clicks.add(value); break;
+                case "--type": case "--pc": clicks.add(args.get(i) + "\u0000" + value); break;
+                case "--wifi": Host.wifi(value.split(",")[0], value.endsWith(",open")); break;
                 case "--peer": String[] p = value.split(",", 4);
                     Host.nearby().addPeer(p[0], Integer.parseInt(p[1]), p[2], new File(p[3]).getAbsoluteFile()); break;
                 case "--offer": String[] o = value.split(",");
@@ -88,7 +91,9 @@ public class Start {
         Host.run(wait);
         print("screen", Host.screen());
         for (String click : clicks) {
-            System.out.println("click \"" + click + "\": " + (Host.click(click) ? "done" : "not shown"));
+            String[] step = click.split("\u0000", 2); // --type and --pc run in turn with the clicks
+            boolean done = step.length == 1 ? Host.click(click) : step[0].equals("--type") ? Host.type(step[1]) : Host.pc(step[1]);
+            System.out.println((step.length == 1 ? "click \"" + click : step[0] + " \"" + step[1]) + "\": " + (done ? "done" : step[0].equals("--pc") ? "refused" : "not shown"));
             Host.run(wait);
             print("screen", Host.screen());
         }

@@ -156,6 +156,10 @@ public class HnSyncDaemon extends IHnSyncService.ServiceStub {
         return userName;
     }
 
+    public synchronized String getPassword() {
+        return password;
+    }
+
     public synchronized String getOldPassword() {
         return oldPassword;
     }
