@@ -23,6 +23,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -179,13 +180,26 @@ public final class Host {
 
     /** Types the text into the field that has the focus on the top screen, in place of what it held. */
     public static boolean type(String text) {
-        View focus = top() == null ? null : top().getCurrentFocus();
-        if (!(focus instanceof EditText)) {
+        EditText focus = top() == null ? null : focused(top().getWindow().getDecorView());
+        if (focus == null) {
             return false;
         }
-        ((EditText) focus).setText(text);
+        focus.setText(text);
         shadowOf(Looper.getMainLooper()).idle();
         return true;
+    }
+
+    private static EditText focused(View view) {
+        if (view instanceof EditText && view.isFocused()) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = focused(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The nearby service the app binds: its peers and their offers are given here. */
@@ -239,22 +253,7 @@ public final class Host {
         long step = Math.max(1, millis / 10);
         for (long done = 0; done < millis; done += step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                // The app's worker threads get to finish what they were handed, as on a phone.
-                // One that is busy in the app's code (waiting for another thread, say) gets a moment to come
-                // back to its queue, and is left to it if it does not.
-                boolean worker = looper != Looper.getMainLooper() && looper.getThread().isAlive();
-                for (int i = 0; worker && i < 20 && !waitsForWork(looper); i++) {
-                    try {
-                        Thread.sleep(10);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
-                if (worker && looper.getThread().isAlive() && waitsForWork(looper)) {
-                    shadowOf(looper).idle();
-                }
-            }
+            settleWorkers();
             for (ActivityController<? extends Activity> controller : new ArrayList<>(CONTROLLERS)) {
                 // A finished activity is taken down, as the system does, and its windows with it.
                 if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
@@ -271,6 +270,26 @@ public final class Host {
                 if (own(next)) {
                     startService(next);
                 }
+            }
+            settleWorkers(); // what was just started runs before the time moves on
+        }
+    }
+
+    /** The app's worker threads get to finish what they were handed, as on a phone. */
+    private static void settleWorkers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            // One that is busy in the app's code (waiting for another thread, say) gets a moment to come
+            // back to its queue, and is left to it if it does not.
+            boolean worker = looper != Looper.getMainLooper() && looper.getThread().isAlive();
+            for (int i = 0; worker && i < 20 && !waitsForWork(looper); i++) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            if (worker && looper.getThread().isAlive() && waitsForWork(looper)) {
+                shadowOf(looper).idle();
             }
         }
     }
@@ -298,10 +317,24 @@ public final class Host {
     /** Clicks the shown view whose text is the given one, in a dialog first, then in the top activity. */
     public static boolean click(String text) {
         for (View root : roots()) {
-            View view = find(root, text);
+            View view = find(root, text) != null ? find(root, text) : scrollTo(root, text);
+            if (view != null && !view.isEnabled()) {
+                return false; // a greyed-out control does not answer a tap
+            }
             if (view != null) {
                 view.requestFocus(); // a tap focuses what can take the focus, as a text field
-                view.performClick();
+                View row = view;
+                while (!row.isClickable() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+                    row = (View) row.getParent();
+                }
+                if (!row.isClickable() && row.getParent() instanceof AdapterView) {
+                    // A tap on a row of a list is the list's item click.
+                    AdapterView<?> list = (AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                } else {
+                    view.performClick();
+                }
                 shadowOf(Looper.getMainLooper()).idle();
                 return true;
             }
@@ -401,6 +434,30 @@ public final class Host {
             roots.add(top().getWindow().getDecorView());
         }
         return roots;
+    }
+
+    /** Scrolls the lists under the view, as the user would, until a row shows the text; null if none does. */
+    private static View scrollTo(View view, String text) {
+        if (view instanceof android.widget.ListView && view.getVisibility() == View.VISIBLE) {
+            android.widget.ListView list = (android.widget.ListView) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                list.setSelection(i);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                if (find(list, text) != null) {
+                    return find(list, text);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = scrollTo(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {

@@ -1,0 +1,53 @@
+package com.hihonor.android.elnedor.hnsync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.hihonor.android.elnedor.service.SwitcherService;
+
+import host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class PcShareTest {
+    @Test
+    public void theDaemonServesTheLoginTheAppPushedAndTheNotificationCountsTheComputers() {
+        Host.prop("msc.config.sync_enabled", "true");
+        Host.wifi("Home", false);
+        Host.startService(new Intent("com.hihonor.instantshare.action.CHANGE_DISCOVERABLE_STATUS")
+                .setComponent(new ComponentName(Host.app(), SwitcherService.class.getName()))
+                .putExtra("share_mode_only", -2).putExtra("share_mode", 1));
+        Host.run(5000);
+        HnSyncDaemon daemon = Host.hnsync();
+        LinkDirectory2 login = HnSyncUtil.getUserInfo2();
+        assertTrue(daemon.isRunning());
+        assertEquals(HnSyncUtil.getBasicInfo2().name, daemon.getDiscoveryName());
+        assertEquals(login.getName(), daemon.getUserName());
+        assertEquals(login.getPath(), daemon.getPassword());
+        assertEquals("Quick access=/data/samba_share", daemon.shares());
+
+        assertTrue(Host.pc("login,192.168.3.20," + login.getName() + "," + login.getPath()));
+        Host.run(1000);
+        assertEquals(Arrays.asList("activity: none", "notification: PC sharing is on | 1 computer connected"), Host.screen());
+        assertFalse(Host.pc("login,192.168.3.21," + login.getName() + ",wrongpass"));
+        Host.run(1000);
+        assertTrue(Host.screen().contains("notification: PC sharing is on | 1 computer connected"));
+
+        assertTrue(Host.pc("logout,192.168.3.20"));
+        Host.run(1000);
+        assertTrue(Host.screen().get(1), Host.screen().get(1).startsWith("notification: PC sharing turns off in "));
+        assertTrue(Host.click("Turn off"));
+        Host.run(5000);
+        assertFalse(daemon.isRunning());
+        assertEquals(Arrays.asList("activity: none"), Host.screen());
+    }
+}
