@@ -81,6 +81,8 @@ public class HnsyncService extends Service {
         handler = new MessageHandler(looper);
         context = getApplicationContext();
         ShareLifeManager.getInstance().setHnsyncServiceAlive();
+        // PowerKit is reached through HnSyncUtil's context, which no one may have set yet when this service starts.
+        HnSyncUtil.setContext(context);
         HnSyncUtil.initPowerKit();
     }
 
