@@ -16,6 +16,11 @@ import android.content.Intent;
 import android.content.pm.ComponentInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +28,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.ImageView;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.hihonor.android.elnedor.hnsync.DeviceInfo;
 import com.hihonor.android.elnedor.hnsync.HnSyncDaemon;
 import com.hihonor.android.elnedor.hnsync.IHnSyncService;
 import com.hihonor.android.os.SystemPropertiesEx;
@@ -45,14 +53,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for what Android itself does for the app: the Application comes from the manifest (Robolectric
@@ -72,6 +84,8 @@ public final class Host {
     private static MediaProvider media;
     /** When each alarm the app set goes off on the looper's clock; a wall-clock alarm counts from when it was set. */
     private static final java.util.Map<ShadowAlarmManager.ScheduledAlarm, Long> ALARMS = new java.util.IdentityHashMap<>();
+    private static final Map<String, DeviceInfo> PC_SESSIONS = new HashMap<>();
+    private static final Map<String, String[]> PC_LOGINS = new HashMap<>();
 
     private Host() {
     }
@@ -126,6 +140,9 @@ public final class Host {
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(ExtScreenNotSupportService.INTENT,
                 ExtScreenNotSupportService.COMPONENT, new ExtScreenNotSupportService());
         ShadowServiceManager.addBinderService("hnsync", IHnSyncService.class, hnsync = new HnSyncDaemon());
+        PC_SESSIONS.clear();
+        PC_LOGINS.clear();
+        ShadowAlarmManager.setAutoSchedule(true); // alarms go off when their time comes
         media = Robolectric.buildContentProvider(MediaProvider.class).create(MediaProvider.AUTHORITY).get();
     }
 
@@ -139,6 +156,74 @@ public final class Host {
     public static HnSyncDaemon hnsync() {
         system();
         return hnsync;
+    }
+
+    /** The phone joins the WLAN of that name, secured or open, as the system's Wi-Fi does. */
+    public static void wifi(String ssid, boolean open) {
+        system();
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiManager wifi = app().getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"" + ssid + "\"";
+        config.allowedKeyManagement.set(open ? WifiConfiguration.KeyMgmt.NONE : WifiConfiguration.KeyMgmt.WPA_PSK);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(info).setNetworkId(wifi.addNetwork(config));
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /**
+     * A computer on the WLAN at that address: "login,IP[,USER,PASSWORD]" logs in with the given login, else with
+     * the one it saved at its last login, else with the one the phone shows (the daemon's); "logout,IP" logs out.
+     * Answers whether the daemon let it in (or out).
+     */
+    public static boolean pc(String spec) {
+        String[] p = spec.split(",");
+        if (p[0].equals("logout")) {
+            DeviceInfo session = PC_SESSIONS.remove(p[1]);
+            if (session != null) {
+                hnsync().logout(session);
+            }
+            return session != null;
+        }
+        String[] login = p.length >= 4 ? new String[] {p[2], p[3]} : PC_LOGINS.get(p[1]);
+        if (login == null) {
+            login = new String[] {hnsync().getUserName(), hnsync().getPassword()};
+        }
+        String mac = String.format("02:00:00:00:%02x:%02x", p[1].hashCode() >> 8 & 0xff, p[1].hashCode() & 0xff);
+        DeviceInfo session = hnsync().login(mac, p[1], String.valueOf(login[0]), String.valueOf(login[1]));
+        if (session != null) {
+            PC_SESSIONS.put(p[1], session);
+            PC_LOGINS.put(p[1], login);
+        }
+        return session != null;
+    }
+
+    /** Types the text into the field that has the focus on the top screen, in place of what it held. */
+    public static boolean type(String text) {
+        EditText focus = top() == null ? null : focused(top().getWindow().getDecorView());
+        if (focus == null) {
+            return false;
+        }
+        focus.setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    private static EditText focused(View view) {
+        if (view instanceof EditText && view.isFocused()) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = focused(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The nearby service the app binds: its peers and their offers are given here. */
@@ -201,22 +286,6 @@ public final class Host {
         shadowOf(pm).installPackage(info);
     }
 
-    /** The phone is connected to an open (no password) WLAN of that name. */
-    public static void openWifi(String ssid) {
-        android.net.wifi.WifiManager wifi = app().getSystemService(android.net.wifi.WifiManager.class);
-        wifi.setWifiEnabled(true);
-        android.net.wifi.WifiConfiguration config = new android.net.wifi.WifiConfiguration();
-        config.SSID = "\"" + ssid + "\"";
-        config.allowedKeyManagement.set(android.net.wifi.WifiConfiguration.KeyMgmt.NONE);
-        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(info).setNetworkId(wifi.addNetwork(config));
-        shadowOf(wifi).setConnectionInfo(info);
-        shadowOf(app().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
-                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
-    }
-
     public static Activity startActivity(Intent intent) {
         system();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(componentClass(intent, Activity.class), intent);
@@ -273,12 +342,7 @@ public final class Host {
             fireAlarms();
             settlePools();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                // The app's worker threads get to finish what they were handed, as on a phone.
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
-                }
-            }
+            settleWorkers();
             for (ActivityController<? extends Activity> controller : new ArrayList<>(CONTROLLERS)) {
                 // A finished activity is taken down, as the system does, and its windows with it.
                 if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
@@ -299,6 +363,7 @@ public final class Host {
                     startService(next);
                 }
             }
+            settleWorkers(); // what was just started runs before the time moves on
         }
     }
 
@@ -332,13 +397,47 @@ public final class Host {
         return false;
     }
 
-    /** The alarms that are due go off, as the system's alarm service would fire them. */
+    /** The app's worker threads get to finish what they were handed, as on a phone. */
+    private static void settleWorkers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            // One that is busy in the app's code (waiting for another thread, say) gets a moment to come
+            // back to its queue, and is left to it if it does not.
+            boolean worker = looper != Looper.getMainLooper() && looper.getThread().isAlive();
+            for (int i = 0; worker && i < 20 && !waitsForWork(looper); i++) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            if (worker && looper.getThread().isAlive() && waitsForWork(looper)) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    private static boolean waitsForWork(Looper looper) {
+        for (StackTraceElement frame : looper.getThread().getStackTrace()) {
+            if (frame.getMethodName().equals("nativePollOnce")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The alarms that the app set on the phone's wall clock (the app's own code reads the real one here) go off
+     * when the looper's clock reaches them, counted from when the host first sees them, as the alarm service fires them.
+     */
     private static void fireAlarms() {
         ShadowAlarmManager alarms = shadowOf(app().getSystemService(android.app.AlarmManager.class));
         long now = android.os.SystemClock.elapsedRealtime();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             boolean wall = alarm.type == android.app.AlarmManager.RTC || alarm.type == android.app.AlarmManager.RTC_WAKEUP;
-            ALARMS.putIfAbsent(alarm, wall ? now + alarm.triggerAtTime - System.currentTimeMillis() : alarm.triggerAtTime);
+            if (!wall || alarm.triggerAtTime < System.currentTimeMillis() - 86_400_000L) {
+                continue; // set on the host's clock (elapsed time, or a wall clock the host keeps): the auto-schedule fires it
+            }
+            ALARMS.putIfAbsent(alarm, now + alarm.triggerAtTime - System.currentTimeMillis());
             if (ALARMS.get(alarm) <= now) {
                 ALARMS.remove(alarm);
                 alarms.fireAlarm(alarm);
@@ -392,18 +491,27 @@ public final class Host {
      */
     public static boolean click(String text) {
         for (View root : roots()) {
-            View view = find(root, text);
+            View view = find(root, text) != null ? find(root, text) : scrollTo(root, text);
+            if (view != null && !view.isEnabled()) {
+                return false; // a greyed-out control does not answer a tap
+            }
             if (view != null) {
+                view.requestFocus(); // a tap focuses what can take the focus, as a text field
                 ClickableSpan span = view instanceof TextView ? span((TextView) view, text) : null;
                 // A tap on a text that is not clickable goes to the clickable view it lies in, as on a phone.
                 View target = view;
-                while (!target.isClickable() && target.getParent() instanceof View) {
+                while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
                     target = (View) target.getParent();
                 }
                 if (span != null) {
                     span.onClick(view); // a link inside a text
                 } else if (!view.hasOnClickListeners() && root.getTag() instanceof Notification) {
                     send(((Notification) root.getTag()).contentIntent); // a tap on a notification's card
+                } else if (!target.isClickable() && target.getParent() instanceof AdapterView) {
+                    // A tap on a row of a list is the list's item click.
+                    AdapterView<?> list = (AdapterView<?>) target.getParent();
+                    int position = list.getPositionForView(target);
+                    list.performItemClick(target, position, list.getItemIdAtPosition(position));
                 } else {
                     (target.isClickable() ? target : view).performClick();
                 }
@@ -601,6 +709,30 @@ public final class Host {
             }
         }
         return roots;
+    }
+
+    /** Scrolls the lists under the view, as the user would, until a row shows the text; null if none does. */
+    private static View scrollTo(View view, String text) {
+        if (view instanceof android.widget.ListView && view.getVisibility() == View.VISIBLE) {
+            android.widget.ListView list = (android.widget.ListView) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                list.setSelection(i);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                if (find(list, text) != null) {
+                    return find(list, text);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = scrollTo(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {

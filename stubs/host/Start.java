@@ -26,9 +26,10 @@ import java.util.List;
  *         [--prop k=v]... [--wait MS] [--click TEXT]... [--key BACK]... [--peer NAME,TYPE,ID,FOLDER]... [--offer ID,FILE...]...
  *         [--rate KB_PER_S] [--cancel ID,BYTES] [--locked true|false] [--shareapi ID] [--share ACTIVITY]...
  *         [--device NODE=UDID,TYPE,NAME[,ONLINE_TYPE]...]... [--devprop NODE/SERVICE/PROP=VALUE]...
- *         [--pkgmeta PACKAGE/KEY=VALUE]... [--openwifi SSID] [--wifi on|off] [--iphone NAME]... [--iphone-link NAME]...
+ *         [--pkgmeta PACKAGE/KEY=VALUE]... [--wifi on|off|SSID[,open]] [--iphone NAME]... [--iphone-link NAME]...
  *         [--shows PKG/ACTIVITY=FILE,...]... [--buspeer NODE,FOLDER[,busy]]... [--installed PKG]...
  *         [--dcc OP,LOCAL_UDID,LOCAL_TYPE,REMOTE_UDID,REMOTE_TYPE[,PKG,ACTIVITY]]...
+ *         [--input TEXT]... [--pc login,IP[,USER,PASSWORD]|logout,IP]...
  * </pre>
  * CLASS may be given relative to com.hihonor.android.elnedor. Prints the screen after the start, after
  * each control-center command and after each click, then the app's log.
@@ -73,14 +74,17 @@ public class Start {
                 case "--device": DeviceManagerService.setting("device", value); break;
                 case "--devprop": DeviceManagerService.setting("devprop", value); break;
                 case "--pkgmeta": String[] m = pair[0].split("/", 2); Host.packageMeta(m[0], m[1], pair[1]); break;
-                case "--openwifi": Host.openWifi(value); break;
                 case "--wait": wait = Long.parseLong(value); break;
                 case "--click": clicks.add(value); break;
                 case "--key": clicks.add("\u0001" + value); break;
                 case "--iphone": clicks.add("\u0000" + value); break;
                 case "--iphone-link": Host.nearby().askLink(value); break;
-                case "--wifi": ((android.net.wifi.WifiManager) Host.app().getSystemService(android.content.Context.WIFI_SERVICE))
-                        .setWifiEnabled("on".equals(value)); break;
+                case "--wifi": if (value.equals("on") || value.equals("off")) {
+                        Host.app().getSystemService(android.net.wifi.WifiManager.class).setWifiEnabled(value.equals("on"));
+                    } else {
+                        Host.wifi(value.split(",")[0], value.endsWith(",open"));
+                    } break;
+                case "--input": case "--pc": clicks.add(args.get(i) + "\u0000" + value); break;
                 case "--peer": String[] p = value.split(",", 4);
                     Host.nearby().addPeer(p[0], Integer.parseInt(p[1]), p[2], new File(p[3]).getAbsoluteFile()); break;
                 case "--offer": String[] o = value.split(",");
@@ -141,6 +145,10 @@ public class Start {
                 Host.startActivity(new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE)
                         .setType(intent.getType()).putExtras(intent).setComponent(new ComponentName(Host.app(),
                         click.startsWith("\u0002.") ? BASE + click.substring(2) : click.substring(1))));
+            } else if (click.contains("\u0000")) { // --input and --pc run in turn with the clicks
+                String[] step = click.split("\u0000", 2);
+                boolean done = step[0].equals("--input") ? Host.type(step[1]) : Host.pc(step[1]);
+                System.out.println(step[0] + " \"" + step[1] + "\": " + (done ? "done" : step[0].equals("--pc") ? "refused" : "not shown"));
             } else {
                 System.out.println("click \"" + click + "\": " + (Host.click(click) ? "done" : "not shown"));
             }

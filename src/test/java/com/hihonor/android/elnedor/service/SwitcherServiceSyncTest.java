@@ -27,7 +27,7 @@ public class SwitcherServiceSyncTest {
 
     @Test
     public void firstUseAsksConsentThenOnAnOpenWlanPromptsBeforeSharingWithComputers() {
-        Host.openWifi("Cafe");
+        Host.wifi("Cafe", true);
         Host.startService(discoverable().putExtra("new_status", 1).putExtra("share_mode", 1));
         Host.run(1000);
         assertTrue(Host.screen().contains("activity: com.hihonor.android.elnedor.ui.PermissionRequestFirstUseActivity"));
