@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ComponentInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +58,7 @@ public final class Host {
     private static NearbyService nearby;
     private static DataBusService dataBus;
     private static HnSyncDaemon hnsync;
+    private static IBinder binder;
 
     private Host() {
     }
@@ -74,6 +76,8 @@ public final class Host {
             return;
         }
         systemReadyFor = app();
+        // The app's binds to its own services reach the service itself, as on a phone.
+        System.setProperty("robolectric.bindRealServices", "true");
         try {
             // Permissions the manifest asks for are granted, as at install.
             String[] asked = app().getPackageManager().getPackageInfo(app().getPackageName(),
@@ -155,8 +159,13 @@ public final class Host {
         system();
         Service service = Robolectric.buildService(componentClass(intent, Service.class), intent).create().get();
         SERVICES.add(service);
-        service.onBind(intent);
+        binder = service.onBind(intent);
         return service;
+    }
+
+    /** The binder that the service bound last by bindService returned. */
+    public static IBinder binder() {
+        return binder;
     }
 
     /**
@@ -167,6 +176,12 @@ public final class Host {
         long step = Math.max(1, millis / 10);
         for (long done = 0; done < millis; done += step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            try {
+                // The app's own threads (executors) get some of the time that passes, as on a phone.
+                Thread.sleep(Math.min(step, 10));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 // The app's worker threads get to finish what they were handed, as on a phone.
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
@@ -186,8 +201,10 @@ public final class Host {
                 }
             }
             while ((next = shadowOf(app()).getNextStartedService()) != null) {
-                if (own(next)) {
+                if (own(next) && !boundItself(next)) {
                     startService(next);
+                } else if (TalroRelService.START.filterEquals(next)) {
+                    TalroRelService.start(app(), next);
                 }
             }
         }
@@ -272,6 +289,16 @@ public final class Host {
             }
         }
         return intent.getComponent() != null && app().getPackageName().equals(intent.getComponent().getPackageName());
+    }
+
+    /** Whether the app bound its own service with the intent (Robolectric lists binds among the starts too). */
+    private static boolean boundItself(Intent intent) {
+        Object bound = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow.extract(
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()), "realBoundServices");
+        Object record = ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getField(bound, "records"))
+                .get(intent.getComponent());
+        return record != null && ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getField(record,
+                "binders")).containsKey(new Intent.FilterComparison(intent));
     }
 
     @SuppressWarnings("unchecked")

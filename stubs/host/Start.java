@@ -1,10 +1,19 @@
 package host;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.provider.Settings;
+
+import account.client.HonorAccountClient;
+import app.share.ShareData;
 
 import com.hihonor.iconnect.DeviceManagerService;
+import com.hihonor.systemserver.talrorel.TalroRelService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -17,6 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 /**
  * The start command: runs the program under Robolectric, its host here.
@@ -51,7 +61,7 @@ public class Start {
         String name = args.get(1).startsWith(".") ? BASE + args.get(1).substring(1) : args.get(1);
         Intent intent = new Intent().setComponent(new ComponentName(Host.app(), name));
         ArrayList<Uri> uris = new ArrayList<>();
-        List<String> clicks = new ArrayList<>();
+        List<Supplier<String>> steps = new ArrayList<>();
         long wait = 2000;
         for (int i = 2; i + 1 < args.size(); i += 2) {
             String value = args.get(i + 1);
@@ -66,7 +76,13 @@ public class Start {
                 case "--device": DeviceManagerService.setting("device", value); break;
                 case "--devprop": DeviceManagerService.setting("devprop", value); break;
                 case "--wait": wait = Long.parseLong(value); break;
-                case "--click": clicks.add(value); break;
+                case "--click": steps.add(() -> "click \"" + value + "\": " + (Host.click(value) ? "done" : "not shown"));
+                    break;
+                case "--command": steps.add(() -> "command " + value + ": " + (command(value, uris) ? "sent" : "not sent"));
+                    break;
+                case "--global": Settings.Global.putString(Host.app().getContentResolver(), pair[0], pair[1]); break;
+                case "--account": AccountManager.get(Host.app()).addAccountExplicitly(
+                        new Account(value, HonorAccountClient.ACCOUNT_TYPE), null, null); break;
                 case "--peer": String[] p = value.split(",", 4);
                     Host.nearby().addPeer(p[0], Integer.parseInt(p[1]), p[2], new File(p[3]).getAbsoluteFile()); break;
                 case "--offer": String[] o = value.split(",");
@@ -87,12 +103,38 @@ public class Start {
         }
         Host.run(wait);
         print("screen", Host.screen());
-        for (String click : clicks) {
-            System.out.println("click \"" + click + "\": " + (Host.click(click) ? "done" : "not shown"));
+        for (Supplier<String> step : steps) {
+            System.out.println(step.get());
             Host.run(wait);
             print("screen", Host.screen());
         }
         print("log", Host.log());
+    }
+
+    /** FLAG;JSON[;KEY=VALUE]...: a touch command, as the system sends it to the bound task service. */
+    private static boolean command(String spec, List<Uri> uris) {
+        String[] parts = spec.split(";");
+        Bundle extra = parts.length > 2 ? new Bundle() : null;
+        for (int i = 2; i < parts.length; i++) {
+            String[] pair = parts[i].split("=", 2);
+            if (pair[1].matches("-?\\d+")) {
+                extra.putInt(pair[0], Integer.parseInt(pair[1]));
+            } else if (pair[1].matches("true|false")) {
+                extra.putBoolean(pair[0], Boolean.parseBoolean(pair[1]));
+            } else {
+                extra.putString(pair[0], pair[1]);
+            }
+        }
+        ShareData data = null;
+        if (!uris.isEmpty()) {
+            data = new ShareData();
+            data.setUris(new ArrayList<>(uris));
+        }
+        try {
+            return TalroRelService.touch(Host.app(), Host.binder(), Integer.parseInt(parts[0]), parts[1], data, extra);
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void print(String title, List<String> lines) {

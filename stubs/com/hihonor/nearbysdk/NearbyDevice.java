@@ -80,12 +80,18 @@ public class NearbyDevice implements Parcelable {
         this.reserved10 = reserved10;
     }
 
-    /** A device described by a one-touch bundle (DeviceId, Summary, DeviceName, DeviceType, ShareProtocol). */
+    /**
+     * A device described by a one-touch bundle (DeviceId, Summary, DeviceName, DeviceType, ShareProtocol, and
+     * TriggerType: 1 an NFC touch, 2 a touch the motion sensor found).
+     */
     public NearbyDevice(Bundle bundle) {
         this(bundle.getString("DeviceId", ""), bundle.getString("Summary", ""), "", bundle.getString("DeviceName", ""),
                 0, NearbyConfig.BusinessTypeEnum.AllType, true, "", false, "", bundle.getString("ShareProtocol", ""),
                 0, bundle.getString("DeviceName", ""), "", 0, false, bundle.getInt("DeviceType"), 0, 0, "", "", false,
                 0, "");
+        int trigger = bundle.getInt("TriggerType");
+        triggerType = trigger == 1 ? NearbyConfig.TriggerTypeEnum.TRIGGER_TYPE_ONE_TOUCH_NFC
+                : trigger == 2 ? NearbyConfig.TriggerTypeEnum.TRIGGER_TYPE_ONE_TOUCH_GSENSOR : null;
     }
 
     protected NearbyDevice(Parcel in) {
