@@ -38,7 +38,8 @@ public final class TriggerType {
 
     public static final int BASE_TYPE = 1001;
 
-    public static final int TRANS = BASE_TYPE;
+    /** A touch's transfer stage: the visual managers time it for the touch screens (preview, uncertain). */
+    public static final int TRANS = TOUCH;
 
     /** The gallery's selection providers whose temporary rows may be cleared, from the device's configuration. */
     public static final Set<String> GALLERY_URIS = new HashSet<>(Arrays.asList(
