@@ -173,15 +173,10 @@ public final class Host {
      * of its own components, as the system would.
      */
     public static void run(long millis) {
-        long step = Math.max(1, millis / 10);
+        long step = Math.min(100, Math.max(1, millis / 10));
         for (long done = 0; done < millis; done += step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-            try {
-                // The app's own threads (executors) get some of the time that passes, as on a phone.
-                Thread.sleep(Math.min(step, 10));
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            letThreadsRun(step / 10);
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 // The app's worker threads get to finish what they were handed, as on a phone.
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
@@ -210,6 +205,23 @@ public final class Host {
         }
     }
 
+    /**
+     * The app's own threads (executors) get their share of the time that passes, as on a phone: up to a
+     * tenth of it in real time, less once none of them is running.
+     */
+    private static void letThreadsRun(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(thread ->
+                thread != Thread.currentThread() && !thread.isDaemon() && thread.getState() == Thread.State.RUNNABLE)) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
     /** The top activity still running, or null. */
     public static Activity top() {
         for (int i = ACTIVITIES.size() - 1; i >= 0; i--) {
@@ -226,6 +238,10 @@ public final class Host {
         for (View root : roots()) {
             View view = find(root, text);
             if (view != null) {
+                // A tap on a text that takes no clicks goes to the row that holds it, as on the screen.
+                while (!view.isClickable() && view.getParent() instanceof View && view != root) {
+                    view = (View) view.getParent();
+                }
                 view.performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 return true;

@@ -35,7 +35,9 @@ import java.util.function.Supplier;
  * activity|service|bind CLASS [--action A] [--extra k=v] [--int k=n] [--bool k=b] [--uri FILE]...
  *         [--prop k=v]... [--wait MS] [--click TEXT]... [--peer NAME,TYPE,ID,FOLDER]... [--offer ID,FILE...]...
  *         [--device NODE=UDID,TYPE,NAME[,ONLINE_TYPE]...]... [--devprop NODE/SERVICE/PROP=VALUE]...
+ *         [--global k=v]... [--account USERID] [--command FLAG;JSON[;KEY=VALUE]...]... [--run MS]...
  * </pre>
+ * Clicks, commands and runs are steps, taken in their order after the start.
  * CLASS may be given relative to com.hihonor.android.elnedor. Prints the screen after the start and after
  * each click, then the app's log.
  */
@@ -78,6 +80,10 @@ public class Start {
                 case "--wait": wait = Long.parseLong(value); break;
                 case "--click": steps.add(() -> "click \"" + value + "\": " + (Host.click(value) ? "done" : "not shown"));
                     break;
+                case "--run": steps.add(() -> {
+                    Host.run(Long.parseLong(value));
+                    return "ran " + value + " ms";
+                }); break;
                 case "--command": steps.add(() -> "command " + value + ": " + (command(value, uris) ? "sent" : "not sent"));
                     break;
                 case "--global": Settings.Global.putString(Host.app().getContentResolver(), pair[0], pair[1]); break;

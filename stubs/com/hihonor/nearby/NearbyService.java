@@ -71,6 +71,8 @@ public final class NearbyService {
     private static final int ERROR_IO = -2;
     private static final int ERROR_NOTHING = -3;
     private static final int CHUNK = 64 * 1024;
+    /** The status a send reports first: the service has taken it and begins. */
+    private static final int STATUS_SEND_TAKEN = 1000;
     private static final int DTCP_VERSION = 400;
 
     private final Context context;
@@ -300,8 +302,9 @@ public final class NearbyService {
     }
 
     /**
-     * One copy, send or receive, chunk by chunk on the main looper: onTotalFileLength first, onProgress as the
-     * percentage of bytes copied changes, then onSuccess (send) or onRecvSuccess (receive), or onError.
+     * One copy, send or receive, chunk by chunk on the main looper: a send first reports status 1000 (taken), then
+     * onTotalFileLength, onProgress as the percentage of bytes copied changes, then onSuccess (send) or
+     * onRecvSuccess (receive), or onError.
      */
     private final class Transfer extends IDTCPSender.Stub implements Runnable {
         private final Peer peer;
@@ -334,6 +337,9 @@ public final class NearbyService {
             }
             transfers.add(this);
             long length = total;
+            if (!receive) {
+                post(() -> callback.onStatus(STATUS_SEND_TAKEN));
+            }
             post(() -> callback.onTotalFileLength(length));
             handler.post(this);
         }
