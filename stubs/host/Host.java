@@ -270,7 +270,8 @@ public final class Host {
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
             lines.add("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + (notification.contentView == null
+                    ? "" : " | " + texts(notification.contentView.apply(app(), new android.widget.FrameLayout(app())))));
         }
         return lines;
     }

@@ -37,7 +37,7 @@ import java.util.function.Supplier;
  *         [--device NODE=UDID,TYPE,NAME[,ONLINE_TYPE]...]... [--devprop NODE/SERVICE/PROP=VALUE]...
  *         [--global k=v]... [--account USERID] [--command FLAG;JSON[;KEY=VALUE]...]... [--run MS]...
  * </pre>
- * Clicks, commands and runs are steps, taken in their order after the start.
+ * Clicks, offers, commands and runs are steps, taken in their order after the start.
  * CLASS may be given relative to com.hihonor.android.elnedor. Prints the screen after the start and after
  * each click, then the app's log.
  */
@@ -92,7 +92,10 @@ public class Start {
                 case "--peer": String[] p = value.split(",", 4);
                     Host.nearby().addPeer(p[0], Integer.parseInt(p[1]), p[2], new File(p[3]).getAbsoluteFile()); break;
                 case "--offer": String[] o = value.split(",");
-                    Host.nearby().offer(o[0], Arrays.copyOfRange(o, 1, o.length)); break;
+                    steps.add(() -> {
+                        Host.nearby().offer(o[0], Arrays.copyOfRange(o, 1, o.length));
+                        return "offer " + value;
+                    }); break;
                 default: throw new IllegalArgumentException("unknown option " + args.get(i));
             }
         }
