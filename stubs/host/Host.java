@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -236,7 +237,7 @@ public final class Host {
     /** Clicks the shown view whose text is the given one, in a dialog first, then in the top activity. */
     public static boolean click(String text) {
         for (View root : roots()) {
-            View view = find(root, text);
+            View view = find(root, text, true) != null ? find(root, text, true) : find(root, text, false);
             if (view != null) {
                 // A tap on a text that takes no clicks goes to the row that holds it, as on the screen.
                 while (!view.isClickable() && view.getParent() instanceof View && view != root) {
@@ -340,17 +341,19 @@ public final class Host {
         return roots;
     }
 
-    private static View find(View view, String text) {
+    /** The first shown view with the text, or a switch named so (its description); a clickable one if asked. */
+    private static View find(View view, String text, boolean clickable) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || view instanceof CompoundButton
+                && text.contentEquals(view.getContentDescription())) && (!clickable || view.isClickable())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
+                View found = find(group.getChildAt(i), text, clickable);
                 if (found != null) {
                     return found;
                 }
@@ -369,7 +372,9 @@ public final class Host {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof CompoundButton && ((TextView) view).getText().length() == 0) {
+            lines.add("  [" + (((CompoundButton) view).isChecked() ? "on" : "off") + "] " + view.getContentDescription());
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             lines.add("  " + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
