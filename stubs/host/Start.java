@@ -126,7 +126,7 @@ public class Start {
         Bundle extra = parts.length > 2 ? new Bundle() : null;
         for (int i = 2; i < parts.length; i++) {
             String[] pair = parts[i].split("=", 2);
-            if (pair[1].matches("-?\\d+")) {
+            if (pair[1].matches("-?(0|[1-9]\\d*)")) {
                 extra.putInt(pair[0], Integer.parseInt(pair[1]));
             } else if (pair[1].matches("true|false")) {
                 extra.putBoolean(pair[0], Boolean.parseBoolean(pair[1]));
