@@ -315,8 +315,10 @@ public final class Host {
                 androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()), "realBoundServices");
         Object record = ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getField(bound, "records"))
                 .get(intent.getComponent());
-        return record != null && ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getField(record,
-                "binders")).containsKey(new Intent.FilterComparison(intent));
+        java.util.Map<?, ?> binders = record == null ? null
+                : org.robolectric.util.ReflectionHelpers.getField(record, "binders");
+        // A bind made from another thread is still on its way to the main looper while its binder is missing.
+        return binders != null && (binders.isEmpty() || binders.containsKey(new Intent.FilterComparison(intent)));
     }
 
     @SuppressWarnings("unchecked")
@@ -347,7 +349,7 @@ public final class Host {
             return null;
         }
         if (view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || view instanceof CompoundButton
-                && text.contentEquals(view.getContentDescription())) && (!clickable || view.isClickable())) {
+                && text.equals(String.valueOf(view.getContentDescription()))) && (!clickable || view.isClickable())) {
             return view;
         }
         if (view instanceof ViewGroup) {
