@@ -39,6 +39,25 @@ public class TalroRelService extends IOneTouchShareService.Stub {
 
     private static final String TAG = "TalroRelService";
 
+    private static final String TASK = "com.hihonor.android.talrorel.IOneTouchTaskServiceBinder";
+
+    private static IBinder registeredTask;
+
+    /** The callback the app's task service tells the touch states to. */
+    private static final Binder STATES = new Binder() {
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != 1) {
+                return super.onTransact(code, data, reply, flags);
+            }
+            data.enforceInterface("com.hihonor.android.talrorel.IOneTouchTaskServiceCallback");
+            int state = data.readInt();
+            Log.i(TAG, "state " + state + " " + data.readString());
+            reply.writeNoException();
+            return true;
+        }
+    };
+
     private static TalroRelService instance;
 
     private String activePackage;
@@ -146,23 +165,4 @@ public class TalroRelService extends IOneTouchShareService.Stub {
             out.recycle();
         }
     }
-
-    private static final String TASK = "com.hihonor.android.talrorel.IOneTouchTaskServiceBinder";
-
-    private static IBinder registeredTask;
-
-    /** The callback the app's task service tells the touch states to. */
-    private static final Binder STATES = new Binder() {
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
-                return super.onTransact(code, data, reply, flags);
-            }
-            data.enforceInterface("com.hihonor.android.talrorel.IOneTouchTaskServiceCallback");
-            int state = data.readInt();
-            Log.i(TAG, "state " + state + " " + data.readString());
-            reply.writeNoException();
-            return true;
-        }
-    };
 }
