@@ -30,6 +30,8 @@ import android.text.style.ClickableSpan;
 import android.widget.ImageView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.os.IBinder;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -86,6 +88,7 @@ public final class Host {
     private static final java.util.Map<ShadowAlarmManager.ScheduledAlarm, Long> ALARMS = new java.util.IdentityHashMap<>();
     private static final Map<String, DeviceInfo> PC_SESSIONS = new HashMap<>();
     private static final Map<String, String[]> PC_LOGINS = new HashMap<>();
+    private static IBinder binder;
 
     private Host() {
     }
@@ -323,7 +326,7 @@ public final class Host {
         system();
         Service service = Robolectric.buildService(componentClass(intent, Service.class), intent).create().get();
         SERVICES.add(service);
-        service.onBind(intent);
+        binder = service.onBind(intent);
         return service;
     }
 
@@ -332,16 +335,22 @@ public final class Host {
         return SERVICES;
     }
 
+    /** The binder that the service bound last by bindService returned. */
+    public static IBinder binder() {
+        return binder;
+    }
+
     /**
      * Runs the main looper for the given time, and starts the activities and services that the app starts
      * of its own components, as the system would.
      */
     public static void run(long millis) {
-        long step = Math.max(1, millis / 10);
+        long step = Math.min(100, Math.max(1, millis / 10));
         for (long done = 0; done < millis; done += step) {
             fireAlarms();
             settlePools();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            letThreadsRun(step / 10);
             settleWorkers();
             for (ActivityController<? extends Activity> controller : new ArrayList<>(CONTROLLERS)) {
                 // A finished activity is taken down, as the system does, and its windows with it.
@@ -361,6 +370,8 @@ public final class Host {
             while ((next = shadowOf(app()).getNextStartedService()) != null) {
                 if (own(next) && !boundReally(next)) {
                     startService(next);
+                } else if (TalroRelService.START.filterEquals(next)) {
+                    TalroRelService.start(app(), next);
                 }
             }
             settleWorkers(); // what was just started runs before the time moves on
@@ -474,6 +485,23 @@ public final class Host {
         }
     }
 
+    /**
+     * The app's own threads (executors) get their share of the time that passes, as on a phone: up to a
+     * tenth of it in real time, less once none of them is running.
+     */
+    private static void letThreadsRun(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(thread ->
+                thread != Thread.currentThread() && !thread.isDaemon() && thread.getState() == Thread.State.RUNNABLE)) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
     /** The top activity still running, or null. */
     public static Activity top() {
         for (int i = ACTIVITIES.size() - 1; i >= 0; i--) {
@@ -491,7 +519,8 @@ public final class Host {
      */
     public static boolean click(String text) {
         for (View root : roots()) {
-            View view = find(root, text) != null ? find(root, text) : scrollTo(root, text);
+            View view = find(root, text, true) != null ? find(root, text, true)
+                    : find(root, text, false) != null ? find(root, text, false) : scrollTo(root, text);
             if (view != null && !view.isEnabled()) {
                 return false; // a greyed-out control does not answer a tap
             }
@@ -674,12 +703,13 @@ public final class Host {
         return intent.getComponent() != null && app().getPackageName().equals(intent.getComponent().getPackageName());
     }
 
-    /** Robolectric lists a bind among the started services too; a bind that its real binding serves is no start. */
+    /** Whether the app bound its own service with the intent (Robolectric lists binds among the starts too). */
     private static boolean boundReally(Intent intent) {
         Object real = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
         Object record = ((java.util.Map<?, ?>) ReflectionHelpers.getField(real, "records")).get(intent.getComponent());
-        return record != null && ((java.util.Map<?, ?>) ReflectionHelpers.getField(record, "binders"))
-                .containsKey(new Intent.FilterComparison(intent));
+        java.util.Map<?, ?> binders = record == null ? null : ReflectionHelpers.getField(record, "binders");
+        // A bind made from another thread is still on its way to the main looper while its binder is missing.
+        return binders != null && (binders.isEmpty() || binders.containsKey(new Intent.FilterComparison(intent)));
     }
 
     @SuppressWarnings("unchecked")
@@ -720,8 +750,8 @@ public final class Host {
                 list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
                 list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-                if (find(list, text) != null) {
-                    return find(list, text);
+                if (find(list, text, false) != null) {
+                    return find(list, text, false);
                 }
             }
         } else if (view instanceof ViewGroup) {
@@ -735,17 +765,20 @@ public final class Host {
         return null;
     }
 
-    private static View find(View view, String text) {
+    /** The first shown view with the text, or a switch named so (its description); a clickable one if asked. */
+    private static View find(View view, String text, boolean clickable) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || span((TextView) view, text) != null)) {
+        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || span((TextView) view, text) != null
+                || view instanceof CompoundButton && text.equals(String.valueOf(view.getContentDescription())))
+                && (!clickable || view.isClickable())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
+                View found = find(group.getChildAt(i), text, clickable);
                 if (found != null) {
                     return found;
                 }
@@ -765,7 +798,9 @@ public final class Host {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof CompoundButton && ((TextView) view).getText().length() == 0) {
+            lines.add("  [" + (((CompoundButton) view).isChecked() ? "on" : "off") + "] " + view.getContentDescription());
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             lines.add("  " + ((TextView) view).getText());
         }
         String code = view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable

@@ -1,10 +1,19 @@
 package host;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.provider.Settings;
+
+import account.client.HonorAccountClient;
+import app.share.ShareData;
 
 import com.hihonor.iconnect.DeviceManagerService;
+import com.hihonor.systemserver.talrorel.TalroRelService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -17,6 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 /**
  * The start command: runs the program under Robolectric, its host here.
@@ -30,9 +40,12 @@ import java.util.List;
  *         [--shows PKG/ACTIVITY=FILE,...]... [--buspeer NODE,FOLDER[,busy]]... [--installed PKG]...
  *         [--dcc OP,LOCAL_UDID,LOCAL_TYPE,REMOTE_UDID,REMOTE_TYPE[,PKG,ACTIVITY]]...
  *         [--input TEXT]... [--pc login,IP[,USER,PASSWORD]|logout,IP]...
+ *         [--global k=v]... [--account USERID] [--command FLAG;JSON[;KEY=VALUE]...]... [--run MS]...
  * </pre>
+ * Clicks, keys, inputs, shares, iPhone scans, computer logins, offers, commands and runs are steps, taken in
+ * their order after the start (and the control-center commands).
  * CLASS may be given relative to com.hihonor.android.elnedor. Prints the screen after the start, after
- * each control-center command and after each click, then the app's log.
+ * each control-center command and after each step, then the app's log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -56,8 +69,8 @@ public class Start {
         String name = args.get(1).startsWith(".") ? BASE + args.get(1).substring(1) : args.get(1);
         Intent intent = new Intent().setComponent(new ComponentName(Host.app(), name));
         ArrayList<Uri> uris = new ArrayList<>();
-        List<String> clicks = new ArrayList<>();
         List<String> commands = new ArrayList<>();
+        List<Supplier<String>> steps = new ArrayList<>();
         long wait = 2000;
         String shareApi = null;
         for (int i = 2; i + 1 < args.size(); i += 2) {
@@ -75,25 +88,53 @@ public class Start {
                 case "--devprop": DeviceManagerService.setting("devprop", value); break;
                 case "--pkgmeta": String[] m = pair[0].split("/", 2); Host.packageMeta(m[0], m[1], pair[1]); break;
                 case "--wait": wait = Long.parseLong(value); break;
-                case "--click": clicks.add(value); break;
-                case "--key": clicks.add("\u0001" + value); break;
-                case "--iphone": clicks.add("\u0000" + value); break;
+                case "--click": steps.add(() -> "click \"" + value + "\": " + (Host.click(value) ? "done" : "not shown"));
+                    break;
+                case "--key": steps.add(() -> {
+                    Host.key(android.view.KeyEvent.keyCodeFromString("KEYCODE_" + value));
+                    return "key " + value;
+                }); break;
+                case "--iphone": steps.add(() -> { // an iPhone scans the code on the screen and joins its hotspot
+                    String code = Host.qrCode();
+                    Host.nearby().joinHotspot(value, code);
+                    return "iPhone " + value + " scans: " + code;
+                }); break;
+                case "--input": steps.add(() -> "--input \"" + value + "\": " + (Host.type(value) ? "done" : "not shown"));
+                    break;
+                case "--pc": steps.add(() -> "--pc \"" + value + "\": " + (Host.pc(value) ? "done" : "refused")); break;
+                case "--share": steps.add(() -> {
+                    // Another app shares the --uri files with that activity, as the system's share sheet does.
+                    Host.startActivity(new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE)
+                            .setType(intent.getType()).putExtras(intent).setComponent(new ComponentName(Host.app(),
+                            value.startsWith(".") ? BASE + value.substring(1) : value)));
+                    return "share with " + value;
+                }); break;
                 case "--iphone-link": Host.nearby().askLink(value); break;
                 case "--wifi": if (value.equals("on") || value.equals("off")) {
                         Host.app().getSystemService(android.net.wifi.WifiManager.class).setWifiEnabled(value.equals("on"));
                     } else {
                         Host.wifi(value.split(",")[0], value.endsWith(",open"));
                     } break;
-                case "--input": case "--pc": clicks.add(args.get(i) + "\u0000" + value); break;
+                case "--run": steps.add(() -> {
+                    Host.run(Long.parseLong(value));
+                    return "ran " + value + " ms";
+                }); break;
+                case "--command": steps.add(() -> "command " + value + ": " + (command(value, uris) ? "sent" : "not sent"));
+                    break;
+                case "--global": Settings.Global.putString(Host.app().getContentResolver(), pair[0], pair[1]); break;
+                case "--account": AccountManager.get(Host.app()).addAccountExplicitly(
+                        new Account(value, HonorAccountClient.ACCOUNT_TYPE), null, null); break;
                 case "--peer": String[] p = value.split(",", 4);
                     Host.nearby().addPeer(p[0], Integer.parseInt(p[1]), p[2], new File(p[3]).getAbsoluteFile()); break;
                 case "--offer": String[] o = value.split(",");
-                    Host.nearby().offer(o[0], Arrays.copyOfRange(o, 1, o.length)); break;
+                    steps.add(() -> {
+                        Host.nearby().offer(o[0], Arrays.copyOfRange(o, 1, o.length));
+                        return "offer " + value;
+                    }); break;
                 case "--locked": Host.locked(Boolean.parseBoolean(value)); break;
                 case "--rate": Host.nearby().setRate(Integer.parseInt(value)); break;
                 case "--cancel": Host.nearby().cancelAfter(value.split(",")[0], Long.parseLong(value.split(",")[1])); break;
                 case "--shareapi": shareApi = value; break;
-                case "--share": clicks.add("\u0002" + value); break;
                 case "--dcc": commands.add(value); break;
                 case "--installed": Host.installed(value); break;
                 case "--shows": String[] s = value.split("[/=]", 3);
@@ -132,30 +173,38 @@ public class Start {
             Host.runLive(wait);
             print("screen", Host.screen());
         }
-        for (String click : clicks) {
-            if (click.startsWith("\u0001")) {
-                System.out.println("key " + click.substring(1));
-                Host.key(android.view.KeyEvent.keyCodeFromString("KEYCODE_" + click.substring(1)));
-            } else if (click.startsWith("\u0000")) { // an iPhone scans the code on the screen and joins its hotspot
-                System.out.println("iPhone " + click.substring(1) + " scans: " + Host.qrCode());
-                Host.nearby().joinHotspot(click.substring(1), Host.qrCode());
-            } else if (click.startsWith("\u0002")) {
-                // Another app shares the --uri files with that activity, as the system's share sheet does.
-                System.out.println("share with " + click.substring(1));
-                Host.startActivity(new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE)
-                        .setType(intent.getType()).putExtras(intent).setComponent(new ComponentName(Host.app(),
-                        click.startsWith("\u0002.") ? BASE + click.substring(2) : click.substring(1))));
-            } else if (click.contains("\u0000")) { // --input and --pc run in turn with the clicks
-                String[] step = click.split("\u0000", 2);
-                boolean done = step[0].equals("--input") ? Host.type(step[1]) : Host.pc(step[1]);
-                System.out.println(step[0] + " \"" + step[1] + "\": " + (done ? "done" : step[0].equals("--pc") ? "refused" : "not shown"));
-            } else {
-                System.out.println("click \"" + click + "\": " + (Host.click(click) ? "done" : "not shown"));
-            }
+        for (Supplier<String> step : steps) {
+            System.out.println(step.get());
             Host.run(wait);
             print("screen", Host.screen());
         }
         print("log", Host.log());
+    }
+
+    /** FLAG;JSON[;KEY=VALUE]...: a touch command, as the system sends it to the bound task service. */
+    private static boolean command(String spec, List<Uri> uris) {
+        String[] parts = spec.split(";");
+        Bundle extra = parts.length > 2 ? new Bundle() : null;
+        for (int i = 2; i < parts.length; i++) {
+            String[] pair = parts[i].split("=", 2);
+            if (pair[1].matches("-?(0|[1-9]\\d*)")) {
+                extra.putInt(pair[0], Integer.parseInt(pair[1]));
+            } else if (pair[1].matches("true|false")) {
+                extra.putBoolean(pair[0], Boolean.parseBoolean(pair[1]));
+            } else {
+                extra.putString(pair[0], pair[1]);
+            }
+        }
+        ShareData data = null;
+        if (!uris.isEmpty()) {
+            data = new ShareData();
+            data.setUris(new ArrayList<>(uris));
+        }
+        try {
+            return TalroRelService.touch(Host.app(), Host.binder(), Integer.parseInt(parts[0]), parts[1], data, extra);
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void print(String title, List<String> lines) {

@@ -77,6 +77,8 @@ public final class NearbyService {
     private static final int ERROR_NO_SPACE = -2012;
     private static final int STATUS_SENDER_CANCEL = 2004;
     private static final int CHUNK = 64 * 1024;
+    /** The status a send reports first: the service has taken it and begins. */
+    private static final int STATUS_SEND_TAKEN = 1000;
     private static final int DTCP_VERSION = 400;
     private static final long HOTSPOT_START_MS = 500;
 
@@ -398,8 +400,9 @@ public final class NearbyService {
     }
 
     /**
-     * One copy, send or receive, chunk by chunk on the main looper: onTotalFileLength first, onProgress as the
-     * percentage of bytes copied changes, the speed in bytes a second at the end, then onSuccess (send) or onRecvSuccess (receive), or onError.
+     * One copy, send or receive, chunk by chunk on the main looper: a send first reports status 1000 (taken), then
+     * onTotalFileLength, onProgress as the percentage of bytes copied changes, the speed in bytes a second at the
+     * end, then onSuccess (send) or onRecvSuccess (receive), or onError.
      */
     private final class Transfer extends IDTCPSender.Stub implements Runnable {
         private final Peer peer;
@@ -439,6 +442,9 @@ public final class NearbyService {
             transfers.add(this);
             started = android.os.SystemClock.uptimeMillis();
             long length = total;
+            if (!receive) {
+                post(() -> callback.onStatus(STATUS_SEND_TAKEN));
+            }
             post(() -> callback.onTotalFileLength(length));
             handler.post(this);
         }
