@@ -77,7 +77,7 @@ public final class NearbyService {
     private static final int ERROR_NO_SPACE = -2012;
     private static final int STATUS_SENDER_CANCEL = 2004;
     private static final int CHUNK = 64 * 1024;
-    /** The status a send reports first: the service has taken it and begins. */
+    /** The status a touch's send reports first: the service has taken it and begins. */
     private static final int STATUS_SEND_TAKEN = 1000;
     private static final int DTCP_VERSION = 400;
     private static final long HOTSPOT_START_MS = 500;
@@ -388,6 +388,7 @@ public final class NearbyService {
     private Transfer send(NearbyDevice device, List<Source> sources, ITransmitCallback callback) {
         Peer peer = peerOf(device);
         Transfer transfer = new Transfer(peer, sources, peer == null ? null : peer.folder, callback, false);
+        transfer.touch = device != null && device.getTriggerType() != null;
         if (peer == null) {
             Log.i(TAG, "send to unknown peer " + (device == null ? null : device.getSummary()));
             transfer.fail(ERROR_NO_PEER);
@@ -400,11 +401,13 @@ public final class NearbyService {
     }
 
     /**
-     * One copy, send or receive, chunk by chunk on the main looper: a send first reports status 1000 (taken), then
+     * One copy, send or receive, chunk by chunk on the main looper: a touch's send first reports status 1000 (taken), then
      * onTotalFileLength, onProgress as the percentage of bytes copied changes, the speed in bytes a second at the
      * end, then onSuccess (send) or onRecvSuccess (receive), or onError.
      */
     private final class Transfer extends IDTCPSender.Stub implements Runnable {
+        /** A send that a touch started (the device carries its trigger type): reported taken (1000) first. */
+        boolean touch;
         private final Peer peer;
         private final List<Source> sources;
         private final File dir;
@@ -442,7 +445,7 @@ public final class NearbyService {
             transfers.add(this);
             started = android.os.SystemClock.uptimeMillis();
             long length = total;
-            if (!receive) {
+            if (touch) {
                 post(() -> callback.onStatus(STATUS_SEND_TAKEN));
             }
             post(() -> callback.onTotalFileLength(length));

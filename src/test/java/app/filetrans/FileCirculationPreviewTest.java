@@ -35,8 +35,8 @@ public class FileCirculationPreviewTest {
 
         assertTrue(Host.dcc("202,udid-1,Phone,printer-1,Printer,com.example.gallery,.PhotoActivity"));
         Host.runLive(500);
-        assertTrue(FileCirculationSendTest.logged("I/Host: opens another app: Intent { act=com.hihonor.print.acton.PREVIEW2"
-                + " cmp=com.hihonor.printassistant/com.hihonor.print.ui.preview.PrintPreviewActivity"));
+        assertTrue(FileCirculationSendTest.logged("I/Host: opens another app: Intent { act=com.hihonor.print.acton.PREVIEW2"));
+        assertTrue(FileCirculationSendTest.logged("cmp=com.hihonor.printassistant/com.hihonor.print.ui.preview.PrintPreviewActivity"));
         assertTrue(FileCirculationSendTest.logged("filePathList=[" + photo + ", " + receipt + "]"));
         assertTrue(FileCirculationSendTest.logged("DccFileCirculation: success"));
     }

@@ -27,6 +27,12 @@ public class PeerTouchTest extends TouchTestBase {
         Host.run(500);
         assertTrue(Host.top() instanceof OneTouchReceiveActivity);
         Host.nearby().offer("ph-02", "photo.jpg", "notes.txt");
+        boolean accepted = false; // a peer outside the phone's account: the user accepts on the preview
+        for (int i = 0; i < 20 && !accepted; i++) {
+            Host.run(500);
+            accepted = Host.click("Receive");
+        }
+        assertTrue(Host.screen().toString(), accepted);
         runUntil("2 {\"touchId\":5,\"state\":2,\"errCode\":0}");
         File received = new File(Environment.getExternalStorageDirectory(), "HONOR Share");
         assertSameFile(photo, new File(received, "photo.jpg"));

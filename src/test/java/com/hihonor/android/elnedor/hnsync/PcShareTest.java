@@ -37,7 +37,8 @@ public class PcShareTest {
 
         assertTrue(Host.pc("login,192.168.3.20," + login.getName() + "," + login.getPath()));
         Host.run(1000);
-        assertEquals(Arrays.asList("activity: none", "notification: PC sharing is on | 1 computer connected"), Host.screen());
+        assertEquals(Arrays.asList("activity: none", "notification: PC sharing is on | 1 computer connected",
+                "  [Turn off]"), Host.screen());
         assertFalse(Host.pc("login,192.168.3.21," + login.getName() + ",wrongpass"));
         Host.run(1000);
         assertTrue(Host.screen().contains("notification: PC sharing is on | 1 computer connected"));

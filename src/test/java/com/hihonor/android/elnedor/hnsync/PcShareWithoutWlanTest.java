@@ -27,6 +27,7 @@ public class PcShareWithoutWlanTest {
         Host.run(5000);
         assertFalse(Host.hnsync().isRunning());
         assertEquals(Arrays.asList("activity: none",
-                "notification: PC sharing is on | Computers on this network can see this phone"), Host.screen());
+                "notification: PC sharing is on | Computers on this network can see this phone", "  [Turn off]"),
+                Host.screen());
     }
 }
