@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import com.hihonor.android.elnedor.service.SwitcherService;
+import com.hihonor.android.elnedor.hnsync.PcShare;
 
 import host.Host;
 
@@ -19,12 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ComputerAuthActivityTest {
     @Test
     public void aNewPasswordReachesTheDaemonAndATooShortOneIsRefused() {
-        Host.prop("msc.config.sync_enabled", "true");
-        Host.wifi("Home", false);
-        Host.startService(new Intent("com.hihonor.instantshare.action.CHANGE_DISCOVERABLE_STATUS")
-                .setComponent(new ComponentName(Host.app(), SwitcherService.class.getName()))
-                .putExtra("share_mode_only", -2).putExtra("share_mode", 1));
-        Host.run(5000);
+        PcShare.on();
         Host.startActivity(new Intent().setComponent(new ComponentName(Host.app(), ComputerAuthActivity.class.getName())));
         Host.run(1000);
 

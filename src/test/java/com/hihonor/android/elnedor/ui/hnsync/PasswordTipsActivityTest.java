@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import com.hihonor.android.elnedor.service.SwitcherService;
+import com.hihonor.android.elnedor.hnsync.PcShare;
 
 import host.Host;
 
@@ -18,12 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PasswordTipsActivityTest {
     @Test
     public void aComputerStillUsingTheOldPasswordBringsTheTip() {
-        Host.prop("msc.config.sync_enabled", "true");
-        Host.wifi("Home", false);
-        Host.startService(new Intent("com.hihonor.instantshare.action.CHANGE_DISCOVERABLE_STATUS")
-                .setComponent(new ComponentName(Host.app(), SwitcherService.class.getName()))
-                .putExtra("share_mode_only", -2).putExtra("share_mode", 1));
-        Host.run(5000);
+        PcShare.on();
         assertTrue(Host.pc("login,192.168.3.20"));
         Host.run(1000);
         assertTrue(Host.pc("logout,192.168.3.20"));

@@ -21,14 +21,14 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class IosShareActivityTest {
-    private Activity open() {
+    static Activity open() {
         Activity activity = Host.startActivity(new Intent().setComponent(
                 new ComponentName(Host.app(), IosShareActivity.class.getName())));
         Host.run(2000);
         return activity;
     }
 
-    private void scan(String iphone, String code) {
+    static void scan(String iphone, String code) {
         Host.nearby().joinHotspot(iphone, code);
         Host.run(2000);
     }
