@@ -317,9 +317,14 @@ public final class Host {
                 return service;
             }
         }
-        Object real = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
-        Object record = ((java.util.Map<?, ?>) ReflectionHelpers.getField(real, "records")).get(component);
+        Object record = boundRecord(component);
         return record == null ? null : ReflectionHelpers.getField(record, "service");
+    }
+
+    /** Robolectric's record of the app's own service that the app bound for real, or null. */
+    private static Object boundRecord(ComponentName component) {
+        Object real = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
+        return ((java.util.Map<?, ?>) ReflectionHelpers.getField(real, "records")).get(component);
     }
 
     public static Service bindService(Intent intent) {
@@ -705,8 +710,7 @@ public final class Host {
 
     /** Whether the app bound its own service with the intent (Robolectric lists binds among the starts too). */
     private static boolean boundReally(Intent intent) {
-        Object real = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
-        Object record = ((java.util.Map<?, ?>) ReflectionHelpers.getField(real, "records")).get(intent.getComponent());
+        Object record = boundRecord(intent.getComponent());
         java.util.Map<?, ?> binders = record == null ? null : ReflectionHelpers.getField(record, "binders");
         // A bind made from another thread is still on its way to the main looper while its binder is missing.
         return binders != null && (binders.isEmpty() || binders.containsKey(new Intent.FilterComparison(intent)));
