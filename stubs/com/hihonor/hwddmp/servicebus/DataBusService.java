@@ -1,10 +1,13 @@
 package com.hihonor.hwddmp.servicebus;
 
 import android.os.Binder;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Process;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.os.SharedMemory;
 import android.util.Log;
 
@@ -31,7 +34,7 @@ import java.security.SecureRandom;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -59,11 +62,8 @@ public class DataBusService extends Binder implements IDataBus {
     private final Map<String, IChannelListener> servers = new ConcurrentHashMap<>();
     private final Map<Long, End> ends = new ConcurrentHashMap<>();
     private final AtomicLong nextId = new AtomicLong(1);
-    private final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, TAG);
-        t.setDaemon(true);
-        return t;
-    });
+    private final Executor thread = task -> post(task, 0);
+    private Handler looper;
 
     private static final class End {
         final IChannelListener listener;
@@ -87,10 +87,29 @@ public class DataBusService extends Binder implements IDataBus {
     }
 
     private static final int BLOCK = 512 * 1024;
-    private static final int LINK_SPEED = 8 * 1024 * 1024; // bytes a second between devices
+    private volatile int linkSpeed = 8 * 1024 * 1024; // bytes a second between devices
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
     private final Map<Long, IChannelListener> toDevices = new ConcurrentHashMap<>();
     private final Map<Long, Device> channelDevices = new ConcurrentHashMap<>();
+
+    /**
+     * Hands a task to the bus's own thread, a looper: tasks run in order, a delay on the looper's clock. Once the
+     * host quits that looper (it does between tests), a new one takes over.
+     */
+    private synchronized void post(Runnable task, long delay) {
+        if (looper == null || !looper.postDelayed(task, delay)) {
+            HandlerThread thread = new HandlerThread(TAG);
+            thread.setDaemon(true);
+            thread.start();
+            looper = new Handler(thread.getLooper());
+            looper.postDelayed(task, delay);
+        }
+    }
+
+    /** The link's speed between devices, in bytes a second (8 MB/s unless set). */
+    public void setRate(int bytesPerSecond) {
+        linkSpeed = bytesPerSecond;
+    }
 
     /** A device joins the bus under its node id. */
     public void addDevice(String nodeId, File folder, boolean busy) {
@@ -246,7 +265,10 @@ public class DataBusService extends Binder implements IDataBus {
         return 0;
     }
 
-    /** Files sent to a device: copied into its folder, with progress and the end told to the sender. */
+    /**
+     * Files sent to a device: copied into its folder a block at a time, each block once the link has carried the
+     * last (its pace, on the looper's clock), with progress and the end told to the sender.
+     */
     @Override
     public int listEntries(long session, List<String> files, List<String> names) {
         IChannelListener app = toDevices.get(session);
@@ -254,39 +276,65 @@ public class DataBusService extends Binder implements IDataBus {
             return -1;
         }
         File folder = channelDevices.get(session).folder;
-        thread.execute(() -> {
-            long total = 0;
-            for (String file : files) {
-                total += new File(file).length();
-            }
-            long done = 0;
-            int result = 0;
-            try {
-                for (int i = 0; i < files.size(); i++) {
-                    File to = new File(folder, names.get(i));
-                    to.getParentFile().mkdirs();
-                    try (InputStream in = new FileInputStream(files.get(i)); OutputStream out = new FileOutputStream(to)) {
-                        byte[] block = new byte[BLOCK];
-                        for (int n; (n = in.read(block)) > 0; ) {
+        long total = files.stream().mapToLong(file -> new File(file).length()).sum();
+        thread.execute(new Runnable() {
+            private final byte[] block = new byte[BLOCK];
+            private long done;
+            private long due = SystemClock.uptimeMillis(); // when the link has carried what was written
+            private int index;
+            private InputStream in;
+            private OutputStream out;
+
+            @Override
+            public void run() {
+                int result = 0;
+                try {
+                    if (in != null) {
+                        app.checkRange(session, done, total); // the block the link carried
+                    }
+                    for (; index < files.size(); index++, close()) {
+                        if (in == null) {
+                            File to = new File(folder, names.get(index));
+                            to.getParentFile().mkdirs();
+                            in = new FileInputStream(files.get(index));
+                            out = new FileOutputStream(to);
+                        }
+                        int n = in.read(block);
+                        if (n > 0) {
                             out.write(block, 0, n);
                             done += n;
-                            Thread.sleep(n * 1000L / LINK_SPEED); // the link's pace
-                            app.checkRange(session, done, total);
+                            due += n * 1000L / linkSpeed; // the link's pace
+                            post(this, due - SystemClock.uptimeMillis());
+                            return;
                         }
                     }
+                } catch (IOException e) {
+                    Log.w(TAG, "file copy failed: " + e);
+                    result = -1;
+                } catch (RemoteException e) {
+                    Log.e(TAG, "progress notice failed", e);
                 }
-            } catch (InterruptedException e) {
-                result = -1;
-            } catch (IOException e) {
-                Log.w(TAG, "file copy failed: " + e);
-                result = -1;
-            } catch (RemoteException e) {
-                Log.e(TAG, "progress notice failed", e);
+                close();
+                try {
+                    app.checkPermissions(session, result, names);
+                } catch (RemoteException e) {
+                    Log.e(TAG, "send-end notice failed", e);
+                }
             }
-            try {
-                app.checkPermissions(session, result, names);
-            } catch (RemoteException e) {
-                Log.e(TAG, "send-end notice failed", e);
+
+            private void close() {
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                    if (out != null) {
+                        out.close();
+                    }
+                } catch (IOException e) {
+                    Log.w(TAG, "file close failed: " + e);
+                }
+                in = null;
+                out = null;
             }
         });
         return 0;
