@@ -89,6 +89,12 @@ public final class Host {
     private static final Map<String, DeviceInfo> PC_SESSIONS = new HashMap<>();
     private static final Map<String, String[]> PC_LOGINS = new HashMap<>();
     private static IBinder binder;
+    /** The longest the host waits, on a step, for the app's threads to finish what they were handed. */
+    private static final long SETTLE_MS = 2000;
+    /** A running thread that used no processor time for this long waits in the system (it is not at work). */
+    private static final long LATELY_MS = 1000;
+    /** Each of the app's threads: the processor time it had used at the host's last look, and since when (real time). */
+    private static final Map<Long, long[]> CPU = new HashMap<>();
 
     private Host() {
     }
@@ -146,6 +152,8 @@ public final class Host {
         PC_SESSIONS.clear();
         PC_LOGINS.clear();
         ShadowAlarmManager.setAutoSchedule(true); // alarms go off when their time comes
+        // The screen's frames come at their times as the clock goes, as on a phone; a frame asked for does not move the clock.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         media = Robolectric.buildContentProvider(MediaProvider.class).create(MediaProvider.AUTHORITY).get();
     }
 
@@ -212,7 +220,7 @@ public final class Host {
             return false;
         }
         focus.setText(text);
-        shadowOf(Looper.getMainLooper()).idle();
+        frame();
         return true;
     }
 
@@ -351,12 +359,11 @@ public final class Host {
      */
     public static void run(long millis) {
         long step = Math.min(100, Math.max(1, millis / 10));
+        settle(); // what the app's threads were handed runs before the time moves on
         for (long done = 0; done < millis; done += step) {
             fireAlarms();
-            settlePools();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-            letThreadsRun(step / 10);
-            settleWorkers();
+            settle();
             for (ActivityController<? extends Activity> controller : new ArrayList<>(CONTROLLERS)) {
                 // A finished activity is taken down, as the system does, and its windows with it.
                 if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
@@ -379,7 +386,7 @@ public final class Host {
                     TalroRelService.start(app(), next);
                 }
             }
-            settleWorkers(); // what was just started runs before the time moves on
+            settle(); // what was just started runs before the time moves on
         }
     }
 
@@ -413,32 +420,61 @@ public final class Host {
         return false;
     }
 
-    /** The app's worker threads get to finish what they were handed, as on a phone. */
-    private static void settleWorkers() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            // One that is busy in the app's code (waiting for another thread, say) gets a moment to come
-            // back to its queue, and is left to it if it does not.
-            boolean worker = looper != Looper.getMainLooper() && looper.getThread().isAlive();
-            for (int i = 0; worker && i < 20 && !waitsForWork(looper); i++) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-            if (worker && looper.getThread().isAlive() && waitsForWork(looper)) {
-                shadowOf(looper).idle();
+    /**
+     * The app's own threads (its worker loopers, executors and pools) finish what they were handed before the
+     * looper's time moves on, as on a phone, where they run beside the main thread. A thread that waits (for
+     * another thread, or for the clock) is not waited for, and the wait ends after SETTLE_MS at the latest, so
+     * that a thread that never rests does not hold the main thread and its clock.
+     */
+    private static void settle() {
+        long end = System.currentTimeMillis() + SETTLE_MS;
+        for (int quiet = busy() ? 0 : 1; quiet < 2 && System.currentTimeMillis() < end; quiet = busy() ? 0 : quiet + 1) {
+            try {
+                Thread.sleep(1); // a thread just handed work shows as waiting until it wakes: rest is seen twice
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
 
-    private static boolean waitsForWork(Looper looper) {
-        for (StackTraceElement frame : looper.getThread().getStackTrace()) {
-            if (frame.getMethodName().equals("nativePollOnce")) {
+    /**
+     * Whether one of the app's threads is at work: it runs and has used the processor lately (one that waits in
+     * the system, for a file to change say, shows as running but uses none), or it is a worker looper with a
+     * message due that it has yet to take.
+     */
+    private static boolean busy() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getQueue().isPolling() && due(looper.getQueue())) {
                 return true;
             }
         }
-        return false;
+        ThreadGroup app = Thread.currentThread().getThreadGroup();
+        Thread[] threads = new Thread[app.activeCount() * 2 + 1];
+        long now = System.nanoTime();
+        boolean busy = false;
+        for (Thread thread : java.util.Arrays.copyOf(threads, app.enumerate(threads))) {
+            long used = java.lang.management.ManagementFactory.getThreadMXBean().getThreadCpuTime(thread.getId());
+            long[] seen = CPU.get(thread.getId());
+            if (seen == null || seen[0] != used) {
+                CPU.put(thread.getId(), seen = new long[] {used, now});
+            }
+            busy |= thread != Thread.currentThread() && thread.getState() == Thread.State.RUNNABLE
+                    && now - seen[1] < Duration.ofMillis(LATELY_MS).toNanos();
+        }
+        return busy;
+    }
+
+    /** Whether the queue holds a message due now that its looper may take (one behind a sync barrier waits for it). */
+    private static boolean due(android.os.MessageQueue queue) {
+        synchronized (queue) {
+            android.os.Message message = ReflectionHelpers.getField(queue, "mMessages");
+            boolean barrier = message != null && message.getTarget() == null;
+            while (message != null && (message.getTarget() == null || barrier && !message.isAsynchronous())) {
+                message = ReflectionHelpers.getField(message, "next");
+            }
+            return message != null && message.getWhen() <= android.os.SystemClock.uptimeMillis();
+        }
     }
 
     /**
@@ -457,52 +493,6 @@ public final class Host {
             if (ALARMS.get(alarm) <= now) {
                 ALARMS.remove(alarm);
                 alarms.fireAlarm(alarm);
-            }
-        }
-    }
-
-    /** The app's thread pools (their "pool-" threads) get to finish what they were handed, up to half a second. */
-    private static void settlePools() {
-        long end = System.currentTimeMillis() + 500;
-        do {
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        } while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(thread -> thread.getName().startsWith("pool-") && thread.getState() == Thread.State.RUNNABLE));
-    }
-
-    /** Runs the main looper as run() does for at least the given time, in step with the clock, so that the app's own threads get the same time. */
-    public static void runLive(long millis) {
-        long start = System.currentTimeMillis();
-        for (long done = 0, now; done < millis; done = now) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-            now = System.currentTimeMillis() - start;
-            run(now - done);
-        }
-    }
-
-    /**
-     * The app's own threads (executors) get their share of the time that passes, as on a phone: up to a
-     * tenth of it in real time, less once none of them is running.
-     */
-    private static void letThreadsRun(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(thread ->
-                thread != Thread.currentThread() && !thread.isDaemon() && thread.getState() == Thread.State.RUNNABLE)) {
-            try {
-                Thread.sleep(1);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
             }
         }
     }
@@ -549,7 +539,7 @@ public final class Host {
                 } else {
                     (target.isClickable() ? target : view).performClick();
                 }
-                shadowOf(Looper.getMainLooper()).idle();
+                frame();
                 return true;
             }
         }
@@ -564,11 +554,16 @@ public final class Host {
                 if (!send(tap)) {
                     return false;
                 }
-                shadowOf(Looper.getMainLooper()).idle();
+                frame();
                 return true;
             }
         }
         return false;
+    }
+
+    /** What the user's input led to comes with the next frame of the screen, as on a phone. */
+    private static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(org.robolectric.shadows.ShadowChoreographer.getFrameDelay());
     }
 
     /** Presses a key (KeyEvent.KEYCODE_...) on the top activity, as the user does, e.g. Back. */
@@ -577,7 +572,7 @@ public final class Host {
         if (top != null) {
             top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
             top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, keyCode));
-            shadowOf(Looper.getMainLooper()).idle();
+            frame();
         }
     }
 

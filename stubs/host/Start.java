@@ -170,7 +170,7 @@ public class Start {
         print("screen", Host.screen());
         for (String command : commands) {
             System.out.println("dcc " + command + ": " + (Host.dcc(command) ? "taken" : "refused"));
-            Host.runLive(wait);
+            Host.run(wait);
             print("screen", Host.screen());
         }
         for (Supplier<String> step : steps) {

@@ -22,19 +22,18 @@ public class FileCirculationCapsuleTest {
     @Test
     public void onAPhoneWithTheCapsuleTheSendsProgressShowsThere() throws Exception {
         Host.prop("msc.dynamic_display.capsule_support", "2");
-        File video = FileCirculationSendTest.file(folder, "video.mp4", 24_000_000);
+        File video = FileCirculationSendTest.file(folder, "video.mp4", 4_000_000);
         File tablet = folder.newFolder("tablet");
         FileCirculationSendTest.phoneWithTablet(video, FileCirculationSendTest.file(folder, "notes.txt", 14));
         Host.dataBus().addDevice("node-2", tablet, false);
+        Host.dataBus().setRate(512 * 1024); // the video takes 8 s across
 
         assertTrue(Host.dcc("201,udid-1,Phone,udid-2,Pad"));
-        boolean capsuleMoved = false;
-        for (int i = 0; i < 100 && !FileCirculationSendTest.logged("code=21 msg={\"progress\":100}"); i++) {
-            Host.runLive(100);
-            capsuleMoved |= Host.screen().stream().anyMatch(line -> line.startsWith("notification:")
-                    && line.matches(".*capsule_progress_[1-9][0-9]*\".*"));
-        }
-        assertTrue(capsuleMoved);
+        Host.run(3000); // part way across
+        assertTrue(Host.screen().stream().anyMatch(line -> line.startsWith("notification:")
+                && line.matches(".*capsule_progress_[1-9][0-9]?\".*")));
+        Host.run(9000);
+        assertTrue(FileCirculationSendTest.logged("code=21 msg={\"progress\":100}"));
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(tablet, "video.mp4").toPath()));
     }
 }

@@ -25,11 +25,11 @@ public class FileCirculationFailureTest {
         Host.dataBus().addDevice("node-2", tablet, true);
 
         assertTrue(Host.dcc("201,udid-1,Phone,udid-3,PC"));
-        Host.runLive(1500);
+        Host.run(1500);
         assertTrue(FileCirculationSendTest.logged("DccFileCirculation: fail 400003"));
 
         assertTrue(Host.dcc("201,udid-1,Phone,udid-2,Pad"));
-        Host.runLive(1500);
+        Host.run(1500);
         assertTrue(FileCirculationSendTest.logged("DccFileCirculation: fail 0  error at stage\uff1a3"));
         assertTrue(Host.screen().contains(
                 "toast: The other device is busy with another WLAN connection. Try again later."));

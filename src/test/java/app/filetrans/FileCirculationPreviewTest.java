@@ -29,12 +29,12 @@ public class FileCirculationPreviewTest {
         assertTrue(FileCirculationSendTest.logged("code=21 msg={\"fileNum\":2}"));
 
         assertTrue(Host.dcc("202,udid-1,Phone,udid-4,Phone,com.example.gallery,.PhotoActivity"));
-        Host.runLive(500);
+        Host.run(500);
         assertTrue(FileCirculationSendTest.logged("code=21 msg={\"fileNum\":2,\"thumbnail\":"));
         assertTrue(FileCirculationSendTest.logged("\"fileSize\":\"1000000\",\"isValidPath\":true}"));
 
         assertTrue(Host.dcc("202,udid-1,Phone,printer-1,Printer,com.example.gallery,.PhotoActivity"));
-        Host.runLive(500);
+        Host.run(500);
         assertTrue(FileCirculationSendTest.logged("I/Host: opens another app: Intent { act=com.hihonor.print.acton.PREVIEW2"));
         assertTrue(FileCirculationSendTest.logged("cmp=com.hihonor.printassistant/com.hihonor.print.ui.preview.PrintPreviewActivity"));
         assertTrue(FileCirculationSendTest.logged("filePathList=[" + photo + ", " + receipt + "]"));
@@ -46,7 +46,7 @@ public class FileCirculationPreviewTest {
         FileCirculationSendTest.phoneWithTablet(FileCirculationSendTest.file(folder, "a.jpg", 10),
                 FileCirculationSendTest.file(folder, "b.jpg", 10));
         assertTrue(Host.dcc("203,udid-1,Phone,udid-2,Pad,com.example.notes,.EditorActivity"));
-        Host.runLive(500);
+        Host.run(500);
         List<String> replies = new ArrayList<>();
         Host.log().stream().filter(line -> line.startsWith("I/DccAar: operation 203")).forEach(replies::add);
         assertTrue(replies.get(replies.size() - 1).endsWith("code=22 msg=null"));

@@ -43,7 +43,7 @@ public class FileCirculationSendTest {
                 .setComponent(new ComponentName(Host.app(), WidgetService.class.getName())));
         Host.run(2000);
         assertTrue(Host.dcc("203,udid-1,Phone,udid-2,Pad,com.example.gallery,.PhotoActivity"));
-        Host.runLive(1000);
+        Host.run(1000);
     }
 
     static File file(TemporaryFolder folder, String name, int size) throws Exception {
@@ -60,19 +60,18 @@ public class FileCirculationSendTest {
 
     @Test
     public void theControlCenterSendsTheFilesInFrontToTheTablet() throws Exception {
-        File video = file(folder, "video.mp4", 64_000_000);
+        File video = file(folder, "video.mp4", 4_000_000);
         File notes = file(folder, "notes.txt", 14);
         File tablet = folder.newFolder("tablet");
         phoneWithTablet(video, notes);
         Host.dataBus().addDevice("node-2", tablet, false);
+        Host.dataBus().setRate(512 * 1024); // the video takes 8 s across
 
         assertTrue(Host.dcc("201,udid-1,Phone,udid-2,Pad"));
-        boolean ringMoved = false; // the floating window's ring follows the transfer
-        for (int i = 0; i < 100 && !logged("code=21 msg={\"progress\":100}"); i++) {
-            Host.runLive(100);
-            ringMoved |= Host.screen().stream().anyMatch(line -> line.startsWith("window:") && line.matches(".*\\[[1-9][0-9]*%].*"));
-        }
-        assertTrue(ringMoved);
+        Host.run(3000); // part way across: the floating window's ring follows the transfer
+        assertTrue(Host.screen().stream().anyMatch(line -> line.startsWith("window:") && line.matches(".*\\[[1-9][0-9]?%].*")));
+        Host.run(9000);
+        assertTrue(logged("code=21 msg={\"progress\":100}"));
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(tablet, "video.mp4").toPath()));
         assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(new File(tablet, "notes.txt").toPath()));
         assertTrue(logged("DccFileCirculation: success"));

@@ -15,8 +15,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,22 +32,18 @@ public class SuperDeviceStatusTest {
 
     @Test
     public void theFileCirculationStatusIsWrittenWhileSendingAndResetAfter() throws Exception {
-        FileCirculationSendTest.phoneWithTablet(FileCirculationSendTest.file(folder, "video.mp4", 16_000_000),
+        FileCirculationSendTest.phoneWithTablet(FileCirculationSendTest.file(folder, "video.mp4", 4_000_000),
                 FileCirculationSendTest.file(folder, "notes.txt", 14));
         Host.dataBus().addDevice("node-2", folder.newFolder("tablet"), false);
+        Host.dataBus().setRate(512 * 1024); // the video takes 8 s across
         assertEquals(0, status("status"));
 
         assertTrue(Host.dcc("201,udid-1,Phone,udid-2,Pad"));
-        Set<Object> seen = new HashSet<>();
-        boolean listed = false;
-        for (int i = 0; i < 60 && !FileCirculationSendTest.logged("code=21 msg={\"progress\":100}"); i++) {
-            Host.runLive(100);
-            seen.add(status("status"));
-            listed |= String.valueOf(status("connectedDeviceList")).contains("udid-2");
-        }
-        Host.runLive(300);
-        assertTrue(seen.contains(1));
-        assertTrue(listed);
+        Host.run(3000); // part way across
+        assertEquals(1, status("status"));
+        assertTrue(String.valueOf(status("connectedDeviceList")).contains("udid-2"));
+        Host.run(9000);
+        assertTrue(FileCirculationSendTest.logged("code=21 msg={\"progress\":100}"));
         assertEquals(0, status("status"));
         assertTrue(!String.valueOf(status("connectedDeviceList")).contains("udid-2"));
     }

@@ -57,7 +57,7 @@ public class SuperDeviceOnlineTest {
             @Override public void onTransStateChange(NearByDeviceEx device, int state, int value) { }
         });
         service.startDiscovery();
-        Host.runLive(2000);
+        Host.run(2000);
         online.sort(null);
         assertEquals(List.of("Laptop", "Tablet"), online);
     }

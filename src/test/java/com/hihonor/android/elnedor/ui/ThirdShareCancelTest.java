@@ -38,8 +38,8 @@ public class ThirdShareCancelTest {
                 .putExtra(Intent.EXTRA_STREAM, Host.media().add(file(folder.getRoot(), "big.bin", data))));
 
         assertTrue(Host.click("Laptop"));
-        Host.run(3000);
-        // Half way: the floating window shows the progress (its exact value depends on when the app's thread began).
+        Host.run(4000);
+        // Half way at the link's pace (128 KB/s): the floating window, up after 3 s of sending, shows the progress.
         assertTrue(Host.screen().stream().anyMatch(line -> line.matches("window: \\[[1-9][0-9]?%]")));
         assertTrue(Host.click("Laptop"));
         Host.run(2000);

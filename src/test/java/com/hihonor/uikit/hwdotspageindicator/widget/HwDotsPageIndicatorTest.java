@@ -2,10 +2,8 @@ package com.hihonor.uikit.hwdotspageindicator.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +60,7 @@ public class HwDotsPageIndicatorTest {
         });
         activity.setContentView(screen);
         indicator.setViewPager(pager);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.run(100); // the pager and the dots are laid out at the next frames
     }
 
     private DotsBallView balls() {
@@ -73,7 +71,7 @@ public class HwDotsPageIndicatorTest {
     public void selectedDotFollowsThePager() {
         assertEquals(balls().getDotX("0"), balls().getDotX(DotsPageIndicator.TAG_CURRENT), 0.01f);
         pager.setCurrentItem(2, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.run(100); // the pager and the dots are laid out at the next frames
         assertEquals(2, indicator.currentPage);
         assertEquals(balls().getDotX("2"), balls().getDotX(DotsPageIndicator.TAG_CURRENT), 0.01f);
     }
@@ -89,7 +87,7 @@ public class HwDotsPageIndicatorTest {
     public void newPageCountRedrawsDots() {
         pages = 6;
         pager.getAdapter().notifyDataSetChanged();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.run(100); // the pager and the dots are laid out at the next frames
         assertNotEquals(Float.NaN, balls().getDotX("5"));
         assertEquals(6, indicator.pageCount);
     }
