@@ -45,12 +45,10 @@ public class TalroRelTest {
         Settings.Global.putInt(Host.app().getContentResolver(), "one_touch_share_setting_state", 1);
     }
 
-    private static void awaitActivation(String packageName) throws InterruptedException {
+    private static void awaitActivation(String packageName) {
         // activate binds from a thread of its own; the connection then arrives on the main looper.
-        for (int i = 0; i < 300 && !packageName.equals(TalroRelService.instance().activePackage()); i++) {
-            Thread.sleep(10);
-            Host.run(10);
-        }
+        Host.run(100);
+        assertEquals(packageName, TalroRelService.instance().activePackage());
     }
 
     @Test

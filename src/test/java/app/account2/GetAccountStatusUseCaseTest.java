@@ -74,10 +74,7 @@ public class GetAccountStatusUseCaseTest {
                     thread.set(Thread.currentThread());
                     result.set(bundle);
                 });
-        for (int i = 0; i < 100 && result.get() == null; i++) {
-            Thread.sleep(20);
-            Host.run(20);
-        }
+        Host.run(100); // the pool reads the status, the answer comes on the main looper
         assertNotNull(result.get());
         assertSame(Looper.getMainLooper().getThread(), thread.get());
         return result.get();

@@ -52,14 +52,11 @@ public class AnalyticsFacadeTest {
 
         AnalyticsFacade.getInstance().init(Host.app(), "app2");
 
+        Host.run(100); // the uploads go out on the reporting side's own thread
         List<String> uploaded = new ArrayList<>();
-        for (int i = 0; i < 100 && uploaded.size() < 2; i++) {
-            Thread.sleep(20);
-            uploaded.clear();
-            for (String line : Host.log()) {
-                if (line.startsWith("I/EventUploader: event ")) {
-                    uploaded.add(line.split(" ")[2]);
-                }
+        for (String line : Host.log()) {
+            if (line.startsWith("I/EventUploader: event ")) {
+                uploaded.add(line.split(" ")[2]);
             }
         }
         assertTrue(uploaded.contains("app2-oper"));

@@ -32,15 +32,12 @@ public class UpgradeDataManagerTest {
         data.put(spKey, inner);
     }
 
-    private static List<String> uploads(int expected) throws InterruptedException {
+    private static List<String> uploads() {
+        Host.run(100); // the uploads go out on the reporting side's own thread
         List<String> lines = new ArrayList<>();
-        for (int i = 0; i < 100 && lines.size() < expected; i++) {
-            Thread.sleep(20);
-            lines.clear();
-            for (String line : Host.log()) {
-                if (line.startsWith("I/EventUploader: ")) {
-                    lines.add(line);
-                }
+        for (String line : Host.log()) {
+            if (line.startsWith("I/EventUploader: ")) {
+                lines.add(line);
             }
         }
         return lines;
@@ -57,7 +54,7 @@ public class UpgradeDataManagerTest {
 
         UpgradeDataManager.getInstance().upgradeSpKey("abc", new HashMap<>());
         UpgradeDataManager.getInstance().upgradeSpKey("abc", new HashMap<>());
-        List<String> lines = uploads(3);
+        List<String> lines = uploads();
 
         assertEquals(3, lines.size());
         assertTrue(lines.get(0).startsWith("I/EventUploader: event abc-oper of app1/abc-oper at 0: p-abc-oper"));
@@ -78,7 +75,7 @@ public class UpgradeDataManagerTest {
         UpgradeDataManager.getInstance().setUpgradeData(data, "app2", false);
 
         UpgradeDataManager.getInstance().upgradeSpKey("_default_config_tag", new HashMap<>());
-        List<String> lines = uploads(2);
+        List<String> lines = uploads();
 
         assertEquals(2, lines.size());
         assertTrue(lines.get(0).startsWith("I/EventUploader: event d1 of app2/_default_config_tag at 0"));

@@ -125,9 +125,7 @@ public class SessionApiTest {
         String name = "\u4f60\u597d\u4e16\u754c\u4f60\u597d\u4e16\u754c\u4f60\u597d.txt";
         assertEquals(0, session.sendFile(Arrays.asList(file.getPath()), Arrays.asList(name)));
         File arrived = new File(root, name);
-        for (int i = 0; i < 50 && !(arrived.isFile() && arrived.length() == 9); i++) {
-            Thread.sleep(100);
-        }
+        Host.run(100); // the file goes over the bus's own thread
         assertEquals("some text", new String(Files.readAllBytes(arrived.toPath()), StandardCharsets.UTF_8));
     }
 

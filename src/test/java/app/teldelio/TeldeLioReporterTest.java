@@ -14,12 +14,8 @@ import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class TeldeLioReporterTest {
-    private static List<String> events(String id) throws InterruptedException {
-        // The reports go out on the reporter's own thread.
-        for (int i = 0; i < 50 && Host.log().stream().noneMatch(l -> l.startsWith("I/HiView: " + id)); i++) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(50);
+    private static List<String> events(String id) {
+        Host.run(100); // the reports go out on the reporter's own thread
         return Host.log().stream().filter(l -> l.startsWith("I/HiView: " + id)).collect(Collectors.toList());
     }
 
