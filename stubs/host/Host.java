@@ -291,10 +291,21 @@ public final class Host {
 
     public static Activity startActivity(Intent intent) {
         system();
+        // The screen beneath is paused and loses the focus, as on a phone; it is stopped once the new one covers
+        // it, that is unless the new one is translucent or floats (a dialog).
+        Activity beneath = top();
+        ActivityController<? extends Activity> under = beneath == null || !beneath.isResumed() ? null
+                : CONTROLLERS.get(ACTIVITIES.indexOf(beneath)).pause().windowFocusChanged(false);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(componentClass(intent, Activity.class), intent);
         Activity activity = controller.setup().get();
         ACTIVITIES.add(activity);
         CONTROLLERS.add(controller);
+        android.content.res.TypedArray theme = activity.getTheme().obtainStyledAttributes(
+                new int[] {android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent});
+        if (under != null && !activity.isFinishing() && !theme.getBoolean(0, false) && !theme.getBoolean(1, false)) {
+            under.stop();
+        }
+        theme.recycle();
         return activity;
     }
 
@@ -357,11 +368,20 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             letThreadsRun(step / 10);
             settleWorkers();
+            boolean takenDown = false;
             for (ActivityController<? extends Activity> controller : new ArrayList<>(CONTROLLERS)) {
                 // A finished activity is taken down, as the system does, and its windows with it.
                 if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
-                    controller.pause().stop().destroy();
+                    (controller.get().isResumed() ? controller.pause() : controller).stop().destroy();
+                    takenDown = true;
                 }
+            }
+            Activity back = takenDown ? top() : null;
+            if (back != null && !back.isResumed()) {
+                // The one beneath comes back: restarted (onRestart, onStart) where it was stopped, resumed, focused.
+                ActivityController<? extends Activity> controller = CONTROLLERS.get(ACTIVITIES.indexOf(back));
+                (ReflectionHelpers.<Boolean>getField(back, "mStopped") ? controller.restart() : controller)
+                        .resume().windowFocusChanged(true);
             }
             Intent next;
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
