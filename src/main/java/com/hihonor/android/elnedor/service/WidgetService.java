@@ -237,8 +237,9 @@ public class WidgetService extends Service
                 int newStatus = intent.getIntExtra("new_status", 0);
                 ElneDorLog.detailLog("WidgetService", "CHANGE_DISCOVERABLE state = " + newStatus);
                 // new_status 2 refreshes the ID info and notifies clients. Any other status
-                // re-arms or cancels the timeout alarm to match the switch, then reapplies
-                // discoverability.
+                // re-arms or cancels the timeout alarm to match the switch, reapplies
+                // discoverability and notifies clients too: a change of the consent that
+                // isEnabled reads (agreed, or withdrawn in the settings) comes with it.
                 if (newStatus == 2) {
                     JaldaTixGetter.getInstance(WidgetService.this.getApplicationContext()).updateJaldaTix();
                     WidgetService.this.notifyEnableStatusChanged();
@@ -249,6 +250,7 @@ public class WidgetService extends Service
                         ShareLifeManager.getInstance().cancelTimeoutAlarm();
                     }
                     WidgetService.this.checkSubscribe();
+                    WidgetService.this.notifyEnableStatusChanged();
                 }
             } else if (WidgetService.ACTION_NEW_WIFI_CONNECTED.equals(intent.getAction())) {
                 ElneDorLog.detailLog("WidgetService", "CONNECT_NEW_WIFI");
