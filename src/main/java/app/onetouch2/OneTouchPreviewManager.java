@@ -301,8 +301,7 @@ public class OneTouchPreviewManager implements View.OnClickListener {
 
     /**
      * The phone type uses a fixed title. Other types use a plural string formatted with the file
-     * count and total size. The quantity passed is always 1, so the plural form chosen does not
-     * follow the count.
+     * count and total size.
      */
     @SuppressLint("StringFormatMatches")
     private void bindPreviewInfo() {
@@ -314,8 +313,8 @@ public class OneTouchPreviewManager implements View.OnClickListener {
         if (previewType == TYPE_ONE_TO_PHONE) {
             previewTitle = activity.getResources().getString(StringRes.oneTouchPhoneTitle);
         } else {
-            previewTitle = activity.getResources().getQuantityString(ResourceIdsTertiary.firstId, 1,
-                previewInfo.getFileCounts(), previewInfo.getAllFileSize());
+            previewTitle = activity.getResources().getQuantityString(ResourceIdsTertiary.firstId,
+                previewInfo.getFileCounts(), previewInfo.getFileCounts(), previewInfo.getAllFileSize());
         }
         titleText.setText(previewTitle);
 

@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 /** A peer's touch offering files: the receive screen, the files saved. */
 public class PeerTouchTest extends TouchTestBase {
@@ -28,11 +29,13 @@ public class PeerTouchTest extends TouchTestBase {
         assertTrue(Host.top() instanceof OneTouchReceiveActivity);
         Host.nearby().offer("ph-02", "photo.jpg", "notes.txt");
         boolean accepted = false; // a peer outside the phone's account: the user accepts on the preview
+        List<String> preview = null;
         for (int i = 0; i < 20 && !accepted; i++) {
             Host.run(500);
+            preview = Host.screen();
             accepted = Host.click("Receive");
         }
-        assertTrue(Host.screen().toString(), accepted);
+        assertTrue(String.valueOf(preview), accepted && preview.contains("  2 files (200 kB)"));
         runUntil("2 {\"touchId\":5,\"state\":2,\"errCode\":0}");
         File received = new File(Environment.getExternalStorageDirectory(), "HONOR Share");
         assertSameFile(photo, new File(received, "photo.jpg"));
