@@ -22,11 +22,12 @@ public class FileCirculationFailureTest {
         File tablet = folder.newFolder("tablet");
         FileCirculationSendTest.phoneWithTablet(FileCirculationSendTest.file(folder, "photo.jpg", 700_000),
                 FileCirculationSendTest.file(folder, "notes.txt", 14));
-        Host.dataBus().addDevice("node-2", tablet, true);
 
-        assertTrue(Host.dcc("201,udid-1,Phone,udid-3,PC"));
+        assertTrue(Host.dcc("201,udid-1,Phone,udid-3,PC")); // no other device on the bus yet
         Host.runLive(1500);
         assertTrue(FileCirculationSendTest.logged("DccFileCirculation: fail 400003"));
+
+        Host.dataBus().addDevice("node-2", tablet, true);
 
         assertTrue(Host.dcc("201,udid-1,Phone,udid-2,Pad"));
         Host.runLive(1500);

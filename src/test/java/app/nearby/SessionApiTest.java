@@ -55,7 +55,9 @@ public class SessionApiTest {
 
     @Before
     public void setUp() {
-        Host.system();
+        for (String node : new String[] {"peer-01", "phone-9", "pad-3"}) {
+            Host.dataBus().addDevice(node, null, false); // devices that run this same app
+        }
     }
 
     /** Runs off the main thread, as the session API asks of its callers. */

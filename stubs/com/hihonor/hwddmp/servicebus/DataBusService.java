@@ -41,13 +41,13 @@ import java.util.concurrent.atomic.AtomicLong;
  * with two ends (one per side, same session key) and tells both servers' listeners on the bus's
  * own thread; a proxy message written on one end arrives at the other end's listener; closing an
  * end tells the other one; a device going offline (deviceOffline) is told to every server; a
- * proxy channel's lease is taken while the channel is open. The peer is this same device, until
- * other devices join the bus (addDevice): then a session goes to the device named by its node id
- * over an nstackx channel (a node the bus doesn't know is offline: the open fails). Such a device
- * runs this app's file-circulation servers: it answers a send request as its copy of the app does
- * (confirm, or busy while busy), a cancel with its reply, and keeps the files sent to it
- * (listEntries) in its folder at a link's pace, reporting progress and the end to the sender;
- * a closed channel is told closed. The calls of other
+ * proxy channel's lease is taken while the channel is open. A session goes to the device on the bus
+ * (addDevice) named by its node id; a node the bus doesn't know is offline: the open fails. A device
+ * with no folder runs this same app: its sessions reach the servers registered here. One with a
+ * folder is reached over an nstackx channel and runs this app's file-circulation servers: it
+ * answers a send request as its copy of the app does (confirm, or busy while busy), a cancel with
+ * its reply, and keeps the files sent to it (listEntries) in its folder at a link's pace, reporting
+ * progress and the end to the sender; a closed channel is told closed. The calls of other
  * channel kinds (files, sheer) fail with -1.
  */
 public class DataBusService extends Binder implements IDataBus {
@@ -92,7 +92,7 @@ public class DataBusService extends Binder implements IDataBus {
     private final Map<Long, IChannelListener> toDevices = new ConcurrentHashMap<>();
     private final Map<Long, Device> channelDevices = new ConcurrentHashMap<>();
 
-    /** A device joins the bus under its node id. */
+    /** A device joins the bus under its node id: its folder, or null for one whose servers are those registered here. */
     public void addDevice(String nodeId, File folder, boolean busy) {
         devices.put(nodeId, new Device(folder, busy));
     }
@@ -135,7 +135,12 @@ public class DataBusService extends Binder implements IDataBus {
     public long openSession(String selfName, String peerName, String peerDeviceId, String groupId,
             SessionAttribute attributes) {
         IChannelListener self = servers.get(selfName);
-        if (!devices.isEmpty() && self != null) {
+        Device device = peerDeviceId == null ? null : devices.get(peerDeviceId);
+        if (device == null) {
+            Log.w(TAG, "open " + selfName + " -> " + peerDeviceId + ": device not on the bus");
+            return -1;
+        }
+        if (device.folder != null && self != null) {
             return openToDevice(self, selfName, peerName, peerDeviceId, groupId, attributes);
         }
         IChannelListener peer = servers.get(peerName);
@@ -165,10 +170,6 @@ public class DataBusService extends Binder implements IDataBus {
     private long openToDevice(IChannelListener self, String selfName, String peerName, String nodeId,
             String groupId, SessionAttribute attributes) {
         Device device = devices.get(nodeId);
-        if (device == null) {
-            Log.w(TAG, "open " + selfName + " -> " + nodeId + ": device not on the bus");
-            return -1;
-        }
         long id = nextId.getAndIncrement();
         toDevices.put(id, self);
         channelDevices.put(id, device);
