@@ -35,6 +35,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.hihonor.android.app.ActivityManagerEx;
 import com.hihonor.android.elnedor.hnsync.DeviceInfo;
 import com.hihonor.android.elnedor.hnsync.HnSyncDaemon;
 import com.hihonor.android.elnedor.hnsync.IHnSyncService;
@@ -75,6 +76,7 @@ import java.util.Map;
  */
 public final class Host {
     private static final String CAPSULE = "smart_island_capsule_data"; // the status bar's capsule, as the notification carries it
+    private static final ComponentName CHOOSER = new ComponentName("com.hihonor.android.internal.app", "com.hihonor.android.internal.app.ChooserActivity");
     private static final List<Activity> ACTIVITIES = new ArrayList<>();
     private static final List<ActivityController<? extends Activity>> CONTROLLERS = new ArrayList<>();
     private static final List<Service> SERVICES = new ArrayList<>();
@@ -114,6 +116,9 @@ public final class Host {
             if (asked != null) {
                 shadowOf(app()).grantPermissions(asked);
             }
+            // The system's share chooser opens for ACTION_CHOOSER.
+            shadowOf(app().getPackageManager()).addActivityIfNotPresent(CHOOSER);
+            shadowOf(app().getPackageManager()).addIntentFilterForActivity(CHOOSER, new android.content.IntentFilter(Intent.ACTION_CHOOSER));
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -295,6 +300,7 @@ public final class Host {
         Activity activity = controller.setup().get();
         ACTIVITIES.add(activity);
         CONTROLLERS.add(controller);
+        ActivityManagerEx.switchTo(activity.getComponentName(), true); // the top changed: the activity manager tells its notifiers
         return activity;
     }
 
@@ -361,6 +367,7 @@ public final class Host {
                 // A finished activity is taken down, as the system does, and its windows with it.
                 if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
                     controller.pause().stop().destroy();
+                    ActivityManagerEx.switchTo(top() == null ? null : top().getComponentName(), true);
                 }
             }
             Intent next;
@@ -368,6 +375,7 @@ public final class Host {
                 if (!own(next)) {
                     OUTSIDE.add(next);
                     android.util.Log.i("Host", "opens another app: " + describe(next));
+                    ActivityManagerEx.switchTo(next.getComponent(), false); // in front, though the host does not show it
                 } else if (!newIntent(next)) {
                     startActivity(next);
                 }

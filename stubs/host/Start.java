@@ -41,9 +41,10 @@ import java.util.function.Supplier;
  *         [--dcc OP,LOCAL_UDID,LOCAL_TYPE,REMOTE_UDID,REMOTE_TYPE[,PKG,ACTIVITY]]...
  *         [--input TEXT]... [--pc login,IP[,USER,PASSWORD]|logout,IP]...
  *         [--global k=v]... [--account USERID] [--command FLAG;JSON[;KEY=VALUE]...]... [--run MS]...
+ *         [--front PKG/ACTIVITY]...
  * </pre>
  * Clicks, keys, inputs, shares, iPhone scans, computer logins, offers, commands and runs are steps, taken in
- * their order after the start (and the control-center commands).
+ * their order after the start (and the control-center commands). So is a switch to another app (front).
  * CLASS may be given relative to com.hihonor.android.elnedor. Prints the screen after the start, after
  * each control-center command and after each step, then the app's log.
  */
@@ -115,6 +116,10 @@ public class Start {
                     } else {
                         Host.wifi(value.split(",")[0], value.endsWith(",open"));
                     } break;
+                case "--front": steps.add(() -> { // the user brings another app's activity to the front
+                    com.hihonor.android.app.ActivityManagerEx.switchTo(ComponentName.unflattenFromString(value), false);
+                    return "front " + value;
+                }); break;
                 case "--run": steps.add(() -> {
                     Host.run(Long.parseLong(value));
                     return "ran " + value + " ms";

@@ -68,6 +68,7 @@ import com.hihonor.android.elnedor.common.NearByDeviceEx;
 import com.hihonor.android.elnedor.common.PrintJobStatusCallback;
 import com.hihonor.android.elnedor.common.PrintStatusListener;
 import com.hihonor.android.elnedor.common.SendBean;
+import com.hihonor.android.elnedor.common.SharePackageNotifier;
 import com.hihonor.android.elnedor.common.ShareAdapter;
 import com.hihonor.android.elnedor.common.ShareLifeManager;
 import com.hihonor.android.elnedor.common.ShareUtils;
@@ -148,6 +149,8 @@ public class WidgetService extends Service
      * is replaced before every Wi-Fi enable request.
      */
     private static CountDownLatch wifiLatch = new CountDownLatch(1);
+    /** The capsule follows the switches to the chooser; one notifier a process, registered as the service starts. */
+    private static final SharePackageNotifier SHARE_PACKAGE_NOTIFIER = new SharePackageNotifier();
     private boolean isCurrentUser;
     private ActivityManagerEx mActivityManager;
     private ShareAdapter mAdapter;
@@ -892,6 +895,7 @@ public class WidgetService extends Service
             initService();
         }
         this.mActivityManager = new ActivityManagerEx();
+        ActivityManagerEx.registerHwActivityNotifier(SHARE_PACKAGE_NOTIFIER);
         this.mPrinterNotificationManager = new PrinterNotificationManager(getApplicationContext(), this.printCancelListener);
         MemoryMonitor.getInstance().markElneDorIdle();
         MemoryMonitor.getInstance().markWidgetServiceAlive();
