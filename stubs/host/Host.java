@@ -107,6 +107,7 @@ public final class Host {
         }
         systemReadyFor = app();
         OUTSIDE.clear();
+        GLSurface.end(); // a new Application is a new process: the GL threads of the last one are gone
         try {
             // Permissions the manifest asks for are granted, as at install.
             String[] asked = app().getPackageManager().getPackageInfo(app().getPackageName(),

@@ -13,17 +13,21 @@ import host.Host;
 /**
  * Stand-in for the vendor's screen capture: it draws what the host shows (the top activity's window)
  * into a bitmap of the given size, the crop being the whole screen when empty; with blur parameters
- * the capture is box-blurred by their radius and covered with their mask colour. No screen, no bitmap.
+ * the capture is box-blurred by their radius and covered with their mask colour. Where nothing of the app is
+ * drawn (no activity on top yet) the capture is blank; a size of 0 gives none.
  */
 public class SurfaceControlEx {
     public static Bitmap screenshot(Rect crop, int width, int height, int rotation) {
-        Activity top = Host.top();
-        if (top == null || width <= 0 || height <= 0) {
+        if (width <= 0 || height <= 0) {
             return null;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Activity top = Host.top();
+        if (top == null) {
+            return bitmap;
         }
         View screen = top.getWindow().getDecorView();
         Rect source = crop == null || crop.isEmpty() ? new Rect(0, 0, screen.getWidth(), screen.getHeight()) : crop;
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         if (source.width() > 0 && source.height() > 0) {
             canvas.scale((float) width / source.width(), (float) height / source.height());
