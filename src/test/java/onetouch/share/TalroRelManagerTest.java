@@ -1,52 +1,25 @@
 package onetouch.share;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Bundle;
 
-import app.log.TalroRelThread;
-import app.onetouch2.OneTouchInstance;
+import com.hihonor.android.talrorel.TouchTestBase;
 
-import com.hihonor.android.talrorel.animation.ui.OneTouchSendActivity;
-
-import host.Host;
-
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-
-/** A printer touch plays the send animation of the printer business; the task ends by itself after 6 s. */
-@RunWith(RobolectricTestRunner.class)
-public class TalroRelManagerTest {
-    @Before
-    public void forgetScreensOfEarlierTests() {
-        // The command bus is a static singleton that outlives each test's Application.
-        OneTouchInstance.getInstance().setShareResultCallback(null);
-    }
-
+/** A printer touch: the light effect's drop starts the print app through the touch service, with the app data. */
+public class TalroRelManagerTest extends TouchTestBase {
     @Test
-    public void printerTouchShowsTheSendScreenAndTimesOut() throws Exception {
-        Host.system();
-        Bundle bundle = new Bundle();
-        bundle.putString("app", "01");
-        JSONObject printer = new JSONObject().put("privateBizId", "printer").put("kitBizId", 4);
+    public void printerTouchStartsThePrintAppThroughTheCallbackAtTheDrop() throws Exception {
+        bindTaskService();
+        Bundle app = new Bundle();
+        app.putString("app", "01");
+        app.putString("biz", "A4");
 
-        TalroRelManager.getInstance(Host.app()).onNfcTouchEvent(7, 0, true, printer, bundle);
-        Host.run(100);
-        Activity top = Host.top();
-        assertTrue(top instanceof OneTouchSendActivity);
-        assertEquals(1004, top.getIntent().getIntExtra("triggerType", -1));
-        assertTrue(TalroRelManager.hasTask());
-
-        shadowOf(TalroRelThread.getThreadLooper()).idleFor(Duration.ofMillis(6000));
-        assertFalse(TalroRelManager.hasTask());
+        touch(1, "{touchId:24,triggerType:0,hasShareIntent:true,privateBizId:printer,kitBizId:4}", null, app);
+        runUntil("2 {\"touchId\":24,\"state\":2,\"errCode\":0}");
+        assertTrue(states().toString(),
+                states().contains("3 {\"touchId\":24,\"remoteDevType\":3,\"extraStr\":\"{\\\"app\\\":\\\"01\\\",\\\"APP_DATA\\\":\\\"A4\\\"}\"}"));
     }
 }
