@@ -380,8 +380,10 @@ public final class Host {
         settle(); // what the app's threads were handed runs before the time moves on
         for (long done = 0; done < millis; done += step) {
             fireAlarms();
+            long started = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             settle();
+            realTime(started, step);
             boolean takenDown = false;
             for (ActivityController<? extends Activity> controller : new ArrayList<>(CONTROLLERS)) {
                 // A finished activity is taken down, as the system does, and its windows with it.
@@ -492,6 +494,30 @@ public final class Host {
                     && now - seen[1] < Duration.ofMillis(LATELY_MS).toNanos();
         }
         return busy;
+    }
+
+    /**
+     * While one of the app's threads waits on the real clock for a task it set for later (a scheduled executor's
+     * or a timer's), the step takes its time in real time too: the looper's clock does not run ahead of the real
+     * one, as on a phone, where they are one clock.
+     */
+    private static void realTime(long started, long step) {
+        ThreadGroup app = Thread.currentThread().getThreadGroup();
+        Thread[] threads = new Thread[app.activeCount() * 2 + 1];
+        for (Thread thread : java.util.Arrays.copyOf(threads, app.enumerate(threads))) {
+            for (StackTraceElement frame : thread.getState() == Thread.State.TIMED_WAITING ? thread.getStackTrace()
+                    : new StackTraceElement[0]) {
+                if (frame.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue")
+                        || frame.getClassName().equals("java.util.TimerThread")) {
+                    try {
+                        Thread.sleep(Math.max(0, started + step - System.currentTimeMillis()));
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return;
+                }
+            }
+        }
     }
 
     /** Whether the queue holds a message due now that its looper may take (one behind a sync barrier waits for it). */
