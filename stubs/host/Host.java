@@ -480,11 +480,9 @@ public final class Host {
                 return true;
             }
         }
-        ThreadGroup app = Thread.currentThread().getThreadGroup();
-        Thread[] threads = new Thread[app.activeCount() * 2 + 1];
         long now = System.nanoTime();
         boolean busy = false;
-        for (Thread thread : java.util.Arrays.copyOf(threads, app.enumerate(threads))) {
+        for (Thread thread : appThreads()) {
             long used = java.lang.management.ManagementFactory.getThreadMXBean().getThreadCpuTime(thread.getId());
             long[] seen = CPU.get(thread.getId());
             if (seen == null || seen[0] != used) {
@@ -502,9 +500,7 @@ public final class Host {
      * one, as on a phone, where they are one clock.
      */
     private static void realTime(long started, long step) {
-        ThreadGroup app = Thread.currentThread().getThreadGroup();
-        Thread[] threads = new Thread[app.activeCount() * 2 + 1];
-        for (Thread thread : java.util.Arrays.copyOf(threads, app.enumerate(threads))) {
+        for (Thread thread : appThreads()) {
             for (StackTraceElement frame : thread.getState() == Thread.State.TIMED_WAITING ? thread.getStackTrace()
                     : new StackTraceElement[0]) {
                 if (frame.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue")
@@ -518,6 +514,13 @@ public final class Host {
                 }
             }
         }
+    }
+
+    /** The app's threads: those of the host's own thread group, which the app's threads are started in. */
+    private static Thread[] appThreads() {
+        ThreadGroup app = Thread.currentThread().getThreadGroup();
+        Thread[] threads = new Thread[app.activeCount() * 2 + 1];
+        return java.util.Arrays.copyOf(threads, app.enumerate(threads));
     }
 
     /** Whether the queue holds a message due now that its looper may take (one behind a sync barrier waits for it). */
