@@ -61,7 +61,8 @@ public class GLSurface extends ShadowSurfaceView {
         synchronized (LIVE) {
             LIVE.add(this);
         }
-        Thread thread = new Thread(this::loop, "GLThread " + LIVE.size());
+        // Not in the app's thread group: the host does not wait for a frame drawn after another (Host.run).
+        Thread thread = new Thread(Thread.currentThread().getThreadGroup().getParent(), this::loop, "GLThread " + LIVE.size());
         thread.setDaemon(true);
         thread.start();
     }

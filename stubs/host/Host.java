@@ -82,6 +82,7 @@ public final class Host {
     private static final List<Service> SERVICES = new ArrayList<>();
     private static final List<Intent> OUTSIDE = new ArrayList<>();
     private static Application systemReadyFor;
+    private static boolean preloaded;
     private static NearbyService nearby;
     private static DataBusService dataBus;
     private static HnSyncDaemon hnsync;
@@ -114,6 +115,7 @@ public final class Host {
             return;
         }
         systemReadyFor = app();
+        preload();
         OUTSIDE.clear();
         GLSurface.end(); // a new Application is a new process: the GL threads of the last one are gone
         try {
@@ -366,6 +368,31 @@ public final class Host {
         return SERVICES;
     }
 
+    /**
+     * Loads, once in a process, the framework classes that the app's screens use (the list preloaded-classes),
+     * as a phone's zygote has loaded the framework before an app starts. Here each class is instrumented as it
+     * is loaded, which takes the host seconds: on a screen's first start that time would pass on the real clock,
+     * that the one-touch screens' timers run on, before the screen shows.
+     */
+    private static void preload() {
+        if (preloaded) {
+            return;
+        }
+        preloaded = true;
+        try (java.io.BufferedReader list = new java.io.BufferedReader(new java.io.InputStreamReader(
+                Host.class.getResourceAsStream("preloaded-classes"), java.nio.charset.StandardCharsets.UTF_8))) {
+            for (String name = list.readLine(); name != null; name = list.readLine()) {
+                try {
+                    Class.forName(name, false, Host.class.getClassLoader());
+                } catch (ClassNotFoundException | LinkageError e) {
+                    // not in this SDK: the app does not meet it either
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     /** The binder that the service bound last by bindService returned. */
     public static IBinder binder() {
         return binder;
@@ -377,13 +404,12 @@ public final class Host {
      */
     public static void run(long millis) {
         long step = Math.min(100, Math.max(1, millis / 10));
-        settle(); // what the app's threads were handed runs before the time moves on
-        for (long done = 0; done < millis; done += step) {
+        long origin = pass(System.currentTimeMillis(), 0); // what the app's threads were handed runs first
+        for (long done = 0; done < millis;) {
             fireAlarms();
-            long started = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-            settle();
-            realTime(started, step);
+            done += step;
+            origin = pass(origin, done);
             boolean takenDown = false;
             for (ActivityController<? extends Activity> controller : new ArrayList<>(CONTROLLERS)) {
                 // A finished activity is taken down, as the system does, and its windows with it.
@@ -417,7 +443,7 @@ public final class Host {
                     TalroRelService.start(app(), next);
                 }
             }
-            settle(); // what was just started runs before the time moves on
+            origin = pass(origin, done); // what was just started runs before the time moves on
         }
     }
 
@@ -456,17 +482,34 @@ public final class Host {
      * looper's time moves on, as on a phone, where they run beside the main thread. A thread that waits (for
      * another thread, or for the clock) is not waited for, and the wait ends after SETTLE_MS at the latest, so
      * that a thread that never rests does not hold the main thread and its clock.
+     * While one of the app's threads waits on the real clock for a task it set for later (a scheduled executor's
+     * or a timer's), the looper's clock and the real one go as one, as on a phone: the app's threads run beside
+     * the looper without holding it, a step lasts its time on the real clock, and where the real clock ran ahead
+     * (a long step of the main thread), the next steps do not wait until the looper's has caught up.
+     *
+     * @param origin the real time at which the looper's clock read the run's start
+     * @param done how far the looper's clock is into the run
+     * @return origin, or where the looper's clock alone counts, the real time now less done
      */
-    private static void settle() {
+    private static long pass(long origin, long done) {
+        if (onRealClock()) {
+            try {
+                Thread.sleep(Math.max(0, origin + done - System.currentTimeMillis()));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return origin;
+        }
         long end = System.currentTimeMillis() + SETTLE_MS;
         for (int quiet = busy() ? 0 : 1; quiet < 2 && System.currentTimeMillis() < end; quiet = busy() ? 0 : quiet + 1) {
             try {
                 Thread.sleep(1); // a thread just handed work shows as waiting until it wakes: rest is seen twice
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                return;
+                break;
             }
         }
+        return System.currentTimeMillis() - done;
     }
 
     /**
@@ -495,25 +538,20 @@ public final class Host {
     }
 
     /**
-     * While one of the app's threads waits on the real clock for a task it set for later (a scheduled executor's
-     * or a timer's), the step takes its time in real time too: the looper's clock does not run ahead of the real
-     * one, as on a phone, where they are one clock.
+     * Whether one of the app's threads waits on the real clock for a task it set for later (a scheduled executor's
+     * or a timer's).
      */
-    private static void realTime(long started, long step) {
+    private static boolean onRealClock() {
         for (Thread thread : appThreads()) {
             for (StackTraceElement frame : thread.getState() == Thread.State.TIMED_WAITING ? thread.getStackTrace()
                     : new StackTraceElement[0]) {
                 if (frame.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue")
                         || frame.getClassName().equals("java.util.TimerThread")) {
-                    try {
-                        Thread.sleep(Math.max(0, started + step - System.currentTimeMillis()));
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                    return;
+                    return true;
                 }
             }
         }
+        return false;
     }
 
     /** The app's threads: those of the host's own thread group, which the app's threads are started in. */
