@@ -115,7 +115,6 @@ public final class Host {
             return;
         }
         systemReadyFor = app();
-        preload();
         OUTSIDE.clear();
         GLSurface.end(); // a new Application is a new process: the GL threads of the last one are gone
         try {
@@ -163,6 +162,7 @@ public final class Host {
         // The screen's frames come at their times as the clock goes, as on a phone; a frame asked for does not move the clock.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         media = Robolectric.buildContentProvider(MediaProvider.class).create(MediaProvider.AUTHORITY).get();
+        preload();
     }
 
     /** The media provider: files put on the phone's shared storage get their content URIs here. */
@@ -369,10 +369,12 @@ public final class Host {
     }
 
     /**
-     * Loads, once in a process, the framework classes that the app's screens use (the list preloaded-classes),
-     * as a phone's zygote has loaded the framework before an app starts. Here each class is instrumented as it
-     * is loaded, which takes the host seconds: on a screen's first start that time would pass on the real clock,
-     * that the one-touch screens' timers run on, before the screen shows.
+     * Loads and initializes, once in a process, the framework classes that the app's runs initialize (the list
+     * preloaded-classes), as a phone's zygote has before an app starts, and draws a window once, as a phone's
+     * framework code is compiled ahead and runs at speed on an app's first screen. Here each class is instrumented
+     * as it is loaded, and each path of the framework is linked and compiled as it first runs, which takes the
+     * host seconds: on a screen's first start that time would pass on the real clock, that the one-touch screens'
+     * timers run on, before the screen shows.
      */
     private static void preload() {
         if (preloaded) {
@@ -383,7 +385,7 @@ public final class Host {
                 Host.class.getResourceAsStream("preloaded-classes"), java.nio.charset.StandardCharsets.UTF_8))) {
             for (String name = list.readLine(); name != null; name = list.readLine()) {
                 try {
-                    Class.forName(name, false, Host.class.getClassLoader());
+                    Class.forName(name, true, Host.class.getClassLoader());
                 } catch (ClassNotFoundException | LinkageError e) {
                     // not in this SDK: the app does not meet it either
                 }
@@ -391,6 +393,20 @@ public final class Host {
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
+        android.widget.LinearLayout window = new android.widget.LinearLayout(app());
+        TextView text = new TextView(app());
+        text.setText("preload");
+        window.addView(text);
+        window.addView(new android.widget.Toolbar(app()));
+        android.view.WindowManager windows = app().getSystemService(android.view.WindowManager.class);
+        windows.addView(window, new android.view.WindowManager.LayoutParams(
+                android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY));
+        window.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 320, 470);
+        window.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 470,
+                android.graphics.Bitmap.Config.ARGB_8888)));
+        windows.removeViewImmediate(window);
     }
 
     /** The binder that the service bound last by bindService returned. */
