@@ -387,7 +387,7 @@ public final class Host {
                 try {
                     Class.forName(name, true, Host.class.getClassLoader());
                 } catch (ClassNotFoundException | LinkageError e) {
-                    // not in this SDK: the app does not meet it either
+                    // not in this SDK, or it cannot be initialized here: the app does not meet it either
                 }
             }
         } catch (java.io.IOException e) {
