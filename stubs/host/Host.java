@@ -727,7 +727,7 @@ public final class Host {
         return lines;
     }
 
-    /** The QR code that the screen shows, read back as a camera would; null when none shows. */
+    /** The QR code that the screen shows, read back from the image that shows it; null when none shows. */
     public static String qrCode() {
         for (String line : screen()) {
             if (line.startsWith("  QR code: ")) {
@@ -758,13 +758,18 @@ public final class Host {
         }
     }
 
+    /**
+     * Reads the image as the code alone (an image view's bitmap is the code and its margin): zxing's finder-pattern
+     * search, made for a camera's picture, misses about 1 in 150 of the app's codes.
+     */
     private static String decodeQr(android.graphics.Bitmap bitmap) {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         try {
             String text = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
                     new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(
-                    bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+                    bitmap.getWidth(), bitmap.getHeight(), pixels))), java.util.Collections.singletonMap(
+                    com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
             return new String(text.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
         } catch (com.google.zxing.ReaderException e) {
             return null;
