@@ -39,18 +39,19 @@ public class TransformKeyframeAnimation {
         this.scale = shapeTransform.getRotation() == null ? null : shapeTransform.getRotation().createAnimation();
         this.rotation = shapeTransform.getScale() == null ? null : shapeTransform.getScale().createAnimation();
         this.skew = (FloatKeyframeAnimation) (shapeTransform.getStartOpacity() == null ? null : shapeTransform.getStartOpacity().createAnimation());
-        // The three scratch matrices and the nine-value array are allocated only when a skew
-        // animation exists at construction. getMatrix touches them only inside its skew branch.
+        // The three scratch matrices and the nine-value array are always allocated, since a skew
+        // animation may also be added later by a value callback. getMatrix touches them only
+        // inside its skew branch.
         if (this.skew != null) {
             this.skewMatrixA = new Matrix();
             this.skewMatrixB = new Matrix();
             this.skewMatrixC = new Matrix();
             this.matrixValues = new float[9];
         } else {
-            this.skewMatrixA = null;
-            this.skewMatrixB = null;
-            this.skewMatrixC = null;
-            this.matrixValues = null;
+            this.skewMatrixA = new Matrix();
+            this.skewMatrixB = new Matrix();
+            this.skewMatrixC = new Matrix();
+            this.matrixValues = new float[9];
         }
         this.skewAngle = shapeTransform.getEndRotation() == null ? null : (FloatKeyframeAnimation) shapeTransform.getEndRotation().createAnimation();
         if (shapeTransform.getSkew() != null) {
