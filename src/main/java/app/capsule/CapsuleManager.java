@@ -1593,6 +1593,8 @@ public class CapsuleManager {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timerMap.values().remove(timer);
+                timer.cancel();
                 // The manager and the system channel are checked again on the timer thread before
                 // use.
                 if (notificationManager == null) {
@@ -1719,7 +1721,7 @@ public class CapsuleManager {
         }, 10000L);
         // The timer is keyed by capsule id, so removeTimerAfterUserOp can cancel this delayed
         // removal when the user acts on the capsule first.
-        timerMap.put(mCurrentNotificationId, timer);
+        timerMap.put(finalId, timer);
     }
 
     private void resetProgressValue(boolean isHonorShare_) {
@@ -2083,6 +2085,7 @@ public class CapsuleManager {
                 if (capsuleId != null) {
                     removeCapsuleById(capsuleId);
                 }
+                timer.cancel();
             }
         };
 
@@ -2122,6 +2125,8 @@ public class CapsuleManager {
                     ElneDorLog.logInfo(mLogTag, "updateCapsuleByStatus: time up");
                     removeCapsuleById(capsuleId);
                 }
+                timerMap.values().remove(timer);
+                timer.cancel();
             }
         };
         // Status codes 1004 and 1005 show the waiting capsule. 1008, 1009 and 2004 show a capsule
@@ -2251,7 +2256,7 @@ public class CapsuleManager {
         if (currentDevice != null && !TextUtils.isEmpty(bleDevice.getBtName())
             && (TextUtils.isEmpty(currentDevice.getBtName()) || !currentDevice.getBtName().equals(bleDevice.getBtName()))
             && bleDevice.equals(currentDevice) && currentStatus == CapsuleStatus.IOS_CONNECTING) {
-            notificationManager.cancel("MagicCapsuleManager", nextNotificationId);
+            notificationManager.cancel("MagicCapsuleManager", currentNotificationId);
             ElneDorLog.detailLog(mLogTag, "updateCapsuleInfoBeanIfNeed: showCapsuleNotification");
             showCapsuleNotification(context, currentStatus, currentDevice, isHonorShare);
         }
@@ -2391,7 +2396,7 @@ public class CapsuleManager {
         }
         // only show sending. if status no sending, device no sending
         if (currentStatus == CapsuleStatus.SENDER_SENDING || currentStatus == CapsuleStatus.RECEIVER_RECEIVING) {
-            notificationManager.cancel("MagicCapsuleManager", nextNotificationId);
+            notificationManager.cancel("MagicCapsuleManager", currentNotificationId);
             showCapsuleNotification(context, currentStatus, currentDevice, isHonorShare);
         }
     }
