@@ -58,8 +58,11 @@ public class MibeLorManager {
         public void onServiceDisconnected(ComponentName componentName) {
             OneTouchLog.info(TAG, "onServiceDisconnected.");
             synchronized (lock) {
-                // Clearing both fields makes the next show bind again, and makes release a no-op
-                // instead of unbinding a dead connection.
+                // The system keeps the binding after the remote process dies, so it is dropped
+                // here; clearing both fields makes the next show bind again and release a no-op.
+                if (bound && context != null) {
+                    context.unbindService(serviceConnection);
+                }
                 service = null;
                 bound = false;
             }
