@@ -645,9 +645,9 @@ public class OneTouchCapsuleManager {
         OneTouchLog.info(TAG, "setShareFilesMessage files info success");
         rvResultView.setTextViewText(R.id.hncard_view_message_text_1,
                 context.getResources().getString(StringRes.magic_share_title));
-        // Setting this before setCancelAction means the cancel view is visible for every status,
-        // but setCancelAction only gives it a click action in the waiting state.
-        rvResultView.setViewVisibility(IdRes.iv_capsule_share_cancel, View.VISIBLE);
+        // Setting this before setCancelAction means the cancel view is hidden for every status,
+        // and setCancelAction shows it with a click action only in the waiting state.
+        rvResultView.setViewVisibility(IdRes.iv_capsule_share_cancel, View.GONE);
         switch (status) {
             case ONE_TOUCH_NO_FILE:
                 rvResultView.setTextViewText(R.id.hncard_view_message_text_2, getStatusText(this.context));
