@@ -11,7 +11,7 @@ public final class SdkManager {
      */
     static Map<String, Service2> services = new ConcurrentHashMap<>();
 
-    private static SdkManager instance;
+    private static volatile SdkManager instance;
 
     private SdkConfig config;
 
