@@ -984,7 +984,7 @@ public class CommTransUtils {
                             // Keeps the text from the last space onward, including the space, so
                             // "My Album" gives " Album". This becomes the album's display name and
                             // its key in queryAlbumsUriListMap.
-                            String printName = nameStr.substring(nameStr.lastIndexOf(' '));
+                            String printName = nameStr.substring(Math.max(0, nameStr.lastIndexOf(' ')));
                             albumInfo.setPath(albumPathStr);
                             albumInfo.setName(printName);
                             albumInfoList.add(albumInfo);
