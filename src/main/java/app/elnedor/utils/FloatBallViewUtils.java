@@ -74,7 +74,7 @@ public class FloatBallViewUtils {
     }
 
     /**
-     * Handles only onComputeInternalInsets. Every other proxied call returns null.
+     * Handles onComputeInternalInsets, and equals by identity. Every other proxied call returns null.
      */
     static class InsetsInvocationHandler implements InvocationHandler {
         // touchable insets mode that uses the touchable region
@@ -93,6 +93,9 @@ public class FloatBallViewUtils {
                 return null;
             }
             if (!"onComputeInternalInsets".equals(method.getName())) {
+                if ("equals".equals(method.getName()) && args.length == 1) {
+                    return proxy == args[0];
+                }
                 return null;
             }
             if (args.length < 1 || mAdapter == null) {
