@@ -69,7 +69,7 @@ public class IosTransBigDataReporter {
      *
      * @param summary summary
      */
-    public void resetTargetReportDataForRec(String summary) {
+    public synchronized void resetTargetReportDataForRec(String summary) {
         if (TextUtils.isEmpty(summary)) {
             ElneDorLog.warn("[IOSReportTag] IOSTransBigDataReporter", "resetTargetReportDataForRec: summary is null.");
             return;
@@ -118,7 +118,7 @@ public class IosTransBigDataReporter {
      * @param summary             summary
      * @param bleConnectedTimeStamp bleConnectedTimeStamp
      */
-    public void setBleConnectedTimestamp(String summary, long bleConnectedTimeStamp) {
+    public synchronized void setBleConnectedTimestamp(String summary, long bleConnectedTimeStamp) {
         // Every setter below follows this pattern: get or create the record, change one field,
         // then put it back.
         Optional<SendReportData> reportDataOptional = getTargetReportData(summary);
@@ -145,7 +145,7 @@ public class IosTransBigDataReporter {
      * @param summary     summary
      * @param confirmTime confirmTime
      */
-    public void setConfirmTime(String summary, int confirmTime) {
+    public synchronized void setConfirmTime(String summary, int confirmTime) {
         Optional<SendReportData> reportDataOptional = getTargetReportData(summary);
         if (!reportDataOptional.isPresent()) {
             ElneDorLog.error("[IOSReportTag] IOSTransBigDataReporter",
@@ -164,7 +164,7 @@ public class IosTransBigDataReporter {
      * @param summary                summary
      * @param connSuccessTimeStamp connSuccessTimeStamp
      */
-    public void setConnSuccessTimestamp(String summary, long connSuccessTimeStamp) {
+    public synchronized void setConnSuccessTimestamp(String summary, long connSuccessTimeStamp) {
         Optional<SendReportData> reportDataOptional = getTargetReportData(summary);
         if (!reportDataOptional.isPresent()) {
             ElneDorLog.error("[IOSReportTag] IOSTransBigDataReporter",
@@ -184,7 +184,7 @@ public class IosTransBigDataReporter {
      * @param summary  summary
      * @param linkType linkType
      */
-    public void setLinkType(String summary, int linkType) {
+    public synchronized void setLinkType(String summary, int linkType) {
         Optional<SendReportData> reportDataOptional = getTargetReportData(summary);
         if (!reportDataOptional.isPresent()) {
             ElneDorLog.error("[IOSReportTag] IOSTransBigDataReporter",
@@ -205,7 +205,7 @@ public class IosTransBigDataReporter {
      * @param summary                 summary
      * @param livePhotoConvertTime livePhotoConvertTime
      */
-    public void setLivePhotoConvertTime(String summary, int livePhotoConvertTime) {
+    public synchronized void setLivePhotoConvertTime(String summary, int livePhotoConvertTime) {
         Optional<SendReportData> reportDataOptional = getTargetReportData(summary);
         if (!reportDataOptional.isPresent()) {
             ElneDorLog.error("[IOSReportTag] IOSTransBigDataReporter",
@@ -225,7 +225,7 @@ public class IosTransBigDataReporter {
      * @param summary                          summary
      * @param livePhotoConvertTimeAfterTrans livePhotoConvertTimeAfterTrans
      */
-    public void setLivePhotoConvertTimeAfterTrans(String summary, int livePhotoConvertTimeAfterTrans) {
+    public synchronized void setLivePhotoConvertTimeAfterTrans(String summary, int livePhotoConvertTimeAfterTrans) {
         Optional<SendReportData> reportDataOptional = getTargetReportData(summary);
         if (!reportDataOptional.isPresent()) {
             ElneDorLog.error("[IOSReportTag] IOSTransBigDataReporter",
@@ -245,7 +245,7 @@ public class IosTransBigDataReporter {
      * @param summary      summary
      * @param livePhotoNum livePhotoNum
      */
-    public void setLivePhotoNum(String summary, int livePhotoNum) {
+    public synchronized void setLivePhotoNum(String summary, int livePhotoNum) {
         Optional<SendReportData> reportDataOptional = getTargetReportData(summary);
         if (!reportDataOptional.isPresent()) {
             ElneDorLog.error("[IOSReportTag] IOSTransBigDataReporter",
@@ -265,7 +265,7 @@ public class IosTransBigDataReporter {
      * @param summary             summary
      * @param recvFinishTimeStamp recvFinishTimeStamp
      */
-    public void setRecvFinishTimestamp(String summary, long recvFinishTimeStamp) {
+    public synchronized void setRecvFinishTimestamp(String summary, long recvFinishTimeStamp) {
         Optional<SendReportData> reportDataOptional = getTargetReportData(summary);
         if (!reportDataOptional.isPresent()) {
             ElneDorLog.error("[IOSReportTag] IOSTransBigDataReporter",
@@ -285,7 +285,7 @@ public class IosTransBigDataReporter {
      * @param summary          summary
      * @param remoteAppVersion remoteAppVersion
      */
-    public void setRemoteAppVersion(String summary, String remoteAppVersion) {
+    public synchronized void setRemoteAppVersion(String summary, String remoteAppVersion) {
         Optional<SendReportData> reportDataOptional = getTargetReportData(summary);
         if (!reportDataOptional.isPresent()) {
             ElneDorLog.error("[IOSReportTag] IOSTransBigDataReporter",
@@ -307,7 +307,7 @@ public class IosTransBigDataReporter {
      * @param summary   summary
      * @param sessionId sessionId
      */
-    public void setSessionId(String summary, String sessionId) {
+    public synchronized void setSessionId(String summary, String sessionId) {
         Optional<SendReportData> reportDataOptional = getTargetReportData(summary);
         if (!reportDataOptional.isPresent()) {
             ElneDorLog.error("[IOSReportTag] IOSTransBigDataReporter",
@@ -328,7 +328,7 @@ public class IosTransBigDataReporter {
      * @param summary              summary
      * @param startRecvTimeStamp startRecvTimeStamp
      */
-    public void setStartRecvTimestamp(String summary, long startRecvTimeStamp) {
+    public synchronized void setStartRecvTimestamp(String summary, long startRecvTimeStamp) {
         Optional<SendReportData> reportDataOptional = getTargetReportData(summary);
         if (!reportDataOptional.isPresent()) {
             ElneDorLog.error("[IOSReportTag] IOSTransBigDataReporter",
@@ -348,7 +348,7 @@ public class IosTransBigDataReporter {
      * @param summary              summary
      * @param startSendTimeStamp startSendTimeStamp
      */
-    public void setStartSendTimestamp(String summary, long startSendTimeStamp) {
+    public synchronized void setStartSendTimestamp(String summary, long startSendTimeStamp) {
         Optional<SendReportData> reportDataOptional = getTargetReportData(summary);
         if (!reportDataOptional.isPresent()) {
             ElneDorLog.error("[IOSReportTag] IOSTransBigDataReporter",
@@ -368,7 +368,7 @@ public class IosTransBigDataReporter {
      * @param summary           summary
      * @param startTimeStamp startTimeStamp
      */
-    public void setStartTimestamp(String summary, long startTimeStamp) {
+    public synchronized void setStartTimestamp(String summary, long startTimeStamp) {
         Optional<SendReportData> reportDataOptional = getTargetReportData(summary);
         if (!reportDataOptional.isPresent()) {
             ElneDorLog.error("[IOSReportTag] IOSTransBigDataReporter",
@@ -388,7 +388,7 @@ public class IosTransBigDataReporter {
      * @param summary      summary
      * @param totalFileNum totalFileNum
      */
-    public void setTotalFileNum(String summary, int totalFileNum) {
+    public synchronized void setTotalFileNum(String summary, int totalFileNum) {
         Optional<SendReportData> reportDataOptional = getTargetReportData(summary);
         if (!reportDataOptional.isPresent()) {
             ElneDorLog.error("[IOSReportTag] IOSTransBigDataReporter",
@@ -409,7 +409,7 @@ public class IosTransBigDataReporter {
      * @param summary       summary
      * @param totalFileSize totalFileSize
      */
-    public void setTotalFileSize(String summary, long totalFileSize) {
+    public synchronized void setTotalFileSize(String summary, long totalFileSize) {
         Optional<SendReportData> reportDataOptional = getTargetReportData(summary);
         if (!reportDataOptional.isPresent()) {
             ElneDorLog.error("[IOSReportTag] IOSTransBigDataReporter",
