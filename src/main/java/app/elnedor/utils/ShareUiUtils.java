@@ -553,9 +553,11 @@ public class ShareUiUtils {
                 Uri fileUri = OneStepShareUtils.getUriForFile(filePath);
                 String uriString = fileUri != null ? fileUri.toString() : "";
                 sendIntent.putExtra("receive_file_uri", uriString);
-                context.grantUriPermission("com.hihonor.notepad", fileUri,
-                    Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                        | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                if (fileUri != null) {
+                    context.grantUriPermission("com.hihonor.notepad", fileUri,
+                        Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                            | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
                 ElneDorLog.detailLog(TAG, "sendBroadcastToApp notepad");
             }
             context.sendBroadcast(sendIntent, "com.hihonor.instantshare.receive_permission");
@@ -1009,7 +1011,7 @@ public class ShareUiUtils {
             return appNeedSendBroadcastList;
         }
         // 获得文件扩展名
-        String suffix = filePath.substring(filePath.indexOf(CONFIG_SEPARATOR) + 1)
+        String suffix = filePath.substring(filePath.lastIndexOf(CONFIG_SEPARATOR) + 1)
                 .toUpperCase(Locale.ENGLISH);
 
         List<String> appNameList = APP_BROADCAST_MAP.get(suffix);
