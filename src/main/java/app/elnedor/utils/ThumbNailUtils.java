@@ -291,9 +291,14 @@ public class ThumbNailUtils {
             // 512x512 with its aspect ratio kept.
             videoThumb = media.getScaledFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
                 512, 512);
-            media.close();
-        } catch (IOException | IllegalArgumentException | SecurityException e) {
+        } catch (IllegalArgumentException | SecurityException e) {
             ElneDorLog.logError(TAG, "getVideoThumb error");
+        } finally {
+            try {
+                media.close();
+            } catch (IOException e) {
+                ElneDorLog.logError(TAG, "getVideoThumb error");
+            }
         }
         return videoThumb;
     }
