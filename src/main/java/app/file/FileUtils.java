@@ -285,7 +285,7 @@ public class FileUtils {
             }
         } else {
             try {
-                String path = uri.toString();
+                String path = "file".equals(uri.getScheme()) ? uri.getPath() : uri.toString();
                 File file = new File(path);
                 if (file.exists()) {
                     fileSize = file.length();

@@ -28,6 +28,7 @@ public class FileUtilsTest {
         assertEquals(5, info.getFileSize());
         assertEquals(FileType.JPEG, info.getFileType());
         assertEquals(5, FileUtils.getFileSize(Uri.parse(file.getPath()), Host.app()));
+        assertEquals(5, FileUtils.getFileSize(Uri.fromFile(file), Host.app()));
     }
 
     @Test
