@@ -9,7 +9,7 @@ public class DataMasker {
      */
     public static String maskMiddle(String data) {
         if (!TextUtils.isEmpty(data) && data.length() >= 5) {
-            return data.substring(0, 4) + "*" + data.substring(data.length() - 2);
+            return data.substring(0, Math.min(4, data.length() - 3)) + "*" + data.substring(data.length() - 2);
         } else {
             return data;
         }
