@@ -56,6 +56,7 @@ import app.elnedor.utils.VibratorUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -320,7 +321,7 @@ public class FileCirculationManager implements TaskCallback {
         this.bound = false;
         this.serviceConnection = null;
         this.initialized = false;
-        this.taskMap = new HashMap();
+        this.taskMap = Collections.synchronizedMap(new HashMap<String, FileCirculationTask>());
         this.sessionMap = new ConcurrentHashMap<>();
         this.listeners = new CopyOnWriteArraySet();
         this.lastProgressBytes = 0L;
@@ -874,10 +875,16 @@ public class FileCirculationManager implements TaskCallback {
             this.remoteService.getCurrentFiles(bundle, this.commCallback);
         } catch (RemoteException e) {
             ElneDorLog.logInfo(TAG, "RemoteException");
+            replyResultToDcc(cmd, null, 22);
+            unbindRequestService(context);
         } catch (BadParcelableException e) {
             ElneDorLog.logInfo(TAG, "BadParcelableException");
+            replyResultToDcc(cmd, null, 22);
+            unbindRequestService(context);
         } catch (Exception e) {
             ElneDorLog.logInfo(TAG, "Exception");
+            replyResultToDcc(cmd, null, 22);
+            unbindRequestService(context);
         }
     }
 
@@ -1410,6 +1417,10 @@ public class FileCirculationManager implements TaskCallback {
             }
             ElneDorLog.logWarn(TAG, "hasBusinessConflict: not has ConflictServiceInfo.");
             break;
+        }
+        if (!TextUtils.isEmpty(deviceName) && srcBusinessList.size() > 0) {
+            showConflictToast("DccFileCirculation", deviceName, srcBusinessList, 0);
+            return true;
         }
         return false;
     }
