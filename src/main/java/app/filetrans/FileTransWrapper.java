@@ -1282,6 +1282,7 @@ public class FileTransWrapper {
             return;
         }
         ElneDorLog.logInfo(TAG, "startControlTimer");
+        cancelControlTimer();
         controlTimer = new Timer();
         controlTimerTask = new TimerTask() {
             @Override
@@ -1303,6 +1304,7 @@ public class FileTransWrapper {
             return;
         }
         ElneDorLog.logInfo(TAG, "startFileTimer");
+        cancelFileTimer();
         fileTimer = new Timer();
         fileTimerTask = new TimerTask() {
             @Override
@@ -1563,13 +1565,13 @@ public class FileTransWrapper {
      */
     public void sendFile(String sessionId, String peerSessionKey, String remoteDeviceId, TransferTaskInfo info) {
         ElneDorLog.logInfo(TAG, "sendFile sessionId " + DataMasker.maskMiddle(sessionId));
-        // The state is set to sending before the null check. fileInfo is set before the request
+        // The state is set to sending after the null check. fileInfo is set before the request
         // runs on the pool thread, and sendRequestMsg reads it.
-        transferState = 300;
         if (sessionId == null || peerSessionKey == null || remoteDeviceId == null || info == null) {
             ElneDorLog.logError(TAG, "params is null,return");
             return;
         }
+        transferState = 300;
         AtomicInteger deviceRouteType = new AtomicInteger(SuperDeviceManager.getInstance()
             .getConnTypeByMagicLinkRouteType(2));
         AtomicReference<String> udid = new AtomicReference<>(SuperDeviceManager.getInstance()
