@@ -48,7 +48,7 @@ public class IosProfileManager {
     /**
      * Created on first use, so calls work before init() and after deInit() too.
      */
-    private Handler getHandler() {
+    private synchronized Handler getHandler() {
         if (handler == null) {
             handler = new ProfileHandler(IosLinkThread.obtainLooper());
         }
@@ -187,7 +187,9 @@ public class IosProfileManager {
             return;
         }
 
-        handler = new ProfileHandler(IosLinkThread.obtainLooper());
+        if (handler == null) {
+            handler = new ProfileHandler(IosLinkThread.obtainLooper());
+        }
         initialized = true;
     }
 
