@@ -363,7 +363,7 @@ public class NearbyInterface {
      */
     public static boolean isPrivatePath(Context context, String path) {
         // A null context or an empty path counts as private and returns true. Otherwise the result
-        // is true only for paths under the app's files or caches directory, in either the
+        // is true only for paths under the app's files or cache directory, in either the
         // /data/data or the /data/user/0 form.
         if (context == null || TextUtils.isEmpty(path)) {
             LogHelper.logError(NearbyInterface.class.getSimpleName(), "context null or no path");
@@ -375,8 +375,8 @@ public class NearbyInterface {
             if (!TextUtils.isEmpty(pathLink) && (path.startsWith(pathLink) || path.startsWith(userPathLink))) {
                 return true;
             }
-            String link = "/data/data/" + context.getPackageName() + "/caches";
-            String userLink = "/data/user/0/" + context.getPackageName() + "/caches";
+            String link = "/data/data/" + context.getPackageName() + "/cache";
+            String userLink = "/data/user/0/" + context.getPackageName() + "/cache";
             if (!TextUtils.isEmpty(link)) {
                 return path.startsWith(link) || path.startsWith(userLink);
             }
@@ -415,7 +415,7 @@ public class NearbyInterface {
             LogHelper.logError(NearbyInterface.class.getSimpleName(), "notifySessionOpened: session is null");
             return;
         }
-        BusCallbackImpl entry = entries.get(session.getName());
+        BusCallbackImpl entry = getEntry(session.getName());
         if (entry == null) {
             LogHelper.logError(NearbyInterface.class.getSimpleName(), "notifySessionOpened: channel listenr is null");
             return;
@@ -1439,6 +1439,7 @@ public class NearbyInterface {
                 SharedMemoryUtils.createSharedMemory(remoteFileKeyName + channelId, remoteFileList);
             if (remoteFileSharedMemory == null) {
                 LogHelper.logError(NearbyInterface.class.getSimpleName(), "writeListStringData fail");
+                Binder.restoreCallingIdentity(callingId);
                 return -1;
             }
 
@@ -1447,6 +1448,7 @@ public class NearbyInterface {
                 SharedMemoryUtils.createSharedMemory(localFileKeyName + channelId, localFileList);
             if (localFileSharedMemory == null) {
                 LogHelper.logError(NearbyInterface.class.getSimpleName(), "writeListStringData fail");
+                Binder.restoreCallingIdentity(callingId);
                 return -1;
             }
 
@@ -1984,8 +1986,10 @@ public class NearbyInterface {
             }
             // Recorded before the callback, so sendBytes can route messages for this channel from
             // the start.
-            channelTypes.put(channelId, channel.getRouteType());
-            int state = channelCallback.onStatus(session);
+            synchronized (channelTypes) {
+                channelTypes.put(channelId, channel.getRouteType());
+            }
+            int state = (channelCallback == null) ? -1 : channelCallback.onStatus(session);
             if (state < 0) {
                 // notify waiting thread when open finished
                 if (!isServer) {
@@ -2165,8 +2169,8 @@ public class NearbyInterface {
                     "onStreamChannelMsgRecvResult: getSession fail, channelId=" + sessionId);
                 return -1;
             }
-            // A session that is no longer alive drops the data and still returns 0; only a missing
-            // session returns -1.
+            // A session that is no longer alive drops the data and still returns 0; a missing
+            // session, or shared memory that cannot be read, returns -1.
             if (!session.isAlive()) {
                 LogHelper.debug(NearbyInterface.class.getSimpleName(),
                     "onStreamChannelMsgRecvResult: session not Alive" + session.toString());
@@ -2190,6 +2194,7 @@ public class NearbyInterface {
             } catch (ErrnoException e) {
                 LogHelper.error(NearbyInterface.class.getSimpleName(),
                     "stream receive RemoteException: " + sessionName + e.getMessage(), e);
+                return -1;
             }
 
             // This receive time for transferCommonParam is taken after the buffer has been copied
@@ -2504,8 +2509,11 @@ public class NearbyInterface {
             // Route type 8 is delivered on the binder thread and returns the session's own result.
             // Any other route, including a channel never accepted here, is posted to the handler
             // thread and returns 0 once queued; the result of onDataAvailable is then only logged.
-            if (channelTypes.get(Long.valueOf(sessionId)) != null &&
-                channelTypes.get(Long.valueOf(sessionId)) == 8) {
+            Integer routeType;
+            synchronized (channelTypes) {
+                routeType = channelTypes.get(Long.valueOf(sessionId));
+            }
+            if (routeType != null && routeType == 8) {
                 SessionImpl session = SessionManager.getInstance().getSessionByChannelId(sessionId);
                 if (session == null) {
                     LogHelper.logError(NearbyInterface.class.getSimpleName(),
