@@ -333,7 +333,7 @@ public class SessionImpl implements Session, Channel {
     }
 
     public String createFileWithUri(String targetPath, String fileName) {
-        if (!(channel instanceof FileChannel) && !(channel instanceof NstackxStubChannel)) {
+        if (!(channel instanceof NstackxStubChannel)) {
             LogHelper.error("SessionImpl", "createFileWithUri: channel is null");
             return "";
         }
