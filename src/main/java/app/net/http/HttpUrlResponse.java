@@ -27,7 +27,11 @@ public class HttpUrlResponse implements HttpResponse {
     }
 
     private String readErrorStream(HttpURLConnection connection) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+        InputStream errorStream = connection.getErrorStream();
+        if (errorStream == null) {
+            return "";
+        }
+        BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
         StringBuilder builder = new StringBuilder();
 
         try {
