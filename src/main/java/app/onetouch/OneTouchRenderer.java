@@ -147,7 +147,7 @@ public class OneTouchRenderer implements GLSurfaceView.Renderer {
         int fragmentShader = ShaderUtils.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource0);
         Log.i(TAG, "fragmentShader = " + fragmentShader);
         if (fragmentShader == 0) {
-            GLES20.glDeleteProgram(vertexShader);
+            GLES20.glDeleteShader(vertexShader);
             return 0;
         }
         int program = GLES20.glCreateProgram();
@@ -163,8 +163,8 @@ public class OneTouchRenderer implements GLSurfaceView.Renderer {
                 program = 0;
             }
         }
-        GLES20.glDeleteProgram(vertexShader);
-        GLES20.glDeleteProgram(fragmentShader);
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragmentShader);
         return program;
     }
 
@@ -281,8 +281,8 @@ public class OneTouchRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Must run on the GL thread after the sources and rainbowBitmap are loaded. loadTexture
-     * recycles both bitmaps, and a null screenshot yields texture 0, so setScreenshot has to come
-     * before surface creation.
+     * recycles rainbowBitmap and a copy of the screenshot, and a null screenshot yields texture 0,
+     * so setScreenshot has to come before surface creation.
      */
     private void fetchLocations() {
         program = createProgram(vertexSource, fragmentSource);
@@ -295,7 +295,8 @@ public class OneTouchRenderer implements GLSurfaceView.Renderer {
         rainbowTextureLoc = GLES20.glGetUniformLocation(program, "sRainbowTexture");
         screenTextureLoc = GLES20.glGetUniformLocation(program, "sScreenTexture");
         rainbowTexture = loadTexture(rainbowBitmap, false, 1, GLES20.GL_CLAMP_TO_EDGE);
-        screenTexture = loadTexture(screenshot, false, 1, GLES20.GL_CLAMP_TO_EDGE);
+        screenTexture = loadTexture(screenshot != null && !screenshot.isRecycled()
+                ? screenshot.copy(screenshot.getConfig(), false) : null, false, 1, GLES20.GL_CLAMP_TO_EDGE);
     }
 
     /**
@@ -589,6 +590,10 @@ public class OneTouchRenderer implements GLSurfaceView.Renderer {
         if (program != 0) {
             GLES20.glDeleteProgram(program);
             program = 0;
+        }
+        if (instancedProgram != 0) {
+            GLES20.glDeleteProgram(instancedProgram);
+            instancedProgram = 0;
         }
     }
 
