@@ -15,7 +15,8 @@ public class OneTouchView extends GLSurfaceView {
     private Thread renderThread;
     protected int frameRate = 60;
 
-    private boolean running = false;
+    private volatile boolean running = false;
+    private boolean rendererAttached = false;
     /**
      * Computed once at construction: 1000 / 60 = 16 ms by integer division. Later changes to
      * frameRate do not update it.
@@ -90,7 +91,10 @@ public class OneTouchView extends GLSurfaceView {
 
     public void start3() {
         Log.i("OneTouch", "OneTouch init");
-        setRenderer(renderer);
+        if (!rendererAttached) {
+            setRenderer(renderer);
+            rendererAttached = true;
+        }
         // Frames are drawn only when the render thread requests them, so it sets the pace.
         setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         if (running) {
