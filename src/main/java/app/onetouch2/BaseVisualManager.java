@@ -125,7 +125,9 @@ public class BaseVisualManager implements SoundPlayCallback {
         this.container = container;
         this.windowManager = windowManager;
         this.audioManager = audioManager;
-        audioManager.setCallback(this);
+        if (audioManager != null) {
+            audioManager.setCallback(this);
+        }
         this.vibrator = vibrator;
         // The screenshot is taken before the effect view exists, so the view can never appear in
         // it. On a null screenshot no effect view is made, no surface-created message arrives, and
