@@ -194,6 +194,9 @@ public class OneTouchAudioManager {
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setLegacyStreamType(AudioManager.STREAM_MUSIC)
                 .build();
+        if (audioManager != null && focusRequest != null) {
+            audioManager.abandonAudioFocusRequest(focusRequest);
+        }
         // The request is kept in a field so that stopRing abandons this same request.
         focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                 .setAudioAttributes(audioAttributes)
@@ -245,9 +248,10 @@ public class OneTouchAudioManager {
         protected Void doInBackground(Void... params) {
             // soundPool is built in onPreExecute. It stays null when the ringer mode is not
             // normal, so nothing is loaded then.
-            if (soundPool != null) {
+            SoundPool pool = soundPool;
+            if (pool != null) {
                 OneTouchLog.info(TAG, "doInBackground");
-                soundPool.load(activity, soundLoader.getItemId(soundType), 0);
+                pool.load(activity, soundLoader.getItemId(soundType), 0);
             }
             return null;
         }
@@ -275,6 +279,9 @@ public class OneTouchAudioManager {
                     .setFlags(64)
                     .build();
             // Only one stream at a time, so a second play stops the first.
+            if (soundPool != null) {
+                soundPool.release();
+            }
             soundPool = new SoundPool.Builder().setAudioAttributes(savSoundAttrs).setMaxStreams(1).build();
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 /**
