@@ -127,7 +127,7 @@ public class OneTouchSendManager {
         }
         // 位移动画
         ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(previewContainer, translateHolder,
-            scaleHolderX, scaleHolderY, rotateHolderY, rotateHolderY1);
+            scaleHolderX, scaleHolderY);
         objectAnimator.setDuration(DURATION_SEND_ANIMATION_TOTAL);
         objectAnimator.setInterpolator(new PathInterpolator(0.4f, 0.09f, 0.74f, 0.84f));
 
@@ -301,7 +301,7 @@ public class OneTouchSendManager {
     }
 
     /**
-     * On start, sourceView is shown, so setPreviewData must have found it. On end, including after
+     * On start, sourceView is shown if setPreviewData found it. On end, including after
      * cancel, the fly stage is chained.
      */
     private class FadeAnimationListener extends AnimatorListenerAdapter {
@@ -309,7 +309,9 @@ public class OneTouchSendManager {
         public void onAnimationStart(Animator animator) {
             super.onAnimationStart(animator);
             OneTouchLog.info(TAG, "showAnimation - fade animation start");
-            sourceView.setVisibility(View.VISIBLE);
+            if (sourceView != null) {
+                sourceView.setVisibility(View.VISIBLE);
+            }
             if (sendCallback != null) {
                 sendCallback.onSendPreviewStart();
             }
