@@ -47,7 +47,7 @@ public class VisualWithoutPreviewManager implements SoundPlayCallback {
 
     private long startTime = 0L;
 
-    private boolean identifying = false;
+    private volatile boolean identifying = false;
 
     /**
      * Built without a looper argument, so it binds to the looper of the thread that constructs
@@ -156,9 +156,14 @@ public class VisualWithoutPreviewManager implements SoundPlayCallback {
      */
     private void finishTimeoutTask(ScheduledExecutorService executor) {
         OneTouchLog.info("VisualWithoutPreviewManager", "doing 2750 MS task, isShowing: " + identifying);
-        if (identifying) {
-            eventListener.onVisualTimeOut();
-            identifying = false;
+        synchronized (this) {
+            if (identifying) {
+                VisualEventListener listener = eventListener;
+                if (listener != null) {
+                    listener.onVisualTimeOut();
+                }
+                identifying = false;
+            }
         }
         executor.shutdown();
     }
@@ -234,7 +239,9 @@ public class VisualWithoutPreviewManager implements SoundPlayCallback {
     public void cancel() {
         OneTouchLog.info("VisualWithoutPreviewManager", "cancel");
         if (screenshotView != null) {
-            identifying = false;
+            synchronized (this) {
+                identifying = false;
+            }
             screenshotView.release();
         }
     }
