@@ -45,9 +45,11 @@ class RequestThread implements Runnable{
 			handler.sendMessage(msg);
 		}catch (RuntimeException e) {
 			Logger.log("RequestThread", "RuntimeException", true);
+			handler.sendMessage(handler.obtainMessage(0));
 		}
 		catch (Exception e) {
 			Logger.log("RequestThread", "Exception", true);
+			handler.sendMessage(handler.obtainMessage(0));
 		}
 	}
 }
