@@ -144,7 +144,7 @@ public class FileShareManager implements TouchCallback,
         oneTouchBundle = devBundle;
         if (receiveState == ReceiveState.WAITING_RECEIVE) {
             if (lastTouchId != touchId) {
-                notifyShareTaskFinish(lastTouchId, 1, -1200003);
+                notifyShareTaskFinish(lastTouchId, 1, -1200002);
             }
         }
         receiveState = ReceiveState.WAITING_RECEIVE;
@@ -214,7 +214,7 @@ public class FileShareManager implements TouchCallback,
         processShareData();
         boolean ret = shareHelper.sendFile(oneTouchBundle, shareData);
         // A failed sendFile leaves sendPending set. onServiceConnected retries the send when
-        // sendState is SENDING and clears the flag.
+        // sendState is SENDING and clears the flag when the retry succeeds.
         sendPending = !ret;
         if (ret) {
             callbackStartSend(touchId);
@@ -263,11 +263,14 @@ public class FileShareManager implements TouchCallback,
                     // This retry path only runs for a send that failed earlier in onShareEvent or
                     // sendFileForGSensor while shareData is still held.
                     if (sendPending && shareData != null) {
-                        shareHelper.sendFile(oneTouchBundle, shareData);
-                        sendPending = false;
+                        boolean ret = shareHelper.sendFile(oneTouchBundle, shareData);
+                        sendPending = !ret;
                         handler.removeMessages(MSG_START_SEND_TIMEOUT);
+                        handler.removeMessages(MSG_WAITING_SEND_TIMEOUT);
                         handler.sendEmptyMessageDelayed(MSG_WAITING_SEND_TIMEOUT, START_SEND_TIMEOUT);
-                        callbackStartSend(touchId);
+                        if (ret) {
+                            callbackStartSend(touchId);
+                        }
                     }
                 }
                 if (receiveState == ReceiveState.WAITING_RECEIVE) {
