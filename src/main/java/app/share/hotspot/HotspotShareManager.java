@@ -142,8 +142,8 @@ public class HotspotShareManager {
 
     public void scheduleHotspotStop() {
         HnSyncUtil.applyShareResource(TIME_OUT);
-        // Each call posts the same runnable again; a single removeCallbacks clears every pending
-        // post.
+        // Any pending post is removed first, so the stop fires TIME_OUT after the latest call.
+        mainHandler.removeCallbacks(stopHotspotTask);
         mainHandler.postDelayed(stopHotspotTask, TIME_OUT);
     }
 
