@@ -55,7 +55,7 @@ public class SuperDeviceManager {
 
     private volatile boolean connected = false;
 
-    private boolean profileReady = false;
+    private volatile boolean profileReady = false;
 
     /**
      * Keyed by node ID and filled only with devices that passed the online filters.
@@ -169,7 +169,7 @@ public class SuperDeviceManager {
                 }
                 // Listeners are told before the cache is updated. A listener that calls
                 // isMagicRingDeviceOnline from onDeviceAdded does not yet see this device.
-                for (DeviceListener listener : listeners) {
+                for (DeviceListener listener : snapshotListeners()) {
                     listener.onDeviceAdded(radarDevice);
                 }
                 onlineDevices.put(nodeId, radarDevice);
@@ -202,7 +202,7 @@ public class SuperDeviceManager {
                     }
                     ElneDorLog.logInfo(TAG, "[MagicRingTag] ***** [onDeviceOffline] *****: "
                             + "Device is null, NodeID:" + CommTransUtils.maskNodeId(nodeId));
-                    for (DeviceListener listener : listeners) {
+                    for (DeviceListener listener : snapshotListeners()) {
                         listener.onDeviceRemoved(cacheDevice.get());
                     }
                     onlineDevices.remove(nodeId);
@@ -213,7 +213,7 @@ public class SuperDeviceManager {
                 // Listeners receive a newly built object without the btMac or version of the
                 // cached one, so they need to match on the identity fields only.
                 NearByDeviceEx radarDevice = new NearByDeviceEx(device, device.getDeviceName(), device.getUdid(), device.getUdid());
-                for (DeviceListener listener : listeners) {
+                for (DeviceListener listener : snapshotListeners()) {
                     listener.onDeviceRemoved(radarDevice);
                 }
                 onlineDevices.remove(nodeId);
@@ -1039,6 +1039,10 @@ public class SuperDeviceManager {
 
         try {
             Device dev = deviceManager.getLocalDevice();
+            if (dev == null) {
+                ElneDorLog.logWarn(TAG, "isServiceSwitchOn: local device is null");
+                return false;
+            }
             Property mProp = dev.getProperty(serviceId, "switch");
             if (mProp == null) {
                 ElneDorLog.logWarn(TAG, "getProperty return null, use true default!");
@@ -1160,6 +1164,8 @@ public class SuperDeviceManager {
             result = curVersion.compareTo(Double.valueOf(1.0)) >= 0;
         } catch (DeviceException e) {
             ElneDorLog.logError(TAG, "getProperty error!");
+        } catch (NumberFormatException e) {
+            ElneDorLog.logError(TAG, "isSinkDevVersionSupport: version is not a number");
         }
         return result;
     }
@@ -1177,6 +1183,10 @@ public class SuperDeviceManager {
             return;
         }
         listeners.add(deviceListener);
+    }
+
+    private synchronized List<DeviceListener> snapshotListeners() {
+        return new ArrayList<>(listeners);
     }
 
     public void registerProfileObserver() {
@@ -1472,7 +1482,7 @@ public class SuperDeviceManager {
             if (onlineDevice == null) {
                 continue;
             }
-            for (DeviceListener listener : listeners) {
+            for (DeviceListener listener : snapshotListeners()) {
                 listener.onDeviceAdded(onlineDevice);
             }
         }
