@@ -20,8 +20,8 @@ public class LogHelper {
     }
 
     /**
-     * Every method here logs whenever debugEnabled is true; the Log.isLoggable check only matters
-     * once it is false.
+     * Every method here logs whenever debugEnabled is true, except infoIf with a false condition;
+     * the Log.isLoggable check only matters once it is false.
      */
     public static void debug(String tag, String... msgs) {
         if ((debugEnabled || Log.isLoggable("LogUtil", 3))) {
@@ -49,7 +49,7 @@ public class LogHelper {
     }
 
     public static void infoIf(boolean condition, String tag, String... msgs) {
-        if ((debugEnabled || Log.isLoggable("LogUtil", 4))) {
+        if (condition && (debugEnabled || Log.isLoggable("LogUtil", 4))) {
             Log.i(tag, join(msgs));
         }
     }
