@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
@@ -253,8 +254,13 @@ public class BitmapUtils {
                 paint3.setAntiAlias(true);
                 canvas.drawCircle(centerX, centerY, radius, paint3);
                 Rect appIconDest = new Rect(appIconStartX, appIconStartY, appIconStartX + appIconLength, appIconStartY + appIconLength);
-                // The icon is then drawn scaled into its 18dp square on top of the disk and ring.
+                // The icon is then drawn scaled into its 18dp square, clipped to the circle inside the ring.
+                canvas.save();
+                Path iconClipPath = new Path();
+                iconClipPath.addCircle(centerX, centerY, appIconLength / 2f, Path.Direction.CW);
+                canvas.clipPath(iconClipPath);
                 canvas.drawBitmap(appIconBitmap, null, appIconDest, null);
+                canvas.restore();
             }
         }
 
@@ -308,7 +314,7 @@ public class BitmapUtils {
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD)); // 设置粗体
 
         // 使用 StaticLayout 来进行文本换行
-        int textWidth = (int) Math.min(appinfoWidth, paint.measureText(text)); // 设置文本换行的宽度
+        int textWidth = (int) Math.ceil(Math.min(appinfoWidth, paint.measureText(text))); // 设置文本换行的宽度
         StaticLayout staticLayout = new StaticLayout(text, paint, textWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
 
         // 如果文本行数超过两行，则截断并添加省略号
