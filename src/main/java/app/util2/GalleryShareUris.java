@@ -134,7 +134,9 @@ public class GalleryShareUris {
                         continue;
                     }
                     int index = name.lastIndexOf(' ');
-                    name = name.substring(index);
+                    if (index >= 0) {
+                        name = name.substring(index);
+                    }
                     albumInfo.setPath(path);
                     albumInfo.setName(name);
                     albumsInfo.add(albumInfo);
