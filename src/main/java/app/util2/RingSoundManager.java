@@ -73,6 +73,9 @@ public final class RingSoundManager {
         // A new instance is built only when the preview flag changes. A different streamType or
         // context with the same flag reuses the old instance.
         if (null == instance || instance.isPreview() != preview) {
+            if (null != instance && null != instance.soundPool) {
+                instance.soundPool.release();
+            }
             instance = new RingSoundManager(appContext,  streamType, preview);
         }
         return instance;
