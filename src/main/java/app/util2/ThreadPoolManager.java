@@ -17,7 +17,7 @@ public class ThreadPoolManager {
     public static void execute(Runnable runnable) {
         if (runnable == null) {return;}
 
-        // The unlocked check skips the lock on the common path. The recheck under the lock ensures
+        // The unlocked check skips pool creation on the common path. The recheck under the lock ensures
         // concurrent callers create only one pool.
         if (thumbnailThreadPool == null || thumbnailThreadPool.isShutdown()) {
             int CPU_COUNT = Runtime.getRuntime().availableProcessors();
@@ -44,10 +44,18 @@ public class ThreadPoolManager {
                 threadLock.unlock();
             }
         }
+        threadLock.lock();
         try {
+            if (thumbnailThreadPool == null || thumbnailThreadPool.isShutdown()) {
+                // Released after the check above; the lock is held, so this call rebuilds and submits.
+                execute(runnable);
+                return;
+            }
             thumbnailThreadPool.execute(runnable);
         } catch (Exception e) {
             OneTouchLog.error(TAG, "thumbnailThreadPool.execute exception");
+        } finally {
+            threadLock.unlock();
         }
     }
 
@@ -68,8 +76,13 @@ public class ThreadPoolManager {
     }
 
     public static void release() {
-        shutdownExecutor(thumbnailThreadPool, threadLock);
-        // Cleared so the next execute builds a fresh pool.
-        thumbnailThreadPool = null;
+        threadLock.lock();
+        try {
+            shutdownExecutor(thumbnailThreadPool, threadLock);
+            // Cleared so the next execute builds a fresh pool.
+            thumbnailThreadPool = null;
+        } finally {
+            threadLock.unlock();
+        }
     }
 }
