@@ -49,7 +49,7 @@ public class HnLogger {
         Log.d(tag, "Debug HnLogger_10.0.0.167 : " + msg, null);
     }
     public static void debugFromCaller(String msg) {
-        error(getCallerTag(), msg);
+        debug(getCallerTag(), msg);
     }
     public static void error(String tag, String msg) {
         errorWithThrowable(tag, msg, null);
