@@ -193,7 +193,7 @@ public abstract class BaseChannel implements Channel {
         if (arrayOfByte.length >= 512000)
             return null;
         long l1 = l2 / (512000 - arrayOfByte.length);
-        if (l2 % (512000 - arrayOfByte.length) != 0L)
+        if (l2 % (512000 - arrayOfByte.length) != 0L || l2 == 0L)
             l1++;
         // the first frame carries the destination path
         l1++;
@@ -430,6 +430,13 @@ public abstract class BaseChannel implements Channel {
             return 1;
         } catch (IOException iOException) {
             LogHelper.logError("Channel", "IOException in writeFrame2File:" + iOException);
+            this.fileStreams.remove(paramInt);
+            if (paramFrame.type != 5 && paramFrame.type != 6)
+                try {
+                    fileOutputStream.close();
+                } catch (IOException closeException) {
+                    LogHelper.logError("Channel", "IOException in writeFrame2File:" + closeException);
+                }
             return -1;
         } finally {
             if (paramFrame.type == 5 || paramFrame.type == 6)
