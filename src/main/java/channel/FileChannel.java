@@ -288,7 +288,15 @@ public class FileChannel implements Channel, Parcelable {
         } while (!isPrivate);
         if (isPrivate) {
             List<String> fileSizes = new ArrayList<>();
-            nearbyInterface.sendFileWithFd(getId(), buildFileUris(paths, fileSizes), names, 0, fileSizes);
+            List<String> fileUris = buildFileUris(paths, fileSizes);
+            if (fileUris != null && fileUris.size() != names.size()) {
+                for (String fileUri : fileUris) {
+                    cancelFile(fileUri);
+                }
+                Log.e("FileChannel", "sendFile: failed to get uri for some files");
+                return -1;
+            }
+            nearbyInterface.sendFileWithFd(getId(), fileUris, names, 0, fileSizes);
         } else {
             nearbyInterface.sendFiles(getId(), paths, names);
         }
