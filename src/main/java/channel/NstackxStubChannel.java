@@ -375,8 +375,23 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
         }
     };
 
+    private static void closePfd(ParcelFileDescriptor pfd) {
+        if (pfd == null) {
+            return;
+        }
+        try {
+            pfd.close();
+        } catch (IOException ex) {
+            LogHelper.logError(TAG, "close pfd failed");
+        }
+    }
+
     private void closeServerChannel() {
         NearbyInterface nearbyInterface = NearbyInterface.getInstance();
+        if (nearbyInterface == null) {
+            LogHelper.logError(TAG, "closeServerChannel: get nearbyInterface failed");
+            return;
+        }
         nearbyInterface.closeNstackxChannel(channelId);
     }
 
@@ -537,7 +552,12 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
     public int setLeaseTime(int leseTime) {
         LogHelper.info(TAG, "channelId = " + getId() + " sessionId = "
             + getSessionId() + " set lease time " + leseTime + " minitues");
-        return NearbyInterface.getInstance().setNstackxChannelLeaseTime(getId(), leseTime);
+        NearbyInterface nearbyInterface = NearbyInterface.getInstance();
+        if (nearbyInterface == null) {
+            LogHelper.logError(TAG, "setLeaseTime: get nearbyInterface failed");
+            return -1;
+        }
+        return nearbyInterface.setNstackxChannelLeaseTime(getId(), leseTime);
     }
 
     public void setBwAvailable(boolean value) {
@@ -691,13 +711,14 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
             LogHelper.info(TAG, "already closed");
             return OPERATION_FAILED;
         }
-        disable();
+        sendEnabled.set(false);
         if (remote) {
             closeServerChannel();
         }
         synchronized (syncLock) {
             SharedMemoryHelper.releaseSharedMemory(sharedMemory);
             sharedMemory = null;
+            shmFd = -1;
         }
         clearSessionKey();
         return OPERATION_SUCCESS;
@@ -741,6 +762,9 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
             // private files are shared as granted content uris together with their sizes
             List<String> privateFileSizeList = new ArrayList<String>();
             List<String> privateFileList = prepareFileUris(srcFileList, privateFileSizeList);
+            if (privateFileList == null) {
+                return OPERATION_FAILED;
+            }
             nearbyInterface.sendFileWithFd(getId(), privateFileList,
                 destFileList, 0, privateFileSizeList);
         } else {
@@ -765,6 +789,9 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
                 privateFileList.add(grantUri(fileUri));
                 privateFileSizeList.add(String.valueOf(file.length()));
                 LogHelper.info(TAG, "file size: " + file.length());
+            } else {
+                LogHelper.logError(TAG, "prepareFileUris: no uri for file");
+                return null;
             }
         }
         return privateFileList;
@@ -807,12 +834,15 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
         dest.writeInt(getWindow());
         // write pfd
         if (shmFd > 0) {
-            ParcelFileDescriptor adoptFd = ParcelFileDescriptor.adoptFd(shmFd);
-            if (adoptFd == null) {
-                LogHelper.logError(TAG, "adopt pfd is null");
+            ParcelFileDescriptor dupFd;
+            try {
+                dupFd = ParcelFileDescriptor.fromFd(shmFd);
+            } catch (IOException ex) {
+                LogHelper.logError(TAG, "dup pfd failed");
                 return;
             }
-            adoptFd.writeToParcel(dest, flags);
+            dupFd.writeToParcel(dest, flags);
+            closePfd(dupFd);
         }
     }
 
@@ -889,14 +919,18 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
             final ParcelFileDescriptor pfd =
                 ParcelFileDescriptor.CREATOR.createFromParcel(source);
             if (pfd != null) {
+                ParcelFileDescriptor dupPfd = null;
                 try {
                     // pfd.close() will call fd.close(), but pfd.dup() will not call pfd.close()
-                    ParcelFileDescriptor dupPfd = pfd.dup();
-                    pfd.close();
+                    dupPfd = pfd.dup();
                     shmFd = dupPfd.getFd();
                     sharedMemory = SharedMemory.fromFileDescriptor(dupPfd);
                 } catch (IllegalStateException | IOException ex) {
                     LogHelper.logError(TAG, "read or dup pfd failed");
+                    closePfd(dupPfd);
+                    shmFd = -1;
+                } finally {
+                    closePfd(pfd);
                 }
             }
         }
@@ -1024,7 +1058,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
                 return OPERATION_FAILED;
             }
             packetHeadLength = length + PACKET_HEAD_LENGTH;
-            if (offset + packetHeadLength > data.length) {
+            if (packetHeadLength > data.length - offset) {
                 break;
             }
 
