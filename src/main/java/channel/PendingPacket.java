@@ -4,7 +4,7 @@ import android.os.ConditionVariable;
 
 public class PendingPacket {
     public byte[] data;
-    private ConditionVariable condition;
+    private ConditionVariable condition = new ConditionVariable();
 
     /**
      * Data is assigned before open() so a waiter released by the condition reads it.
