@@ -170,8 +170,8 @@ public class SessionAttribute implements Parcelable {
         this.id = in.readInt();
         int size = in.readInt();
         this.attributes = new ConcurrentHashMap<>();
-        // Only counts from 1 to 63 are read; for any other count, no entries are consumed.
-        if (size > 0 && size < 64) {
+        // Only counts from 1 to 64 are read; for any other count, no entries are consumed.
+        if (size > 0 && size <= 64) {
             LogHelper.info("SessionAttribute", "SessionAttribute: size = " + size);
             for (int i = 0; i < size; i++) {
                 int key = in.readInt();
@@ -194,6 +194,6 @@ public class SessionAttribute implements Parcelable {
         setPriority(in.readInt());
         setName(in.readString());
         setEnabled(in.readBoolean());
-        setFileDescriptor(in.readFileDescriptor());
+        this.flags = in.readBoolean();
     }
 }
