@@ -127,7 +127,7 @@ public class SheerChannel implements Channel, Parcelable {
             LogHelper.logError("SheerChannel", "already closed " + this.toString());
             return -1;
         }
-        disable();
+        enabled.set(false);
         NearbyInterface serverManager = NearbyInterface.getInstance();
         if (serverManager == null) {
             LogHelper.logError("SheerChannel", "send: get serverManager failed");
