@@ -322,7 +322,7 @@ public class StubChannel extends BaseChannel implements Parcelable {
                 return -1;
             }
             pktlen = head.getDataLength() + 16;
-            if (pos + pktlen > data.length) {
+            if (pktlen > data.length - pos) {
                 break;
             }
             if (processData(session, data, pos + 16, head) < 0) {
@@ -545,7 +545,7 @@ public class StubChannel extends BaseChannel implements Parcelable {
             LogHelper.logError("StubChannel", "already closed " + this.toString());
             return -1;
         }
-        disable();
+        enabled.set(false);
         if (closeConnection) {
             NearbyInterface serverManager = NearbyInterface.getInstance();
             if (serverManager != null) {
@@ -578,7 +578,12 @@ public class StubChannel extends BaseChannel implements Parcelable {
     @Override
     public int setLeaseTime(int minitues) {
         LogHelper.info("StubChannel", "channelId = " + getId() + " set lease time " + minitues + " minitues");
-        return NearbyInterface.getInstance().setProxyChannelLeaseTime(getId(), minitues);
+        NearbyInterface serverManager = NearbyInterface.getInstance();
+        if (serverManager == null) {
+            LogHelper.logError("StubChannel", "setLeaseTime: get serverManager failed");
+            return -1;
+        }
+        return serverManager.setProxyChannelLeaseTime(getId(), minitues);
     }
 
     @Override
