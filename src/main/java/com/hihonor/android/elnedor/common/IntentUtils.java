@@ -166,7 +166,7 @@ public class IntentUtils {
                 ElneDorLog.logInfo(TAG, "getUris list is null");
                 return new ArrayList<>();
             }
-            value.removeIf(item -> isNotUri(item));
+            ((ArrayList<?>) value).removeIf(item -> isNotUri(item));
         } catch (BadParcelableException ex) {
             ElneDorLog.logError(TAG, "BadParcelableException for getUris from intent, name: " + name);
         } catch (Exception exception) {
