@@ -110,7 +110,7 @@ public class MimeTypes {
         if (name.lastIndexOf(".") == -1) {
             return "*/*";
         }
-        String type = name.substring(name.lastIndexOf("."));
+        String type = name.substring(name.lastIndexOf(".")).toLowerCase(java.util.Locale.ENGLISH);
         if (MIME_TYPES.keySet().contains(type)) {
             return MIME_TYPES.get(type);
         }
