@@ -476,6 +476,8 @@ public final class ShareAdapter {
                 // unbindService throws, the flags, listeners and singleton stay as they were.
                 instance = null;
                 setListening(false);
+                executor.shutdown();
+                handlerThread.quitSafely();
                 ElneDorLog.detailLog("ShareAdapter", "unBindHwNearby unbindService");
             } catch (SecurityException securityException) {
                 ElneDorLog.logError("ShareAdapter", " unbind DTCPService is fail,have exception !"
@@ -1740,6 +1742,7 @@ public final class ShareAdapter {
                     }
                 } else {
                     ElneDorLog.logInfo("ShareAdapter", "registerReceiver has registered ");
+                    registerResult = 0;
                 }
             } catch (RemoteException e) {
                 ElneDorLog.logError("ShareAdapter", "registerReceiver" + e.getLocalizedMessage());
