@@ -173,8 +173,8 @@ public class ShareLifeManager implements WeakHandler.MessageCallback{
 
     /**
      * Handles STOP on the handler thread. It clears the stored deadline, then queues a life check
-     * 30 s later so the process can exit once timing stops. Only the listener alarm is cancelled
-     * here; alarmIntent is left as it is.
+     * 30 s later so the process can exit once timing stops. Both the listener alarm and
+     * alarmIntent are cancelled here.
      */
     private void cancelAlarmInternal() {
         saveTimeout(-1);
@@ -196,6 +196,9 @@ public class ShareLifeManager implements WeakHandler.MessageCallback{
 
         AlarmManager alarmMgr = (AlarmManager)obj;
         alarmMgr.cancel(mAlarmListener);
+        if (alarmIntent != null) {
+            alarmMgr.cancel(alarmIntent);
+        }
     }
 
     /**
