@@ -312,8 +312,10 @@ public class HnSyncUtil {
                 if (SyncAssetUtils.isSupportAsset()) {
                     if (SyncAssetUtils.updatePassword(context, pwd, false) != 0) {
                         ElneDorLog.e(TAG, "getUserInfo: updatePassword fail");
+                    } else {
+                        // The current RSA entry is dropped only once the asset store holds it.
+                        clearRsaEncryptedKey(false, editor);
                     }
-                    clearRsaEncryptedKey(true, editor);
                 } else {
                     // The RSA entry stays in preferences and nothing was staged, so no commit is
                     // needed.
