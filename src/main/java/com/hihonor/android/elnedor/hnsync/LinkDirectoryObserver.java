@@ -42,7 +42,7 @@ class LinkDirectoryObserver {
 
     /**
      * Keyed by watched directory path. Every creation site checks this map first, so a directory
-     * gets at most one observer. Only linkDirs is guarded by lock.
+     * gets at most one observer. linkDirs is guarded by lock, and this map by its own monitor.
      */
     private HashMap<String, PathObserver> observers = new HashMap<>();
 
@@ -160,6 +160,7 @@ class LinkDirectoryObserver {
             // DELETE_SELF is handled.
             if (path == null && !"DELETE_SELF".equals(eventName(event)))
                 return; 
+            synchronized (LinkDirectoryObserver.this.observers) {
             switch (event) {
                 // CREATE or MOVED_TO: a new entry appeared directly in watchPath.
                 case 256:
@@ -304,7 +305,8 @@ class LinkDirectoryObserver {
                         }  
                     } else {
                         // Not a tracked source, but possibly an intermediate directory with its
-                        // own observer. Its entries move up to the nearest existing ancestor, with
+                        // own observer. Tracked sources among its entries are reported removed,
+                        // and its entries move up to the nearest existing ancestor, with
                         // the missing part prefixed. Example: /r/a holding "b/c" is deleted, so /r
                         // receives "a/b/c".
                         String newPath = LinkDirectoryObserver.PathObserver.this.watchPath + "/" + path;
@@ -323,6 +325,12 @@ class LinkDirectoryObserver {
         
                             for (Iterator<Map.Entry<String, LinkDirectory>> it = observer.linkDirs.entrySet().iterator(); it.hasNext(); ) {
                                 Map.Entry<String, LinkDirectory> entry = it.next();
+                                boolean tracked;
+                                synchronized (LinkDirectoryObserver.this.lock) {
+                                    tracked = LinkDirectoryObserver.this.linkDirs.contains(entry.getValue());
+                                }
+                                if (tracked)
+                                    LinkDirectoryObserver.this.removeLink(entry.getValue());
                                 observer1.addChildPath(pathInfo.relativePath + "/" + (String)entry.getKey(), entry.getValue());
                             } 
         
@@ -361,6 +369,7 @@ class LinkDirectoryObserver {
                     } 
                     break;
             } 
+            }
         }
     
         @Override
@@ -568,8 +577,9 @@ class LinkDirectoryObserver {
 
     /**
      * Handles only entries directly in sharedRoot/Pictures or sharedRoot/PhotoShareDownload. event
-     * 0 adds a link, 1 removes one, and any other value returns false. Excluded names return
-     * false, so the caller goes on to the pending-path logic.
+     * 0 adds a link for a directory, 1 removes one, and any other value returns false. Excluded
+     * names, and non-directories on event 0, return false, so the caller goes on to the
+     * pending-path logic.
      */
     private boolean handleSharedEvent(String parentPath, String sharedPath, String path, int event) {
         String sharedDir = this.sharedRoot + "/" + sharedPath;
@@ -581,6 +591,8 @@ class LinkDirectoryObserver {
         LinkDirectory linkDir = new LinkDirectory(parentPath + "/" + path, f, path);
         switch (event) {
             case 0:
+                if (!new File(parentPath, path).isDirectory())
+                    return false;
                 addLink(linkDir);
                 return true;
             case 1:
@@ -594,10 +606,12 @@ class LinkDirectoryObserver {
      * Observers on missing directories skip starting.
      */
     void startWatching2() {
-        for (Iterator<PathObserver> ero = this.observers.values().iterator(); ero.hasNext(); ) {
-            PathObserver observer = ero.next();
-            observer.startWatching();
-        } 
+        synchronized (this.observers) {
+            for (Iterator<PathObserver> ero = this.observers.values().iterator(); ero.hasNext(); ) {
+                PathObserver observer = ero.next();
+                observer.startWatching();
+            }
+        }
         synchronized (this) {
             this.watching = true;
         } 
@@ -612,9 +626,11 @@ class LinkDirectoryObserver {
                 return; 
             this.watching = false;
         } 
-        for (Iterator<PathObserver> ero = this.observers.values().iterator(); ero.hasNext(); ) {
-            PathObserver observer = ero.next();
-            observer.stopWatching();
-        } 
+        synchronized (this.observers) {
+            for (Iterator<PathObserver> ero = this.observers.values().iterator(); ero.hasNext(); ) {
+                PathObserver observer = ero.next();
+                observer.stopWatching();
+            }
+        }
     }
 }
