@@ -158,7 +158,7 @@ public class StateMachine {
         }
     
         private final SyncListener getCurrentState() {
-            return this.stateStack[this.stackTop].state;
+            return this.stackTop >= 0 ? this.stateStack[this.stackTop].state : null;
         }
     
         /**
@@ -251,7 +251,7 @@ public class StateMachine {
         private void processMessage(Message msg) {
             int i = this.stackTop;
             StateInfo curStateInfo = null;
-            if (i < this.stateStack.length)
+            if (i >= 0 && i < this.stateStack.length)
                 curStateInfo = this.stateStack[i]; 
             if (isQuitMessage(msg)) {
                 transitionTo(this.haltingState);
