@@ -11,6 +11,7 @@ import com.hihonor.android.util.NoExtAPIException;
 
 import app.elnedor.utils.ElneDorLog;
 
+import java.util.List;
 import java.util.Optional;
 
 import org.json.JSONException;
@@ -52,6 +53,19 @@ class SyncAssetUtils {
         return -1;
     }
 
+    private static boolean hasExtInfo(List<String> resultInfo, String extInfo) {
+        for (String info : resultInfo) {
+            try {
+                if (extInfo.equals(new JSONObject(info).getString("ExtInfo"))) {
+                    return true;
+                }
+            } catch (JSONException e) {
+                ElneDorLog.logError("HnSyncAssetUtils", "hasExtInfo: JSONException: " + e.getMessage());
+            }
+        }
+        return false;
+    }
+
     /**
      * Finds the handle of the entry whose ExtInfo matches the requested password kind. An empty
      * result means no match or a failed query.
@@ -66,9 +80,10 @@ class SyncAssetUtils {
         HwAssetManager.AssetResult assetResult;
         try {
             assetResult = HwAssetManager.getInstance().assetSelect(context, parameter);
-            // Nothing found under this package's tag, so the same query is retried under the
+            // No matching entry found under this package's tag, so the same query is retried under the
             // legacy package tag.
-            if (assetResult.resultCode != 0 || assetResult.resultInfo.size() == 0) {
+            if (assetResult.resultCode != 0 || assetResult.resultInfo.size() == 0
+                    || !hasExtInfo(assetResult.resultInfo, extInfo)) {
                 parameter.putString(HwAssetManager.BUNDLE_APPTAG, legacyPackageName);
                 ElneDorLog.detailLog("HnSyncAssetUtils", "getAssetHandler: old package name");
                 assetResult = HwAssetManager.getInstance().assetSelect(context, parameter);
@@ -137,8 +152,8 @@ class SyncAssetUtils {
                             + assetResult.resultCode);
                     return Optional.empty();
                 }
-                if (assetResult.resultInfo == null) {
-                    ElneDorLog.logError("HnSyncAssetUtils", "getPassword: result.resultInfo is null");
+                if (assetResult.resultInfo == null || assetResult.resultInfo.size() == 0) {
+                    ElneDorLog.logError("HnSyncAssetUtils", "getPassword: result.resultInfo is null or empty");
                     return Optional.empty();
                 }
                 // A password found only under the legacy tag is copied under this package's tag,
@@ -200,6 +215,10 @@ class SyncAssetUtils {
         parameter.putString(HwAssetManager.BUNDLE_EXTINFO, extInfo);
         try {
             HwAssetManager.AssetResult ret = HwAssetManager.getInstance().assetUpdate(context, parameter);
+            if (ret.resultCode != 0) {
+                parameter.putString(HwAssetManager.BUNDLE_APPTAG, legacyPackageName);
+                ret = HwAssetManager.getInstance().assetUpdate(context, parameter);
+            }
             if (ret.resultCode != 0) {
                 ElneDorLog.logError("HnSyncAssetUtils", "updatePassword: assetUpdate fail: " + ret.resultCode);
                 return -1;
