@@ -72,6 +72,10 @@ public class SyncDirManager implements LinkDirectoryListener {
             return;
         }
 
+        if (volumeGetPathMethod == null) {
+            ElneDorLog.e(TAG, "volume getPath method unavailable");
+            return;
+        }
         List<StorageVolume> volumes = optional.get().getStorageVolumes();
 
         for (StorageVolume volume : volumes) {
