@@ -502,7 +502,7 @@ class WifiSyncStateMachine extends StateMachine {
                     NotificationHelper.getInstance().sendNotification(context, 2, num);
                     DataReport.reportDeviceConnectionResult(1, num);
                     SyncTimeoutManager.getInstance().cancelDiscoverableAlarm2(context);
-                    if (activeNum >= 0) {
+                    if (activeNum > 0) {
                         ElneDorLog.detailLog("SyncStateMachine", "cancel shutdown timer");
                         WifiSyncStateMachine.this.removeMessages(22);
                     }
@@ -873,7 +873,8 @@ class WifiSyncStateMachine extends StateMachine {
                     break;
                 case 6:
                     boolean oldWifi = msg.getData().getBoolean("OldWifi", false);
-                    if (oldWifi) {
+                    boolean openWifi = msg.getData().getBoolean("OpenWifi", false);
+                    if (oldWifi || !openWifi) {
                         ElneDorLog.detailLog("SyncStateMachine", "Connect to old/none open "
                                 + "wifi network");
                         Message connectOldWifi1Message = Message.obtain();
