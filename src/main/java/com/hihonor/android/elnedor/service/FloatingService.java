@@ -433,10 +433,12 @@ public class FloatingService extends Service implements WeakHandler.MessageCallb
         boolean hasMagicringTask = FileCirculationManager.getInstance().hasSendingTask();
         ElneDorLog.detailLog(TAG, "updateIsShareUiExited: mIsShareUiExited: "
             + shareUiExited + ", mFloatTaskStatus: " + taskStatus + ", hasMagicRingTask: " + hasMagicringTask);
-        if (hasExited && taskStatus != TASK_STATUS_TASKING && !hasMagicringTask) {
-            stopSelfIfDone();
-        } else {
-            shareUiExited = hasExited;
+        synchronized (lock) {
+            if (hasExited && taskStatus != TASK_STATUS_TASKING && !hasMagicringTask) {
+                stopSelfIfDone();
+            } else {
+                shareUiExited = hasExited;
+            }
         }
     }
 
