@@ -21,6 +21,7 @@ import com.hihonor.print.HwPrinterInfo;
 import share.task.ShareTaskManager;
 
 import java.lang.ref.WeakReference;
+import java.util.NoSuchElementException;
 
 import app.elnedor.utils.ElneDorLog;
 
@@ -194,6 +195,15 @@ public class ReceiveService extends Service implements ShareAdapter.ShareListene
         super.onDestroy();
         ElneDorLog.detailLog(TAG, "ReceiveService onDestroy");
         ShareLifeManager.getInstance().setReceiveServiceDestroyed();
+
+        if (serviceBinder != null) {
+            try {
+                serviceBinder.unlinkToDeath(deathRecipient, 0);
+            } catch (NoSuchElementException e) {
+                ElneDorLog.logWarn(TAG, "onDestroy death link not present");
+            }
+            serviceBinder = null;
+        }
 
         // Clearing adapter makes later disconnect and BLE callbacks return early.
         if (adapter != null) {
