@@ -43,7 +43,7 @@ public class SwitcherService extends IntentService {
 
     private static int sharingMode;
 
-    private static DiscoverDialogCallback sDiscoverDialogCallback;
+    private static WeakReference<DiscoverDialogCallback> sDiscoverDialogCallback;
 
     private String mNearbyPullSupport;
 
@@ -63,7 +63,7 @@ public class SwitcherService extends IntentService {
      * @param callback 确认框回调
      */
     public static synchronized void setDialogCallback(DiscoverDialogCallback callback) {
-        sDiscoverDialogCallback = new WeakReference<DiscoverDialogCallback>(callback).get();
+        sDiscoverDialogCallback = new WeakReference<DiscoverDialogCallback>(callback);
     }
 
     /**
@@ -298,7 +298,7 @@ public class SwitcherService extends IntentService {
         ShareLifeManager.getInstance().saveTimeout(-1L);
         // The callback is told the dialog is no longer shown before the share state and preference
         // are cleared.
-        DiscoverDialogCallback callback = sDiscoverDialogCallback;
+        DiscoverDialogCallback callback = sDiscoverDialogCallback == null ? null : sDiscoverDialogCallback.get();
         if (callback != null) {
             callback.onResult(false);
         }
@@ -387,7 +387,7 @@ public class SwitcherService extends IntentService {
                     "isNeedShowDialog: " + isNeedShowDialog + " preDiscoverableState: " +
                             preDiscoverbleState);
             if (isNeedShowDialog && !preDiscoverbleState) {
-                DiscoverDialogCallback callback = sDiscoverDialogCallback;
+                DiscoverDialogCallback callback = sDiscoverDialogCallback == null ? null : sDiscoverDialogCallback.get();
                 if (callback != null) {
                     callback.onResult(true);
                 } else if (skipDialogPrompt != 2) {
@@ -456,7 +456,7 @@ public class SwitcherService extends IntentService {
         }
         ElneDorLog.debug("SwitchService", "doSetVASDiscovery,start");
         ShareLifeManager.getInstance().saveTimeout(-1L);
-        DiscoverDialogCallback callback = sDiscoverDialogCallback;
+        DiscoverDialogCallback callback = sDiscoverDialogCallback == null ? null : sDiscoverDialogCallback.get();
         if (callback != null) {
             callback.onResult(false);
         }
