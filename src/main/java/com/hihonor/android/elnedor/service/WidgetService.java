@@ -209,7 +209,7 @@ public class WidgetService extends Service
      * Start time of each send, used for result and cancel reports. Every end path removes its
      * entry.
      */
-    private final Map<NearbyDevice, Long> startTimes = new HashMap<>();
+    private final Map<NearbyDevice, Long> startTimes = new ConcurrentHashMap<>();
     /**
      * These four maps are guarded by shareIdLock and kept in step by recordShareId and
      * removeShareId.
@@ -489,16 +489,18 @@ public class WidgetService extends Service
             return;
         }
         NearByDeviceEx nearByDeviceEx = new NearByDeviceEx(shareAdapter.getDeviceKey(nearbyDevice), nearbyDevice);
-        int callbackCount = this.widgetCallbacks.beginBroadcast();
-        ElneDorLog.detailLog("WidgetService", "deviceDisconnectCallback num = ", callbackCount);
-        for (int i = 0; i < callbackCount; i++) {
-            try {
-                this.widgetCallbacks.getBroadcastItem(i).onDeviceDisconnect(nearByDeviceEx);
-            } catch (RemoteException e) {
-                ElneDorLog.logError("WidgetService", "" + e.getLocalizedMessage());
+        synchronized (this.widgetCallbacks) {
+            int callbackCount = this.widgetCallbacks.beginBroadcast();
+            ElneDorLog.detailLog("WidgetService", "deviceDisconnectCallback num = ", callbackCount);
+            for (int i = 0; i < callbackCount; i++) {
+                try {
+                    this.widgetCallbacks.getBroadcastItem(i).onDeviceDisconnect(nearByDeviceEx);
+                } catch (RemoteException e) {
+                    ElneDorLog.logError("WidgetService", "" + e.getLocalizedMessage());
+                }
             }
+            this.widgetCallbacks.finishBroadcast();
         }
-        this.widgetCallbacks.finishBroadcast();
     }
 
     private void notifyDeviceFound(NearByDeviceEx nearByDeviceEx) {
@@ -527,7 +529,7 @@ public class WidgetService extends Service
             ElneDorLog.logWarn("WidgetService", "[MagicRingTag] sendDeviceOfflineCallback: share is disable");
             return;
         }
-        DeviceUtils.deviceType++;
+        DeviceUtils.deviceType--;
         int callbackCount = this.widgetCallbacks.beginBroadcast();
         ElneDorLog.logInfo("WidgetService", "[MagicRingTag] sendDeviceOfflineCallback num = " + callbackCount);
         for (int i = 0; i < callbackCount; i++) {
@@ -1343,7 +1345,7 @@ public class WidgetService extends Service
         }
     }
 
-    private void sendHotSpotCallback(CallbackEvent callbackEvent, Object... args) {
+    private synchronized void sendHotSpotCallback(CallbackEvent callbackEvent, Object... args) {
         // Guards against nested broadcasts. RemoteCallbackList throws IllegalStateException if
         // beginBroadcast is called while another broadcast on the same list is still open. If a
         // hotspot callback leads back into this method, that inner event is logged and dropped,
