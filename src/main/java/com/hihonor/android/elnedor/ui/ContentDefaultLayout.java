@@ -286,10 +286,9 @@ public class ContentDefaultLayout extends RelativeLayout {
             R.string.default_content_enable_honor_share));
         titleView.setAlpha(shareDisabled ? 0.7f : 1.0f);
         contentView.setAlpha(shareDisabled ? 0.7f : 1.0f);
-        updateContentText();
-        // This runs after updateContentText, so the content view ends up visible here even if that
-        // call hid it.
+        // This runs before updateContentText, so that call can still hide the content view.
         contentView.setVisibility(VISIBLE);
+        updateContentText();
 
         if (shareFromThird) {
             if (thirdLearnMoreView != null) {
@@ -358,6 +357,9 @@ public class ContentDefaultLayout extends RelativeLayout {
         } else {
             if (learnMoreView != null) {
                 learnMoreView.setVisibility(GONE);
+            }
+            if (learnMoreOtView != null) {
+                learnMoreOtView.setVisibility(GONE);
             }
             contentView.setText(getResources().getString(
                 R.string.share_brand_list));
