@@ -44,8 +44,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import app.elnedor.utils.HwPrintUtils;
 import app.elnedor.utils.ElneDorLog;
@@ -407,8 +405,8 @@ public class ContentUsersItemView extends LinearLayout {
                             ElneDorLog.detailLog("UsersItemView", "onClick", mCurrentStatus);
                             this.mItemActionListener.onDeviceProgress(this.mNearByDevice, 201);
                             sendCallbackPending = true;
-                            // The handler exists only while the view is attached. Without it no
-                            // timeout is posted, and only status 105 clears the lock.
+                            // The handler exists only while the view is attached. Without it the
+                            // timeout is posted on the next attach, or status 105 clears the lock.
                             if (mHandler != null) {
                                 mHandler.postDelayed(mSendTimeoutRunnable, SEND_TIMEOUT);
                             }
@@ -619,16 +617,13 @@ public class ContentUsersItemView extends LinearLayout {
         createFadeAnimations();
         startTickAnimation();
         // At 100 the completion sequence runs instead, and the tick frame animation starts 300 ms
-        // later from a Timer task.
+        // later on the UI thread.
         if (progress == 100) {
             mProgressAnimator.setInterpolator(mExitInterpolator);
             startProgressAnimations();
-            new Timer().schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    if (mTickAnimation != null) {
-                        mTickAnimation.start();
-                    }
+            postDelayed(() -> {
+                if (mTickAnimation != null) {
+                    mTickAnimation.start();
                 }
             }, 300);
         } else {
@@ -1038,6 +1033,9 @@ public class ContentUsersItemView extends LinearLayout {
         // The handler exists only while attached. Until then, neither the send timeout nor the
         // one-touch removal is scheduled.
         mHandler = new Handler(mContext.getMainLooper());
+        if (sendCallbackPending) {
+            mHandler.postDelayed(mSendTimeoutRunnable, SEND_TIMEOUT);
+        }
     }
 
     @Override
@@ -1085,7 +1083,7 @@ public class ContentUsersItemView extends LinearLayout {
         // For in-app share the measured width is forced to the stored item width. The layout-param
         // update is posted so that it runs after the current measure pass.
         if (!isThirdShare) {
-            setMeasuredDimension(itemWidth, heightMeasureSpec);
+            setMeasuredDimension(itemWidth, getMeasuredHeight());
             post(() -> applyItemWidth());
         }
     }
