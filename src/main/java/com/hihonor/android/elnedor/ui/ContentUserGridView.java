@@ -60,8 +60,8 @@ public class ContentUserGridView extends BaseUserHorzScrollView {
 
     /**
      * Returns the slot just after the last file-circulation item already in the grid, or 0 when
-     * there is none. With 3 children and that item at index 2, the result 3 is capped to 2. With
-     * an empty grid the cap gives -1, which addView treats as append.
+     * there is none. With 3 children and that item at index 2, the result is 3, after it. With
+     * an empty grid the result is 0.
      */
     private int getInsertIndex() {
         int result = -1;
@@ -82,7 +82,7 @@ public class ContentUserGridView extends BaseUserHorzScrollView {
         result++;
         ElneDorLog.detailLog("UserGridView", "[MagicRingTag] getInsertIndex: " + result +
                 ", ChildCount: " + gridLayout.getChildCount());
-        return Math.min(result, gridLayout.getChildCount() - 1);
+        return Math.min(result, gridLayout.getChildCount());
     }
 
     /**

@@ -138,9 +138,9 @@ public class ContentUsersListView extends BaseUserHorzScrollView {
 
     /**
      * Returns the slot just after the last file-circulation item currently in the layout, or 0
-     * when there is none. The result is capped at childCount - 1, so it never appends past the
-     * last child. Example: children [A(fc), B, help] gives 0 + 1 = 1, cap 2, so 1. An empty layout
-     * gives min(0, -1) = -1, which addView treats as append.
+     * when there is none. The result is capped at childCount, so it may append after the last
+     * child. Example: children [A(fc), B, help] gives 0 + 1 = 1, cap 3, so 1. An empty layout
+     * gives min(0, 0) = 0.
      */
     private int getInsertIndex() {
         int maxIndex = -1;
@@ -166,7 +166,7 @@ public class ContentUsersListView extends BaseUserHorzScrollView {
         int result = maxIndex + 1; // Insert after it
         ElneDorLog.detailLog("UsersListView", "[MagicRingTag] getInsertIndex: " + result
                 + ", ChildCount: " + contentLayout.getChildCount());
-        return Math.min(result, contentLayout.getChildCount() - 1);
+        return Math.min(result, contentLayout.getChildCount());
     }
 
     /**
