@@ -330,6 +330,9 @@ public class CrossBrandTipsActivity extends Activity {
     @Override
     protected void onDestroy() {
         ElneDorLog.detailLog(TAG, "onDestroy ");
+        if (tipsDialog != null && tipsDialog.isShowing()) {
+            tipsDialog.dismiss();
+        }
         super.onDestroy();
         // Every view recorded by playLottieFromAssets goes through j() before the list is cleared.
         if (animationViews != null && !animationViews.isEmpty()) {
