@@ -176,8 +176,7 @@ public class FloatBallView extends LinearLayout {
             cornerRadius = getDefaultWidth(context);
             screenOrientation = getScreenOrientation();
             themeFlag = ShareUiUtils.isNearSquareScreen(getContext(), null);
-            ViewConfiguration.get(context);
-            touchSlop = ViewConfiguration.getTouchSlop();
+            touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
             floatBallLayout.setOnTouchListener(new DragTouchListener());
             setOnApplyWindowInsetsListener(new RotationInsetsListener());
             // Captured once; getTouchRect offsets from this stored origin and never refreshes it.
@@ -636,6 +635,9 @@ public class FloatBallView extends LinearLayout {
             // new Handler() needs a looper thread.
             new Handler().postDelayed(() -> addUserItemAnimated(device, isLeft), 250);
         } else {
+            if (layoutInflater == null) {
+                layoutInflater = LayoutInflater.from(getContext());
+            }
             View view =
                     layoutInflater.inflate(R.layout.lay_out_float_content_user, contentLayout, false);
             if (view instanceof FloatContentUsersItemView) {
@@ -851,11 +853,11 @@ public class FloatBallView extends LinearLayout {
                 case MotionEvent.ACTION_MOVE:
                     rawTouchX = motionEvent.getRawX();
                     rawTouchY = motionEvent.getRawY() - getStatusBarHeight();
-                    // Both axes must pass the touch slop, so a purely horizontal or purely
-                    // vertical slide stays a tap and does not move the ball. Once cleared, isTap
+                    // Either axis passing the touch slop starts a drag, so a purely horizontal or
+                    // purely vertical slide also moves the ball. Once cleared, isTap
                     // stays false until the next ACTION_DOWN.
                     if ((int) Math.abs(motionEvent.getX() - downX) > touchSlop
-                            && (int) Math.abs(motionEvent.getY() - downY) > touchSlop) {
+                            || (int) Math.abs(motionEvent.getY() - downY) > touchSlop) {
                         isTap = false;
                     }
                     updateViewPosition(isTap);
