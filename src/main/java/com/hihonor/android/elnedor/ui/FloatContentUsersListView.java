@@ -154,6 +154,7 @@ public class FloatContentUsersListView extends LinearLayout {
         }
         if (itemView != null) {
             contentLayout.removeView(itemView);
+            failedLayout.removeView(itemView);
         }
         itemViews.remove(deviceKey);
     }
