@@ -46,10 +46,9 @@ class FloatImageView extends HwImageView {
             // completely.
             innerRect.set(centerX - 0.00001f, centerY - 0.00001f, centerX, centerY);
             float[] radii = ((GradientDrawable) drawable).getCornerRadii();
-            if (radii == null) {
-                return;
+            if (radii != null) {
+                canvas.drawDoubleRoundRect(outerRect, radii, innerRect, radii, paint);
             }
-            canvas.drawDoubleRoundRect(outerRect, radii, innerRect, radii, paint);
             canvas.restore();
         }
         super.onDraw(canvas);
