@@ -404,8 +404,8 @@ public class FloatProgressManager {
         if (isDialogShowing()) {
             showSuccessDialog();
         } else {
-            resetState();
             dismissProgressDialog();
+            resetState();
         }
     }
 
@@ -435,10 +435,13 @@ public class FloatProgressManager {
             return;
         }
         showNeutralOnly();
-        // Closes the dialog about 3 seconds later on the main thread. dismissDialog checks
-        // isShowing, so an earlier dismissal is harmless.
+        // Closes this dialog about 3 seconds later on the main thread. dismissDialog checks
+        // isShowing, so an earlier dismissal is harmless, and a newer dialog is left alone.
+        final AlertDialog successDialog = mProgressDialog;
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            FloatProgressManager.this.dismissDialog();
+            if (FloatProgressManager.this.mProgressDialog == successDialog) {
+                FloatProgressManager.this.dismissDialog();
+            }
         }, 3000);
     }
 
@@ -487,7 +490,7 @@ public class FloatProgressManager {
 
     private void dismissDialog() {
         if (isDialogShowing()) {
-            mProgressDialog.dismiss();
+            dismissProgressDialog();
         }
     }
 
