@@ -105,6 +105,8 @@ public class InstantShareViewManager {
 
     private volatile boolean callbacksRegistered = false;
 
+    private boolean clientCounted = false;
+
     /**
      * True while uris wait for privacy resolution. Its value is passed to setBackGround.
      */
@@ -357,7 +359,10 @@ public class InstantShareViewManager {
 
     private void incrementClientCount() {
         synchronized (CLIENT_COUNT_LOCK) {
-            clientCount += 1;
+            if (!clientCounted) {
+                clientCounted = true;
+                clientCount += 1;
+            }
             ElneDorLog.logInfo(TAG, "incrementClientCount to : " + clientCount);
             try {
                 if (widgetService != null) {
@@ -1149,8 +1154,8 @@ public class InstantShareViewManager {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ElneDorLog.detailLog(TAG, "onServiceConnected");
-            // After a reconnect this may run again. Each call increments the count and reruns
-            // initState.
+            // After a reconnect this may run again. Only the first call increments the count; each
+            // call tells the service the count and reruns initState.
             widgetService = IInstantshareWidgetService.Stub.asInterface(service);
             incrementClientCount();
             initState();
