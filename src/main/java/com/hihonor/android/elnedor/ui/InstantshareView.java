@@ -207,6 +207,12 @@ public class InstantshareView extends RelativeLayout {
 
     private void removeUserDelayed(NearByDeviceEx device) {
         userListView.refreshItem(device);
+        if (userListView.isEmpty() && userListView.getVisibility() == View.VISIBLE) {
+            if (removeAnimator == null) {
+                createRemoveAnimator();
+            }
+            removeAnimator.start();
+        }
     }
 
     private void updateViewHeight() {
@@ -675,6 +681,10 @@ public class InstantshareView extends RelativeLayout {
                 cachedParams = null;
             } else if (cachedCallType.equals("setShareInfo")) {
                 doSetShareInfo(cachedParams, cachedDistributedFlag);
+                cachedParams = null;
+                cachedCallType = null;
+            } else if (cachedCallType.equals("onSetShareViewStatus")) {
+                doSetViewStatus(cachedParams);
                 cachedParams = null;
                 cachedCallType = null;
             } else {
