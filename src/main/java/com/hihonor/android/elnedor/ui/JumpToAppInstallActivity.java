@@ -43,7 +43,7 @@ public class JumpToAppInstallActivity extends Activity {
         ElneDorLog.detailLog(TAG, "start to openApk");
         Intent openIntent = new Intent(Intent.ACTION_VIEW);
         // Only the package installer is targeted. If it is absent, ActivityNotFoundException is
-        // only logged and the activity stays open.
+        // logged and the activity finishes.
         openIntent.setPackage("com.android.packageinstaller");
         openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         openIntent.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -51,6 +51,7 @@ public class JumpToAppInstallActivity extends Activity {
             startActivityForResult(openIntent, 0);
         } catch (ActivityNotFoundException e) {
             ElneDorLog.logError(TAG, "openApk failed");
+            finish();
         }
     }
 
