@@ -57,6 +57,7 @@ public class LaterCloseSwitchAlertDialogActivity extends Activity
         Settings.Global.putInt(getContentResolver(), "share_window_mode",
                 0);
         if (!isFinishing()) {
+            SwitcherService.setDialogCallback(null);
             finish();
         }
     }
@@ -95,11 +96,14 @@ public class LaterCloseSwitchAlertDialogActivity extends Activity
     // callback when result of switch is available
     @Override
     public void onResult(boolean switchSuccess) {
-        // Dismissing an existing dialog also runs onDialogDismiss, which resets share_window_mode
-        // to 0.
+        // Dismissing an existing dialog resets share_window_mode to 0 without finishing the
+        // activity.
         if (dialog != null) {
+            dialog.setOnDismissListener(null);
             dialog.dismiss();
             dialog = null;
+            Settings.Global.putInt(getContentResolver(), "share_window_mode",
+                    0);
         }
         // A failed switch unregisters the callback and closes without a dialog; success shows a
         // new one.
