@@ -561,13 +561,20 @@ public class MagicRingFloatProgress {
             return;
         }
         showSuccessButtons();
-        new Handler(Looper.getMainLooper()).postDelayed(() -> dismissIfShowing(),
-            3000L);
+        // Only this dialog is closed 3 s later; a newer one is left alone.
+        final AlertDialog successDialog = dialog;
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (dialog == successDialog) {
+                dismissIfShowing();
+            }
+        }, 3000L);
     }
 
     private void dismissIfShowing() {
         if (isDialogShowing()) {
-            dialog.dismiss();
+            // remove the dialog first, the receiver needs the context that resetState() clears
+            removeProgressDialog();
+            resetState();
         }
     }
 
