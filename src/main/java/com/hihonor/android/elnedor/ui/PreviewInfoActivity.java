@@ -994,12 +994,13 @@ public class PreviewInfoActivity extends Activity implements PreviewSessionManag
 
     /**
      * This runs on every dismissal of the preview dialog, including back and outside touches.
-     * Unless accepting or already declined by the negative button, the session is declined here.
+     * Unless accepting, already declined by the negative button, or the activity is already
+     * finishing, the session is declined here.
      */
     private class PreviewDismissListener implements DialogInterface.OnDismissListener {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            if (!isAccepting) {
+            if (!isAccepting && !isFinishing()) {
                 ElneDorLog.logWarn(TAG, "PreviewDialog on Dismiss");
                 if (!isImportHidden) {
                     DataReport.reportCustomEvent(12);
