@@ -237,6 +237,7 @@ public class PrinterNotificationManager implements WeakHandler.MessageCallback {
           PRINT_SUCCESS_NOTIFICATION_ID, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
       Notification printFailNotification = notificationBuilder.build();
+      handler.removeMessages(PRINT_NOTIFICATION_COMPLETE);
       notificationManager.notify(NOTIFICATION_GROUP, PRINT_SUCCESS_NOTIFICATION_ID, printFailNotification);
       ElneDorLog.detailLog(TAG, "onPrintFail change notify success");
     }
