@@ -71,13 +71,17 @@ public class ReceiverNotificationActivity extends Activity {
         ArrayList<Uri> arr = new ArrayList<>();
         String type = null;
         for (String p : pathList) {
-            type = FileUtils.getMimeType(p);
             Uri shareUri = OneStepShareUtils.getUriForFile(p);
             if (shareUri == null) {
                 ElneDorLog.logWarn(TAG, "can not get file content uri " + p);
                 continue;
             }
+            type = FileUtils.getMimeType(p);
             arr.add(shareUri);
+        }
+        if (arr.isEmpty()) {
+            ElneDorLog.logWarn(TAG, "no file content uri to share");
+            return;
         }
         Intent shareIntent = new Intent();
         if (arr.size() == 1) {
