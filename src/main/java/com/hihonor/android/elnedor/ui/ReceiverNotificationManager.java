@@ -372,6 +372,10 @@ public class ReceiverNotificationManager {
     private void setThumbnailIcon(MediaPreviewInfo mediaInfo, Notification.Builder builder, String logTag) {
         byte[] bytes = mediaInfo.getThumbnail();
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        if (bitmap == null) {
+            logWarn(TAG, "setThumbnailIcon, decode thumbnail failed");
+            return;
+        }
         detailLog(TAG, logTag, bitmap.getHeight(), bitmap.getWidth());
         builder.setLargeIcon(bitmap);
     }
@@ -381,6 +385,10 @@ public class ReceiverNotificationManager {
      */
     private void setThumbnailIconFromBytes(byte[] bytes, Notification.Builder builder, String logTag) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        if (bitmap == null) {
+            logWarn(TAG, "setThumbnailIconFromBytes, decode thumbnail failed");
+            return;
+        }
         detailLog(TAG, logTag, bitmap.getHeight(), bitmap.getWidth());
         builder.setLargeIcon(bitmap);
     }
@@ -829,6 +837,7 @@ public class ReceiverNotificationManager {
         // cancel goes through ReceiverNotificationActivity with the cancal_receive action.
         if (isImport) {
             Intent progressIntent = new Intent(mContext, PreviewInfoActivity.class);
+            progressIntent.setAction("com.hihonor.instantshare.action.cancel_import");
             progressIntent.putExtra("previewSessionID", sessionId);
             progressIntent.putExtra("cancelImport", true);
             progressIntent.putExtra("notification_id", mNotifyId);
