@@ -132,6 +132,9 @@ public class SwitchChannelTipsActivity extends Activity {
     protected void onDestroy() {
         ElneDorLog.logInfo(TAG, "onDestroy");
         ShareTaskManager.getInstance().setSwitchChannelTips(Boolean.FALSE);
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         if (handlerThread != null) {
             handlerThread.quit();
             handlerThread = null;
