@@ -122,6 +122,7 @@ public class ThirdShareActivity extends SafeAreaActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        handleIntent();
     }
 
     @Override
