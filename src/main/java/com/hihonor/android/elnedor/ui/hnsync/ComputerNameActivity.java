@@ -198,9 +198,12 @@ public class ComputerNameActivity extends SafeAreaActivity {
                     String name = nameEdit.getText().toString();
                     ElneDorLog.debugLog(TAG, "setDiscoveryName: ", name);
                     DataReport.reportMsg(25);
-                    // The page closes whatever saveDisplayName returns.
-                    saveDisplayName(name);
-                    finish();
+                    // The page closes only when saveDisplayName succeeds.
+                    if (saveDisplayName(name)) {
+                        finish();
+                    } else {
+                        ElneDorLog.logError(TAG, "setDiscoveryName failed");
+                    }
                 }
             });
         } catch (Exception e) {
