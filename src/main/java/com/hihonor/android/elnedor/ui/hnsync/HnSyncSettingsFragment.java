@@ -77,6 +77,7 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
 
         @Override
         public void onSwitchChanged(boolean isOn) {
+            mSwitchState = isOn ? 1 : -1;
             applyHnShareState(isOn ? 1 : -1, mShareMode);
         }
 
@@ -382,6 +383,7 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
                             mShareController.isOn() ? 2 : -2);
                     applyUiState(
                             mShareController.isOn() ? 1 : -1);
+                    return false;
                 } else {
                     mShareController.requestState(((Boolean) val).booleanValue()
                             ? 1
@@ -389,6 +391,7 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
                     final int hwnewstate = ((boolean) ((Boolean) val))
                             ? 1
                             : -1;
+                    mSwitchState = hwnewstate;
                     applyUiState(hwnewstate);
                     applyHnShareState(hwnewstate, -1);
                 }
