@@ -139,7 +139,7 @@ public class HelpActivity extends SafeAreaActivity {
         // In RTL the adapter mirrors positions, so position 1 holds the Windows frames and is
         // shown first.
         viewPager.setCurrentItem(this.rtlLayout ? 1 : 0);
-        FrameAnimator frameAnimator = this.adapter.getAnimator(0);
+        FrameAnimator frameAnimator = this.adapter.getAnimator(this.rtlLayout ? 1 : 0);
         ElneDorLog.detailLog(TAG, "initIntroAnim try to start the first animation, anim = ", frameAnimator);
         if (frameAnimator != null) {
             frameAnimator.start();
