@@ -122,7 +122,7 @@ public class HelpPagerAdapter extends HwPagerAdapter {
      * carries no spans.
      */
     private SpannableStringBuilder buildMacText(boolean isExpanded) {
-        ShareUiUtils.setScreenSecurityFlag(((Activity) this.context).getWindow(), isExpanded);
+        ShareUiUtils.setScreenSecurityFlag(((Activity) this.context).getWindow(), isExpanded || this.winExpanded || this.macExpanded);
         SambaServerManager sambaServerManager = SambaServerManager.getInstance(this.context.getApplicationContext());
         String discoveryName = sambaServerManager.getDiscoveryName();
         LinkDirectory2 userInfo = sambaServerManager.getUserInfo();
@@ -187,7 +187,7 @@ public class HelpPagerAdapter extends HwPagerAdapter {
     }
 
     private SpannableStringBuilder buildWinText(boolean isExpanded) {
-        ShareUiUtils.setScreenSecurityFlag(((Activity) this.context).getWindow(), isExpanded);
+        ShareUiUtils.setScreenSecurityFlag(((Activity) this.context).getWindow(), isExpanded || this.winExpanded || this.macExpanded);
         SambaServerManager sambaServerManager = SambaServerManager.getInstance(this.context.getApplicationContext());
         String discoveryName = sambaServerManager.getDiscoveryName();
         LinkDirectory2 userInfo = sambaServerManager.getUserInfo();
@@ -274,7 +274,7 @@ public class HelpPagerAdapter extends HwPagerAdapter {
      */
     private void loadSpans() {
         int textSize = (int) this.context.getResources().getDimension(com.hihonor.uikit.hnbubble.R.dimen.magic_text_size_body2);
-        int iconSize = UiUtil.spToPx(this.context, textSize);
+        int iconSize = textSize;
         this.closeBitmap = UiUtil.drawableToBitmap(this.context.getDrawable(R.drawable.close_ic));
         this.closeBitmap = UiUtil.scaleBitmap(this.closeBitmap, iconSize, iconSize);
         // 1 is DynamicDrawableSpan.ALIGN_BASELINE.
@@ -330,8 +330,8 @@ public class HelpPagerAdapter extends HwPagerAdapter {
         CharSequence text = this.context.getResources().getText(R.string.windows_help_title);
         CharSequence text2 = this.context.getResources().getText(R.string.mac_help_title);
         // Both texts are rebuilt for every page, so winText and macText end up holding the most
-        // recent build. The false argument is passed to setScreenSecurityFlag regardless of
-        // winExpanded or macExpanded.
+        // recent build. The screen security flag stays set while winExpanded or macExpanded is
+        // true.
         SpannableStringBuilder buildWinText = buildWinText(false);
         SpannableStringBuilder buildMacText = buildMacText(false);
         // Position 0 shows the Windows title and text unless the direction flag is set; position 1
