@@ -513,12 +513,14 @@ public class IosShareActivity extends SafeAreaActivity {
     }
 
     private void pauseConnection() {
-        hotspotController.unregisterCallback();
+        if (hotspotController != null) {
+            hotspotController.unregisterCallback();
+        }
         handler.removeCallbacks(refreshQrCodeTask);
         inForeground = false;
         // The hotspot stop is only scheduled when no device is connected. onResume cancels a
         // pending stop, so a quick return keeps the same hotspot and QR code.
-        if (LinkEvent.CONNECT_SUCCESS != LinkWithIosManager.getInstance().getLinkState()) {
+        if (hotspotController != null && LinkEvent.CONNECT_SUCCESS != LinkWithIosManager.getInstance().getLinkState()) {
             hotspotController.scheduleHotspotStop();
         }
     }
@@ -585,7 +587,7 @@ public class IosShareActivity extends SafeAreaActivity {
                 x += widget.getScrollX();
                 y += widget.getScrollY();
                 if (widget.getLayout() != null) {
-                    int off = widget.getOffsetForPosition(x, y);
+                    int off = widget.getLayout().getOffsetForHorizontal(widget.getLayout().getLineForVertical(y), x);
                     ClickableSpan[] spans = spannable.getSpans(off, off, ClickableSpan.class);
                     if (spans.length != 0) {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
