@@ -31,13 +31,27 @@ public class TalroRelTaskService extends Service {
 
     private class ServiceBinder extends IOneTouchTaskServiceBinder.OneTouchTaskServiceBinderStub {
         @Override public void sendCommand(int msgFlag, String msg, ShareData data, Bundle extra) {
-            sHandler.post(() -> dispatchCommand(msgFlag, msg, extra, data));
+            MessageHandler handler = sHandler;
+            if (handler == null) {
+                OneTouchLog.error("TalroRelTaskService", "sendCommand: handler is null!");
+                return;
+            }
+            handler.post(() -> dispatchCommand(msgFlag, msg, extra, data));
         }
         @Override public void registerCallback(IOneTouchTaskServiceCallback callback) {
-            sCallback = callback;
+            setCallback(callback);
         }
         @Override public void unregisterCallback(IOneTouchTaskServiceCallback callback) {
-            sCallback = null;
+            setCallback(null);
+        }
+
+        private void setCallback(IOneTouchTaskServiceCallback callback) {
+            MessageHandler handler = sHandler;
+            if (handler == null) {
+                sCallback = callback;
+            } else {
+                handler.post(() -> sCallback = callback);
+            }
         }
 
         private void dispatchCommand(int msgFlag, String info, Bundle extra, ShareData data) {
@@ -348,6 +362,11 @@ public class TalroRelTaskService extends Service {
     }
 
     private void handleAppStatus(String json) {
+        if (null == json) {
+            OneTouchLog.error("TalroRelTaskService", "handleAppStatus: message is null!");
+            return;
+        }
+
         try {
             JSONObject jsonObject = new JSONObject(json);
             int status = jsonObject.getInt("status");
