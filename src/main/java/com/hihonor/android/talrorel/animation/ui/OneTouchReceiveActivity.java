@@ -397,6 +397,7 @@ public class OneTouchReceiveActivity extends AnimationBaseActivity implements Ui
     protected void onDestroy() {
         super.onDestroy();
         OneTouchLog.info(TAG, "onDestroy, ui stage=" + uiStage);
+        handler.removeCallbacksAndMessages(null);
 
         if (backgroundAnimator != null) {
             backgroundAnimator.fadeOut();
