@@ -367,7 +367,7 @@ public class OneTouchSendActivity extends AnimationBaseActivity implements UiCal
         // because createPreviewInfoBean returns early on an empty list.
         if (uriList == null || uriList.size() == 0) {
             OneTouchLog.info(TAG, "handlePreview, uriList is null or empty");
-            String sendText = String.valueOf(shareData.getText());
+            String sendText = shareData.getText() == null ? null : String.valueOf(shareData.getText());
             if (!TextUtils.isEmpty(sendText)) {
                 OneTouchLog.info(TAG, "handlePreview, to show text");
                 // 说明传过来的是文本内容
@@ -759,6 +759,7 @@ public class OneTouchSendActivity extends AnimationBaseActivity implements UiCal
         isActive = false;
         isPreviewReady = false;
         isPendingPreviewShow = false;
+        handler.removeMessages(MSG_VISUAL_SHOW_SCREEN_SHOT);
         animationCallback = null;
         visualManager = null;
         sendManager = null;
