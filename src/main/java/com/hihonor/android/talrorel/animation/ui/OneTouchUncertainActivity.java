@@ -403,8 +403,10 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
             PreviewAnimationInfo bean = new PreviewAnimationInfo();
             bean.setPreviewBitmaps(new Bitmap[] {bitmap});
             bean.setFileCounts(1);
-            previewAnimationInfoBean = bean;
-            sendHandler.sendEmptyMessage(ANIMATION_SET_PREVIEW_HANDLER);
+            sendHandler.post(() -> {
+                previewAnimationInfoBean = bean;
+                sendHandler.sendEmptyMessage(ANIMATION_SET_PREVIEW_HANDLER);
+            });
         }
     }
 
@@ -580,7 +582,7 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
         // No uris to preview, fall back to showing the shared text
         if (list == null || list.isEmpty()) {
             OneTouchLog.info(TAG, "handlePreview, uriList is null or empty");
-            String text = String.valueOf(intent.getText());
+            String text = intent.getText() == null ? null : String.valueOf(intent.getText());
             if (!TextUtils.isEmpty(text)) {
                 OneTouchLog.info(TAG, "handlePreview, to show text");
                 bean.setSendText(text);
@@ -594,8 +596,11 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
     }
 
     private void updatePreviewInfo(ShareData shareData) {
-        previewAnimationInfoBean = buildPreviewInfoBean(shareData);
-        sendHandler.sendEmptyMessage(ANIMATION_SET_PREVIEW_HANDLER);
+        PreviewAnimationInfo bean = buildPreviewInfoBean(shareData);
+        sendHandler.post(() -> {
+            previewAnimationInfoBean = bean;
+            sendHandler.sendEmptyMessage(ANIMATION_SET_PREVIEW_HANDLER);
+        });
     }
 
     /**
@@ -859,8 +864,7 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
 
     /**
      * When the final timeout is pending, back goes through the full exit. Otherwise the device
-     * selection is cancelled and the activity finishes without fading out or stopping the ring.
-     * exitSendActivity still runs later from onStop.
+     * selection is cancelled first and then the full exit runs.
      */
     private void onBackInvoked() {
         OneTouchLog.debug(TAG, "onBackInvoked");
@@ -871,7 +875,7 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
         if (sOnUIChangeListener != null) {
             sOnUIChangeListener.onUncertainDeviceUnselected();
         }
-        this.finish();
+        exitSendActivity();
     }
 
     /**
