@@ -54,9 +54,11 @@ public class ReceiveWithoutPreviewActivity extends HostActivity implements UiCal
 
     private int exitType;
 
+    private static ReceiveWithoutPreviewActivity currentInstance;
+
     /**
-     * Static, so it is shared by every instance. onDestroy clears it, so each new screen needs
-     * setUiChangeListener called again before it can report anything.
+     * Static, so it is shared by every instance. The latest screen's onDestroy clears it, so each
+     * new screen needs setUiChangeListener called again before it can report anything.
      */
     private static AnimationCallback uiChangeListener;
 
@@ -96,7 +98,9 @@ public class ReceiveWithoutPreviewActivity extends HostActivity implements UiCal
             OneTouchLog.info(TAG, "start show visual animation");
             layoutAnimator.fadeIn();
         }
-        // Undone in onDestroy by setting the callback back to null.
+        // Undone in onDestroy by setting the callback back to null, unless a newer screen has
+        // registered since.
+        currentInstance = this;
         OneTouchInstance.getInstance().setShareResultCallback(this);
     }
 
@@ -243,9 +247,12 @@ public class ReceiveWithoutPreviewActivity extends HostActivity implements UiCal
             uiChangeListener.onAnimationEnd(false);
         }
         // Cleared after onUiDestroyed so the static field keeps no listener once this screen is
-        // gone.
-        uiChangeListener = null;
-        OneTouchInstance.getInstance().setShareResultCallback(null);
+        // gone, unless a newer screen has already taken over.
+        if (currentInstance == this) {
+            currentInstance = null;
+            uiChangeListener = null;
+            OneTouchInstance.getInstance().setShareResultCallback(null);
+        }
         riseHelper = null;
     }
 
