@@ -225,6 +225,14 @@ public class OneTouchSettingsActivity extends Activity {
     }
 
 
+    private static int guidePageType(List<View> pages, int position, View gsensor, View nfc, View mac) {
+        if (position < 0 || position >= pages.size()) {
+            return -1;
+        }
+        View page = pages.get(position);
+        return page == gsensor ? 0 : page == nfc ? 1 : page == mac ? 2 : -1;
+    }
+
     private void updateGuideText(int pageIndex) {
         HwTextView guideTitle = findViewById(IdRes.guide_title);
         HwTextView guideDesc = findViewById(IdRes.guide_desc);
@@ -232,7 +240,7 @@ public class OneTouchSettingsActivity extends Activity {
         if (guideTitle == null || guideDesc == null) {
             return;
         }
-        // Indices 0, 1 and 2 follow the insertion order gsensor, NFC, mac in initViewPager. Any
+        // Indices 0, 1 and 2 stand for the gsensor, NFC and mac pages. Any
         // other index leaves the text unchanged.
         if (pageIndex == 0) {
             guideTitle.setText(StringRes.gsensor_guide_title);
@@ -596,11 +604,11 @@ public class OneTouchSettingsActivity extends Activity {
             }
             if (viewPager != null) {
                 int currentItem = viewPager.getCurrentItem();
-                updateGuideText(currentItem);
+                updateGuideText(guidePageType(guidePages, currentItem, gv, nv, mv));
                 viewPager.addOnPageChangeListener(new HwViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageSelected(int position) {
-                        updateGuideText(position);
+                        updateGuideText(guidePageType(guidePages, position, gv, nv, mv));
                     }
 
                     @Override
