@@ -863,7 +863,7 @@ public class DeviceManager {
                     "NOT_ALLOW_IN_MAIN_THREAD_ERROR");
         }
 
-        if (!DataValidUtils.isServiceIdValid(serviceId) && !DataValidUtils.isPropertyIdValid(propertyId)) {
+        if (!DataValidUtils.isServiceIdValid(serviceId) || !DataValidUtils.isPropertyIdValid(propertyId)) {
             throw new DeviceException(ErrorCode.INVALID_ARGUMENT, "invalid argument");
         }
 
@@ -893,7 +893,7 @@ public class DeviceManager {
         }
 
         if (!DataValidUtils.isServiceIdValid(serviceId)
-                && !DataValidUtils.isPropertyIdValid(propertyId)) {
+                || !DataValidUtils.isPropertyIdValid(propertyId)) {
             throw new DeviceException(ErrorCode.INVALID_ARGUMENT, "invalid argument");
         }
 
@@ -2435,12 +2435,17 @@ public class DeviceManager {
         if (TextUtils.isEmpty(nodeId)) {
             throw new DeviceException(ErrorCode.INVALID_ARGUMENT, "invalid argument");
         }
-        try {
-            return remote.getLinkState(nodeId);
-        } catch (RemoteException exp) {
-            DMLog.e(TAG, "getLinkState, error: " + exp.getLocalizedMessage());
-            throw new DeviceException(ErrorCode.REMOTE_EXCEPTION, "remote exception");
-        }
+        return runWithReadLock(() -> {
+            if (remote == null) {
+                throw new DeviceException(ErrorCode.SERVICE_NOT_CONNECT, "service not connect");
+            }
+            try {
+                return remote.getLinkState(nodeId);
+            } catch (RemoteException exp) {
+                DMLog.e(TAG, "getLinkState, error: " + exp.getLocalizedMessage());
+                throw new DeviceException(ErrorCode.REMOTE_EXCEPTION, "remote exception");
+            }
+        });
     }
 
     /**
@@ -2587,7 +2592,12 @@ public class DeviceManager {
         Bundle data = new Bundle();
         data.putBoolean(IS_REGISTER_OR_NOT_KEY, true);
         params.putBundle("masterDevSelfRegisterUnregister", data);
-        remote.setSimpleData(params);
+        try {
+            remote.setSimpleData(params);
+        } catch (RemoteException exp) {
+            registeredAsMasterDev.set(false);
+            throw exp;
+        }
     }
 
     private void unregisterAsMasterDevRemote(boolean isHonorIdLogout)
@@ -2604,7 +2614,12 @@ public class DeviceManager {
         data.putBoolean(IS_REGISTER_OR_NOT_KEY, false);
         data.putBoolean(IS_HONOR_ID_LOGOUT_KEY, isHonorIdLogout);
         params.putBundle("masterDevSelfRegisterUnregister", data);
-        remote.setSimpleData(params);
+        try {
+            remote.setSimpleData(params);
+        } catch (RemoteException exp) {
+            registeredAsMasterDev.set(true);
+            throw exp;
+        }
     }
 
     private void setOfflineDelayTimeRemote(String nodeId, long delayTime)
