@@ -238,7 +238,7 @@ public class PropertyModel extends DeepCloneable implements Parcelable {
     /**
      * One entry of valueList: an allowed value and its description.
      */
-    private static class InnerValue extends DeepCloneable implements Parcelable {
+    public static class InnerValue extends DeepCloneable implements Parcelable {
         public InnerValue(Object value, String description) {
             this.value = value;
             this.description = description;
