@@ -69,6 +69,12 @@ public class RemoteServiceConnection {
         DMLog.i(TAG, "bind " + action + " of " + packageName + ": " + bound);
         if (bound) {
             serviceConnection = connection;
+        } else {
+            try {
+                context.unbindService(connection);
+            } catch (IllegalArgumentException e) {
+                DMLog.w(TAG, "unbind failed: " + e.getMessage());
+            }
         }
         return bound;
     }
