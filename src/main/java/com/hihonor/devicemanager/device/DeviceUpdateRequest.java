@@ -1,5 +1,6 @@
 package com.hihonor.devicemanager.device;
 
+import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -62,7 +63,7 @@ public class DeviceUpdateRequest implements Parcelable {
         // that readHashMap returns.
         parcel.readMap(this.svcIdProperties, Property.class.getClassLoader());
         this.callingPkgName = parcel.readString();
-        this.callback = (DeviceUpdateCallback) parcel.readStrongBinder();
+        this.callback = readCallback(parcel);
         this.errorCode = parcel.readParcelable(getClass().getClassLoader());
     }
 
@@ -118,8 +119,13 @@ public class DeviceUpdateRequest implements Parcelable {
         this.nodeId = parcel.readString();
         this.svcIdProperties = parcel.readHashMap(Property.class.getClassLoader());
         this.callingPkgName = parcel.readString();
-        this.callback = (DeviceUpdateCallback) parcel.readStrongBinder();
+        this.callback = readCallback(parcel);
         this.errorCode = parcel.readParcelable(ErrorCode.class.getClassLoader());
+    }
+
+    private static DeviceUpdateCallback readCallback(Parcel parcel) {
+        IBinder binder = parcel.readStrongBinder();
+        return binder instanceof DeviceUpdateCallback ? (DeviceUpdateCallback) binder : null;
     }
 
     public void setErrorCode(ErrorCode errorCode) {
