@@ -88,12 +88,14 @@ public class DeviceWatcher {
      * created on first registration, removed on an unregister notification, and re-keyed on a
      * local node id change.
      */
-    private final Map<String, DeviceDetailWatcher> deviceDetailWatcherMap = new HashMap<>();
+    private final Map<String, DeviceDetailWatcher> deviceDetailWatcherMap =
+            Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Watchers registered by cloud id. Only profile changes are delivered to them.
      */
-    private final Map<String, DeviceDetailWatcher> deviceDetailWatcherMapForDevId = new HashMap<>();
+    private final Map<String, DeviceDetailWatcher> deviceDetailWatcherMapForDevId =
+            Collections.synchronizedMap(new HashMap<>());
 
     private final Dispatcher dispatcher = new DeviceWatcher.Dispatcher();
 
@@ -101,7 +103,8 @@ public class DeviceWatcher {
 
     private final int role;
 
-    private final Map<String, Set<OTAUpgradeListener>> otaUpgradeListeners = new HashMap<>();
+    private final Map<String, Set<OTAUpgradeListener>> otaUpgradeListeners =
+            Collections.synchronizedMap(new HashMap<>());
 
     private DeviceManager.ServiceReadyCallback serviceReadyCallback;
 
@@ -1531,8 +1534,9 @@ public class DeviceWatcher {
             // notifications can run at the same time and finish in any order. Before
             // start(IDeviceManager), and after stop(IDeviceManager), profileHandler is null and
             // profile changes also fall back to a new thread.
-            if (changeType == DeviceChangeType.DeviceProfileChange && profileHandler != null) {
-                profileHandler.post(() -> dispatch(data));
+            Handler handler = profileHandler;
+            if (changeType == DeviceChangeType.DeviceProfileChange && handler != null) {
+                handler.post(() -> dispatch(data));
             } else {
                 new Thread(() -> dispatch(data)).start();
             }
