@@ -78,7 +78,7 @@ public class FileInfo implements Parcelable {
 
     @Override
     public int hashCode() {
-        int result = path.hashCode();
+        int result = path != null ? path.hashCode() : 0;
         // The 64-bit size is folded into an int by XOR of its high and low halves, matching the
         // fields used in equals.
         result = 31 * result + (int) (fileSize ^ (fileSize >>> 32));
