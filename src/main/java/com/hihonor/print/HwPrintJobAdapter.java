@@ -5,6 +5,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,7 +33,8 @@ public class HwPrintJobAdapter extends IHwPrintJobAdapter.Stub {
             closeQuietly(fileDescriptor);
             return;
         }
-        try (OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(fileDescriptor);
+        boolean transferred = false;
+        try (OutputStream out = new FileOutputStream(fileDescriptor.getFileDescriptor());
              InputStream in = fileInfo.getUri() != null
                      ? context.getContentResolver().openInputStream(fileInfo.getUri())
                      : new FileInputStream(fileInfo.getPath())) {
@@ -41,8 +43,23 @@ public class HwPrintJobAdapter extends IHwPrintJobAdapter.Stub {
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
+            transferred = true;
         } catch (IOException | SecurityException e) {
             HwLog.e(TAG, "transferFileContent failed: " + e.getClass().getSimpleName());
+        } finally {
+            if (transferred) {
+                closeQuietly(fileDescriptor);
+            } else {
+                closeWithErrorQuietly(fileDescriptor, "transferFileContent failed");
+            }
+        }
+    }
+
+    private static void closeWithErrorQuietly(ParcelFileDescriptor fileDescriptor, String message) {
+        try {
+            fileDescriptor.closeWithError(message);
+        } catch (IOException e) {
+            HwLog.e(TAG, "close failed");
         }
     }
 
