@@ -438,6 +438,11 @@ public class PrintJobProgressInfo implements Parcelable {
             if (info != null && reason != null) {
                 if (mFailFileInfos.contains(info)) {
                     int idx = mFailFileInfos.indexOf(info);
+                    while (mFailFileReasons.size() <= idx) {
+                        // Files before it without a reason get an empty one, so that each reason
+                        // stays at its file's index.
+                        mFailFileReasons.add(new FileFailReason("", 0, 0));
+                    }
                     mFailFileReasons.set(idx, reason);
                 } else {
                     mFailFileInfos.add(info);
