@@ -44,7 +44,9 @@ public class PrintManagerCapability implements Parcelable {
     public List<FileType> getSupportFileType() {
         // Returns a new list on each call, so callers cannot change the stored types.
         List<FileType> arrayList = new ArrayList<>();
-        arrayList.addAll(mSupportFileType);
+        if (mSupportFileType != null) {
+            arrayList.addAll(mSupportFileType);
+        }
         return arrayList;
     }
 
