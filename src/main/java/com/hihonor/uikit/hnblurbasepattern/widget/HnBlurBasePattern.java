@@ -1836,9 +1836,13 @@ public class HnBlurBasePattern extends ViewGroup {
             if (anchorView != null && view.indexOfChild(anchorView) != -1) {
                 RecyclerView.ViewHolder holder = view.findContainingViewHolder(anchorView);
                 if (holder != null) {
-                    holder.getAdapterPosition();
-                    view.getAdapter();
-                    return;
+                    int position = holder.getAdapterPosition();
+                    RecyclerView.Adapter<?> adapter = view.getAdapter();
+                    if (adapter != null && position >= adapter.getItemCount()) {
+                        HnLogger.error(TAG, "position = " + position + " itemCount = " + adapter.getItemCount()
+                                + " The position of anchor view is greater than itemcount");
+                        return;
+                    }
                 }
             }
         }
