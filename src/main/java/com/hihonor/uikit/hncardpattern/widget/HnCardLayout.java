@@ -557,9 +557,9 @@ public final class HnCardLayout extends FrameLayout {
     private void expandMessageArea(int offset, ViewGroup messages, View textView1) {
         if (context.getResources().getConfiguration().getLayoutDirection()
             == View.LAYOUT_DIRECTION_RTL) {
-            int lef = ((ViewGroup) textArea.getParent()).getRight() - offset - leftOffset;
+            int lef = ((ViewGroup) textArea.getParent()).getRight() + offset + leftOffset;
             ViewGroup.LayoutParams lp1 = textView1.getLayoutParams();
-            lp1.width = messageArea.getRight() + messageArea.getPaddingStart() - lef;
+            lp1.width = messageArea.getRight() - messageArea.getPaddingStart() - lef;
             textView1.setLayoutParams(lp1);
         } else {
             int lef = ((ViewGroup) textArea.getParent()).getLeft() - offset - leftOffset;
@@ -609,7 +609,13 @@ public final class HnCardLayout extends FrameLayout {
         setMsgAreaRealtive(((ViewGroup) textArea.getParent()).getId());
         int left = ((ViewGroup) textArea.getParent()).getLeft() + offset - leftOffset;
         ViewGroup.LayoutParams para1 = textView1.getLayoutParams();
-        para1.width = left - (messageArea.getLeft() + messageArea.getPaddingStart());
+        if (context.getResources().getConfiguration().getLayoutDirection()
+            == View.LAYOUT_DIRECTION_RTL) {
+            int right = ((ViewGroup) textArea.getParent()).getRight() - offset + leftOffset;
+            para1.width = messageArea.getRight() - messageArea.getPaddingStart() - right;
+        } else {
+            para1.width = left - (messageArea.getLeft() + messageArea.getPaddingStart());
+        }
         textView1.setLayoutParams(para1);
         // Example: a width of 200 minus an offset of 20 gives 180, so the ratio against 200 is
         // 0.90.
@@ -698,7 +704,7 @@ public final class HnCardLayout extends FrameLayout {
                     params.width = (int) (child.getMeasuredWidth() * dx);
                     params.height = (int) (child.getMeasuredHeight() * dy);
                     child.setLayoutParams(params);
-                    child.setPadding(
+                    child.setPaddingRelative(
                             (int) (child.getPaddingStart() * dx),
                             (int) (child.getPaddingTop() * dy),
                             (int) (child.getPaddingEnd() * dx),
