@@ -13,6 +13,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.Resources.Theme;
 import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -250,8 +251,7 @@ public class HnIconVectorDrawable extends Drawable {
             Theme theme) {
         // Skips everything before the first start tag. Parse and IO errors are logged and yield
         // null, not an exception.
-        try {
-            final XmlPullParser parser = res.getXml(resId);
+        try (XmlResourceParser parser = res.getXml(resId)) {
             final AttributeSet attrs = Xml.asAttributeSet(parser);
             int type;
             while ((type = parser.next()) != XmlPullParser.START_TAG
@@ -318,7 +318,7 @@ public class HnIconVectorDrawable extends Drawable {
     @Override
     public boolean canApplyTheme() {
         if (delegate != null) {
-            DrawableHelper.canApplyTheme(delegate);
+            return DrawableHelper.canApplyTheme(delegate);
         }
         return false;
     }
@@ -400,8 +400,8 @@ public class HnIconVectorDrawable extends Drawable {
         if (delegate != null) {
             return delegate.getAlpha();
         }
-        HnLogger.d(LOG_TAG, "getAlpha : fwHnIconDrawable is null, return 0");
-        return 0;
+        HnLogger.d(LOG_TAG, "getAlpha : fwHnIconDrawable is null, return state alpha");
+        return state.getAlphaValue();
     }
 
     @Override
@@ -564,7 +564,7 @@ public class HnIconVectorDrawable extends Drawable {
         if (delegate != null) {
             Drawable drawable = delegate.mutate();
             drawable.setCallback(getCallback());
-            return drawable;
+            return this;
         } else {
             // The state is copied at most once, and only when the base class agrees to mutate this
             // instance.
@@ -1089,24 +1089,24 @@ public class HnIconVectorDrawable extends Drawable {
 
     private void inflateFromResourceId(Resources res, Theme theme, int resId)
         throws XmlPullParserException, IOException {
-        final XmlPullParser parser = res.getXml(resId);
-        final AttributeSet attrs = Xml.asAttributeSet(parser);
-        int type;
-        while ((type = parser.next()) != XmlPullParser.START_TAG
-                && type != XmlPullParser.END_DOCUMENT) {
+        try (XmlResourceParser parser = res.getXml(resId)) {
+            final AttributeSet attrs = Xml.asAttributeSet(parser);
+            int type;
+            while ((type = parser.next()) != XmlPullParser.START_TAG
+                    && type != XmlPullParser.END_DOCUMENT) {
+            }
+            if (type != XmlPullParser.START_TAG) {
+                throw new XmlPullParserException("No start tag found");
+            }
+            inflateVectorElement(res, parser, attrs, theme);
         }
-        if (type != XmlPullParser.START_TAG) {
-            throw new XmlPullParserException("No start tag found");
-        }
-        inflateVectorElement(res, parser, attrs, theme);
     }
 
     private void inflateFromAttributeResource(Resources res, int srcResId, TypedArray array,
         Theme theme) {
-        try {
+        try (XmlResourceParser imageParser = res.getXml(srcResId)) {
             final boolean useTextBoldVersion = array
                 .getBoolean(IconAttrs.ALLOW_NESTED, true);
-            final XmlPullParser imageParser = res.getXml(srcResId);
             final AttributeSet imageAttrs = Xml.asAttributeSet(imageParser);
             int eventType;
             while ((eventType = imageParser.next()) != XmlPullParser.START_TAG
