@@ -383,7 +383,7 @@ public class DotsPageIndicator extends FrameLayout {
      */
     private void adjustFishEye() {
         // Only horizontal layouts take the fish eye effect.
-        if (!(isHorizontal() && this.fishEyeEnabled)){
+        if (!(isHorizontal() && this.fishEyeEnabled) || horizontalCenters.length < 2){
             return;
         }
 
@@ -784,6 +784,7 @@ public class DotsPageIndicator extends FrameLayout {
         super.onDetachedFromWindow();
         // A queued rebuild is dropped so it does not run after detaching.
         removeCallbacks(updateRunnable);
+        layoutPending = false;
     }
 
     /**
@@ -820,8 +821,8 @@ public class DotsPageIndicator extends FrameLayout {
         }
 
         // layoutPending blocks reposting while a rebuild is queued. The rebuild's removeAllViews
-        // and addView start new layout passes that return here. Only requestRefresh and
-        // setPageCount clear the flag.
+        // and addView start new layout passes that return here. Only requestRefresh,
+        // setPageCount and onDetachedFromWindow clear the flag.
         if (layoutPending) {
             return;
         }
@@ -871,13 +872,13 @@ public class DotsPageIndicator extends FrameLayout {
                 // cross axis.
                 final int finalHeight =
                         heightMode == MeasureSpec.EXACTLY ? heightSize : (int) desiredHeight;
-                setMeasuredDimension(widthMeasureSpec, finalHeight);
+                setMeasuredDimension(widthSize, finalHeight);
             } else {
                 desiredHeight = getRealDesiredHeight();
                 float desiredWidth = getRealDesiredWidth();
                 final int finalWidth =
                         widthMode == MeasureSpec.EXACTLY ? widthSize : (int) desiredHeight;
-                setMeasuredDimension(finalWidth, heightMeasureSpec);
+                setMeasuredDimension(finalWidth, heightSize);
             }
         } else {
             desiredHeight = getNumberDesiredHeight();
@@ -987,6 +988,9 @@ public class DotsPageIndicator extends FrameLayout {
         // The paint is created on first need, since dot mode skips initPaint.
         if (textPaint == null) {
             initPaint();
+        }
+        if (asDot && dotRadius <= 0) {
+            loadDimensions();
         }
         requestRefresh();
     }
