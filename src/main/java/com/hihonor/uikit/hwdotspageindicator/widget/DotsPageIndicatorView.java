@@ -347,8 +347,8 @@ public class DotsPageIndicatorView extends View {
             case MeasureSpec.UNSPECIFIED:
                 break;
         }
-        int horizontalHeight = isHorizontal ? widthMeasureSpec : desiredHeight;
-        int verticalHeight = isHorizontal ? desiredHeight : heightMeasureSpec;
+        int horizontalHeight = isHorizontal ? heightSize : desiredHeight;
+        int verticalHeight = isHorizontal ? desiredHeight : widthSize;
         setMeasuredDimension(horizontalHeight, verticalHeight);
         updateLayoutPositions();
     }
@@ -440,6 +440,11 @@ public class DotsPageIndicatorView extends View {
     }
 
     public void startAnimation() {
+        if (animator != null) {
+            animator.removeAllListeners();
+            animator.removeAllUpdateListeners();
+            animator.cancel();
+        }
         animator = ValueAnimator.ofFloat(fromAlpha, toAlpha);
         animator.setInterpolator(animInterpolator);
         animator.setDuration(animDuration);
@@ -484,6 +489,7 @@ public class DotsPageIndicatorView extends View {
         // Dot sizes were read for the direction in effect during initAttributes. This setter
         // neither reloads them nor requests layout.
         this.scrollDirection = scrollDirection;
+        updateLayoutPositions();
     }
 
     public void setSelectedPage(int page) {
