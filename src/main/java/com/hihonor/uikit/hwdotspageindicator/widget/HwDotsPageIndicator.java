@@ -54,6 +54,8 @@ public class HwDotsPageIndicator extends DotsPageIndicator implements HwViewPage
     };
     private HwViewPager viewPager;
     private HwViewPager.OnPageChangeListener pageChangeListener;
+    private HwPagerAdapter observedAdapter;
+    private DataSetObserver adapterObserver;
     private boolean attachedToWindow;
     private float pageThreshold;
 
@@ -98,7 +100,7 @@ public class HwDotsPageIndicator extends DotsPageIndicator implements HwViewPage
             public void onViewAttachedToWindow(View view) {
                 attachedToWindow = true;
                 if (hasShadow) {
-                    startAutoScroll();
+                    startAutoScroll(autoScrollInterval);
                 }
             }
 
@@ -245,18 +247,26 @@ public class HwDotsPageIndicator extends DotsPageIndicator implements HwViewPage
             HnLogger.warning(TAG, "setViewPage, viewPager = " + viewPager);
             return;
         }
+        if (this.viewPager != null) {
+            this.viewPager.removeOnPageChangeListener(this);
+        }
+        if (observedAdapter != null && adapterObserver != null) {
+            observedAdapter.unregisterDataSetObserver(adapterObserver);
+        }
         this.viewPager = viewPager;
         setPageCount(viewPager.getAdapter().getCount());
         // Read once here, so later threshold changes on the pager are not seen.
         pageThreshold = this.viewPager.getPageThreshold();
-        // Each call adds another observer and page listener. None are removed from a previously
-        // bound pager.
-        viewPager.getAdapter().registerDataSetObserver(new DataSetObserver() {
+        // Each call replaces the observer and page listener registered on a previously bound
+        // pager.
+        observedAdapter = viewPager.getAdapter();
+        adapterObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 setPageCount(HwDotsPageIndicator.this.viewPager.getAdapter().getCount());
             }
-        });
+        };
+        observedAdapter.registerDataSetObserver(adapterObserver);
         viewPager.addOnPageChangeListener(this);
         setSupportCycle(viewPager.isSupportCycle());
         updateText();
