@@ -35,9 +35,9 @@ class CardShadowDelegate implements ShadowDelegate {
 
     @Override
     public void updatePadding(CardHost cardHost) {
-        // Resets the shadow size to the current radius, which also recomputes padding;
+        // Resets the shadow size to the current max elevation, which also recomputes padding;
         // refreshShadow does the same.
-        setShadowSize(cardHost, getRadius(cardHost));
+        setShadowSize(cardHost, getMaxElevation(cardHost));
     }
 
     @Override
@@ -83,7 +83,7 @@ class CardShadowDelegate implements ShadowDelegate {
 
     @Override
     public void refreshShadow(CardHost cardHost) {
-        setShadowSize(cardHost, getRadius(cardHost));
+        setShadowSize(cardHost, getMaxElevation(cardHost));
     }
 
     @Override
@@ -93,9 +93,9 @@ class CardShadowDelegate implements ShadowDelegate {
 
     @Override
     public float getMinWidth(CardHost cardHost) {
-        // Min and max width are both twice the drawable's max elevation; e.g. an elevation of 6
-        // gives 12.
-        return getMaxElevation(cardHost) * 2.0f;
+        // Min width is twice the corner radius; max width is twice the drawable's max elevation,
+        // e.g. an elevation of 6 gives 12.
+        return getRadius(cardHost) * 2.0f;
     }
 
     @Override
