@@ -38,8 +38,8 @@ public class TalroRelManager implements TouchCallback {
     /**
      * Runs one touch task at a time. A task counts as started only after its animation is shown.
      * hasTask is cleared when the target starts, the 6 s animation timeout fires or the animation
-     * finishes. Touch events, app status, the visual-drop callback, target start and timeout
-     * synchronize on LOCK.
+     * finishes. Touch events, app status, the visual-drop callback, target start, timeout and
+     * animation finish synchronize on LOCK.
      */
     private static final String TAG = "NfcTagShareManager";
 
@@ -618,6 +618,7 @@ public class TalroRelManager implements TouchCallback {
             OneTouchLog.info(TAG, "handleAnimationFinish, mHasTask:" + hasTask);
             // Acts only while the task is still pending, meaning the target was not started and
             // the timeout did not fire. It clears both timers so neither runs afterwards.
+            synchronized (LOCK) {
             if (hasTask) {
                 handler.removeMessages(MSG_HIDE_ANIMATION);
                 handler.removeMessages(MSG_START_TARGET);
@@ -637,6 +638,7 @@ public class TalroRelManager implements TouchCallback {
                 } else {
                     notifyTaskFinish(touchId, TASK_STATE_WAITING, 0);
                 }
+            }
             }
         }
         @Override
