@@ -276,15 +276,15 @@ public class ReceiverListener implements ChannelConfig {
             String sessionId = entry.getKey();
             BaseShareInfo baseShareInfo = entry.getValue();
             if (baseShareInfo == null) {
-                break;
+                continue;
             }
             BasePreviewInfo basePreviewInfo = baseShareInfo.getPreviewInfo();
             if (!(basePreviewInfo instanceof BaseFilePreviewInfo)) {
-                break;
+                continue;
             }
             BaseFilePreviewInfo fileInfo = (BaseFilePreviewInfo) basePreviewInfo;
             if (fileInfo.getPeerDtcpVersion() < 400) {
-                break;
+                continue;
             }
             if (isShowNotification) {
                 ReceiverNotificationManager.getInstance(context).showPreviewReceive(sessionId, fileInfo, true);
@@ -443,6 +443,15 @@ public class ReceiverListener implements ChannelConfig {
         keyguardFilter.addAction(Intent.ACTION_SCREEN_OFF);
         keyguardFilter.addAction(Intent.ACTION_USER_PRESENT);
         context.registerReceiver(keyguardReceiver, keyguardFilter, Context.RECEIVER_EXPORTED);
+    }
+
+    public void unregisterScreenReceivers() {
+        try {
+            context.unregisterReceiver(shutdownReceiver);
+            context.unregisterReceiver(keyguardReceiver);
+        } catch (IllegalArgumentException e) {
+            ElneDorLog.logWarn(TAG, "screen receivers not registered");
+        }
     }
 
     private final BroadcastReceiver shutdownReceiver = new BroadcastReceiver() {
@@ -801,7 +810,7 @@ public class ReceiverListener implements ChannelConfig {
                         reportShareEnd(sessionId, 1, null, error);
                         SessionIdUtil.removeSession(sessionId);
                         SuperDeviceManager.getInstance().updateHonorProfileStatus(0,
-                                getSenderBluetoothMac(dtcpRecv), "sink");
+                                getSenderBluetoothMac(dtcpRecv != null ? dtcpRecv : dtcpReceiver), "sink");
                     }
                 }
             };

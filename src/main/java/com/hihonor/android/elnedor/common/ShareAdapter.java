@@ -475,6 +475,7 @@ public final class ShareAdapter {
                 // The next getOrCreateInstance builds a new manager, which binds again. If
                 // unbindService throws, the flags, listeners and singleton stay as they were.
                 instance = null;
+                receiverManager.unregisterScreenReceivers();
                 setListening(false);
                 executor.shutdown();
                 handlerThread.quitSafely();
