@@ -84,7 +84,9 @@ public class ShareTaskManager {
             // Cleared even on interrupt, so a finished task no longer matches a later cancel by
             // summary.
             synchronized (lock) {
-                currentTask = null;
+                if (currentTask == task) {
+                    currentTask = null;
+                }
             }
         }
     }
@@ -153,10 +155,14 @@ public class ShareTaskManager {
         boolean isMagicRingTaskBusy = !SuperDeviceManager.getInstance()
                 .isLocalDeviceIdle("DccFileCirculation");
         boolean isNearbyBusy = WidgetService.isSending;
+        boolean hasQueuedTask;
+        synchronized (lock) {
+            hasQueuedTask = !taskQueue.isEmpty();
+        }
 
         ElneDorLog.logInfo("ShareTaskManager", "isShareBusy" + ",isMagicRingTaskBusy:"
                 + isMagicRingTaskBusy + ",isNearbyBusy:" + isNearbyBusy);
-        return !taskQueue.isEmpty() || isMagicRingTaskBusy || isNearbyBusy;
+        return hasQueuedTask || isMagicRingTaskBusy || isNearbyBusy;
     }
 
     public Boolean getSwitchChannelTips() {
