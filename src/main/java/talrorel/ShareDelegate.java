@@ -22,8 +22,9 @@ import shareservice.IOneTouchShareService;
 
 /**
  * Owns the binding to the remote share service and the activation state behind TalroRel.
- * Fields are read and written without locking from the caller's thread, the bind thread and
- * connection callbacks.
+ * Fields are read and written from the caller's thread, the bind thread and connection
+ * callbacks; only release and bindInBackground lock the delegate, so that a release is not
+ * followed by a bind.
  */
 class ShareDelegate {
     private static final String LOG_TAG = "onetouchsharesdk-Delegate";
@@ -65,6 +66,7 @@ class ShareDelegate {
                 int ret = activateService(packageName);
                 if (ret != 0) {
                     notifyStateChanged(0, ret, "");
+                    activated = false;
                 }
             }
         }
@@ -88,9 +90,9 @@ class ShareDelegate {
                     } catch (IllegalArgumentException e) {
                         Log.e(LOG_TAG, "onServiceDisconnected: catch IllegalArgumentException.");
                     }
-                    // Rebind while still activated
-                    if (callback != null && activated) {
-                        bindService(mBindContext);
+                    // Rebind while still activated; a failed rebind ends the activation.
+                    if (callback != null && activated && bindService(mBindContext) != 0) {
+                        activated = false;
                     }
                 }
             }
@@ -177,8 +179,8 @@ class ShareDelegate {
                 context = context.getApplicationContext();
             }
             mBindContext = context;
-            // A false return means no connection will be made. bindInBackground discards this
-            // result, so a bind failure is not reported to the caller of activate.
+            // A false return means no connection will be made. bindInBackground reports this
+            // result through the callback, not to the caller of activate.
             if (context.bindService(intent, serviceConnection, Context.BIND_IMPORTANT
                     | Context.BIND_AUTO_CREATE)) {
                 return 0;
@@ -250,8 +252,16 @@ class ShareDelegate {
         return request;
     }
 
-    private void bindInBackground(Context context) {
-        this.bindService(context);
+    private synchronized void bindInBackground(Context context) {
+        // Skipped when release() ran before this thread started binding.
+        if (this.context == null) {
+            return;
+        }
+        int ret = this.bindService(context);
+        if (ret != 0) {
+            notifyStateChanged(0, ret, "");
+            activated = false;
+        }
     }
 
     /**
@@ -368,17 +378,21 @@ class ShareDelegate {
         return supported;
     }
 
-    protected int release() {
+    protected synchronized int release() {
         if (!supported) {
             Log.e(LOG_TAG, "release: device is not support talroRel.");
             return -2;
         }
         try {
-            // The remote side is deactivated before unbinding. An exception skips the unbind, but
-            // the state reset below still runs.
+            // The remote side is deactivated before unbinding. A remote exception does not skip the
+            // unbind, and the state reset below still runs.
             if (activated && service != null) {
                 Log.d(LOG_TAG, "try deactivateShareIntention.");
-                service.deactivate();
+                try {
+                    service.deactivate();
+                } catch (RemoteException e) {
+                    Log.e(LOG_TAG, "release: exception.");
+                }
             }
             if (mBindContext != null) {
                 Log.d(LOG_TAG, "release: unbindService");
@@ -388,7 +402,7 @@ class ShareDelegate {
             } else {
                 Log.e(LOG_TAG, "release: context is null.");
             }
-        } catch (RemoteException | IllegalArgumentException e) {
+        } catch (IllegalArgumentException e) {
             Log.e(LOG_TAG, "release: exception.");
         }
         Log.d(LOG_TAG, "release");
