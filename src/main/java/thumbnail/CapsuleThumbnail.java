@@ -309,7 +309,7 @@ public class CapsuleThumbnail {
 
         String text = String.valueOf(sendText);
         Matcher matcher = Pattern.compile("(http|https)://([^/]+)[.](com|org|net|edu|gov|cn|info|biz)/([^/]*)").matcher(text);
-        if (!text.startsWith("http") && matcher.find()) {
+        if (matcher.find()) {
             ElneDorLog.logInfo(TAG, "generateCapsuleThumbnailForText for getIconForWebPage end");
             return getWebPageIcon();
         }
