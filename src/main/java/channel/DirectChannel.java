@@ -119,13 +119,16 @@ public class DirectChannel extends BaseChannel implements Parcelable {
 
     @Override
     public int close(boolean fromHost) {
-        // getAndSet lets only the first close proceed. disable runs before pfd.close because getFd
-        // stops returning the descriptor once pfd is closed.
+        // getAndSet lets only the first close proceed. The epoll trigger is deleted here, as disable
+        // no longer acts once opened is false, and before pfd.close because getFd stops returning
+        // the descriptor once pfd is closed.
         if (!this.opened.getAndSet(false)) {
             Log.e("DirectChannel", "already closed " + toString());
             return -1;
         }
-        disable();
+        if (this.enabled2.getAndSet(false)) {
+            EpollListener.getInstance().delTrigger(getFd());
+        }
         try {
             this.pfd.close();
         } catch (IOException e) {

@@ -319,7 +319,7 @@ public class FileChannel implements Channel, Parcelable {
             Log.i("FileChannel", "already closed");
             return -1;
         }
-        disable();
+        this.enabled.set(false);
         // Only a host-initiated close unregisters with NearbyInterface and resets channelId.
         if (fromHost) {
             unregisterChannel();
@@ -369,7 +369,12 @@ public class FileChannel implements Channel, Parcelable {
     public int setLeaseTime(int aliveTime) {
         LogHelper.info("FileChannel", "channelId = " + getId() + " set lease time " + aliveTime + " minitues");
         // The log reports aliveTime in minutes.
-        return NearbyInterface.getInstance().setNstackxChannelLeaseTime(getId(), aliveTime);
+        NearbyInterface serverManager = NearbyInterface.getInstance();
+        if (serverManager == null) {
+            LogHelper.logError("FileChannel", "setLeaseTime: get serverManager failed");
+            return -1;
+        }
+        return serverManager.setNstackxChannelLeaseTime(getId(), aliveTime);
     }
 
     @Override
