@@ -65,7 +65,7 @@ public class BaseVisualManager implements SoundPlayCallback {
      * Set true once the identify animation starts. The timers exit only while it is true, and they
      * clear it when they do.
      */
-    protected boolean showing = false;
+    protected volatile boolean showing = false;
 
     private int minAnimationTimeout = MIN_ANIMATION_TIMEOUT;
 
