@@ -78,6 +78,8 @@ public class OneTouchReceiveActivity extends AnimationBaseActivity implements Ui
 
     private static AnimationCallback uiChangeListener;
 
+    private static OneTouchReceiveActivity currentInstance;
+
     private boolean alive = false;
 
     private boolean sameAccount = false;
@@ -379,7 +381,9 @@ public class OneTouchReceiveActivity extends AnimationBaseActivity implements Ui
                 backgroundAnimator.fadeIn();
             }
         }
-        // Registers this activity for share results. onDestroy clears the registration with null.
+        // Registers this activity for share results. onDestroy clears the registration with null,
+        // unless a newer screen has registered since.
+        currentInstance = this;
         OneTouchInstance.getInstance().setShareResultCallback(this);
         if (isAnimationCommand()) {
             // In the empty state the UI is stopped immediately. subCmd 0 skips the empty-touch
@@ -436,14 +440,17 @@ public class OneTouchReceiveActivity extends AnimationBaseActivity implements Ui
         }
         // The listener is static and is dropped here, so each new activity instance needs
         // setUiChangeListener called again.
-        uiChangeListener = null;
         previewAnimator = null;
         animationController = null;
         dropController = null;
         displayHelper = null;
         windowHelper = null;
         gestureHelper = null;
-        OneTouchInstance.getInstance().setShareResultCallback(null);
+        if (currentInstance == this) {
+            currentInstance = null;
+            uiChangeListener = null;
+            OneTouchInstance.getInstance().setShareResultCallback(null);
+        }
     }
 
     @Override

@@ -128,6 +128,8 @@ public class OneTouchSendActivity extends AnimationBaseActivity implements UiCal
      */
     private static AnimationCallback animationCallback;
 
+    private static OneTouchSendActivity currentInstance;
+
     /**
      * Holds the last id passed to showCombinedAnimation; -1 until the first call.
      */
@@ -732,7 +734,9 @@ public class OneTouchSendActivity extends AnimationBaseActivity implements UiCal
             }
         }
 
-        // Registers this activity for share results. onDestroy clears the registration.
+        // Registers this activity for share results. onDestroy clears the registration, unless a
+        // newer screen has registered since.
+        currentInstance = this;
         OneTouchInstance.getInstance().setShareResultCallback(this);
         visualManager.setNeedToExit(false);
         // Screenshot mode: an empty state stops at once through the same path as the stop command.
@@ -760,13 +764,16 @@ public class OneTouchSendActivity extends AnimationBaseActivity implements UiCal
         isPreviewReady = false;
         isPendingPreviewShow = false;
         handler.removeMessages(MSG_VISUAL_SHOW_SCREEN_SHOT);
-        animationCallback = null;
         visualManager = null;
         sendManager = null;
         audioManager = null;
         screenOnManager = null;
         hapticPlayer = null;
-        OneTouchInstance.getInstance().setShareResultCallback(null);
+        if (currentInstance == this) {
+            currentInstance = null;
+            animationCallback = null;
+            OneTouchInstance.getInstance().setShareResultCallback(null);
+        }
         // Resets the global share window mode to 0 whenever the send screen is destroyed.
         Settings.Global.putInt(getContentResolver(), "share_window_mode", 0);
         ThreadPoolManager.release();

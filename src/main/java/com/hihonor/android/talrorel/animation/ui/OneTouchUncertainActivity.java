@@ -148,6 +148,8 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
      */
     private static AnimationCallback sOnUIChangeListener;
 
+    private static OneTouchUncertainActivity currentInstance;
+
     private int animationType = -1;
 
     private int triggerType = TRIGGER_EMPTY;
@@ -1022,6 +1024,7 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
                 backColorManager.fadeIn();
             }
         }
+        currentInstance = this;
         OneTouchInstance.getInstance().setShareResultCallback(this);
         visualManager.setNeedToExit(false);
         // The method reference is kept in a field so the same callback instance can be
@@ -1052,7 +1055,6 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
         isActivityAlive = false;
         isPreviewReady = false;
         isPendingShowPreview = false;
-        sOnUIChangeListener = null;
         visualManager = null;
         sendManager = null;
         previewManager = null;
@@ -1061,7 +1063,12 @@ public class OneTouchUncertainActivity extends HostActivity implements CommandLi
         audioManager = null;
         screenOnManager = null;
         mDeviceDialog = null;
-        OneTouchInstance.getInstance().setShareResultCallback(null);
+        // Unless a newer screen has already taken over.
+        if (currentInstance == this) {
+            currentInstance = null;
+            sOnUIChangeListener = null;
+            OneTouchInstance.getInstance().setShareResultCallback(null);
+        }
         // Resets the global share_window_mode setting to 0 when the activity goes away.
         Settings.Global.putInt(getContentResolver(), "share_window_mode", 0);
         ThreadPoolManager.release();

@@ -58,6 +58,8 @@ public class SendWithoutPreviewActivity extends HostActivity
 
     private static AnimationCallback uiChangeListener;
 
+    private static SendWithoutPreviewActivity currentInstance;
+
     /**
      * Created during activity construction on the main thread, so its messages are handled on the
      * main looper.
@@ -136,6 +138,7 @@ public class SendWithoutPreviewActivity extends HostActivity
             OneTouchLog.info(tag, "start show visual animation");
             layoutAnimator.fadeIn();
         }
+        currentInstance = this;
         OneTouchInstance.getInstance().setShareResultCallback(this);
     }
 
@@ -243,8 +246,12 @@ public class SendWithoutPreviewActivity extends HostActivity
         if (uiChangeListener != null) {
             uiChangeListener.onAnimationEnd(true);
         }
-        uiChangeListener = null;
-        OneTouchInstance.getInstance().setShareResultCallback(null);
+        // Unless a newer screen has already taken over.
+        if (currentInstance == this) {
+            currentInstance = null;
+            uiChangeListener = null;
+            OneTouchInstance.getInstance().setShareResultCallback(null);
+        }
         // Reset on every destroy, however the screen ended. Writing Settings.Global needs
         // WRITE_SECURE_SETTINGS, otherwise putInt throws SecurityException.
         Settings.Global.putInt(getContentResolver(), "share_window_mode", 0);
