@@ -88,7 +88,7 @@ public class DtcpLinkListener extends ILinkListener.Stub {
                 IosTransBigDataReporter.getInstance().setConfirmTime(nearbyDevice.getSummary(), confirmTime);
             }
             for (ShareAdapter.ShareListener listener : listeners) {
-                listener.onDeviceRemoved(nearbyDevice);
+                listener.onConnectSuccess(nearbyDevice);
             }
         } else {
             TalroRelInterfaceProxy.getInstance().sendIosConnectStatus(nearbyDevice, 1006, 0);

@@ -2198,7 +2198,7 @@ public final class ShareAdapter {
 
         void onPrinterRemoved(HwPrinterInfo printer);
 
-        void onDeviceRemoved(NearbyDevice devices);
+        void onConnectSuccess(NearbyDevice devices);
 
         void onDtcpDisconnected();
 

@@ -100,7 +100,7 @@ public class ReceiveService extends Service implements ShareAdapter.ShareListene
     }
 
     @Override
-    public void onDeviceRemoved(NearbyDevice device) {
+    public void onConnectSuccess(NearbyDevice device) {
 
     }
 

@@ -756,7 +756,7 @@ public class WidgetService extends Service
     }
 
     @Override
-    public void onDeviceRemoved(NearbyDevice nearbyDevice) {
+    public void onConnectSuccess(NearbyDevice nearbyDevice) {
         if (this.mAdapter != null && !SwitcherService.isDiscoverableByUser(getApplicationContext())) {
             this.mAdapter.registerReceiver();
         }
