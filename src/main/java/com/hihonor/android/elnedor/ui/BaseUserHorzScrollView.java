@@ -52,7 +52,7 @@ public abstract class BaseUserHorzScrollView extends BaseHorzScrollView
     }
 
     @Override
-    public void removeItem(NearByDeviceEx device) {
+    public void addItemWithStatus(NearByDeviceEx device) {
         if (device == null) {
             return;
         }
@@ -71,7 +71,7 @@ public abstract class BaseUserHorzScrollView extends BaseHorzScrollView
     }
 
     @Override
-    public void clearItems() {
+    public void refreshFileCirculationAvatars() {
         Collection<ContentUsersItemView> views = deviceViews.values();
         for (ContentUsersItemView view : views) {
             view.refreshFileCirculationAvatar();

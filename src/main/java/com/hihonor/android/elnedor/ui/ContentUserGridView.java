@@ -165,7 +165,7 @@ public class ContentUserGridView extends BaseUserHorzScrollView {
      * Removes no views. It only refreshes the file-circulation avatar of every tracked item.
      */
     @Override
-    public void clearItems() {
+    public void refreshFileCirculationAvatars() {
         for (ContentUsersItemView itemView : deviceViews.values()) {
             itemView.refreshFileCirculationAvatar();
         }

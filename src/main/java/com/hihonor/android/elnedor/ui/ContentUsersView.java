@@ -13,9 +13,9 @@ public interface ContentUsersView {
 
     void refreshItem(NearByDeviceEx device);
 
-    void removeItem(NearByDeviceEx device);
+    void addItemWithStatus(NearByDeviceEx device);
 
-    void clearItems();
+    void refreshFileCirculationAvatars();
 
     void updateItemProgress(NearByDeviceEx device, int status, int progress);
 

@@ -879,17 +879,17 @@ public class InstantshareView extends RelativeLayout {
     }
 
     /**
-     * 用户列表可见时清空列表
+     * 用户列表可见时刷新文件流转头像
      */
     public void refreshUserList() {
         if (userListView == null) {
             return;
         }
-        // The list is cleared only while it is showing. A hidden list keeps its items.
+        // The avatars are refreshed only while the list is showing.
         if (userListView.getVisibility() == View.GONE) {
             return;
         }
-        userListView.clearItems();
+        userListView.refreshFileCirculationAvatars();
     }
 
     /**
@@ -990,7 +990,7 @@ public class InstantshareView extends RelativeLayout {
             setThirdShareRemindTextVisible(View.VISIBLE);
         }
         for (NearByDeviceEx dev : infos) {
-            userListView.removeItem(dev);
+            userListView.addItemWithStatus(dev);
         }
     }
 
