@@ -55,7 +55,7 @@ public class FloatingService extends Service implements WeakHandler.MessageCallb
 
     private static final int MESSAGE_CHANGE_SMALL_ICON_COLOR = 8;
 
-    private static final int MESSAGE_CHANGE_ICON_COLOR_STATUS_CODE_3 = 9;
+    private static final int MESSAGE_CHANGE_ICON_AVATAR = 9;
 
     private static final int DELAY_TIME_HANDLE_WINDOW = 900;
 
@@ -144,7 +144,7 @@ public class FloatingService extends Service implements WeakHandler.MessageCallb
         }
     }
 
-    private void updateIconColor1(NearByDeviceEx device) {
+    private void updateIconColor(NearByDeviceEx device) {
         if (device == null) {
             ElneDorLog.logWarn(TAG, "Change icon color: device is null");
             return;
@@ -157,7 +157,7 @@ public class FloatingService extends Service implements WeakHandler.MessageCallb
         }
     }
 
-    private void updateIconStatusCode3(NearByDeviceEx device) {
+    private void updateIconAvatar(NearByDeviceEx device) {
         if (device == null) {
             return;
         }
@@ -201,7 +201,7 @@ public class FloatingService extends Service implements WeakHandler.MessageCallb
         }
     }
 
-    private void updateSmallIconColor2(NearByDeviceEx device) {
+    private void updateSmallIconColor(NearByDeviceEx device) {
         if (device == null) {
             ElneDorLog.logWarn(TAG, "changeSmallIconColor: device is null");
             return;
@@ -529,13 +529,13 @@ public class FloatingService extends Service implements WeakHandler.MessageCallb
                 handleBackgroundChange(backgroundFlag);
                 break;
             case MESSAGE_CHANGE_ICON_COLOR:
-                updateIconColor1(device);
+                updateIconColor(device);
                 break;
             case MESSAGE_CHANGE_SMALL_ICON_COLOR:
-                updateSmallIconColor2(device);
+                updateSmallIconColor(device);
                 break;
-            case FloatingService.MESSAGE_CHANGE_ICON_COLOR_STATUS_CODE_3:
-                updateIconStatusCode3(device);
+            case FloatingService.MESSAGE_CHANGE_ICON_AVATAR:
+                updateIconAvatar(device);
                 break;
             default:
                 ElneDorLog.logWarn(TAG, "Unknown message : " + msg.what);
@@ -695,7 +695,7 @@ public class FloatingService extends Service implements WeakHandler.MessageCallb
 
         @Override
         public void onDeviceFinished(NearByDeviceEx device) {
-            sendMessage(MESSAGE_CHANGE_ICON_COLOR_STATUS_CODE_3, 0, 0, device);
+            sendMessage(MESSAGE_CHANGE_ICON_AVATAR, 0, 0, device);
         }
 
         @Override
