@@ -1594,7 +1594,7 @@ public final class ShareAdapter {
         public void onDeviceLost(NearbyDevice nearByDevice) {
             for (ShareListener item : listeners) {
                 ElneDorLog.detailLog("ShareAdapter", "IPublishListener onDeviceLost ");
-                item.onDeviceLost2(nearByDevice);
+                item.onDeviceLost(nearByDevice);
             }
         }
 
@@ -1652,7 +1652,7 @@ public final class ShareAdapter {
             // Listeners are asked to register only when the receiver is not already wanted.
             if (!isReceiverRegistered) {
                 for (ShareListener item : listeners) {
-                    item.onInitReady2();
+                    item.onInitReady();
                 }
             }
             if (LinkWithIosUtil.checkCapability()) {
@@ -2186,11 +2186,11 @@ public final class ShareAdapter {
      * thread.
      */
     public interface ShareListener {
-        void onInitReady2();
+        void onInitReady();
 
         void onDeviceFound(NearbyDevice dev);
 
-        void onDeviceLost2(NearbyDevice dev);
+        void onDeviceLost(NearbyDevice dev);
 
         void onNearbyReady();
 

@@ -95,7 +95,7 @@ public class ReceiveService extends Service implements ShareAdapter.ShareListene
     }
 
     @Override
-    public void onDeviceLost2(NearbyDevice device) {
+    public void onDeviceLost(NearbyDevice device) {
 
     }
 
@@ -105,7 +105,7 @@ public class ReceiveService extends Service implements ShareAdapter.ShareListene
     }
 
     @Override
-    public void onInitReady2() {
+    public void onInitReady() {
         ElneDorLog.detailLog(TAG, "onNearbyInitReady");
         checkSubscribe();
     }

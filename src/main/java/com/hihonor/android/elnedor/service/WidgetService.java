@@ -455,7 +455,7 @@ public class WidgetService extends Service
             return;
         }
         // A disappearing iOS device that is the one currently linked is not reported. The flag set
-        // here makes onDisconnect report the loss through onDeviceLost2 once the link really
+        // here makes onDisconnect report the loss through onDeviceLost once the link really
         // drops.
         if (nearByDeviceEx != null && nearByDeviceEx.isIOSDevice() && LinkWithIosManager.getInstance().isConnectedWithIos()
                 && IosLinkHelper.isSameDevice(nearByDeviceEx.getNearbyDevice(),
@@ -702,13 +702,13 @@ public class WidgetService extends Service
     }
 
     @Override
-    public void onInitReady2() {
+    public void onInitReady() {
         ElneDorLog.detailLog("WidgetService", "onNearbyInitReady");
         checkSubscribe();
     }
 
     @Override
-    public void onDeviceLost2(NearbyDevice nearbyDevice) {
+    public void onDeviceLost(NearbyDevice nearbyDevice) {
         if (nearbyDevice == null) {
             ElneDorLog.logError("WidgetService", "onDeviceDisappeared device is null");
             return;
@@ -1077,7 +1077,7 @@ public class WidgetService extends Service
         boolean isNeedDisappear = LinkWithIosManager.getInstance().isNeedDisappear();
         ElneDorLog.logInfo("WidgetService", "isNeedDisappear:" + isNeedDisappear);
         if (isNeedDisappear) {
-            onDeviceLost2(nearbyDevice);
+            onDeviceLost(nearbyDevice);
             LinkWithIosManager.getInstance().setNeedDisappear(false, "onDisconnect");
         } else {
             notifyDeviceDisconnect(nearbyDevice);
