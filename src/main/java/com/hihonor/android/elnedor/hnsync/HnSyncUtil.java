@@ -153,14 +153,14 @@ public class HnSyncUtil {
         // The current password moves into the old slot only when the caller asks for it and a
         // client login has confirmed the current one (pwd_confirmed). The flag is then cleared, so
         // a second change before the next confirmed login overwrites only the current slot.
-        setEncryptedPassword2(preSp, editor, passwd, oldPwd & Boolean.valueOf(preSp.getBoolean("pwd_confirmed", false)).booleanValue());
+        setEncryptedPassword(preSp, editor, passwd, oldPwd & Boolean.valueOf(preSp.getBoolean("pwd_confirmed", false)).booleanValue());
         editor.putBoolean("pwd_confirmed", false);
     }
 
     /**
      * A type of 1 reads the current slot, and any other value reads the old slot.
      */
-    static byte[] getUnEncryptedPassword2(int type) {
+    static byte[] getUnEncryptedPassword(int type) {
         String encryptedPwd;
         String randomKey;
         String workKey;
@@ -246,7 +246,7 @@ public class HnSyncUtil {
         }
     }
 
-    static LinkDirectory2 getUserInfo2() {
+    static LinkDirectory2 getUserInfo() {
         boolean modify = true;
         String pwd = null;
         ElneDorLog.d(TAG, "getUserInfo()");
@@ -277,9 +277,9 @@ public class HnSyncUtil {
                 }
                 ElneDorLog.e(TAG, "getUserInfo: getPassword fail");
             }
-            byte[] rsaPwdByte = getRsaEncryptedPassword2(1);
+            byte[] rsaPwdByte = getRsaEncryptedPassword(1);
             if (isEmptyBytes(rsaPwdByte)) {
-                byte[] cbcPwdByte = getUnEncryptedPassword2(1);
+                byte[] cbcPwdByte = getUnEncryptedPassword(1);
                 if (isEmptyBytes(cbcPwdByte)) {
                     ElneDorLog.d(TAG, "getUserInfo() pwd is null");
                     pwd = generateRandomPassword();
@@ -295,7 +295,7 @@ public class HnSyncUtil {
                         // This re-saves a legacy CBC-stored password through the current scheme
                         // and removes its CBC entries in the same pending commit.
                         savePassword(preSp, editor, pwd.getBytes("UTF-8"), false);
-                        clearCbcEncryptKey2(1, editor);
+                        clearCbcEncryptKey(1, editor);
                     } catch (UnsupportedEncodingException e) {
                         ElneDorLog.e(TAG, e.getLocalizedMessage());
                     }
@@ -332,7 +332,7 @@ public class HnSyncUtil {
         return info;
     }
 
-    static byte[] getRsaEncryptedPassword2(int type) {
+    static byte[] getRsaEncryptedPassword(int type) {
         String encryptedKey;
         ElneDorLog.d(TAG, "getRsaEncryptedPassword(), type = ", Integer.valueOf(type));
         migratePrefs();
@@ -405,7 +405,7 @@ public class HnSyncUtil {
         return new File(context.getFilesDir(), "../shared_prefs/" + configName + ".xml").exists();
     }
 
-    static AuthInfo getBasicInfo2() {
+    static AuthInfo getBasicInfo() {
         ElneDorLog.d(TAG, "getBasicInfo()");
         migratePrefs();
         SharedPreferences preSp = context.getSharedPreferences("hwsync", 0);
@@ -447,7 +447,7 @@ public class HnSyncUtil {
         ElneDorLog.d(TAG, "setOldEncryptedPassword");
         migratePrefs();
         SharedPreferences.Editor editor = context.getSharedPreferences("hwsync", 0).edit();
-        // Unlike setEncryptedPassword2, this method does not clear the caller's array.
+        // Unlike setEncryptedPassword, this method does not clear the caller's array.
         byte[] passwdCrypt = RsaKeyManager.getInstance().encryptRsa(passwd, RsaKeyManager.getKeyAlias());
         if (isEmptyBytes(passwdCrypt)) {
             return false;
@@ -458,13 +458,13 @@ public class HnSyncUtil {
         return true;
     }
 
-    static String getUserName2() {
+    static String getUserName() {
         ElneDorLog.d(TAG, "getUserName()");
         migratePrefs();
         return context.getSharedPreferences("hwsync", 0).getString("user_name", "");
     }
 
-    static boolean setBasicInfo2(LinkDirectory2 userInfo, String discoveryNameStr) {
+    static boolean setBasicInfo(LinkDirectory2 userInfo, String discoveryNameStr) {
         ElneDorLog.d(TAG, "setBasicInfo()");
         migratePrefs();
         SharedPreferences preSp = context.getSharedPreferences("hwsync", 0);
@@ -493,12 +493,12 @@ public class HnSyncUtil {
         return true;
     }
 
-    static boolean setEncryptedPassword2(SharedPreferences preSp, SharedPreferences.Editor editor, byte[] passwd, boolean oldPwd) {
+    static boolean setEncryptedPassword(SharedPreferences preSp, SharedPreferences.Editor editor, byte[] passwd, boolean oldPwd) {
         ElneDorLog.d(TAG, "setEncryptedPassword(), saveToOld = ", Boolean.valueOf(oldPwd));
         // When the asset store is supported, the password goes there and the preferences editor is
         // left untouched.
         if (SyncAssetUtils.isSupportAsset()) {
-            return setPasswordToAsset2(passwd, oldPwd);
+            return setPasswordToAsset(passwd, oldPwd);
         }
         byte[] passwdCrypt = RsaKeyManager.getInstance().encryptRsa(passwd, RsaKeyManager.getKeyAlias());
         if (isEmptyBytes(passwdCrypt)) {
@@ -520,7 +520,7 @@ public class HnSyncUtil {
         return true;
     }
 
-    static boolean setPasswordToAsset2(byte[] passwd, boolean oldPwd) {
+    static boolean setPasswordToAsset(byte[] passwd, boolean oldPwd) {
         ElneDorLog.i(TAG, "setPasswordToAsset(), saveToOld = " + oldPwd);
         String oldStringPwd = null;
         if (oldPwd) {
@@ -530,7 +530,7 @@ public class HnSyncUtil {
             } else {
                 // This falls back to the RSA-encrypted current entry in preferences when the asset
                 // store has no current password yet.
-                byte[] oldKey = getRsaEncryptedPassword2(1);
+                byte[] oldKey = getRsaEncryptedPassword(1);
                 if (!isEmptyBytes(oldKey)) {
                     try {
                         oldStringPwd = new String(oldKey, "UTF-8");
@@ -604,11 +604,11 @@ public class HnSyncUtil {
         if (SyncAssetUtils.isSupportAsset()) {
             return getOldPasswordFromAsset();
         }
-        byte[] key = getRsaEncryptedPassword2(2);
+        byte[] key = getRsaEncryptedPassword(2);
         if (isEmptyBytes(key)) {
             // A legacy CBC old password is re-encrypted into the RSA old slot before its CBC
             // entries are removed below.
-            key = getUnEncryptedPassword2(2);
+            key = getUnEncryptedPassword(2);
             if (!isEmptyBytes(key)) {
                 setOldEncryptedPassword(key);
             }
@@ -617,7 +617,7 @@ public class HnSyncUtil {
         if (!isEmptyBytes(key)) {
             // The CBC old-slot entries are removed whenever a password was found, even when it
             // came from the RSA entry.
-            clearCbcEncryptKey2(2, null);
+            clearCbcEncryptKey(2, null);
             try {
                 str = new String(key, "UTF-8");
             } catch (UnsupportedEncodingException e) {
@@ -636,7 +636,7 @@ public class HnSyncUtil {
         editor.commit();
     }
 
-    static void clearCbcEncryptKey2(int type, SharedPreferences.Editor editor) {
+    static void clearCbcEncryptKey(int type, SharedPreferences.Editor editor) {
         ElneDorLog.d(TAG, "clearCbcEncryptKey(), type: ", Integer.valueOf(type));
         // This follows the same rule as clearRsaEncryptedKey: a supplied editor is left for the
         // caller to commit.
@@ -750,15 +750,15 @@ public class HnSyncUtil {
         ElneDorLog.e(TAG, "getOldPasswordFromAsset: getPassword fail");
         // The old-slot sources are tried in turn: the asset store, the RSA entry, then legacy CBC.
         // The source found is cleared and its value is copied into the asset old slot.
-        byte[] oldPwd = getRsaEncryptedPassword2(2);
+        byte[] oldPwd = getRsaEncryptedPassword(2);
         if (isEmptyBytes(oldPwd)) {
             ElneDorLog.e(TAG, "getOldPasswordFromAsset: getRsaEncryptedPassword fail");
-            oldPwd = getUnEncryptedPassword2(2);
+            oldPwd = getUnEncryptedPassword(2);
             if (isEmptyBytes(oldPwd)) {
                 ElneDorLog.e(TAG, "getOldPasswordFromAsset: getUnEncryptedPassword fail");
                 return null;
             }
-            clearCbcEncryptKey2(2, null);
+            clearCbcEncryptKey(2, null);
         } else {
             clearRsaEncryptedKey(true, null);
         }

@@ -69,7 +69,7 @@ public class SambaServerManager {
 
     public String getDiscoveryName() {
         ElneDorLog.detailLog("SyncAdapter", "get SambaServer discovery name");
-        return HnSyncUtil.getBasicInfo2().name;
+        return HnSyncUtil.getBasicInfo().name;
     }
 
     public boolean isServerRunning() {
@@ -78,7 +78,7 @@ public class SambaServerManager {
 
     public LinkDirectory2 getUserInfo() {
         ElneDorLog.logInfo("SyncAdapter", "get UserInfo");
-        return HnSyncUtil.getUserInfo2();
+        return HnSyncUtil.getUserInfo();
     }
 
     public void releaseSync() {
@@ -90,7 +90,7 @@ public class SambaServerManager {
      */
     public boolean setDiscoveryName(String name) {
         ElneDorLog.logInfo("SyncAdapter", "set SambaServer discovery name");
-        HnSyncUtil.setBasicInfo2(null, name);
+        HnSyncUtil.setBasicInfo(null, name);
 
         Message msg = Message.obtain();
         Bundle bundle = new Bundle();
@@ -107,7 +107,7 @@ public class SambaServerManager {
             return false;
         }
 
-        HnSyncUtil.setBasicInfo2(userInfo, null);
+        HnSyncUtil.setBasicInfo(userInfo, null);
 
         Message msg = Message.obtain();
         Bundle bundle = new Bundle();

@@ -671,8 +671,8 @@ class ShareManager implements IBinder.DeathRecipient {
         public int onSambaDeviceConnectFail(DeviceInfo deviceInfo, int failType) {
             ElneDorLog.detailLog(TAG, "onSambaDeviceConnectFail: failType = ", failType);
 
-            String user2 = HnSyncUtil.getUserName2();
-            // A failType of 4 whose device name equals getUserName2() returns without any tip.
+            String user2 = HnSyncUtil.getUserName();
+            // A failType of 4 whose device name equals getUserName() returns without any tip.
             if (failType == 4 && deviceInfo != null && user2.equals(deviceInfo.getName())) {
                 return 0;
             }
@@ -906,8 +906,8 @@ class ShareManager implements IBinder.DeathRecipient {
             return false;
         }
 
-        AuthInfo authInfo = HnSyncUtil.getBasicInfo2();
-        LinkDirectory2 userAccount = HnSyncUtil.getUserInfo2();
+        AuthInfo authInfo = HnSyncUtil.getBasicInfo();
+        LinkDirectory2 userAccount = HnSyncUtil.getUserInfo();
         String oldPassword = HnSyncUtil.getOldPassword();
         // Runs before the new user info is pushed, so every device logged in so far moves to the
         // old-password list even if the remote calls below fail.
@@ -970,7 +970,7 @@ class ShareManager implements IBinder.DeathRecipient {
 
     boolean applySambaConfig() {
         SambaConfig sambaConfig = new SambaConfig();
-        AuthInfo authInfo = HnSyncUtil.getBasicInfo2();
+        AuthInfo authInfo = HnSyncUtil.getBasicInfo();
 
         sambaConfig.setDiscoveryName(authInfo.name);
         sambaConfig.setAuth(authInfo.type);
@@ -982,7 +982,7 @@ class ShareManager implements IBinder.DeathRecipient {
         // needAuth maps to 1, and false maps to 0.
         sambaConfig.setAuth(needAuth ? (byte) 1 : (byte) 0);
 
-        AuthInfo authInfo = HnSyncUtil.getBasicInfo2();
+        AuthInfo authInfo = HnSyncUtil.getBasicInfo();
         sambaConfig.setDiscoveryName(authInfo.name);
         return setSambaConfig(sambaConfig);
     }

@@ -18,9 +18,9 @@ public class PcShareTest {
     public void theDaemonServesTheLoginTheAppPushedAndTheNotificationCountsTheComputers() {
         PcShare.on();
         HnSyncDaemon daemon = Host.hnsync();
-        LinkDirectory2 login = HnSyncUtil.getUserInfo2();
+        LinkDirectory2 login = HnSyncUtil.getUserInfo();
         assertTrue(daemon.isRunning());
-        assertEquals(HnSyncUtil.getBasicInfo2().name, daemon.getDiscoveryName());
+        assertEquals(HnSyncUtil.getBasicInfo().name, daemon.getDiscoveryName());
         assertEquals(login.getName(), daemon.getUserName());
         assertEquals(login.getPath(), daemon.getPassword());
         assertEquals("Quick access=/data/samba_share", daemon.shares());
