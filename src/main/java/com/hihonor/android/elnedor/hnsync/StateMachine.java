@@ -14,7 +14,7 @@ import java.util.Iterator;
 /**
  * Hierarchical state machine driven by a Handler on its own HandlerThread. enter, exit and
  * processMessage all run on that thread. Register the states and the initial state, then call
- * start2.
+ * start.
  */
 public class StateMachine {
     private SmHandler handler;
@@ -130,7 +130,7 @@ public class StateMachine {
     
         /**
          * Both arrays are sized to the longest parent chain. Example: C under B under A gives 3.
-         * States added after this call are not counted, so start2 must follow all addState and
+         * States added after this call are not counted, so start must follow all addState and
          * setInitialState calls. Enter methods run when the front-queued start message is handled.
          */
         private void initialize() {
@@ -402,7 +402,7 @@ public class StateMachine {
         return this.handler.hasMessages(what);
     }
 
-    public final Message obtainMessage2(int what) {
+    public final Message obtainMessage(int what) {
         return Message.obtain(this.handler, what);
     }
 
@@ -422,7 +422,7 @@ public class StateMachine {
     public final void sendEmptyMessage(int what) {
         if (this.handler == null)
             return; 
-        Message msg = obtainMessage2(what);
+        Message msg = obtainMessage(what);
         this.handler.sendMessage(msg);
     }
 
@@ -442,7 +442,7 @@ public class StateMachine {
     public final void sendMessageDelayed(int what, long delayMillis) {
         if (this.handler == null)
             return; 
-        this.handler.sendMessageDelayed(obtainMessage2(what), delayMillis);
+        this.handler.sendMessageDelayed(obtainMessage(what), delayMillis);
     }
 
     public final void sendMessageDelayedWithMsg(Message msg, long delayMillis) {
@@ -459,7 +459,7 @@ public class StateMachine {
      * Call after registering the states and the initial state. Does nothing when no handler
      * exists.
      */
-    public void start2() {
+    public void start() {
         if (this.handler == null)
             return; 
         this.handler.initialize();

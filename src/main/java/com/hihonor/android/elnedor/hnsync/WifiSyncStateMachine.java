@@ -221,7 +221,7 @@ class WifiSyncStateMachine extends StateMachine {
         synchronized (WifiSyncStateMachine.class) {
             if (instance == null) {
                 instance = new WifiSyncStateMachine("SyncStateMachine", context);
-                instance.start2();
+                instance.start();
             }
         }
         return instance;

@@ -62,7 +62,7 @@ public class StateMachineTest {
             addStateWithParent(idle, root);
             addStateWithParent(busy, root);
             setInitialState(idle);
-            start2();
+            start();
         }
 
         private class Named extends State {
