@@ -391,7 +391,7 @@ class LinkDirectoryObserver {
     
     // Registers the direct subdirectories of a shared folder as links.
     private void addSubDirectories(String subPath) {
-        // The shared folder gets an observer here but is not started; startWatching2 starts it.
+        // The shared folder gets an observer here but is not started; startWatchingAll starts it.
         // Links found here are not reported to the listener. A missing folder, an unresolved path
         // or a null listing adds no links.
         PathObserver observer;
@@ -426,7 +426,7 @@ class LinkDirectoryObserver {
     /**
      * Sources are relative to sharedRoot. Existing ones become links at once, without a listener
      * call. Missing ones are waited for from their nearest existing ancestor. Observers are only
-     * created here; startWatching2 starts them.
+     * created here; startWatchingAll starts them.
      */
     LinkDirectoryObserver(LinkDirectory[] linkDirs, LinkDirectoryListener listener) {
 
@@ -605,10 +605,10 @@ class LinkDirectoryObserver {
     /**
      * Observers on missing directories skip starting.
      */
-    void startWatching2() {
+    void startWatchingAll() {
         synchronized (this.observers) {
-            for (Iterator<PathObserver> ero = this.observers.values().iterator(); ero.hasNext(); ) {
-                PathObserver observer = ero.next();
+            for (Iterator<PathObserver> iterator = this.observers.values().iterator(); iterator.hasNext(); ) {
+                PathObserver observer = iterator.next();
                 observer.startWatching();
             }
         }
@@ -618,17 +618,17 @@ class LinkDirectoryObserver {
     }
 
     /**
-     * Does nothing unless startWatching2 ran, so a repeated call is a no-op.
+     * Does nothing unless startWatchingAll ran, so a repeated call is a no-op.
      */
-    void stopWatching2() {
+    void stopWatchingAll() {
         synchronized (this) {
             if (!this.watching)
                 return; 
             this.watching = false;
         } 
         synchronized (this.observers) {
-            for (Iterator<PathObserver> ero = this.observers.values().iterator(); ero.hasNext(); ) {
-                PathObserver observer = ero.next();
+            for (Iterator<PathObserver> iterator = this.observers.values().iterator(); iterator.hasNext(); ) {
+                PathObserver observer = iterator.next();
                 observer.stopWatching();
             }
         }

@@ -279,7 +279,7 @@ public class SyncDirManager implements LinkDirectoryListener {
             directories[i].mLinkName = src.mLinkName;
         }
         linkObserver = new LinkDirectoryObserver(directories, this);
-        linkObserver.startWatching2();
+        linkObserver.startWatchingAll();
     }
 
     synchronized void stopLinkObserver() {
@@ -287,7 +287,7 @@ public class SyncDirManager implements LinkDirectoryListener {
             return;
         }
 
-        linkObserver.stopWatching2();
+        linkObserver.stopWatchingAll();
         linkObserver = null;
     }
 }
