@@ -37,7 +37,7 @@ public class OneTouchView extends GLSurfaceView {
         getHolder().setFormat(PixelFormat.TRANSLUCENT);
         setZOrderOnTop(true);
 
-        // Created here but attached only in start3.
+        // Created here but attached only in start.
         renderer = new OneTouchRenderer(this.context);
     }
 
@@ -89,7 +89,7 @@ public class OneTouchView extends GLSurfaceView {
         setVisibility(View.GONE);
     }
 
-    public void start3() {
+    public void start() {
         Log.i("OneTouch", "OneTouch init");
         if (!rendererAttached) {
             setRenderer(renderer);

@@ -139,7 +139,7 @@ public class BaseVisualManager implements SoundPlayCallback {
         }
         effectView = new OneTouchView(this.context);
         effectView.setScreenshot(bitmap);
-        effectView.start3();
+        effectView.start();
         // SurfaceView z-order has to be set before the view is attached to a window, so this comes
         // before addView.
         effectView.setZOrderOnTop(true);

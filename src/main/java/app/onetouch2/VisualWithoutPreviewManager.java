@@ -85,7 +85,7 @@ public class VisualWithoutPreviewManager implements SoundPlayCallback {
         }
         screenshotView = new OneTouchView(this.context);
         screenshotView.setScreenshot(bitmap);
-        screenshotView.start3();
+        screenshotView.start();
 
         // 全屏视图始终位于顶部
         screenshotView.setZOrderOnTop(true);

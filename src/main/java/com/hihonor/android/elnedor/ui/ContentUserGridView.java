@@ -55,7 +55,7 @@ public class ContentUserGridView extends BaseUserHorzScrollView {
     }
 
     private boolean shouldAdjustPadding() {
-        return ShareUiUtils.isNearSquareScreen(context, null) && !InstantshareView.isInMultiWindowMode2();
+        return ShareUiUtils.isNearSquareScreen(context, null) && !InstantshareView.isInMultiWindowMode();
     }
 
     /**

@@ -147,7 +147,7 @@ public class ContentUsersItemView extends LinearLayout {
         }
         if (mUserInfoSet != null) {
             int margin = 0;
-            if (InstantshareView.isInMultiWindowMode2()) {
+            if (InstantshareView.isInMultiWindowMode()) {
                 margin = mContext.getResources().getDimensionPixelOffset(R.dimen.user_name_margintop_muti);
             } else {
                 margin = mContext.getResources().getDimensionPixelOffset(R.dimen.user_name_margintop);

@@ -70,7 +70,7 @@ public class InstantshareView extends RelativeLayout {
 
     private HnBubblePop bubblePop;
 
-    private static boolean sInMutiWindowMode = false;
+    private static boolean sInMultiWindowMode = false;
 
     private int spacingUnit;
 
@@ -865,17 +865,17 @@ public class InstantshareView extends RelativeLayout {
      *
      * @return 多窗口模式时返回true.
      */
-    public static synchronized boolean isInMultiWindowMode2() {
-        return sInMutiWindowMode;
+    public static synchronized boolean isInMultiWindowMode() {
+        return sInMultiWindowMode;
     }
 
     /**
      * 设置多窗口模式标记
      *
-     * @param inMultiWindotMode 是否处于多窗口模式
+     * @param inMultiWindowMode 是否处于多窗口模式
      */
-    public static synchronized void setInMutiWindowMode(boolean inMultiWindotMode) {
-        sInMutiWindowMode = inMultiWindotMode;
+    public static synchronized void setInMultiWindowMode(boolean inMultiWindowMode) {
+        sInMultiWindowMode = inMultiWindowMode;
     }
 
     /**
@@ -1243,7 +1243,7 @@ public class InstantshareView extends RelativeLayout {
         Optional<Activity> activity = getActivity();
         // The flag is static and shared by all instances, so the most recently attached view sets
         // it. A view without an Activity parent counts as not in multi-window mode.
-        setInMutiWindowMode(activity.isPresent() && activity.get().isInMultiWindowMode());
+        setInMultiWindowMode(activity.isPresent() && activity.get().isInMultiWindowMode());
         initView();
     }
 

@@ -212,7 +212,7 @@ public class UiUtil {
                         if (ShareUiUtils.isLargeScreen(context)) {
                             int orientation = context.getResources().getConfiguration().orientation;
                             if (orientation == Configuration.ORIENTATION_LANDSCAPE
-                                    && !InstantshareView.isInMultiWindowMode2()) {
+                                    && !InstantshareView.isInMultiWindowMode()) {
                                 height = (int) (width * 0.4f);
                             } else {
                                 height = (int) (width * 0.5f);
