@@ -151,7 +151,7 @@ public class IosLinkHelper {
      */
     public static int getShareStatus(String udid) {
         // Returns -1 when the property is missing or its value is not an Integer.
-        Property property = SuperDeviceManager.getInstance().getProperty2(udid, "status");
+        Property property = SuperDeviceManager.getInstance().getLocalProperty(udid, "status");
         if (property == null || !getPropertyValueAs(property, Integer.class).isPresent()) {
             return -1;
         }

@@ -129,7 +129,7 @@ public class OneTouchPreviewManager implements View.OnClickListener {
     private void playEnterAnimation() {
         PropertyValuesHolder translateHolder;
         PropertyValuesHolder rotateHolder;
-        int rotation = WindowUtils.getRotation2(activity);
+        int rotation = WindowUtils.getRotation(activity);
         OneTouchLog.info(TAG, "enterAnimation rotation is " + rotation);
 
         // Rotations 0 and 180 move on Y by the container height, and 90 and 270 move on X by its
@@ -196,7 +196,7 @@ public class OneTouchPreviewManager implements View.OnClickListener {
     final void playMoveToDestAnimation() {
         PropertyValuesHolder translateHolder;
         PropertyValuesHolder rotateHolder;
-        int rotation = WindowUtils.getRotation2(activity);
+        int rotation = WindowUtils.getRotation(activity);
         OneTouchLog.info(TAG, "moveToDestPostion rotation is " + rotation);
         switch (rotation) {
             case Surface.ROTATION_90: // 横屏90度

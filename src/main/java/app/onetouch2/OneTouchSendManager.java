@@ -93,7 +93,7 @@ public class OneTouchSendManager {
         int diff;
         int width = metrics.widthPixels;
         float rotateAngle = 20f;
-        int rotation = WindowUtils.getRotation2(activity);
+        int rotation = WindowUtils.getRotation(activity);
         switch(rotation) {
             case Surface.ROTATION_90:
                 // 横屏90度
@@ -173,7 +173,7 @@ public class OneTouchSendManager {
     private void playShowAnimation() {
         PropertyValuesHolder translationPropertyValuesHolder;
         float[] position = new float[2];
-        int rotation = WindowUtils.getRotation2(activity);
+        int rotation = WindowUtils.getRotation(activity);
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         int screenWidth = metrics.widthPixels; // 屏幕宽度
         float scale = 0.95f; // 缩放完成值

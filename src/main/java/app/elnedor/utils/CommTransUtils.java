@@ -486,7 +486,7 @@ public class CommTransUtils {
         String absPath = uri.getPath().substring(absPathStartIndex);
         File file = new File(absPath);
         if (!file.exists()) {
-            String savePath = getCanonicalPath2(context, uri);
+            String savePath = getCanonicalPath(context, uri);
             if (savePath == null) {
                 logWarn(TAG, "getAbsoluteUri: localPath is null.");
                 return getPrivateFileUriPath(context, uri);
@@ -568,7 +568,7 @@ public class CommTransUtils {
      * @param uri the uri
      * @return the canonical path
      */
-    public static String getCanonicalPath2(Context context, Uri uri) {
+    public static String getCanonicalPath(Context context, Uri uri) {
         // Returns null, not an empty string, on every failure. getAbsoluteUri tests for null to
         // choose its next fallback.
         logInfo(TAG, "getCanonicalPath, get path by getFile");

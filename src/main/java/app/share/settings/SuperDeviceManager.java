@@ -854,7 +854,7 @@ public class SuperDeviceManager {
         }
     }
 
-    public Property getProperty2(String serviceId, String propertyId) {
+    public Property getLocalProperty(String serviceId, String propertyId) {
         if (TextUtils.isEmpty(serviceId) || TextUtils.isEmpty(propertyId)) {
             ElneDorLog.logWarn(TAG, "getProperty failed: illegal argument");
             return null;

@@ -119,7 +119,7 @@ public class SambaServerManager {
         return true;
     }
 
-    public boolean startSambaServer2() {
+    public boolean startSambaServer() {
         ElneDorLog.detailLog("SyncAdapter", "startSambaServer() send OPEN_SAMBA_SERVER");
         boolean result = false;
         // Reset and send happen under the lock. The reply cannot signal until wait() releases it,
@@ -154,7 +154,7 @@ public class SambaServerManager {
             WifiSyncStateMachine.peekInstance().sendEmptyMessage(14);
         }
         // The alarm is cancelled even when the stop fails.
-        SyncTimeoutManager.getInstance().cancelDiscoverableAlarm2(context);
+        SyncTimeoutManager.getInstance().cancelDiscoverableAlarm(context);
         // A failed or timed-out stop leaves the server counted as running.
         serverRunning = !result;
         return result;

@@ -595,7 +595,7 @@ class ShareManager implements IBinder.DeathRecipient {
         }
 
         // Moves all logged-in devices to the old-password list
-        synchronized void refreshLoginMap2() {
+        synchronized void refreshLoginMap() {
             ElneDorLog.detailLog(TAG, "refreshLoginMap(), size = ", loginCache.size());
             if (loginCache.size() != 0) {
                 for (Map.Entry<String, DeviceInfo> entry : loginCache.snapshot().entrySet()) {
@@ -911,7 +911,7 @@ class ShareManager implements IBinder.DeathRecipient {
         String oldPassword = HnSyncUtil.getOldPassword();
         // Runs before the new user info is pushed, so every device logged in so far moves to the
         // old-password list even if the remote calls below fail.
-        deviceCache.refreshLoginMap2();
+        deviceCache.refreshLoginMap();
 
         try {
             hnSyncService.setUserInfo(new UserInfo(userAccount));
@@ -996,7 +996,7 @@ class ShareManager implements IBinder.DeathRecipient {
             return false;
         }
 
-        deviceCache.refreshLoginMap2();
+        deviceCache.refreshLoginMap();
         try {
             ElneDorLog.detailLog(TAG, "service.setUserInfo");
             hnSyncService.setUserInfo(userInfo);

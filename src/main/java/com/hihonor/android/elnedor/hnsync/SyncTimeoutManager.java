@@ -47,7 +47,7 @@ public class SyncTimeoutManager {
     /**
      * Cancels the pending discoverability timeout alarm.
      */
-    public synchronized void cancelDiscoverableAlarm2(Context context) {
+    public synchronized void cancelDiscoverableAlarm(Context context) {
         if (context == null || !timeoutActive) {
             ElneDorLog.h("SyncTimeout", "not doing timeout");
             return;
@@ -105,7 +105,7 @@ public class SyncTimeoutManager {
      *
      * @param context Application context
      */
-    public synchronized void setDiscoverableAlarm2(Context context) {
+    public synchronized void setDiscoverableAlarm(Context context) {
         if (context == null) {
             return;
         }
@@ -151,7 +151,7 @@ public class SyncTimeoutManager {
      */
     public synchronized void ensureDiscoverableAlarm(Context context) {
         if(!timeoutActive) {
-            setDiscoverableAlarm2(context);
+            setDiscoverableAlarm(context);
         }
     }
 }

@@ -501,7 +501,7 @@ class WifiSyncStateMachine extends StateMachine {
                             " echo_inactive_num=", echoInactiveNum);
                     NotificationHelper.getInstance().sendNotification(context, 2, num);
                     DataReport.reportDeviceConnectionResult(1, num);
-                    SyncTimeoutManager.getInstance().cancelDiscoverableAlarm2(context);
+                    SyncTimeoutManager.getInstance().cancelDiscoverableAlarm(context);
                     if (activeNum > 0) {
                         ElneDorLog.detailLog("SyncStateMachine", "cancel shutdown timer");
                         WifiSyncStateMachine.this.removeMessages(22);

@@ -156,7 +156,7 @@ public class HnsyncService extends Service {
             // The monitor is marked busy before the start attempt and is left busy even when the
             // start fails.
             MemoryMonitor.getInstance().markHnSyncBusy();
-            boolean isStartSuccess = SambaServerManager.getInstance(context).startSambaServer2();
+            boolean isStartSuccess = SambaServerManager.getInstance(context).startSambaServer();
             if (!isStartSuccess) {
                 ElneDorLog.logWarn("HnsyncService", "Start samba server failed!");
             }
