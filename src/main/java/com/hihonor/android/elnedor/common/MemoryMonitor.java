@@ -73,15 +73,14 @@ public class MemoryMonitor implements WeakHandler.MessageCallback {
 
     /**
      * Only a non-"cn" region with RAM at or under LOW_MEMORY_LIMIT_KB counts as low memory. An
-     * unset region property defaults to "cn", so it is never low. memSizeGb actually holds the
-     * KB-scale value from getTotalRamSize.
+     * unset region property defaults to "cn", so it is never low.
      */
     private static boolean isLowMemoryDevice() {
         String regionStr = SystemPropertiesEx.get("ro.product.locale.region", "cn");
         boolean isChinaRom = "cn".equalsIgnoreCase(regionStr);
-        long memSizeGb = getTotalRamSize();
-        ElneDorLog.detailLog(TAG, "isChinaRom", Boolean.valueOf(isChinaRom), "memSizeGb", memSizeGb);
-        if (memSizeGb <= LOW_MEMORY_LIMIT_KB && !isChinaRom) {
+        long memSizeKb = getTotalRamSize();
+        ElneDorLog.detailLog(TAG, "isChinaRom", Boolean.valueOf(isChinaRom), "memSizeGb", memSizeKb);
+        if (memSizeKb <= LOW_MEMORY_LIMIT_KB && !isChinaRom) {
             return true;
         }
         return false;

@@ -2536,12 +2536,12 @@ public class WidgetService extends Service
 
         @Override // com.hihonor.android.elnedor.ui.IInstantshareWidgetService
         public boolean isFileCirculationIdle() {
-            boolean isRunning = SuperDeviceManager.getInstance().isLocalDeviceIdle("DccFileCirculation");
-            ElneDorLog.logInfo("WidgetService", "isFileCirculationRunning:" + isRunning);
-            if (!isRunning) {
+            boolean isIdle = SuperDeviceManager.getInstance().isLocalDeviceIdle("DccFileCirculation");
+            ElneDorLog.logInfo("WidgetService", "isFileCirculationRunning:" + isIdle);
+            if (!isIdle) {
                 BusyBusinessManager.getInstance().showAbnormalToast(WidgetService.this.getApplicationContext(), 1014, SuperDeviceManager.getInstance().getLocalDeviceUdid(), "");
             }
-            return isRunning;
+            return isIdle;
         }
 
         @Override // com.hihonor.android.elnedor.ui.IInstantshareWidgetService

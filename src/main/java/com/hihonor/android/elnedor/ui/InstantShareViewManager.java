@@ -1242,8 +1242,8 @@ public class InstantShareViewManager {
                     break;
                 }
                 case 4: {
-                    NearByDeviceEx deviviceEx = (NearByDeviceEx) msg.obj;
-                    shareView.removeUser(deviviceEx);
+                    NearByDeviceEx deviceEx = (NearByDeviceEx) msg.obj;
+                    shareView.removeUser(deviceEx);
                     break;
                 }
                 case 3: {
@@ -1290,16 +1290,16 @@ public class InstantShareViewManager {
                     shareView.refreshUserList();
                     break;
                 case 9: {
-                    NearByDeviceEx deviviceEx = (NearByDeviceEx) msg.obj;
-                    shareView.removeUser(deviviceEx);
+                    NearByDeviceEx deviceEx = (NearByDeviceEx) msg.obj;
+                    shareView.removeUser(deviceEx);
                     break;
                 }
                 case 8: {
-                    NearByDeviceEx deviviceEx = (NearByDeviceEx) msg.obj;
+                    NearByDeviceEx deviceEx = (NearByDeviceEx) msg.obj;
                     // The device takes its status from the service's sending list before it is
                     // added.
-                    updateMagicRingDevStatus(deviviceEx);
-                    shareView.addUserToListView(deviviceEx);
+                    updateMagicRingDevStatus(deviceEx);
+                    shareView.addUserToListView(deviceEx);
                     break;
                 }
                 default:
