@@ -833,9 +833,9 @@ public class FileCirculationManager implements TaskCallback {
                 }
             };
         }
-        // Flag 1 is Context.BIND_AUTO_CREATE. The file request is sent from onServiceConnected,
-        // and the result arrives in commCallback.
-        bound = context.bindService(serviceIntent, serviceConnection, 1);
+        // The file request is sent from onServiceConnected, and the result arrives in
+        // commCallback.
+        bound = context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
 

@@ -166,9 +166,8 @@ public class ShareServiceProxy {
         Intent intent = new Intent();
         intent.setAction("com.hihonor.instantshare.action.ONE_TOUCH_START_HONORSHARE_SERVICE");
         intent.setClassName("com.hihonor.android.instantshare", "com.hihonor.android.elnedor.service.WidgetService");
-        // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if needed. The result
-        // arrives in WidgetServiceConnection.
-        this.mContext.bindService(intent, this.mServiceConnection, 1);
+        // The service is created if needed. The result arrives in WidgetServiceConnection.
+        this.mContext.bindService(intent, this.mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void cancelReceive(String paramString) {

@@ -57,6 +57,7 @@ import android.print.PrinterId;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.hihonor.android.app.ActivityManagerEx;
 import com.hihonor.android.elnedor.common.BluetoothLeSwitch;
@@ -883,9 +884,9 @@ public class WidgetService extends Service
         if (!ShareUtils.isSupportWifiTreeMode(this)) {
             filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         }
-        // Flag 2 is Context.RECEIVER_EXPORTED, so senders outside the app can deliver these
-        // broadcasts if they hold the named permission.
-        registerReceiver(this.bootReceiver, filter, "com.hihonor.instantshare.permission.HONOR_INSTANTSHARE", null, 2);
+        // Exported, so senders outside the app can deliver these broadcasts if they hold the
+        // named permission.
+        registerReceiver(this.bootReceiver, filter, "com.hihonor.instantshare.permission.HONOR_INSTANTSHARE", null, Context.RECEIVER_EXPORTED);
         Object service = getSystemService("user");
         if (service instanceof UserManager) {
             this.mIsUserUnlocked = ((UserManager) service).isUserUnlocked();
@@ -1282,7 +1283,7 @@ public class WidgetService extends Service
             JaldaTixGetter.getInstance(getApplicationContext()).setHeadImageListener(() -> onAvatarUpdate());
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.intent.action.USER_SWITCHED");
-            registerReceiver(this.userSwitchReceiver, filter, "com.hihonor.instantshare.permission.HONOR_INSTANTSHARE", null, 2);
+            registerReceiver(this.userSwitchReceiver, filter, "com.hihonor.instantshare.permission.HONOR_INSTANTSHARE", null, Context.RECEIVER_EXPORTED);
             this.localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
             IntentFilter discoverFilter = new IntentFilter();
             discoverFilter.addAction(ACTION_STATUS_CHANGED);
@@ -1673,9 +1674,8 @@ public class WidgetService extends Service
         AlertDialog alertDialog = builder.create();
         Window window = alertDialog.getWindow();
         if (window != null) {
-            // 2038 is WindowManager TYPE_APPLICATION_OVERLAY, which a dialog needs to show from a
-            // service context with no activity window.
-            window.setType(2038);
+            // A dialog needs this type to show from a service context with no activity window.
+            window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         }
         alertDialog.show();
     }
@@ -2120,9 +2120,8 @@ public class WidgetService extends Service
             Settings.Global.putInt(WidgetService.this.getContentResolver(), "share_window_mode", 1);
             OpenWifiDialogActivity.setListener(this.wifiDialogCallback);
             Intent intent = new Intent(context, OpenWifiDialogActivity.class);
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is required to start an activity
-            // from a service context.
-            intent.addFlags(268435456);
+            // A new task is required to start an activity from a service context.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             WidgetService.this.startActivity(intent);
         }
 
@@ -3099,7 +3098,7 @@ public class WidgetService extends Service
                                 SwitchChannelTipsActivity.class);
                         // FLAG_ACTIVITY_NEW_TASK again, since the application context cannot start
                         // an activity in an existing task.
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("OpType", 0);
                         WidgetService.this.getApplicationContext().startActivity(intent);
                     }

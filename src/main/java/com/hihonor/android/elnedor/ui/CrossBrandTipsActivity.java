@@ -225,8 +225,8 @@ public class CrossBrandTipsActivity extends Activity {
         tipsDialog.show();
         // getButton returns null until the dialog has been shown, so the listener can only be
         // attached here.
-        if (tipsDialog.getButton(-1) != null) {
-            tipsDialog.getButton(-1).setOnClickListener(tipView -> goNextOrFinish(tipView));
+        if (tipsDialog.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
+            tipsDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(tipView -> goNextOrFinish(tipView));
         }
     }
 
@@ -255,9 +255,9 @@ public class CrossBrandTipsActivity extends Activity {
             return;
         }
         if (position < pageCount - 1) {
-            tipsDialog.getButton(-1).setText(R.string.next_step);
+            tipsDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.next_step);
         } else {
-            tipsDialog.getButton(-1).setText(R.string.hnsync_recsys_tip_known);
+            tipsDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.hnsync_recsys_tip_known);
         }
     }
 

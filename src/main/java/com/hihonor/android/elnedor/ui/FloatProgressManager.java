@@ -15,6 +15,7 @@ import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import app.elnedor.utils.DataReport;
 import app.elnedor.utils.HwPrintUtils;
@@ -469,11 +470,11 @@ public class FloatProgressManager {
         mProgressDialog = builder.create();
         Window window = mProgressDialog.getWindow();
         if (window != null) {
-            window.setType(2038);
+            window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         }
         mProgressDialog.show();
-        mProgressDialog.getButton(-1).setVisibility(0);
-        mProgressDialog.getButton(-3).setVisibility(8);
+        mProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
+        mProgressDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.GONE);
         // The receiver is registered only after the dialog exists, and it is paired with the
         // unregister in dismissProgressDialog.
         registerConfigReceiver();
@@ -484,8 +485,8 @@ public class FloatProgressManager {
      * buttons are not available before that.
      */
     private void showNeutralOnly() {
-        mProgressDialog.getButton(-1).setVisibility(8);
-        mProgressDialog.getButton(-3).setVisibility(0);
+        mProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
+        mProgressDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
     }
 
     private void dismissDialog() {

@@ -87,7 +87,7 @@ public class LaterCloseSwitchAlertDialogActivity extends Activity
             window.setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            window.setType(2009);
+            window.setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
         }
         ElneDorLog.logInfo(TAG, "showDialog");
         dialog.show();

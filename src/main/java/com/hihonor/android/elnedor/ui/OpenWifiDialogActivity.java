@@ -124,7 +124,7 @@ public class OpenWifiDialogActivity extends Activity {
             window.setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            window.setType(2009);
+            window.setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
         }
         dialog.show();
     }

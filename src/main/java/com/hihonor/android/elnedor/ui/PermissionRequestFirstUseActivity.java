@@ -154,7 +154,7 @@ public class PermissionRequestFirstUseActivity extends Activity {
             window.setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            window.setType(2009);
+            window.setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
         }
 
         View contentView = LayoutInflater.from(

@@ -98,8 +98,8 @@ public class ReceiverNotificationActivity extends Activity {
             shareIntent.setType("*/*");
         }
         Intent chooser = Intent.createChooser(shareIntent, "");
-        chooser.addFlags(1);
-        chooser.addFlags(268435456);
+        chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(chooser);
         notificationManager.cancelReceiveNotify();
         handleFromWhere(intent);
