@@ -84,7 +84,7 @@ public class SendTransmitCallback extends ITransmitCallback.Stub {
      */
     private void saveImageTimestamp(String fileName) {
         SharedPreferences.Editor editor = ElneDorApplication.getAppContext()
-                .getSharedPreferences("instantshare_cache_picture_pref", 0).edit();
+                .getSharedPreferences("instantshare_cache_picture_pref", Context.MODE_PRIVATE).edit();
         editor.putLong(fileName, System.currentTimeMillis());
         editor.commit();
     }

@@ -166,7 +166,7 @@ public class HnSyncUtil {
         String workKey;
         ElneDorLog.d(TAG, "getUnEncryptedPassword(), type = ", Integer.valueOf(type));
         migratePrefs();
-        SharedPreferences pref = context.getSharedPreferences("hwsync", 0);
+        SharedPreferences pref = context.getSharedPreferences("hwsync", Context.MODE_PRIVATE);
         if (type == 1) {
             encryptedPwd = pref.getString("encrypted_pwd", "");
         } else {
@@ -251,7 +251,7 @@ public class HnSyncUtil {
         String pwd = null;
         ElneDorLog.d(TAG, "getUserInfo()");
         migratePrefs();
-        SharedPreferences preSp = context.getSharedPreferences("hwsync", 0);
+        SharedPreferences preSp = context.getSharedPreferences("hwsync", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preSp.edit();
         String userName = preSp.getString("user_name", "");
         if ("".equals(userName)) {
@@ -336,7 +336,7 @@ public class HnSyncUtil {
         String encryptedKey;
         ElneDorLog.d(TAG, "getRsaEncryptedPassword(), type = ", Integer.valueOf(type));
         migratePrefs();
-        SharedPreferences pref = context.getSharedPreferences("hwsync", 0);
+        SharedPreferences pref = context.getSharedPreferences("hwsync", Context.MODE_PRIVATE);
         if (type == 1) {
             encryptedKey = pref.getString("rsa_encrypted_pwd", "");
         } else {
@@ -357,7 +357,7 @@ public class HnSyncUtil {
         // lock orders only the read and write of passwd_changed against each other.
         synchronized (lock) {
             migratePrefs();
-            SharedPreferences.Editor editor = context.getSharedPreferences("hwsync", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("hwsync", Context.MODE_PRIVATE).edit();
             editor.putBoolean("passwd_changed", isChanged);
             editor.commit();
         }
@@ -368,7 +368,7 @@ public class HnSyncUtil {
         synchronized (lock) {
             migratePrefs();
             // When the flag was never stored, this reports a changed password.
-            changed = context.getSharedPreferences("hwsync", 0).getBoolean("passwd_changed", true);
+            changed = context.getSharedPreferences("hwsync", Context.MODE_PRIVATE).getBoolean("passwd_changed", true);
         }
         return changed;
     }
@@ -378,8 +378,8 @@ public class HnSyncUtil {
         // new file exists, so later calls do nothing. Only boolean, float, int, long and string
         // values are carried over.
         if (!prefsFileExists("hwsync") && prefsFileExists("hnsync")) {
-            SharedPreferences.Editor newSp = context.getSharedPreferences("hwsync", 0).edit();
-            Map<String, ?> oldPrefMap = context.getSharedPreferences("hnsync", 0).getAll();
+            SharedPreferences.Editor newSp = context.getSharedPreferences("hwsync", Context.MODE_PRIVATE).edit();
+            Map<String, ?> oldPrefMap = context.getSharedPreferences("hnsync", Context.MODE_PRIVATE).getAll();
             for (Map.Entry<String, ?> prefEntry : oldPrefMap.entrySet()) {
                 Object value = prefEntry.getValue();
                 String key = prefEntry.getKey();
@@ -408,7 +408,7 @@ public class HnSyncUtil {
     static AuthInfo getBasicInfo() {
         ElneDorLog.d(TAG, "getBasicInfo()");
         migratePrefs();
-        SharedPreferences preSp = context.getSharedPreferences("hwsync", 0);
+        SharedPreferences preSp = context.getSharedPreferences("hwsync", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preSp.edit();
         String discoveryName = preSp.getString("discovery_name", "");
         boolean modify = false;
@@ -446,7 +446,7 @@ public class HnSyncUtil {
     static boolean setOldEncryptedPassword(byte[] passwd) {
         ElneDorLog.d(TAG, "setOldEncryptedPassword");
         migratePrefs();
-        SharedPreferences.Editor editor = context.getSharedPreferences("hwsync", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("hwsync", Context.MODE_PRIVATE).edit();
         // Unlike setEncryptedPassword, this method does not clear the caller's array.
         byte[] passwdCrypt = RsaKeyManager.getInstance().encryptRsa(passwd, RsaKeyManager.getKeyAlias());
         if (isEmptyBytes(passwdCrypt)) {
@@ -461,13 +461,13 @@ public class HnSyncUtil {
     static String getUserName() {
         ElneDorLog.d(TAG, "getUserName()");
         migratePrefs();
-        return context.getSharedPreferences("hwsync", 0).getString("user_name", "");
+        return context.getSharedPreferences("hwsync", Context.MODE_PRIVATE).getString("user_name", "");
     }
 
     static boolean setBasicInfo(LinkDirectory2 userInfo, String discoveryNameStr) {
         ElneDorLog.d(TAG, "setBasicInfo()");
         migratePrefs();
-        SharedPreferences preSp = context.getSharedPreferences("hwsync", 0);
+        SharedPreferences preSp = context.getSharedPreferences("hwsync", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preSp.edit();
         if (userInfo != null) {
             editor.putInt("userinfo_modify_type", userInfo.getMode());
@@ -565,7 +565,7 @@ public class HnSyncUtil {
 
     static void clientConfirmLogin() {
         migratePrefs();
-        SharedPreferences preSp = context.getSharedPreferences("hwsync", 0);
+        SharedPreferences preSp = context.getSharedPreferences("hwsync", Context.MODE_PRIVATE);
         int modifyType = preSp.getInt("userinfo_modify_type", 2);
         boolean pwdConfirmed = preSp.getBoolean("pwd_confirmed", false);
         SharedPreferences.Editor edit = preSp.edit();
@@ -588,7 +588,7 @@ public class HnSyncUtil {
             ElneDorLog.e(TAG, "clearRSAEncryptedKey: sContext is null");
         } else {
             migratePrefs();
-            SharedPreferences preSp = context.getSharedPreferences("hwsync", 0);
+            SharedPreferences preSp = context.getSharedPreferences("hwsync", Context.MODE_PRIVATE);
             if (preSp == null) {
                 ElneDorLog.e(TAG, "clearRSAEncryptedKey: getSharedPreferences fail");
                 return;
@@ -631,7 +631,7 @@ public class HnSyncUtil {
     static void confirmOldPwdOrNameLogin() {
         ElneDorLog.d(TAG, "confirmOldPwdOrNameLogin");
         migratePrefs();
-        SharedPreferences.Editor editor = context.getSharedPreferences("hwsync", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("hwsync", Context.MODE_PRIVATE).edit();
         editor.putBoolean("userinfo_modify_confirmed", true);
         editor.commit();
     }
@@ -643,7 +643,7 @@ public class HnSyncUtil {
         boolean commit = editor == null;
         if (commit) {
             migratePrefs();
-            editor = context.getSharedPreferences("hwsync", 0).edit();
+            editor = context.getSharedPreferences("hwsync", Context.MODE_PRIVATE).edit();
         }
         if (editor != null) {
             editor.remove(type == 1 ? "encrypted_pwd" : "old_encrypted_pwd");
@@ -791,7 +791,7 @@ public class HnSyncUtil {
     static boolean getOldPwdOrNameLoginConfirmStatus() {
         ElneDorLog.d(TAG, "getOldPwdOrNameLoginConfirmStatus");
         migratePrefs();
-        return context.getSharedPreferences("hwsync", 0).getBoolean("userinfo_modify_confirmed", false);
+        return context.getSharedPreferences("hwsync", Context.MODE_PRIVATE).getBoolean("userinfo_modify_confirmed", false);
     }
 
     static byte[] hexToBytes(String input) {

@@ -1320,7 +1320,7 @@ public class WidgetService extends Service
     }
 
     private boolean isShareEnabled() {
-        boolean isAgreed = getSharedPreferences(SHARE_PREF, 0).getBoolean("user_agree_permissions", false);
+        boolean isAgreed = getSharedPreferences(SHARE_PREF, Context.MODE_PRIVATE).getBoolean("user_agree_permissions", false);
         ElneDorLog.logInfo("WidgetService", "isShareEnable isShowPermission = " + isAgreed);
         return isAgreed;
     }
@@ -2111,7 +2111,7 @@ public class WidgetService extends Service
             }
             // The dialog is shown unless the stored preference turns it off. With it off, Wi-Fi is
             // switched on without asking.
-            boolean shouldShowOpenWifi = WidgetService.this.getSharedPreferences(WidgetService.SHARE_PREF, 0).getBoolean(WidgetService.KEY_SHOW_OPEN_WIFI, true);
+            boolean shouldShowOpenWifi = WidgetService.this.getSharedPreferences(WidgetService.SHARE_PREF, Context.MODE_PRIVATE).getBoolean(WidgetService.KEY_SHOW_OPEN_WIFI, true);
             if (!shouldShowOpenWifi) {
                 operateOpenWifiAndSend(context, wifiManager);
                 return;
