@@ -324,7 +324,7 @@ public class BitmapUtils {
         }
 
         // 创建一个Bitmap来绘制文本
-        Bitmap backgroundBitmap = Bitmap.createBitmap((int) textWidth, staticLayout.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap backgroundBitmap = Bitmap.createBitmap(textWidth, staticLayout.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas bitmapBackgroundCanvas = new Canvas(backgroundBitmap);
         staticLayout.draw(bitmapBackgroundCanvas);
 

@@ -44,18 +44,15 @@ class LinkDirectory implements Parcelable {
   }
   
   public String getLinkDir() {
-    String str = this.mLinkDir;
-    return (str == null) ? null : str;
+    return this.mLinkDir;
   }
   
   public String getLinkName() {
-    String str = this.mLinkName;
-    return (str == null) ? null : str;
+    return this.mLinkName;
   }
   
   public String getSourceDir() {
-    String str = this.mSrcDir;
-    return (str == null) ? null : str;
+    return this.mSrcDir;
   }
   
   public void readFromParcel(Parcel paramParcel) {

@@ -331,7 +331,7 @@ class LinkDirectoryObserver {
                                 }
                                 if (tracked)
                                     LinkDirectoryObserver.this.removeLink(entry.getValue());
-                                observer1.addChildPath(pathInfo.relativePath + "/" + (String)entry.getKey(), entry.getValue());
+                                observer1.addChildPath(pathInfo.relativePath + "/" + entry.getKey(), entry.getValue());
                             } 
         
                             observer1.startWatching();

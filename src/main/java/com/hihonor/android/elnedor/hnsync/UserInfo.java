@@ -41,13 +41,11 @@ class UserInfo implements Parcelable {
   }
   
   public String getPassWord() {
-    String str = this.mPassWord;
-    return (str == null) ? null : str;
+    return this.mPassWord;
   }
   
   public String getUserName() {
-    String str = this.mUserName;
-    return (str == null) ? null : str;
+    return this.mUserName;
   }
   
   public void readFromParcel(Parcel paramParcel) {

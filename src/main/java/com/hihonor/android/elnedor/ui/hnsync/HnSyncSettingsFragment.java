@@ -388,7 +388,7 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
                     mShareController.requestState(((Boolean) val).booleanValue()
                             ? 1
                             : -1);
-                    final int hwnewstate = ((boolean) ((Boolean) val))
+                    final int hwnewstate = ((Boolean) val)
                             ? 1
                             : -1;
                     mSwitchState = hwnewstate;
@@ -420,14 +420,14 @@ public class HnSyncSettingsFragment extends PreferenceFragment {
                 ElneDorLog.w("SettingsFragment",
                         "onPreferenceChange :" + pref.getKey() + val);
                 ShareAdapter.isHnSyncOpening = true;
-                mHnSyncSwitch.setChecked((boolean) ((Boolean) val));
+                mHnSyncSwitch.setChecked((Boolean) val);
                 // The switch stays disabled until updateHnSyncCategory re-enables it when the new
                 // mode is drawn.
                 mHnSyncSwitch.setEnabled(false);
 
                 // State -2 with mode 1 or 0 routes to a mode switch in applyHnShareState.
                 applyHnShareState(-2,
-                        ((boolean) ((Boolean) val)) ? 1 : 0);
+                        ((Boolean) val) ? 1 : 0);
                 if (mListView != null) {
                     mListView.setOverscrollFooter(getResources().getDrawable(R.color.transparent));
                 }
