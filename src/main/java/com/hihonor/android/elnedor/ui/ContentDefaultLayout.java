@@ -482,10 +482,10 @@ public class ContentDefaultLayout extends RelativeLayout {
         }
 
         /**
-         * The first tap, with a listener set, opens the sending view and plays the scale
-         * animation. iconClicked blocks repeats until showDefaultState clears it. Each tap
-         * re-posts scanningRunnable, so one second after the last tap the panel returns to the
-         * default state.
+         * The first tap, with a listener set, reports the scan icon click (the listener enables
+         * the service) and plays the scale animation. iconClicked blocks repeats until
+         * showDefaultState clears it. Each tap re-posts scanningRunnable, so one second after the
+         * last tap the panel returns to the default state.
          */
         @Override
         public void onClick(View view) {
@@ -497,7 +497,7 @@ public class ContentDefaultLayout extends RelativeLayout {
                 endDefaultAnimator();
 
                 iconView.setAlpha(1.0f);
-                iconClickListener.showSendingView();
+                iconClickListener.onScanIconClick();
 
                 playIconScaleAnimation();
                 iconClicked = true;

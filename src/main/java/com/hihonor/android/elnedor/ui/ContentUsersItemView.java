@@ -403,7 +403,7 @@ public class ContentUsersItemView extends LinearLayout {
                         case 103:
                         case 108:
                             ElneDorLog.detailLog("UsersItemView", "onClick", mCurrentStatus);
-                            this.mItemActionListener.onDeviceProgress(this.mNearByDevice, 201);
+                            this.mItemActionListener.onUserItemClick(this.mNearByDevice, 201);
                             sendCallbackPending = true;
                             // The handler exists only while the view is attached. Without it the
                             // timeout is posted on the next attach, or status 105 clears the lock.
@@ -437,7 +437,7 @@ public class ContentUsersItemView extends LinearLayout {
                 }
             } else {
                 ElneDorLog.detailLog("UsersItemView", "user item onClick,print");
-                this.mItemActionListener.onDeviceProgress(this.mNearByDevice, 300);
+                this.mItemActionListener.onUserItemClick(this.mNearByDevice, 300);
             }
             // Runs after any tap on a device item, whatever the status.
             JaldaTixGetter.getInstance(mContext).hideNickNameHint();
@@ -491,7 +491,7 @@ public class ContentUsersItemView extends LinearLayout {
 
     private void onDelayedTimeout() {
         if (mItemActionListener != null) {
-            mItemActionListener.onDeviceRemoved(mNearByDevice);
+            mItemActionListener.removeOneTouchDevice(mNearByDevice);
         }
     }
 
@@ -529,7 +529,7 @@ public class ContentUsersItemView extends LinearLayout {
         }
         // Request 200 starts the send. The item then shows "preparing" (108), which counts as
         // sending for the next tap, and the ring restarts from 0.
-        this.mItemActionListener.onDeviceProgress(this.mNearByDevice, 200);
+        this.mItemActionListener.onUserItemClick(this.mNearByDevice, 200);
         updateStatus(108, 0, 0);
         // The hint about tapping the icon to cancel appears only outside third-party share.
         if (!isThirdShare) {
@@ -1121,7 +1121,7 @@ public class ContentUsersItemView extends LinearLayout {
             if (mItemActionListener != null) {
                 // Selection is reported only while the custom avatar is visible.
                 if (ShareUiUtils.isViewVisible(mCustomUserIconView)) {
-                    mItemActionListener.onDeviceSelected(mNearByDevice);
+                    mItemActionListener.changeIconAvatar(mNearByDevice);
                 }
             }
         }
@@ -1130,7 +1130,7 @@ public class ContentUsersItemView extends LinearLayout {
         public void onProgress(int drawColor) {
             mNearByDevice.setColor(drawColor);
             if (mItemActionListener != null) {
-                mItemActionListener.onDeviceError(mNearByDevice, drawColor);
+                mItemActionListener.changeIconColor(mNearByDevice, drawColor);
             }
         }
     }
@@ -1140,7 +1140,7 @@ public class ContentUsersItemView extends LinearLayout {
         public void onProgress(int smallIconColor) {
             mNearByDevice.setSmallIconColor(smallIconColor);
             if (mItemActionListener != null) {
-                mItemActionListener.onDeviceStateChanged(mNearByDevice, smallIconColor);
+                mItemActionListener.changeSmallIconColor(mNearByDevice, smallIconColor);
             }
         }
     }

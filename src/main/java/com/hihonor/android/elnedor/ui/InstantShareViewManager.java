@@ -568,7 +568,7 @@ public class InstantShareViewManager {
         ElneDorLog.detailLog(TAG, "onAttachedToFloatWindow");
         // Buttons are disabled first. The floating service starts only if it is not already
         // running.
-        viewListener.updateButtons(false, false);
+        viewListener.updateBackground(false, false);
         if (context != null && !ShareUiUtils.isFloatingServiceRunning(context)) {
             Intent startFloatService = new Intent(context, FloatingService.class);
             startFloatService.setPackage(context.getPackageName());
@@ -943,10 +943,10 @@ public class InstantShareViewManager {
         }
 
         /**
-         * Returns false only when listReady was cleared during the scan, which sendFiles, sendBean
-         * and showMessage do before they queue newer work. True means the scan finished or found a
-         * printable type. Parsed FileInfo is cached per Uri, up to 500 entries. A failed parse is
-         * not cached, so it is tried again next time, and that uri is skipped.
+         * Returns false only when listReady was cleared during the scan, which setShareUris,
+         * setSendBean and setShareText do before they queue newer work. True means the scan
+         * finished or found a printable type. Parsed FileInfo is cached per Uri, up to 500 entries.
+         * A failed parse is not cached, so it is tried again next time, and that uri is skipped.
          */
         private boolean checkUriTypes(List<Uri> uris) {
             for (Uri uri : uris) {
@@ -1072,7 +1072,7 @@ public class InstantShareViewManager {
         }
 
         private static void resetSharing(InstantShareViewManager viewManager) {
-            viewManager.viewListener.updateButtons(true, false);
+            viewManager.viewListener.updateBackground(true, false);
         }
 
         private void handleCancel(NearByDeviceEx deviceEx, InstantShareViewManager viewManager) {
@@ -1137,7 +1137,7 @@ public class InstantShareViewManager {
             }
             ElneDorLog.detailLog(TAG, "after process", deviceEx.getBtName() + ":" + deviceEx.getHonorIdName());
             // what 0 sends with the resolved uris and what 1 cancels. Both clear sharing, which
-            // updateButtons passes on to the service.
+            // updateBackground passes on to the service.
             if (msg.what == 0) {
                 handleSuccess(deviceEx, uriList, viewManager);
                 viewManager.sharing = false;
@@ -1275,7 +1275,7 @@ public class InstantShareViewManager {
                     if (deviceEx != null) {
                         shareView.addUserToListView(deviceEx);
                     }
-                    // arg1 of 1 enables the view. sendFiles sends 0 for an empty uri list.
+                    // arg1 of 1 enables the view. setShareUris sends 0 for an empty uri list.
                     boolean isEnable = (msg.arg1 == 1) ? true : false;
                     shareView.setEnabled(isEnable);
                     break;
@@ -1311,8 +1311,8 @@ public class InstantShareViewManager {
     private class ShareViewListener implements ShareTransferCallback {
 
         @Override
-        public void onDeviceProgress(NearByDeviceEx device, int progress) {
-            ElneDorLog.detailLog(TAG, "onClickUserItem: action: " + progress + ", "
+        public void onUserItemClick(NearByDeviceEx device, int action) {
+            ElneDorLog.detailLog(TAG, "onClickUserItem: action: " + action + ", "
                 + CommTransUtils.maskName(device.getDeviceName()) + ", DeviceId: "
                 + CommTransUtils.maskNodeId(device.getDeviceId())
                 + ", isMagicRing: " + device.getIsFileCirculation());
@@ -1332,7 +1332,7 @@ public class InstantShareViewManager {
                 msg.sendToTarget();
                 return;
             }
-            switch (progress) {
+            switch (action) {
                 case 200:
                     if (shareView == null) {
                         ElneDorLog.logWarn(TAG, "ShareView null");
@@ -1371,7 +1371,7 @@ public class InstantShareViewManager {
         }
 
         @Override
-        public void sendBean(SendBean sendBean) {
+        public void setSendBean(SendBean sendBean) {
             // Replacing the bean enables the view, and message 1000003 hides printers.
             InstantShareViewManager.this.sendBean = sendBean;
             Message message = uiHandler.obtainMessage();
@@ -1386,18 +1386,19 @@ public class InstantShareViewManager {
         }
 
         @Override
-        public void sendFiles(List<Uri> uris, boolean showResolveConfirm, String toast,
-                              int minNearbyVersion, boolean fromThirdShare) {
+        public void setShareUris(List<Uri> uris, boolean isDistributedGallery,
+                                 String lowVersionToast, int minNearbyVersion,
+                                 boolean fromThirdShare) {
             // A null list is ignored. The view is enabled only for a non-empty list, and the list
             // is then resolved on the worker thread to decide printer visibility.
             if (uris == null) {
                 ElneDorLog.logError(TAG, "onSetShareInfo, uris is null");
                 return;
             }
-            toastText = toast;
+            toastText = lowVersionToast;
             InstantShareViewManager.this.minNearbyVersion = minNearbyVersion;
             sendBean = new SendBean(uris, null, -1, 0L, uris.size());
-            sendBean.setDistributedGalleryState(showResolveConfirm);
+            sendBean.setDistributedGalleryState(isDistributedGallery);
             sendBean.setFromThirdShare(fromThirdShare);
 
             Message message = uiHandler.obtainMessage();
@@ -1418,12 +1419,12 @@ public class InstantShareViewManager {
         }
 
         @Override
-        public void showSendingView() {
+        public void onScanIconClick() {
             enableService();
         }
 
         @Override
-        public void showMessage(CharSequence text, boolean fromThirdShare) {
+        public void setShareText(CharSequence text, boolean fromThirdShare) {
             // totalSize is the byte count of the text in the platform default charset, e.g. "ab"
             // gives 2. Null or empty text gives 0.
             long totalSize = 0;
@@ -1446,7 +1447,7 @@ public class InstantShareViewManager {
         }
 
         @Override
-        public void onDeviceSelected(NearByDeviceEx device) {
+        public void changeIconAvatar(NearByDeviceEx device) {
             try {
                 if (widgetService != null) {
                     widgetService.changeIconAvatar(device);
@@ -1457,7 +1458,7 @@ public class InstantShareViewManager {
         }
 
         @Override
-        public void showShareId(String shareId) {
+        public void setViewStatus(String shareId) {
             if (TextUtils.isEmpty(shareId)) {
                 ElneDorLog.logError(TAG, "Set view status input params invalid.");
                 return;
@@ -1467,7 +1468,7 @@ public class InstantShareViewManager {
         }
 
         @Override
-        public void onDeviceError(NearByDeviceEx device, int reason) {
+        public void changeIconColor(NearByDeviceEx device, int color) {
             try {
                 if (widgetService != null) {
                     widgetService.changeIconColor(device);
@@ -1478,7 +1479,7 @@ public class InstantShareViewManager {
         }
 
         @Override
-        public void onDeviceRemoved(NearByDeviceEx device) {
+        public void removeOneTouchDevice(NearByDeviceEx device) {
             ElneDorLog.detailLog(TAG, "removeOneTouchDevice");
             Message message = uiHandler.obtainMessage();
             message.what = 4;
@@ -1487,20 +1488,20 @@ public class InstantShareViewManager {
         }
 
         @Override
-        public void hideSendingView() {
+        public void onStopView() {
             ElneDorLog.detailLog(TAG, "onStopView");
             stopDiscovery();
             TalroRel.getInstance().deactivate(context);
         }
 
         @Override
-        public void cancelTransfer() {
+        public void onStartView() {
             ElneDorLog.detailLog(TAG, "onStartView");
             fileHandler.post(this::activateShare);
         }
 
         @Override
-        public void onDeviceStateChanged(NearByDeviceEx device, int state) {
+        public void changeSmallIconColor(NearByDeviceEx device, int color) {
             try {
                 if (widgetService != null) {
                     widgetService.changeSmallIconColor(device);
@@ -1511,7 +1512,7 @@ public class InstantShareViewManager {
         }
 
         @Override
-        public void finishTransfer() {
+        public void onDestroy() {
             // Order matters. The client count, the discovery stop and elnedorRec all go through
             // widgetService, so they run before unbindService. Quitting the worker thread discards
             // whatever is still queued on fileHandler.
@@ -1529,7 +1530,7 @@ public class InstantShareViewManager {
         }
 
         @Override
-        public void updateButtons(boolean enable, boolean protect) {
+        public void updateBackground(boolean enable, boolean protect) {
             try {
                 if (widgetService != null) {
                     widgetService.setBackGround(enable, protect, sharing);
@@ -1702,7 +1703,7 @@ public class InstantShareViewManager {
         }
 
         private void showBackground() {
-            updateButtons(true, false);
+            updateBackground(true, false);
         }
 
         /**

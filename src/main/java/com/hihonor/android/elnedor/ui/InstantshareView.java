@@ -569,7 +569,7 @@ public class InstantshareView extends RelativeLayout {
             return;
         }
         ElneDorLog.detailLog("ShareView", "Set share info sendBean : ", bean);
-        viewEventListener.sendBean(bean);
+        viewEventListener.setSendBean(bean);
     }
 
     private void doSetShareInfoText(List<Object> mDataParams) {
@@ -587,7 +587,7 @@ public class InstantshareView extends RelativeLayout {
                     return;
                 }
                 CharSequence text = (CharSequence) temTextObj;
-                viewEventListener.showMessage(text, false);
+                viewEventListener.setShareText(text, false);
             }
         }
     }
@@ -707,7 +707,7 @@ public class InstantshareView extends RelativeLayout {
             }
         }
         // Runs on every listener set, whether or not a cached call was replayed.
-        this.viewEventListener.cancelTransfer();
+        this.viewEventListener.onStartView();
     }
 
     /**
@@ -797,10 +797,10 @@ public class InstantshareView extends RelativeLayout {
             cachedQueryId = selectedQueryId;
             cachedSendType = sendType;
         } else {
-            viewEventListener.sendFiles(params, false, selectedQueryId, sendType, true);
+            viewEventListener.setShareUris(params, false, selectedQueryId, sendType, true);
 
-            // sendFiles is called even for a null or empty list. Only the ready text falls back to
-            // a count of 0.
+            // setShareUris is called even for a null or empty list. Only the ready text falls back
+            // to a count of 0.
             if (params != null && !params.isEmpty()) {
                 readyText = getResources().getQuantityString(R.plurals.hw_share_third_ready_description,
                         params.size(), params.size());
@@ -828,7 +828,7 @@ public class InstantshareView extends RelativeLayout {
             HiLogAuthUtils.printAuthLog("doSetShareInfoUris", "读取媒体影音数据", context);
             List<Uri> listUri = new ArrayList<Uri>(0);
             // Entries that are not Uri are skipped rather than failing the call. An all-invalid
-            // list still reaches sendFiles as an empty list.
+            // list still reaches setShareUris as an empty list.
             for (Object temUriObj : mDataParams) {
                 if (!(temUriObj instanceof Uri)) {
                     ElneDorLog.debugLog("ShareView", "doSetShareInfoUris error Uri", temUriObj);
@@ -837,7 +837,7 @@ public class InstantshareView extends RelativeLayout {
                 Uri uri = (Uri) temUriObj;
                 listUri.add(uri);
             }
-            viewEventListener.sendFiles(listUri, isDistributedGallery, null, 0, false);
+            viewEventListener.setShareUris(listUri, isDistributedGallery, null, 0, false);
         }
     }
 
@@ -848,7 +848,7 @@ public class InstantshareView extends RelativeLayout {
             cachedCallType = "setShareInfoText";
             cachedText = text;
         } else {
-            viewEventListener.showMessage(text, true);
+            viewEventListener.setShareText(text, true);
             // A non-empty message counts as one item in the ready text. A null or empty one counts
             // as zero.
             if (text == null || text.length() == 0) {
@@ -1197,7 +1197,7 @@ public class InstantshareView extends RelativeLayout {
     public void startView() {
         isViewStopped = false;
         if (viewEventListener != null) {
-            viewEventListener.cancelTransfer();
+            viewEventListener.onStartView();
         }
     }
 
@@ -1221,7 +1221,7 @@ public class InstantshareView extends RelativeLayout {
             ElneDorLog.logError("ShareView", "Input param view status invalid.");
             return;
         }
-        viewEventListener.showShareId(viewStatus);
+        viewEventListener.setViewStatus(viewStatus);
     }
 
     /**
@@ -1230,7 +1230,7 @@ public class InstantshareView extends RelativeLayout {
     public void stopView() {
         isViewStopped = true;
         if (viewEventListener != null) {
-            viewEventListener.hideSendingView();
+            viewEventListener.onStopView();
         }
     }
 
@@ -1270,8 +1270,8 @@ public class InstantshareView extends RelativeLayout {
         if (viewEventListener != null) {
             // Listener cleanup runs before super.onDetachedFromWindow so the view is still
             // attached while the listener reacts.
-            viewEventListener.finishTransfer();
-            viewEventListener.updateButtons(true, true);
+            viewEventListener.onDestroy();
+            viewEventListener.updateBackground(true, true);
         }
         if (delayedRunnable != null) {
             removeCallbacks(delayedRunnable);

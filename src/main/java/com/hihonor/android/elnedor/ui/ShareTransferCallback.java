@@ -8,39 +8,65 @@ import com.hihonor.android.elnedor.common.SendBean;
 import java.util.List;
 
 /**
- * Callback contract for the share UI. Device events carry the NearByDeviceEx they concern, and
- * button state is set through two separate enabled flags.
+ * Events from the share view to the manager behind it. The view reports its own start, stop and
+ * destruction, hands over the content to share (a SendBean, uris or text) and the share id to mark,
+ * and passes on taps on the scan icon and on user items. User items also pass on their avatar and
+ * icon colours, and ask whether a device can be sent to. The background is set through an enable
+ * flag and a protect flag.
  */
 public interface ShareTransferCallback {
-    void cancelTransfer();
+    /** The view starts or restarts (startView), and also each time this listener is set on it. */
+    void onStartView();
 
-    void finishTransfer();
+    /** The view is detached from its window; the manager releases the service and its threads. */
+    void onDestroy();
 
     boolean isDeviceReady(NearByDeviceEx nearByDeviceEx);
 
     boolean isShareIdValid(String shareId);
 
-    void onDeviceError(NearByDeviceEx nearByDeviceEx, int errorCode);
+    /**
+     * A user item's icon colour changed to color, already set on the device; told to the service.
+     */
+    void changeIconColor(NearByDeviceEx nearByDeviceEx, int color);
 
-    void onDeviceProgress(NearByDeviceEx nearByDeviceEx, int progress);
+    /** A tap on a user item: action 200 sends to the device, 201 cancels, 300 prints. */
+    void onUserItemClick(NearByDeviceEx nearByDeviceEx, int action);
 
-    void onDeviceRemoved(NearByDeviceEx nearByDeviceEx);
+    /** Removes the device from the user list, after its item's delayed timeout. */
+    void removeOneTouchDevice(NearByDeviceEx nearByDeviceEx);
 
-    void onDeviceSelected(NearByDeviceEx nearByDeviceEx);
+    /** A user item shows its custom avatar; passed on to the service. */
+    void changeIconAvatar(NearByDeviceEx nearByDeviceEx);
 
-    void onDeviceStateChanged(NearByDeviceEx nearByDeviceEx, int state);
+    /**
+     * A user item's small icon colour changed to color, already set on the device; told to the
+     * service.
+     */
+    void changeSmallIconColor(NearByDeviceEx nearByDeviceEx, int color);
 
-    void sendBean(SendBean sendBean);
+    /** Sets the content to share as a ready-made SendBean. */
+    void setSendBean(SendBean sendBean);
 
-    void sendFiles(List<Uri> uris, boolean firstFlag, String text, int value, boolean secondFlag);
+    /**
+     * Sets the content to share as a list of uris; null is ignored. lowVersionToast is shown when a
+     * receiver is below minNearbyVersion (0 turns that check off).
+     */
+    void setShareUris(List<Uri> uris, boolean isDistributedGallery, String lowVersionToast,
+                      int minNearbyVersion, boolean fromThirdShare);
 
-    void showMessage(CharSequence charSequence, boolean flag);
+    /** Sets the content to share as text. */
+    void setShareText(CharSequence text, boolean fromThirdShare);
 
-    void showSendingView();
+    /** The scan icon was tapped; the manager enables the service. */
+    void onScanIconClick();
 
-    void showShareId(String shareId);
+    /** Passes the share id given as the view status on to the service. */
+    void setViewStatus(String shareId);
 
-    void updateButtons(boolean firstEnabled, boolean secondEnabled);
+    /** Passes the two flags, with the current sharing state, on to the service's setBackGround. */
+    void updateBackground(boolean enable, boolean protect);
 
-    void hideSendingView();
+    /** The view stops (stopView); discovery stops and activation ends. */
+    void onStopView();
 }
