@@ -283,7 +283,7 @@ public class ContentUsersItemView extends LinearLayout {
      * group and the brand icon.
      */
     private void showCustomAvatar(Bitmap bitmap, int deviceType) {
-        this.mCustomUserIconView.setVisibility(0);
+        this.mCustomUserIconView.setVisibility(View.VISIBLE);
         UserIconAvatarView userIconAvatarView = (UserIconAvatarView) this.mCustomUserIconView.findViewById(R.id.custom_user_icon_avatar);
         userIconAvatarView.setCircleImageBitmap(bitmap);
         userIconAvatarView.setClickListener(this.mIconClickListener);
