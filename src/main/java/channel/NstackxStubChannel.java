@@ -27,6 +27,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.file.FileUtils;
 import app.nearby.NearbyInterface;
 import app.nearby.SessionImpl;
 import app.util.LogHelper;
@@ -374,17 +375,6 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
             return new NstackxStubChannel[size];
         }
     };
-
-    private static void closePfd(ParcelFileDescriptor pfd) {
-        if (pfd == null) {
-            return;
-        }
-        try {
-            pfd.close();
-        } catch (IOException ex) {
-            LogHelper.logError(TAG, "close pfd failed");
-        }
-    }
 
     private void closeServerChannel() {
         NearbyInterface nearbyInterface = NearbyInterface.getInstance();
@@ -842,7 +832,7 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
                 return;
             }
             dupFd.writeToParcel(dest, flags);
-            closePfd(dupFd);
+            FileUtils.closeQuietly(dupFd);
         }
     }
 
@@ -927,10 +917,10 @@ public class NstackxStubChannel extends BaseChannel implements Parcelable {
                     sharedMemory = SharedMemory.fromFileDescriptor(dupPfd);
                 } catch (IllegalStateException | IOException ex) {
                     LogHelper.logError(TAG, "read or dup pfd failed");
-                    closePfd(dupPfd);
+                    FileUtils.closeQuietly(dupPfd);
                     shmFd = -1;
                 } finally {
-                    closePfd(pfd);
+                    FileUtils.closeQuietly(pfd);
                 }
             }
         }
