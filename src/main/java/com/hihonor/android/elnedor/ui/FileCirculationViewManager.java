@@ -345,8 +345,8 @@ public class FileCirculationViewManager {
         fileTransferManager.updateDeviceSendingResult(currentDevice,
                 110, false);
         readyToFinish = readyToFinish && sendResultOk;
-        removeDeviceFromQueue(currentDevice);
-        // Capsules are updated only for business type 0.
+        // Capsules are updated only for business type 0, before the queue moves currentDevice on to
+        // the next device.
         if (CapsuleManager.isCapsuleSupported()) {
             if (currentDevice != null && currentDevice.getNearbyDevice() != null
                     && currentDevice.getBusinessType() == 0) {
@@ -355,6 +355,7 @@ public class FileCirculationViewManager {
                         false);
             }
         }
+        removeDeviceFromQueue(currentDevice);
     }
 
     private void onSendFailedTask(NearByDeviceEx deviceEx) {
