@@ -522,8 +522,8 @@ public class FileCirculationViewManager {
                         ElneDorLog.logWarn(TAG, "onReceiveFailed: deviceEx is null.");
                         CapsuleManager.getInstance().removeCapsuleBySessionId(sessionId);
                     }
-                    receivingDevices.remove(sessionId);
                 }
+                receivingDevices.remove(sessionId);
             }
         }
     }
@@ -543,8 +543,8 @@ public class FileCirculationViewManager {
                 if (deviceEx != null && CapsuleManager.isCapsuleSupported()) {
                     CapsuleManager.getInstance().setReceiveFilePathList(
                             sessionFileMap.get(sessionId));
-                    receivingDevices.remove(sessionId);
                 }
+                receivingDevices.remove(sessionId);
                 // Failures are the recorded paths minus the successes: 5 paths and successNum 3
                 // show 3 received and 2 failed.
                 sessionManager.showCirculationEnd(sessionId, successNum,
@@ -649,8 +649,8 @@ public class FileCirculationViewManager {
                 if (deviceEx != null && CapsuleManager.isCapsuleSupported()) {
                     CapsuleManager.getInstance().updateCapsuleByStatus(ElneDorApplication.a(),
                             2004, deviceEx.getNearbyDevice(), false);
-                    receivingDevices.remove(sessionId);
                 }
+                receivingDevices.remove(sessionId);
             }
         }
     }
