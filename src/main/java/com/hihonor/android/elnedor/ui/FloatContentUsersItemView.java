@@ -341,7 +341,12 @@ public class FloatContentUsersItemView extends RelativeLayout {
             mTimerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    mTickAnimation.start();
+                    // The timer runs on its own thread; the drawable is started on the UI thread.
+                    post(() -> {
+                        if (mTickAnimation != null) {
+                            mTickAnimation.start();
+                        }
+                    });
                 }
             };
             mTimer.schedule(mTimerTask, 300L);
