@@ -38,8 +38,9 @@ public class IndicatorDotView extends DotsDrawer {
 
         Configuration configuration = getResources().getConfiguration();
         if (configuration.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-            // For width 100, centerX 20 and radius 5, x becomes 85. Before layout getWidth() is 0.
-            final float posXInRtl = getWidth() - (centerX - radius);
+            // Mirrored in the ball view this view fills, whose width its layout params fix before
+            // layout (getWidth() is still 0 here). For width 100, centerX 20 and radius 5, x becomes 75.
+            final float posXInRtl = ((View) getParent()).getLayoutParams().width - (centerX + radius);
             dotImage.setX(posXInRtl);
         } else {
             dotImage.setX(centerX - radius);
