@@ -26,11 +26,20 @@ public final class ShareApiClient {
     /** What the callbacks got, e.g. "found pc-01 Laptop", "lost pc-01", "progress 50", "ready [a.txt]". */
     public final List<String> calls = new CopyOnWriteArrayList<>();
     private final IBinder service;
-    private final Callback discovery = new Callback("DiscoveryCallback");
-    private final Callback sending = new Callback("SendCallback");
+    private final IBinder discovery;
+    private final IBinder sending;
 
     public ShareApiClient(IBinder service) {
         this.service = service;
+        this.discovery = new Callback("DiscoveryCallback");
+        this.sending = new Callback("SendCallback");
+    }
+
+    /** An app whose callbacks are the given binders (e.g. the API's own stubs); {@link #calls} stays empty. */
+    public ShareApiClient(IBinder service, IBinder discovery, IBinder sending) {
+        this.service = service;
+        this.discovery = discovery;
+        this.sending = sending;
     }
 
     /** Binds the running service's share API, as the other app's bindService would hand it over. */

@@ -17,6 +17,42 @@ public interface DiscoveryCallback extends IInterface {
     void onDeviceLost(ShareDeviceInfo deviceInfo, Bundle data) throws RemoteException;
 
     abstract class DiscoveryCallbackStub extends Binder implements DiscoveryCallback {
+        public DiscoveryCallbackStub() {
+            attachInterface(this, "com.hihonor.android.elnedor.shareapi.DiscoveryCallback");
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        /**
+         * Turns the service's transactions (1 found, 2 lost) into the calls, reading what the proxy
+         * below writes.
+         */
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case INTERFACE_TRANSACTION:
+                    reply.writeString("com.hihonor.android.elnedor.shareapi.DiscoveryCallback");
+                    return true;
+                case 1:
+                case 2:
+                    data.enforceInterface("com.hihonor.android.elnedor.shareapi.DiscoveryCallback");
+                    ShareDeviceInfo deviceInfo =
+                        data.readInt() != 0 ? ShareDeviceInfo.CREATOR.createFromParcel(data) : null;
+                    Bundle bundle = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
+                    if (code == 1) {
+                        onDeviceFound(deviceInfo, bundle);
+                    } else {
+                        onDeviceLost(deviceInfo, bundle);
+                    }
+                    reply.writeNoException();
+                    return true;
+                default: return super.onTransact(code, data, reply, flags);
+            }
+        }
+
         /**
          * Returns null for a null binder, the object itself when it lives in this process, and
          * otherwise a proxy that marshals each call.

@@ -24,6 +24,44 @@ public interface SendCallback extends IInterface {
     void onCompleted(ShareDeviceInfo deviceInfo, int successCount, Bundle data) throws RemoteException;
 
     abstract class SendCallbackStub extends Binder implements SendCallback {
+        public SendCallbackStub() {
+            attachInterface(this, "com.hihonor.android.elnedor.shareapi.SendCallback");
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        /**
+         * Turns the service's transactions into the calls, by the codes above, reading what the
+         * proxy below writes.
+         */
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code < 1 || code > 5) {
+                if (code == INTERFACE_TRANSACTION) {
+                    reply.writeString("com.hihonor.android.elnedor.shareapi.SendCallback");
+                    return true;
+                }
+                return super.onTransact(code, data, reply, flags);
+            }
+            data.enforceInterface("com.hihonor.android.elnedor.shareapi.SendCallback");
+            ShareDeviceInfo deviceInfo = data.readInt() != 0 ? ShareDeviceInfo.CREATOR.createFromParcel(data) : null;
+            String[] pathList = code == 5 ? data.createStringArray() : null;
+            int value = code == 5 ? 0 : data.readInt();
+            Bundle bundle = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
+            switch (code) {
+                case 1: onProgress(deviceInfo, value, bundle); break;
+                case 2: onCompleted(deviceInfo, value, bundle); break;
+                case 3: onFailed(deviceInfo, value, bundle); break;
+                case 4: onCancelled(deviceInfo, value, bundle); break;
+                default: onFilesReady(deviceInfo, pathList, bundle); break;
+            }
+            reply.writeNoException();
+            return true;
+        }
+
         /**
          * Returns null for a null binder, the local object in the same process, and a marshalling
          * proxy otherwise.

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.hihonor.android.elnedor.service.WidgetService;
 
@@ -24,6 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The share API as another app uses it: it binds WidgetService with the share-API action and calls the
@@ -87,6 +89,59 @@ public class WidgetServiceBinderTest {
         Host.nearby().addPeer("Phone", 1, "ph-03", folder.newFolder("phone"));
         Host.run(500);
         assertEquals(List.of("lost pad-02 Tablet"), client.calls);
+    }
+
+    @Test
+    public void anAppWhoseCallbacksAreTheApisOwnStubsHearsOfThePeerAndTheSend() throws Exception {
+        Host.nearby().addPeer("Laptop", 3, "pc-01", folder.newFolder("laptop"));
+        List<String> heard = new CopyOnWriteArrayList<>();
+        DiscoveryCallback.DiscoveryCallbackStub discovery = new DiscoveryCallback.DiscoveryCallbackStub() {
+            @Override
+            public void onDeviceFound(ShareDeviceInfo deviceInfo, Bundle data) {
+                heard.add("found " + deviceInfo.getDeviceId());
+            }
+
+            @Override
+            public void onDeviceLost(ShareDeviceInfo deviceInfo, Bundle data) {
+                heard.add("lost " + deviceInfo.getDeviceId());
+            }
+        };
+        SendCallback.SendCallbackStub sending = new SendCallback.SendCallbackStub() {
+            @Override
+            public void onProgress(ShareDeviceInfo deviceInfo, int progress, Bundle data) {
+            }
+
+            @Override
+            public void onFilesReady(ShareDeviceInfo deviceInfo, String[] pathList, Bundle bundle) {
+                heard.add("ready " + pathList.length);
+            }
+
+            @Override
+            public void onCancelled(ShareDeviceInfo deviceInfo, int errorCode, Bundle data) {
+                heard.add("cancelled " + errorCode);
+            }
+
+            @Override
+            public void onFailed(ShareDeviceInfo deviceInfo, int errorCode, Bundle data) {
+                heard.add("failed " + errorCode);
+            }
+
+            @Override
+            public void onCompleted(ShareDeviceInfo deviceInfo, int successCount, Bundle data) {
+                heard.add("completed");
+            }
+        };
+        service = Host.bindService(intent);
+        ShareApiClient client = new ShareApiClient(service.onBind(intent), discovery, sending);
+        Host.run(1000);
+        assertEquals(0, client.register());
+        Host.run(2000);
+        assertTrue(heard.toString(), heard.contains("found pc-01"));
+
+        heard.clear();
+        assertEquals(0, client.send("pc-01", List.of(Uri.fromFile(file("a.txt", "first file".getBytes())))));
+        Host.run(3000);
+        assertEquals(List.of("completed", "ready 1"), heard);
     }
 
     @Test
