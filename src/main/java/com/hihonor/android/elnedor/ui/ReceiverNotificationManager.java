@@ -788,6 +788,7 @@ public class ReceiverNotificationManager {
         builder.setProgress(100, progress, false);
         builder.setSubText(mContext.getResources().getString(R.string.notification_progress_percent, progress));
         int mNotifyId = getNotifyId(sessionId);
+        putPreviewHolder(mNotifyId, previewInfo);
         Intent progressIntent = new Intent(mContext, ReceiverNotificationActivity.class);
         progressIntent.setAction("com.hihonor.instantshare.action.cancal_receive");
         progressIntent.setPackage(mContext.getPackageName());
@@ -832,6 +833,7 @@ public class ReceiverNotificationManager {
         builder.setProgress(100, progress, false);
         builder.setSubText(mContext.getResources().getString(R.string.notification_progress_percent, progress));
         int mNotifyId = getNotifyId(sessionId);
+        putPreviewHolder(mNotifyId, previewInfo);
         PendingIntent cancelPendingIntent;
         // An import cancel goes straight to PreviewInfoActivity with "cancelImport". A receive
         // cancel goes through ReceiverNotificationActivity with the cancal_receive action.
@@ -868,6 +870,18 @@ public class ReceiverNotificationManager {
         Notification notification = builder.build();
         mNotificationManager.notify(null, mNotifyId, notification);
         detailLog(TAG, "Progress change notify success");
+    }
+
+    /**
+     * Keeps the preview of the session's progress notification, which the saving notification
+     * reads when it replaces it.
+     */
+    private void putPreviewHolder(int notifyId, BaseFilePreviewInfo previewInfo) {
+        PreviewHolder holder = new PreviewHolder();
+        holder.previewInfo = previewInfo;
+        synchronized (sLock) {
+            mPreviewHolders.put(notifyId, holder);
+        }
     }
 
     /**
