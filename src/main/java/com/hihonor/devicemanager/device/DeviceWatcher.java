@@ -1282,15 +1282,13 @@ public class DeviceWatcher {
         try {
             OnlineStatusChangeInfo.NotificationMatchType matchType = onlineStatusChangeInfo.getNotificationMatchType();
             // The map values are the same live sets used for registration, so observers added
-            // after start are seen. Before any start call the map is empty, and every
-            // online-status change returns below.
+            // after start are seen. Before any start call the map is empty.
             Set<DeviceObserver> deviceObservers = matchTypeToDeviceObservers.get(matchType);
-            // Returning here also skips the per-node detail watcher further down. A node's
-            // online-status observers are reached only when at least one device observer exists
-            // for the notification's match type.
+            // With no device observer for the match type, none is told, but the per-node detail
+            // watcher further down still is.
             if (deviceObservers == null || deviceObservers.isEmpty()) {
                 DMLog.d(TAG, "matchType: " + matchType.toString() + ", DevObs is null or empty, no need to notify");
-                return;
+                deviceObservers = Collections.emptySet();
             }
             OnlineStatusChangeInfo.OnlineStatusChangeType onlineStatus = onlineStatusChangeInfo
                     .getOnlineStatusChangeType();
