@@ -95,9 +95,9 @@ public final class EventReportTask implements Task {
         if (isFlush) {
             Map<String, String> commonConfig = loadCommonConfig();
             // Data is cached once, then sent per channel with the same common config.
-            UpgradeDataManager.getInstance().cacheData(mapAppActionDatas, appId, legacy);
-            for (String channel : ConfigAccess.getChannels()) {
-                UpgradeDataManager.getInstance().sendData(channel, commonConfig);
+            UpgradeDataManager.getInstance().setUpgradeData(mapAppActionDatas, appId, legacy);
+            for (String channel : ConfigAccess.getServiceNames()) {
+                UpgradeDataManager.getInstance().upgradeSpKey(channel, commonConfig);
             }
         } else {
             // Outside a flush, only the buckets under eventKeySP are uploaded; each inner list
