@@ -39,15 +39,16 @@ public interface SendCallback extends IInterface {
          */
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString("com.hihonor.android.elnedor.shareapi.SendCallback");
+                return true;
+            }
             if (code < 1 || code > 5) {
-                if (code == INTERFACE_TRANSACTION) {
-                    reply.writeString("com.hihonor.android.elnedor.shareapi.SendCallback");
-                    return true;
-                }
                 return super.onTransact(code, data, reply, flags);
             }
             data.enforceInterface("com.hihonor.android.elnedor.shareapi.SendCallback");
-            ShareDeviceInfo deviceInfo = data.readInt() != 0 ? ShareDeviceInfo.CREATOR.createFromParcel(data) : null;
+            ShareDeviceInfo deviceInfo =
+                data.readInt() != 0 ? ShareDeviceInfo.CREATOR.createFromParcel(data) : null;
             String[] pathList = code == 5 ? data.createStringArray() : null;
             int value = code == 5 ? 0 : data.readInt();
             Bundle bundle = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
